@@ -1,0 +1,23 @@
+package com.gallevo.sdk.internal;
+
+import java.util.List;
+
+public final class Averages {
+    /**
+     * Arithmetic mean, or null for a null or empty list. Example: [2, 4, 9] gives 5.0.
+     */
+    public static Double average(List<Double> list) {
+        if (list == null || list.size() == 0) {
+            return null;
+        }
+
+        double d = 0.0d;
+        for (Double value : list) {
+            d += value.doubleValue();
+        }
+        double size = (double) list.size();
+        Double.isNaN(size);
+
+        return d / size;
+    }
+}

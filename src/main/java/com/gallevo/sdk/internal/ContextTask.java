@@ -1,0 +1,19 @@
+package com.gallevo.sdk.internal;
+
+import android.content.Context;
+
+/**
+ * Runs partial trip repair for the given context; queued after successful setup.
+ */
+final class ContextTask implements Runnable {
+  final Context context;
+
+  ContextTask(Context context) {
+    this.context = context;
+  }
+
+  @Override
+  public final void run() {
+    PartialTripFixer.fixPartialTrip(this.context);
+  }
+}

@@ -1,0 +1,40 @@
+package com.gallevo.sdk.internal;
+
+import com.gallevo.sdk.data.Event;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+
+/**
+ * For internal use.
+ */
+public abstract class DataListener {
+
+  /**
+   * Fixed at construction. onTick receives its own, separate time value.
+   */
+  public final long timestamp;
+  protected Event lastEvent = null;
+  protected TripStore store;
+  protected boolean prod;
+  private BroadcastSender config;
+
+  protected DataListener(TripStore store, BroadcastSender config, long timestamp,
+                         boolean prod) {
+    this.store = store;
+    this.config = config;
+    this.timestamp = timestamp;
+    this.prod = prod;
+  }
+
+  public abstract void onGps(GPS gpsPoint);
+  public abstract void onMotion(Motion motionPoint);
+  public abstract void onTick(long timestamp);
+
+  // Stores the event and marks the store as changed.
+  protected final void forwardEvent(Event event) {
+    // The event is stored before the store is marked changed, so the flag is never set for an
+    // event that is not yet stored.
+    store.storeEvent(event);
+    store.markChanged(true);
+  }
+}

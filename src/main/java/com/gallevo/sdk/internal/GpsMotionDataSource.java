@@ -1,0 +1,54 @@
+package com.gallevo.sdk.internal;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.swig.CDataSource;
+import com.gallevo.sdk.swig.CGpsList;
+import com.gallevo.sdk.swig.CMotionList;
+
+import java.util.ArrayList;
+
+/**
+ * Supplies GPS and motion data from the central data store.
+ */
+public final class GpsMotionDataSource extends CDataSource {
+
+    private CentralDataStore listener;
+
+    public GpsMotionDataSource(CentralDataStore listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final CGpsList getGps(long from, long to, boolean primaryOnly,
+        int limit) {
+        // primaryOnly selects the PRIMARY location type and otherwise SECONDARY; from, to and
+        // limit pass straight to the store query.
+        CentralDataStore session = listener;
+        int flags = primaryOnly ? CentralDataStore.LocationType.PRIMARY
+                : CentralDataStore.LocationType.SECONDARY;
+        ArrayList<GPS> queryResult = session.query(GPS.class, from, to, limit, flags);
+        // Sized to the query result, so an empty query gives an empty list; each row is wrapped in
+        // an adapter for the native side.
+        CGpsList result = new CGpsList(queryResult.size());
+        for (GPS entry: queryResult) {
+            result.add(new GpsAdapter(entry));
+        }
+        return result;
+    }
+
+    @Override
+    public final CMotionList getMotion(
+        long from, long to, boolean primaryOnly, int limit) {
+        CentralDataStore session = listener;
+        // Same primary/secondary mapping as getGps.
+        int flags = primaryOnly ? CentralDataStore.LocationType.PRIMARY
+                : CentralDataStore.LocationType.SECONDARY;
+        ArrayList<Motion> queryResult = session.query(Motion.class, from, to, limit, flags);
+        CMotionList result = new CMotionList(queryResult.size());
+        for (Motion entry: queryResult) {
+            result.add(new MotionAdapter(entry));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,123 @@
+package com.gallevo.sdk.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes broadcast intents to every generator. When more than UPLOAD_INTERVAL has passed since the
+ * stored start time, it hands each generator's payload to the debug data store.
+ */
+public final class MetricsManager extends FilteredReceiver {
+
+  private final GallevoSharedPreferences prefs;
+  public final Context context;
+  private final CentralDataStore listener;
+  private List<TripEventSink> generators;
+
+  public boolean enabled = true;
+
+  /**
+   * Interval after which accumulated metrics are flushed, in milliseconds.
+   */
+  private final static long UPLOAD_INTERVAL = 24 * 60 * 60 * 1000;
+
+
+  public MetricsManager(Context context, CentralDataStore listener) {
+    this.context = context;
+    this.listener = listener;
+    prefs = GallevoSharedPreferences.getInstance(context);
+
+    // Set start time of the metric file if the file has not been created yet.
+    if (prefs.getMetricsStartTime() == -1L) {
+      prefs.setMetricsStartTime(Clock.getTimestamp());
+    }
+
+    generators = createGenerators(context, listener);
+
+    IntentFilter inIntentFilter = new IntentFilter();
+    // The filter is the union of all generators' tags. Each generator receives every intent and
+    // checks the action itself.
+    for (TripEventSink generator : generators) {
+      for (String tag : generator.getTags()) {
+        inIntentFilter.addAction(tag);
+      }
+    }
+    register(BroadcastSender.getBroadcastManager(context), inIntentFilter);
+  }
+
+  public static void deleteAllMetricFiles(Context context) {
+    // Generators are built only so that finish() can delete their files; a null listener is passed
+    // for this.
+    for (TripEventSink generator : createGenerators(context, null)) {
+      generator.finish();
+    }
+  }
+
+  private static List<TripEventSink> createGenerators(Context context, CentralDataStore listener) {
+    List<TripEventSink> generators = new ArrayList<>();
+    generators.add(new NetworkMetricGenerator(context));
+    generators.add(new InDetectionStateMetricGenerator(context));
+    generators.add(new GpsUsageMetricGenerator(context));
+    generators.add(new CpuMetricGenerator(context));
+    generators.add(new ActivityUsageMetricGenerator(listener));
+    generators.add(new JobSchedulerMetricGenerator(context));
+    generators.add(new DriveResumeMetricGenerator(context));
+    generators.add(new DiskUsageMetricGenerator(context));
+    generators.add(new DatabaseMetricGenerator(context));
+    generators.add(new PowerMetricGenerator(context));
+
+    return generators;
+  }
+
+  @Override
+  public final void handleIntent(Context context, Intent intent) {
+    if (!enabled) {
+      return;
+    }
+
+    long timestamp = Clock.getTimestamp();
+    long startTime = prefs.getMetricsStartTime();
+    if (startTime == -1) {
+      // this shouldn't be possible, but be safe
+      prefs.setMetricsStartTime(timestamp);
+      startTime = timestamp;
+    }
+    // The flush runs on the first intent after the interval and before that intent is handled, so
+    // the intent counts toward the new window.
+    if ((timestamp - startTime) > UPLOAD_INTERVAL) {
+      // flush data
+      for (TripEventSink tripEventSink : generators) {
+        JSONObject payload = tripEventSink.getJsonPayload();
+        // Generators with nothing to report are skipped.
+        if (payload == null) {
+          continue;
+        }
+
+        ResourceUsageType type = tripEventSink.getTripRecord();
+        JSONObject debugJson = EventJsonBuilder.buildBaseJson(prefs, startTime, timestamp);
+        try {
+          debugJson.put("metricType", type.value);
+        } catch (JSONException e) {
+        }
+
+        listener.debugDataStore.add(
+            new DebugDataStore.DebugEntry(
+                "SdkMetric", debugJson, payload));
+      }
+
+      // The window restarts only after every generator has been flushed.
+      prefs.setMetricsStartTime(timestamp);
+    }
+
+    for (TripEventSink tripEventSink : generators) {
+      tripEventSink.handleIntent(intent);
+    }
+  }
+}

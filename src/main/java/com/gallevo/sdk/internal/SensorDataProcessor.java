@@ -1,0 +1,125 @@
+package com.gallevo.sdk.internal;
+
+import android.support.annotation.Nullable;
+
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.HighFreqGps;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.PhoneScreenTap;
+
+/**
+ * Specifies the basic functionality to process sensor data.
+ */
+public abstract class SensorDataProcessor {
+    /**
+     * A null iterator counts as an empty stream.
+     */
+    private static boolean hasPending(@Nullable DataStoreIterator<?> iter) {
+        return iter != null && iter.hasNext();
+    }
+
+    /**
+     * Processes the sensor data in time-ascending order, handing each point to the
+     * matching callback.
+     */
+    public final void processAll(
+        @Nullable GpsIterator<GPS> gpsIteratorParam,
+        @Nullable DataStoreIterator<Motion> motionIter,
+        @Nullable DataStoreIterator<PhoneScreenTap> tapIter,
+        @Nullable GpsIterator<HighFreqGps> highFreqIter) {
+        GpsIterator<GPS> gpsIter = gpsIteratorParam;
+
+        // These counts only feed the debug log below.
+        int gpsCount = 0, motionCount = 0, tapCount = 0, highFreqCount = 0;
+        // Each stream holds at most one looked-ahead point until it is dispatched. Null means the
+        // next pass fetches a new one.
+        GPS gps = null;
+        Motion motion = null;
+        PhoneScreenTap tap = null;
+        HighFreqGps basic = null;
+
+        while (hasPending(gpsIter) || hasPending(motionIter) || hasPending(tapIter) || hasPending(highFreqIter)) {
+            // A stream with nothing pending keeps Long.MAX_VALUE, so any earlier timestamp beats
+            // it.
+            long t1 = Long.MAX_VALUE, t2 = Long.MAX_VALUE, t3 = Long.MAX_VALUE, t4 = Long.MAX_VALUE;
+
+            if (hasPending(gpsIter)) {
+                if (gps == null) {
+                    gps = gpsIter.nextGps();
+                }
+                t1 = gps.timestamp;
+            }
+            if (hasPending(motionIter)) {
+                if (motion == null) {
+                    motion = motionIter.nextItem();
+                }
+                t2 = motion.timestamp;
+            }
+
+            if (hasPending(tapIter)) {
+                if (tap == null) {
+                    tap = tapIter.nextItem();
+                }
+                t3 = tap.timestamp;
+            }
+            if (hasPending(highFreqIter)) {
+                if (basic == null) {
+                    basic = highFreqIter.nextGps();
+                }
+                t4 = basic.timestamp;
+            }
+
+            // The comparisons are strict, so on equal timestamps the later stream in the order
+            // GPS, motion, tap, high-freq GPS goes first. For example, GPS and motion both at 1000
+            // dispatch motion first.
+            if (t1 < t2 && t1 < t3 && t1 < t4) {
+                gpsCount++;
+                onGps(gps);
+                // Clearing the slot makes the next pass pull a fresh point from this stream. The
+                // other streams keep their held points.
+                gps = null;
+            } else if (t2 < t3 && t2 < t4) {
+                motionCount++;
+                onMotion(motion);
+                motion = null;
+            } else if (t3 < t4) {
+                tapCount++;
+                onTap(tap);
+                tap = null;
+            } else {
+                highFreqCount++;
+                onHighFreqGps(basic);
+                basic = null;
+            }
+        }
+
+        DebugLogger.debugTagged(
+            "SensorDataProcessor", "process",
+            "Number of gps, motion, tap and high freq gps points processed: %d, %d, %d and %d resp.",
+            gpsCount, motionCount, tapCount,  highFreqCount);
+    }
+
+    /**
+     * Method called to provide the subclass with the GPS data.
+     *
+     * @param gps Current {@link GPS} data point
+     */
+    protected abstract void onGps(GPS gps);
+
+    /**
+     * Method called to provide the subclass with a motion data point.
+     *
+     * @param rawMotion {@link Motion} to be processed.
+     */
+    protected abstract void onMotion(Motion rawMotion);
+
+    /**
+     * Method called to provide the subclass with a high frequency GPS data point.
+     *
+     * @param basic {@link HighFreqGps} point to be processed.
+     */
+    protected abstract void onHighFreqGps(HighFreqGps basic);
+
+    /** Method called to provide the subclass with a phone screen tap. */
+    protected abstract void onTap(PhoneScreenTap tap);
+}

@@ -1,0 +1,31 @@
+package com.gallevo.sdk.internal;
+
+import com.gallevo.sdk.data.PhoneScreenTap;
+
+/**
+ * Stores a tap, then broadcasts it with the PhoneTap action. Does nothing if the SDK is not set up
+ * or has no event bus.
+ */
+final class TapRecordTask implements Runnable {
+    final PhoneTapListener phoneTapListener;
+    final PhoneScreenTap tap;
+
+    TapRecordTask(PhoneTapListener phoneTapListener, PhoneScreenTap tap) {
+        this.phoneTapListener = phoneTapListener;
+        this.tap = tap;
+    }
+
+    @Override
+    public final void run() {
+        GallevoImpl2 gallevoInstance = GallevoImpl2.getSetupInstance(phoneTapListener.context);
+        if (gallevoInstance == null) {
+            return;
+        }
+        CentralDataStore eventRecorder = gallevoInstance.getEventBus();
+        if (eventRecorder != null) {
+            PhoneScreenTap phoneScreenTap = tap;
+            eventRecorder.storeTap(phoneScreenTap);
+            eventRecorder.broadcastTap(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.gallevo.sdk.internal;
+
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Filters the complete entries of an event config list.
+ */
+
+public final class ValueFilter {
+
+  @NonNull
+  public static List<EventConfig> getValidEntries(EventConfigList eventConfigList) {
+    FormData formData = eventConfigList.formData;
+    // A null form or a null config map yields an empty list rather than null.
+    if (formData == null) {
+      return Collections.emptyList();
+    }
+    Map<String, EventConfig> entries  = formData.eventConfigs;
+    if (entries == null) {
+      return Collections.emptyList();
+    }
+    Map<String, EventConfig> validEntries = new HashMap<String, EventConfig>();
+    for (Map.Entry<String, EventConfig> item : entries.entrySet()) {
+      EventConfig entry = item.getValue();
+      String key = item.getKey();
+      boolean isValid = true;
+      // Entries missing a name, value or flag are dropped.
+      if (entry.name == null || entry.value == null || entry.flag == null) {
+        isValid = false;
+      }
+
+      if (isValid) {
+        if (EventTypeChecker.isReserved(key)) {
+          // This keeps an entry already placed under this key by the re-keying branch.
+          if (!validEntries.containsKey(key)) {
+            validEntries.put(key, entry);
+          }
+        } else {
+          EventConfig.ValueEntryBuilder builder = new EventConfig.ValueEntryBuilder();
+          // A non-reserved entry survives only if its flag is Boolean.TRUE and its value maps to a
+          // non-empty key. It is rebuilt under that key, and a later entry replaces an earlier
+          // one.
+          if (entry.flag == Boolean.TRUE) {
+            String keyFor = EventTypeChecker.keyFor(entry.value);
+            if (keyFor != null && !keyFor.isEmpty()) {
+              builder.name = keyFor;
+              builder.value = entry.value;
+              builder.flag = entry.flag;
+              validEntries.put(keyFor, builder.build());
+            }
+          }
+        }
+      }
+    }
+    // Order follows HashMap iteration, not the input order.
+    return new ArrayList<EventConfig>(validEntries.values());
+  }
+}

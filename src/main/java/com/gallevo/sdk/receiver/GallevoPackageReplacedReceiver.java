@@ -1,0 +1,122 @@
+package com.gallevo.sdk.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.gallevo.sdk.GallevoOperationCallback;
+import com.gallevo.sdk.internal.AuthResponse;
+import com.gallevo.sdk.internal.DeviceInfo;
+import com.gallevo.sdk.internal.HandlerHolder;
+import com.gallevo.sdk.internal.Log2;
+import com.gallevo.sdk.internal.PostTaskAction;
+import com.gallevo.sdk.internal.SdkConfigCodec;
+import com.gallevo.sdk.internal.ServiceManager;
+import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoSharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+
+public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
+    private static final String TAG = "GallevoPackageReplacedReceiver";
+
+    public GallevoPackageReplacedReceiver() {
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // Null intents and any other action are ignored.
+        if (intent == null || !Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+            return;
+        }
+        // Keeps the broadcast open after onReceive returns; the posted task's signal() ends it by
+        // calling finish().
+        final PendingResult result = goAsync();
+        Log2.debugTagged(TAG, "onReceive", "Received package updated intent");
+        HandlerHolder.postWithContext(context, new PostTaskAction() {
+            @Override
+            public final void signal() {
+                result.finish();
+            }
+
+            @Override
+            public final void run() {
+                checkSdkConfigSchemaVersionAndSetupConnections(context);
+            }
+        });
+    }
+
+    /**
+     * The checks run in order, and the first failing one tears the SDK down and stops. With no
+     * setup instance nothing is done.
+     */
+    private void checkSdkConfigSchemaVersionAndSetupConnections(final Context context) {
+        final Context applicationContext = context.getApplicationContext();
+        GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(applicationContext);
+        if (gallevoImpl == null) {
+            return;
+        }
+
+        final GallevoSharedPreferences settingsStore = gallevoImpl.getSettingsStore();
+        if (!settingsStore.isAppIntentServiceUsable()) {
+            Log2.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+                    "Unable to instantiate GallevoBroadcastReceiver class. Tearing down the sdk.");
+            gallevoImpl.tearDown(context);
+            return;
+        }
+
+        // Tears down whenever isNotificationDisabled returns false.
+        if (!settingsStore.isNotificationDisabled(context)) {
+            Log2.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+                    "Unable to instantiate GallevoNotificationProvider class. Tearing down the sdk.");
+            gallevoImpl.tearDown(context);
+            return;
+        }
+
+        // When isVerboseEnabled is false, the trip service is started and the config is fetched
+        // again on the scheduler with no delay. Otherwise work is scheduled directly.
+        if (!SdkConfigCodec.isVerboseEnabled(settingsStore)) {
+            Log2.debugTagged(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+                    "SdkConfig schema version invalid, starting trip service");
+            ServiceManager.startTripService(context, 4);
+            gallevoImpl.getScheduler().schedule(new Runnable() {
+                @Override
+                public final void run() {
+                    // Fetch the sdk config again; tear down the sdk if that fails
+                    GallevoSharedPreferences preferences =
+                            GallevoSharedPreferences.getInstance(applicationContext);
+                    String deviceId = DeviceInfo.getDeviceId(applicationContext);
+                    AuthResponse authResponse = AuthResponse.fetch(applicationContext, preferences,
+                            preferences.getSdkKey(), deviceId);
+                    // Only a non-null response with status 200 is stored; anything else tears the
+                    // SDK down. The post below runs in both cases.
+                    if (authResponse != null && authResponse.statusCode == 200) {
+                        Log2.debugTagged("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+                                "Sdk config fetched. Setting auth response");
+                        preferences.setAuthResponse(authResponse);
+                    } else {
+                        Log2.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+                                "Couldn't fetch sdk config. Tearing down the sdk.");
+                        GallevoImpl2.teardownSdk(applicationContext, (GallevoOperationCallback) null);
+                    }
+
+                    HandlerHolder.postWithContext(
+                            applicationContext,
+                            new Runnable() {
+                                @Override
+                                public final void run() {
+                                    GallevoImpl2 gallevoImpl = GallevoImpl2
+                                            .getSetupInstance(applicationContext);
+                                    gallevoImpl.scheduleWork();
+                                    if (gallevoImpl.getSensorManager() == null) {
+                                        ServiceManager.startTripService(applicationContext, 3);
+                                    }
+                                }
+                            });
+                }
+            }, 0, TimeUnit.SECONDS);
+        } else {
+            gallevoImpl.scheduleWork();
+        }
+    }
+}
