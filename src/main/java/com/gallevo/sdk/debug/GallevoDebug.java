@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoNotificationContainer;
 import com.gallevo.sdk.GallevoOperationCallback;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -29,6 +29,6 @@ public class GallevoDebug {
                                                           @Nullable GallevoOperationCallback callback) {
         // The method is synchronized on GallevoDebug.class, so concurrent calls made through here
         // run one at a time. The callback may be null.
-        GallevoImpl2.uploadAllGallevoData(context, configuration, notificationHandler, callback);
+        GallevoCore.uploadAllGallevoData(context, configuration, notificationHandler, callback);
     }
 }

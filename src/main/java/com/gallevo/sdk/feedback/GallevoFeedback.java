@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.gallevo.sdk.GallevoEventType;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 
 /**
  * A set of static methods to register feedback provided for a drive.
@@ -46,10 +46,10 @@ public final class GallevoFeedback {
                                         @NonNull String driveId,
                                         @NonNull DriveCategory category) {
         // Services are restarted with the caller's context before the drive category is recorded.
-        GallevoImpl2.restartServices(context);
+        GallevoCore.restartServices(context);
         // The application context is passed on so that nothing kept past this call holds the
         // caller's Activity or other short-lived context.
-        GallevoImpl2.addDriveCategoryFeedback(context.getApplicationContext(),
+        GallevoCore.addDriveCategoryFeedback(context.getApplicationContext(),
             driveId, category);
     }
 
@@ -69,8 +69,8 @@ public final class GallevoFeedback {
                                           boolean isFalseEvent) {
         // Same order as addDriveCategory: services are restarted first, then the event feedback is
         // recorded.
-        GallevoImpl2.restartServices(context);
-        GallevoImpl2.addEventFeedback(context.getApplicationContext(),
+        GallevoCore.restartServices(context);
+        GallevoCore.addEventFeedback(context.getApplicationContext(),
             driveId, eventTimestamp, eventType, isFalseEvent);
     }
 }

@@ -64,8 +64,8 @@ public final class AccidentUploadTask implements Runnable {
                                             Trip trip,
                                             long timestamp) {
 
-        GallevoSharedPreferences sharedPreferences =
-                GallevoSharedPreferences.getInstance(context);
+        AuthState sharedPreferences =
+                AuthState.getInstance(context);
         String userId = sharedPreferences.getDriverId();
         String applicationId = sharedPreferences.getApplicationId();
         String driverId = sharedPreferences.getGallevoConfiguration().getDriverId();
@@ -99,8 +99,8 @@ public final class AccidentUploadTask implements Runnable {
         }
 
         // see if the trip is within the accident summary upload window
-        GallevoSharedPreferences sharedPreferences = GallevoSharedPreferences.getInstance(appContext);
-        BinarySdkConfig config = sharedPreferences.getBinarySdkConfig();
+        AuthState sharedPreferences = AuthState.getInstance(appContext);
+        DetectionSettings config = sharedPreferences.getBinarySdkConfig();
         // Stays -1 when no AccidentSummary upload config exists, and then every trip with a
         // non-negative timestamp returns at the check below.
         long oldestTimeStamp = -1;

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 public final class ActivityUsageMetricGenerator extends TripEventSink {
   private static final List<String> eventNames =
       Collections.singletonList("recognized_activity_usage");
-  private TripStore dataStore;
+  private CentralDataStore dataStore;
 
-  public ActivityUsageMetricGenerator(TripStore dataStore) {
+  public ActivityUsageMetricGenerator(CentralDataStore dataStore) {
     this.dataStore = dataStore;
   }
 
@@ -65,7 +65,7 @@ public final class ActivityUsageMetricGenerator extends TripEventSink {
       jsonObject.put("OutOfTripNumPoints", totalPoints - tripPoints);
       return jsonObject;
     } catch (JSONException e) {
-      Log2.debugTagged("ActivityUsageMetricGenerator", "finalizeMetric",
+      DebugLogger.debugTagged("ActivityUsageMetricGenerator", "finalizeMetric",
           "Error creating Recognized Activity Usage Metric in finalize: %s", e.getMessage());
     }
 

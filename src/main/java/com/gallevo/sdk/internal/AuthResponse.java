@@ -23,7 +23,7 @@ public final class AuthResponse {
      * Returns null when no authentication is needed and no config is cached. A cached config is
      * reported with status 200.
      */
-    public static AuthResponse authenticate(Context context, GallevoSharedPreferences preferences,
+    public static AuthResponse authenticate(Context context, AuthState preferences,
                                             GallevoConfiguration config, String driverId) {
         AuthResponse response = null;
         if (isAuthenticationNeeded(preferences, config)) {
@@ -58,7 +58,7 @@ public final class AuthResponse {
      * Authentication is forced when verbose mode is off, the configuration changed, or no success
      * was ever recorded.
      */
-    private static boolean isAuthenticationNeeded(GallevoSharedPreferences preferences,
+    private static boolean isAuthenticationNeeded(AuthState preferences,
                                                   GallevoConfiguration config) {
         if (!SdkConfigCodec.isVerboseEnabled(preferences)) {
             return true;

@@ -46,7 +46,7 @@ public final class AuthState {
     private Long lastAuthenticationSuccessTimestamp;
     private Class<? extends GallevoBroadcastReceiver> appIntentServiceClass;
     private byte[] binarySdkConfigBytes;
-    private SdkConfig binarySdkConfig;
+    private DetectionSettings binarySdkConfig;
     private Long debugTimestamp;
     private Long feedbackTimestamp;
     private String sessionId;
@@ -55,7 +55,7 @@ public final class AuthState {
     private String driverId;
     private Boolean sdkSetupInternally;
     private Boolean sdkSetupExternally;
-    private InsurancePeriod insurancePeriod;
+    private Period insurancePeriod;
     private Boolean appIntentServiceUsable;
     private Boolean notificationDisabled;
     private Class<? extends GallevoNotificationProvider> notificationProviderClass;
@@ -145,7 +145,7 @@ public final class AuthState {
             return;
         }
 
-        final SdkConfig sdkConfigProto = SdkConfigCodec.fromJson(sdkConfig);
+        final DetectionSettings sdkConfigProto = SdkConfigCodec.fromJson(sdkConfig);
         // If parsing fails, the JSON stays stored, so the conversion is tried again on the next
         // process start.
         if (sdkConfigProto == null) {
@@ -248,7 +248,7 @@ public final class AuthState {
         // INSURANCE is never returned. It becomes AUTO_ON only during Period1, and AUTO_OFF for
         // any other period or when no period is stored.
         if (driveDetectionMode == GallevoDriveDetectionMode.INSURANCE) {
-            return (getInsurancePeriod() == InsurancePeriod.Period1)
+            return (getInsurancePeriod() == Period.Period1)
                    ? GallevoDriveDetectionMode.AUTO_ON
                    : GallevoDriveDetectionMode.AUTO_OFF;
         }
@@ -258,7 +258,7 @@ public final class AuthState {
 
     @Nullable
     public synchronized String getApplicationId() {
-        final SdkConfig binarySdkConfig = getBinarySdkConfig();
+        final DetectionSettings binarySdkConfig = getBinarySdkConfig();
         if (binarySdkConfig == null) {
             return null;
         }
@@ -284,7 +284,7 @@ public final class AuthState {
     }
 
     @Nullable
-    public synchronized SdkConfig getBinarySdkConfig() {
+    public synchronized DetectionSettings getBinarySdkConfig() {
         if (binarySdkConfig == null) {
             final byte[] bytes = getBinarySdkConfigBytes();
             if (bytes == null) {
@@ -366,13 +366,13 @@ public final class AuthState {
     }
 
     @Nullable
-    public synchronized InsurancePeriod getInsurancePeriod() {
+    public synchronized Period getInsurancePeriod() {
         if (insurancePeriod == null) {
             final String s = getPreference(PreferenceKey.INSURANCE_PERIOD);
             if (s != null) {
                 // valueOf throws IllegalArgumentException for a stored name that matches no
-                // InsurancePeriod constant.
-                insurancePeriod = InsurancePeriod.valueOf(s);
+                // Period constant.
+                insurancePeriod = Period.valueOf(s);
             }
         }
         return insurancePeriod;
@@ -567,7 +567,7 @@ public final class AuthState {
         putPreference(PreferenceKey.GALLEVO_CONFIG_VERSION, String.valueOf(configVersion));
     }
 
-    private void updateLogLevel(SdkConfig binarySdkConfig) {
+    private void updateLogLevel(DetectionSettings binarySdkConfig) {
         if (binarySdkConfig != null) {
             final LogLevel logLevel = SdkConfigCodec.getLoggingConfig(this.binarySdkConfig).logLevel;
             // A config without a log level falls back to Info, and so does having no config at
@@ -615,7 +615,7 @@ public final class AuthState {
         putPreference(PreferenceKey.LAST_KILL_SWITCH_POLLER_TIMESTAMP, String.valueOf(timestamp));
     }
 
-    public synchronized void setInsurancePeriod(@Nullable InsurancePeriod insurancePeriod) {
+    public synchronized void setInsurancePeriod(@Nullable Period insurancePeriod) {
         this.insurancePeriod = insurancePeriod;
         putPreference(PreferenceKey.INSURANCE_PERIOD, insurancePeriod == null ? null : insurancePeriod.name());
     }

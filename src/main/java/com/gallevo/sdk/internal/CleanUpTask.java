@@ -21,7 +21,7 @@ public final class CleanUpTask {
   private DriverDataCleanup driverStore;
 
   public CleanUpTask(Context context, CentralDataStore dataStore) {
-    GallevoSharedPreferences zsp = GallevoSharedPreferences.getInstance(context);
+    AuthState zsp = AuthState.getInstance(context);
     this.dataStore = new LocalDatabaseCleanup(context, dataStore);
     driverStore = new DriverDataCleanup(context, zsp.getDriverId());
   }
@@ -30,7 +30,7 @@ public final class CleanUpTask {
    * Deletes expired local data. Returns 2 when the thread was interrupted.
    */
   public final int runCleanUp() {
-    Log2.d("CleanUpTask", "runJob", "cleanUpTask running");
+    DebugLogger.debugTagged("CleanUpTask", "runJob", "cleanUpTask running");
     // Returns 0 when disabled. Otherwise the loop status is merged with the driver cleanup status
     // at the end.
     if (cleanUpDisabled) {
@@ -38,7 +38,7 @@ public final class CleanUpTask {
     }
     LocalDatabaseCleanup cleanup = this.dataStore;
     RetentionConfig config =
-        GallevoSharedPreferences.getInstance(cleanup.context).getSdkConfig().retentionConfig;
+        AuthState.getInstance(cleanup.context).getSdkConfig().retentionConfig;
     // Falls back to default retention settings when none are configured.
     if (config == null) {
       config = new RetentionConfig.Builder().build();
@@ -57,9 +57,9 @@ public final class CleanUpTask {
     long tripCleanupTimestamp =
         LocalDatabaseCleanup.getCleanupTimestamp(validTrips, config, Trip.class, cutoff);
     ClientSnapshot snapshot = cleanup.dataStore.getClientSnapshot();
-    ArrayList dataClasses = DataClassRegistry.getDataClasses();
+    ArrayList dataClasses = DataPointTypes.getDataClasses();
     long uploadWatermark =
-        snapshot.getUploadWatermark(DataClassRegistry.getDataType(TripSummary.class));
+        snapshot.getUploadWatermark(DataPointTypes.typeOf(TripSummary.class));
     if (uploadWatermark != 0L) {
       // Extend the watermark to the end of the latest trip before it
       List lastTrips = cleanup.dataStore.getRange(Trip.class, 0L, uploadWatermark, 1,
@@ -72,7 +72,7 @@ public final class CleanUpTask {
     // timestamp is later.
     long tripCutoff = Math.min(tripCleanupTimestamp,
         now - LocalDatabaseCleanup.getRetentionMillis(config, Trip.class));
-    Log2.d("LocalDatabaseCleanupTask", "localDatabaseCleanup",
+    DebugLogger.debugTagged("LocalDatabaseCleanupTask", "localDatabaseCleanup",
         "database cleanup " + String.valueOf(Trip.class) + ": " + tripCutoff);
     // These three classes share the trip cutoff and are skipped in the per-class loop below.
     cleanup.dataStore.deleteRange(Trip.class, 0L, tripCutoff, 2000);
@@ -100,7 +100,7 @@ public final class CleanUpTask {
           // Deletes every snapshot older than the current one and keeps the current snapshot.
           cleanupTimestamp = snapshot.timestamp - 1L;
         } else if (klass == Driver.class) {
-          DataType dataType = DataClassRegistry.getDataType(klass);
+          DataPointType dataType = DataPointTypes.typeOf(klass);
           // Keeps driver records that are not yet uploaded, and always keeps the latest saved one.
           cleanupTimestamp = Math.min(snapshot.getUploadWatermark(dataType),
               snapshot.getMaxSavedTimestamp(dataType) - 1L);
@@ -108,15 +108,15 @@ public final class CleanUpTask {
           // Trip summary data may be deleted up to the later of the adjusted upload watermark and
           // the cleanup timestamp.
           cleanupTimestamp = Math.max(uploadWatermark, cleanupTimestamp);
-        } else if (DataClassRegistry.getDataType(klass) != null) {
+        } else if (DataPointTypes.typeOf(klass) != null) {
           cleanupTimestamp = Math.max(cleanupTimestamp,
-              snapshot.getUploadWatermark(DataClassRegistry.getDataType(klass)));
+              snapshot.getUploadWatermark(DataPointTypes.typeOf(klass)));
         }
         // A cutoff of -1 means no upper limit is applied.
         if (cutoff != -1L) {
           cleanupTimestamp = Math.min(cleanupTimestamp, cutoff);
         }
-        Log2.d("LocalDatabaseCleanupTask", "localDatabaseCleanup",
+        DebugLogger.debugTagged("LocalDatabaseCleanupTask", "localDatabaseCleanup",
             "database cleanup " + klass + ":  " + cleanupTimestamp + ": ");
         cleanup.dataStore.deleteRange(klass, 0L, cleanupTimestamp, 2000);
         // Snapshots are trimmed only by timestamp, not by deletable ranges.
@@ -142,6 +142,6 @@ public final class CleanUpTask {
     // driver's cleanup makes the merged driver part 2.
     return StatusMerger.merge(status,
         Thread.currentThread().isInterrupted() ? 2 : StatusMerger.merge(driverStatus,
-            SdkFiles.getDriverDir(driverCleanup.context, null).exists() ? driverCleanup.cleanUp(null) : 0));
+            LogFileCache.getDriverDir(driverCleanup.context, null).exists() ? driverCleanup.cleanUp(null) : 0));
   }
 }

@@ -39,7 +39,7 @@ public final class CollisionEventHandler {
    * every sample is saved.
    */
   private void saveDataOnAccident(long timestamp) {
-    Log2.debugTagged(
+    DebugLogger.debugTagged(
         "CollisionEventHandler", "saveDataOnAccident", "Saving accident data");
     for (AccidentRawAccelerometer point :
         rawAccelerometerBuffer.getRange(
@@ -64,7 +64,7 @@ public final class CollisionEventHandler {
 
   @VisibleForTesting
   private AccidentInfo buildAccidentInfo(Event event, long driveId) {
-    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    AuthState prefs = AuthState.getInstance(context);
     AccidentInfo newAccident = new AccidentInfo();
     // The drive id is the decimal string of the numeric id.
     newAccident.driveId = "" + driveId;
@@ -72,8 +72,8 @@ public final class CollisionEventHandler {
     newAccident.timestampMillis = event.timestamp;
     newAccident.sessionId = prefs.getSessionId();
     newAccident.trackingId = prefs.getTrackingId();
-    newAccident.confidence = EventRules.getConfidence(CEventSeverity.swigToEnum(event.severity));
-    newAccident.accidentId = EventRules.getAccidentId(event);
+    newAccident.confidence = EventTypeChecker.getConfidence(CEventSeverity.swigToEnum(event.severity));
+    newAccident.accidentId = EventTypeChecker.getAccidentId(event);
     return newAccident;
   }
 

@@ -63,13 +63,13 @@ public final class CollisionMotionManager {
    */
   public void startMotionUpdates() {
     if (motionStarted) {
-      Log2.debugTagged("CollisionMotionManager", "startMotionUpdates",
+      DebugLogger.debugTagged("CollisionMotionManager", "startMotionUpdates",
           "Cannot restart CollisionMotionManager");
       return;
     }
     motionManager.start();
     motionStarted = true;
-    Log2.debugTagged("CollisionMotionManager", "startMotionUpdates",
+    DebugLogger.debugTagged("CollisionMotionManager", "startMotionUpdates",
         "Started motion updates for accident detection");
   }
 }

@@ -18,12 +18,12 @@ public final class ConnectivityMonitor {
     private static boolean testMode;
 
     private DriveSession stateCallback;
-    public GallevoSharedPreferences settings;
+    public AuthState settings;
 
     private boolean locationEnabled;
 
     public ConnectivityMonitor(Context context,
-                               GallevoSharedPreferences settings,
+                               AuthState settings,
                                DriveSession stateCallback) {
         locationEnabled = NetworkState.isWifiEnabledSafe(context);
         this.settings = settings;
@@ -83,7 +83,7 @@ public final class ConnectivityMonitor {
         if (settings.isLocationPermissionGranted() != hasFineLocation) {
             settings.setLocationPermissionState(hasFineLocation);
             if (settings.isLocationPermissionGranted()) {
-                GallevoImpl2 setUp = GallevoImpl2.getSetupInstance(context);
+                GallevoCore setUp = GallevoCore.getSetupInstance(context);
                 setUp.startTracking();
             }
         }

@@ -38,7 +38,7 @@ public final class CpuMetricGenerator extends TripEventSink {
         averageDuration = jsonObject.getLong("averageDuration");
         totalDuration = jsonObject.getLong("totalDuration");
       } catch (JSONException e) {
-        Log2.debugTagged("CPUMetricGenerator", "loadGeneratorFields",
+        DebugLogger.debugTagged("CPUMetricGenerator", "loadGeneratorFields",
             "Couldn't retrieve CPU metrics from file " + e.getMessage());
       }
     }
@@ -51,7 +51,7 @@ public final class CpuMetricGenerator extends TripEventSink {
       metrics.put("averageDuration", averageDuration);
       metrics.put("totalDuration", totalDuration);
     } catch (JSONException e) {
-        Log2.debugTagged("CPUMetricGenerator", "writeToFile",
+        DebugLogger.debugTagged("CPUMetricGenerator", "writeToFile",
             "Unable to add CPU metric fields to file: " + e.getMessage());
       return;
     }
@@ -59,7 +59,7 @@ public final class CpuMetricGenerator extends TripEventSink {
       FileStore.writeBytes(appContext,
           CPU_METRICS_FILE_NAME, metrics.toString().getBytes());
     } catch (IOException e) {
-        Log2.debugTagged("CPUMetricGenerator", "writeToFile",
+        DebugLogger.debugTagged("CPUMetricGenerator", "writeToFile",
             "Unable to write cpu metric to file: " + e.getMessage());
     }
   }
@@ -97,7 +97,7 @@ public final class CpuMetricGenerator extends TripEventSink {
   final void finish() {
     File file = new File(FilePaths.getDataDir(appContext), CPU_METRICS_FILE_NAME);
     if (!file.delete()) {
-      Log2.warn("CPUMetricGenerator", "deleteMetricFile",
+      DebugLogger.warn("CPUMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());
     }
   }

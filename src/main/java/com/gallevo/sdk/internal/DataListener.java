@@ -14,11 +14,11 @@ public abstract class DataListener {
    */
   public final long timestamp;
   protected Event lastEvent = null;
-  protected TripStore store;
+  protected CentralDataStore store;
   protected boolean prod;
   private BroadcastSender config;
 
-  protected DataListener(TripStore store, BroadcastSender config, long timestamp,
+  protected DataListener(CentralDataStore store, BroadcastSender config, long timestamp,
                          boolean prod) {
     this.store = store;
     this.config = config;

@@ -32,7 +32,7 @@ public final class DataPointFetcher {
                 sdkSettings.highFreqSettings.enabled == Boolean.TRUE;
     }
 
-    public final List<? extends DataPoint> fetchDataPoints(
+    public final List<? extends Record> fetchDataPoints(
             DataPointType type,
             long watermark,
             long timestamp,
@@ -40,9 +40,9 @@ public final class DataPointFetcher {
         // Only the leading run of ANALYZED trips is returned. Stopping at the first pending trip
         // means the result never skips past an unanalyzed one.
         if ((type == DataPointType.TripSummary) || (type == DataPointType.Trip)) {
-            List<DataPoint> tripSummaries = new ArrayList<DataPoint>();
+            List<Record> tripSummaries = new ArrayList<Record>();
             for (Trip trip : dataStore.getTrips(watermark, timestamp, maxPoints)) {
-                if (trip.state == Trip.TripState.ANALYZED) {
+                if (trip.state == Trip.State.ANALYZED) {
                     TripSummary tripSummary = TripUtil.buildTripSummary(trip, dataStore);
                     tripSummary.summaryOnly = sdkSettings.deviceSettings.summaryOnly;
                     tripSummary.experimentId = sdkSettings.experimentId != null ?
@@ -74,7 +74,7 @@ public final class DataPointFetcher {
         return Collections.emptyList();
     }
 
-    public final List<? extends DataPoint> fetchDataPointsFor(
+    public final List<? extends Record> fetchDataPointsFor(
             DataPointType type, @NonNull List<TimeRange> hotspots) {
         Class classOf = DataPointTypes.classOf(type);
         if (isHighFreqGpsEnabled(type)) {
@@ -82,7 +82,7 @@ public final class DataPointFetcher {
         }
         if (classOf != null)
         {
-            List<DataPoint> datapoints = new ArrayList<DataPoint>();
+            List<Record> datapoints = new ArrayList<Record>();
             // The 10000-point cap covers all hotspots together. Each range is asked only for what
             // remains of it.
             int limit = 10000;
@@ -93,7 +93,7 @@ public final class DataPointFetcher {
                 if (Thread.interrupted()) {
                     return Collections.emptyList();
                 }
-                List<? extends DataPoint> subset = dataStore
+                List<? extends Record> subset = dataStore
                         .getDataPoints(classOf, timeRange.start, timeRange.end, limit);
                 datapoints.addAll(subset);
                 limit -= subset.size();

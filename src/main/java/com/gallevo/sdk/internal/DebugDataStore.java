@@ -131,11 +131,11 @@ public final class DebugDataStore {
           try {
             debugEntry = new DebugEntry(type, new JSONObject(k), new JSONObject(v), timestamp);
           } catch (JSONException ex) {
-            Log2.d("DebugDataStore",
+            DebugLogger.debugTagged("DebugDataStore",
                 "getItemsFromCursor",
                 "Unable to read entry from debug database: %s",
                 ex.getMessage());
-            Logger.reportError();
+            ErrorReporter.reportError();
             success = cursor.moveToNext();
             continue;
           }

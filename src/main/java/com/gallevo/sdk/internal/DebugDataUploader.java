@@ -31,7 +31,7 @@ public final class DebugDataUploader {
         this.debugStore = debugStore;
     }
 
-    final void upload(TripData tripData) {
+    final void upload(DeviceSettings tripData) {
         // Types named by this trip's debug records. Entries of any other type are left out of the
         // upload.
         final Set<String> enabledTypes = new HashSet<>();
@@ -51,7 +51,7 @@ public final class DebugDataUploader {
             return;
         }
 
-        GallevoConfiguration gallevoConfiguration = GallevoSharedPreferences.
+        GallevoConfiguration gallevoConfiguration = AuthState.
                 getInstance(context).getGallevoConfiguration();
         if (gallevoConfiguration == null) {
             return;
@@ -84,7 +84,7 @@ public final class DebugDataUploader {
             return;
         }
 
-        HttpOutput postResult = SdkHttpFunctions.postJson("debugData",
+        RawResponse postResult = SdkHttpFunctions.postJson("debugData",
                                                           context,
                                                           url,
                                                           jsonArray,

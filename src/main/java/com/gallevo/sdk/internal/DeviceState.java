@@ -44,11 +44,11 @@ public final class DeviceState {
      * @param data upload configuration
      * @return {@link DeviceState} instance based on the current state of the device.
      */
-    static DeviceState fromContext(Context context, TripData data) {
+    static DeviceState fromContext(Context context, DeviceSettings data) {
         DeviceState state = new DeviceState();
-        state.wifiConnected = ConnectivityUtils.isUnmeteredConnection(context);
-        state.networkConnected = ConnectivityUtils.isConnected(context);
-        GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);
+        state.wifiConnected = NetworkState.isUnmeteredConnection(context);
+        state.networkConnected = NetworkState.isConnected(context);
+        AuthState preferences = AuthState.getInstance(context);
         Long debugTimestamp = preferences.getDebugTimestamp();
         // A missing stored value becomes -1.
         state.debugTimestamp = debugTimestamp == null ? -1 : debugTimestamp;

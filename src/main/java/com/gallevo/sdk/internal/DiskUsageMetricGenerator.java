@@ -49,19 +49,19 @@ public final class DiskUsageMetricGenerator extends TripEventSink {
   @Override
   final JSONObject getJsonPayload() {
     String driverId =
-        GallevoSharedPreferences.getInstance(appContext).getDriverId();
+        AuthState.getInstance(appContext).getDriverId();
 
-    long sizeOfDb = getFileSize(TripStore.getDatabaseFile(appContext, driverId));
+    long sizeOfDb = getFileSize(CentralDataStore.getDatabaseFile(appContext, driverId));
 
     JSONObject sizeOfLogFiles = new JSONObject();
     long totalLogSize = 0;
-    for (LogBuffer buffer : LogBuffer.values()) {
+    for (LogFileType buffer : LogFileType.values()) {
       File file = LogFileCache.getLogFile(appContext, driverId, buffer);
       long size = getFileSize(file);
       try {
         sizeOfLogFiles.put(buffer.name(), size);
       } catch (JSONException e) {
-        Log2.debugTagged("DiskUsageMetricGenerator", "finalizeMetric",
+        DebugLogger.debugTagged("DiskUsageMetricGenerator", "finalizeMetric",
             "JsonException: " + e.getMessage());
       }
       // The size still counts toward the total even if adding it to the per-buffer JSON failed.
@@ -77,7 +77,7 @@ public final class DiskUsageMetricGenerator extends TripEventSink {
       jsonObject.put("logSizeBytes", sizeOfLogFiles);
       return jsonObject;
     } catch (JSONException e) {
-      Log2.debugTagged("DiskUsageMetricGenerator", "finalizeMetric",
+      DebugLogger.debugTagged("DiskUsageMetricGenerator", "finalizeMetric",
           "Error occurred while obtaining the size of the DB on Phone: %s", e.getMessage());
     }
 

@@ -181,15 +181,15 @@ public final class DriveIntents {
                     TripInsight tripInsight = summary.tripInsight;
                     if (tripInsight != null) {
                         driveInfo.eventRatings.aggressiveAccelerationRating =
-                                EventRules.toEventRating(tripInsight.rapidAccelerationRating);
+                                EventTypeChecker.toEventRating(tripInsight.rapidAccelerationRating);
                         driveInfo.eventRatings.hardBrakeRating =
-                                EventRules.toEventRating(tripInsight.hardBrakeRating);
+                                EventTypeChecker.toEventRating(tripInsight.hardBrakeRating);
                         driveInfo.eventRatings.hardTurnRating =
-                                EventRules.toEventRating(tripInsight.hardTurnRating);
+                                EventTypeChecker.toEventRating(tripInsight.hardTurnRating);
                         driveInfo.eventRatings.speedingRating =
-                                EventRules.toEventRating(tripInsight.overSpeedingRating);
+                                EventTypeChecker.toEventRating(tripInsight.overSpeedingRating);
                         driveInfo.eventRatings.phoneHandlingRating =
-                                EventRules.toEventRating(tripInsight.phoneUseRating);
+                                EventTypeChecker.toEventRating(tripInsight.phoneUseRating);
                     }
 
                     // The score is scaled by 100 and rounded, e.g. 0.874 gives 87. It is -1 when

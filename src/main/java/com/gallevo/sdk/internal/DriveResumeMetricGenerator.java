@@ -48,7 +48,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
             metricsByDriverId.put(key, new DriveResumesMetrics(metricObject));
           }
         } catch (JSONException e) {
-          Log2.debugTagged("DriveResumeMetricGenerator", "loadGeneratorFields",
+          DebugLogger.debugTagged("DriveResumeMetricGenerator", "loadGeneratorFields",
               "Error occurred extracting driver resumes metric field from JSON: " + e.getMessage());
         }
       }
@@ -68,7 +68,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
       try {
         metrics.put(driverId, metric);
       } catch (JSONException e) {
-        Log2.debugTagged("DriveResumeMetricGenerator", "writeToFile",
+        DebugLogger.debugTagged("DriveResumeMetricGenerator", "writeToFile",
             "Couldn't store metrics for: " + driverId + ": " + e.getMessage());
       }
     }
@@ -77,10 +77,10 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
       FileStore.writeBytes(appContext, DRIVE_RESUMES_METRIC_FILE_NAME,
           metrics.toString().getBytes());
     } catch (FileNotFoundException e) {
-      Log2.debugTagged("DriveResumeMetricGenerator", "writeToFile",
+      DebugLogger.debugTagged("DriveResumeMetricGenerator", "writeToFile",
           "Error opening driver resumes metric file: " + e.getMessage());
     } catch (IOException e) {
-      Log2.debugTagged("DriveResumeMetricGenerator", "writeToFile",
+      DebugLogger.debugTagged("DriveResumeMetricGenerator", "writeToFile",
           "Unable to close driver resumes metric output stream: " + e.getMessage());
     }
   }
@@ -142,7 +142,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
      */
     File file = new File(FilePaths.getDataDir(appContext), DRIVE_RESUMES_METRIC_FILE_NAME);
     if (!file.delete()) {
-      Log2.warn("DriveResumeMetricGenerator", "deleteMetricFile",
+      DebugLogger.warn("DriveResumeMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());
     }
   }
@@ -172,7 +172,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
         this.numResumes = jsonObject.getInt("numResumes");
         this.averageMissedDuration = jsonObject.getLong("averageMissedDuration");
       } catch (JSONException e) {
-        Log2.debugTagged("DriveResumesMetrics", "<init>",
+        DebugLogger.debugTagged("DriveResumesMetrics", "<init>",
             "Couldn't extract field from JSON object when creating metric: " + e.getMessage());
       }
     }
@@ -186,7 +186,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
         json.put("averageMissedDuration", averageMissedDuration);
         return json;
       } catch (JSONException e) {
-        Log2.debugTagged("DriveResumesMetrics", "toJson",
+        DebugLogger.debugTagged("DriveResumesMetrics", "toJson",
             "Exception occurred when trying to convert DriveResumes metrics to JSON: "
                 + e.getMessage());
         // A null return makes writeToFile skip persisting entirely.

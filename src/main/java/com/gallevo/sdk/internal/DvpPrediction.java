@@ -26,10 +26,10 @@ public final class DvpPrediction {
    */
   public static JSONObject fetchDvpPrediction(
       Context context,
-      TripStore tripStore,
+      CentralDataStore tripStore,
       Trip trip) {
 
-    SdkPreferences sdkPreferences = SdkPreferences.getInstance(context);
+    AuthState sdkPreferences = AuthState.getInstance(context);
 
     // Expects at least one TripAdditionalInfo in the trip window; get(0) throws if the result is
     // empty.
@@ -40,8 +40,8 @@ public final class DvpPrediction {
       JSONObject json = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
       JSONObject payload = new JSONObject();
 
-      JSONObject startLocation = buildLocationJson(tripStore, trip, TripStore.LocationType.START);
-      JSONObject endLocation = buildLocationJson(tripStore, trip, TripStore.LocationType.END);
+      JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.START);
+      JSONObject endLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.END);
 
       // Both trip endpoints need a GPS point; otherwise no request is sent.
       if (startLocation.length() == 0 || endLocation.length() == 0) {
@@ -87,7 +87,7 @@ public final class DvpPrediction {
    * Returns an empty object when no GPS point of this type lies between the trip's start and end
    * timestamps.
    */
-  private static JSONObject buildLocationJson(TripStore tripStore, Trip trip, int type)
+  private static JSONObject buildLocationJson(CentralDataStore tripStore, Trip trip, int type)
       throws JSONException {
     JSONObject locationJson = new JSONObject();
     List<GPS> gps = tripStore

@@ -73,7 +73,7 @@ public final class EndState extends UserState {
         }
         // The reset runs after every entry, including illegal ones and previous states that no
         // case matches.
-        GallevoImpl2 gallevoImpl2 = GallevoImpl2.getInstance();
+        GallevoCore gallevoImpl2 = GallevoCore.getInstance();
         if (gallevoImpl2 != null) {
             gallevoImpl2.resetState();
         }

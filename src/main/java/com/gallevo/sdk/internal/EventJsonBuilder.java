@@ -20,7 +20,7 @@ public final class EventJsonBuilder {
     /**
      * Initialized at construction time
      */
-    private final GallevoSharedPreferences session;
+    private final AuthState session;
 
     DebugDataStore.DebugEntry pendingEvent;
 
@@ -28,7 +28,7 @@ public final class EventJsonBuilder {
      * Create an instance of this class.
      */
     public EventJsonBuilder(@NonNull DebugDataStore eventSink,
-                            @NonNull GallevoSharedPreferences session
+                            @NonNull AuthState session
     ) {
         this.eventSink = eventSink;
         this.session = session;
@@ -55,7 +55,7 @@ public final class EventJsonBuilder {
      * Enqueues trip internal data holding a single long value under the given key.
      */
     public final void logTripLong(String type, long timestampLong) {
-        GallevoSharedPreferences session = this.session;
+        AuthState session = this.session;
         // Both timestamp and timestampEnd get this same current time, so the entry marks a single
         // instant.
         long timestamp = Clock.getTimestamp();
@@ -79,7 +79,7 @@ public final class EventJsonBuilder {
      * @param sharedPreferences shared preferences providing the driver and application data
      * @return The base JSON object
      */
-    public static JSONObject buildBaseJson(GallevoSharedPreferences sharedPreferences,
+    public static JSONObject buildBaseJson(AuthState sharedPreferences,
                                               final long timestamp,
                                               final long timestampEnd) {
         JSONObject jsonObject = new JSONObject();

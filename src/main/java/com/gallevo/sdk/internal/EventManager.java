@@ -25,7 +25,7 @@ public final class EventManager extends FilteredReceiver {
 
   public ArrayList<DataListener> detectors;
 
-  private TripStore dataSink;
+  private CentralDataStore dataSink;
 
   private CollisionMotionManager accidentMotionManager;
   private Context context;
@@ -38,11 +38,11 @@ public final class EventManager extends FilteredReceiver {
    * get a null BroadcastSender. HardTurn creates no listener; it is only enabled in the recorder.
    */
   @NonNull
-  public static List<DataListener> createDetectors(TripStore sink, long timestamp,
+  public static List<DataListener> createDetectors(CentralDataStore sink, long timestamp,
                                                    Context context,
                                                    EventRecorder eventRecorder) {
     EventConfigList eventConfigList =
-        GallevoSharedPreferences.getInstance(context)
+        AuthState.getInstance(context)
             .getBinarySdkConfig()
             .eventConfigList;
     DeviceInfo deviceInfo = DeviceInfo.collect(context);
@@ -104,14 +104,14 @@ public final class EventManager extends FilteredReceiver {
     }
   }
 
-  public EventManager(Context context, TripStore dataSink, DetectionSettings settings,
+  public EventManager(Context context, CentralDataStore dataSink, DetectionSettings settings,
                       @NonNull EventRecorder eventRecorder) {
     this(context, dataSink, BroadcastSender.getInstance(context), settings, eventRecorder);
   }
 
   private EventManager(
       Context context,
-      TripStore store,
+      CentralDataStore store,
       BroadcastSender broadcastSender,
       DetectionSettings detectionSettings,
       @NonNull EventRecorder eventRecorder) {

@@ -184,7 +184,7 @@ public final class EventTypeChecker {
       // Same id createMockAccidentEvent builds for this timestamp and driver, so a mock event
       // whose data could not be built still resolves to it.
       accidentId = createId(event.timestamp,
-          GallevoImpl2.getInstance().getSettingsStore().getDriverId());
+          GallevoCore.getInstance().getSettingsStore().getDriverId());
     }
     return accidentId;
   }
@@ -266,7 +266,7 @@ public final class EventTypeChecker {
     JSONObject data = new JSONObject();
     try {
       data.put("accidentId", EventTypeChecker.createId(timestampMillis,
-          GallevoImpl2.getInstance().getSettingsStore().getDriverId()));
+          GallevoCore.getInstance().getSettingsStore().getDriverId()));
     } catch (JSONException e) {
       DebugLogger.debugTagged("EventManagerUtil", "saveAndGetFakeAccidentEvent",
           "Cannot add accident id to fake event");
@@ -286,7 +286,7 @@ public final class EventTypeChecker {
         .setEndLocation(location.latitude, location.longitude);
     locatedBuilder.data = data == null ? "" : data.toString();
     Event event = locatedBuilder.buildEvent();
-    CentralDataStore eventBus = GallevoImpl2.getInstance().getEventBus();
+    CentralDataStore eventBus = GallevoCore.getInstance().getEventBus();
     eventBus.addEvent(event);
     eventBus.setPending(true);
     return event;

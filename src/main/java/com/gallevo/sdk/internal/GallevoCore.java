@@ -39,7 +39,7 @@ import java.util.concurrent.ScheduledExecutorService;
 /**
  * Base of the SDK runtime. Static entry points run their work as an OperationTask on the
  * HandlerHolder handler and deliver results through the handler from
- * EventConverter.createMainHandler(). The shared instance is a StandaloneGallevo in standalone
+ * PublicApiUtils.createMainHandler(). The shared instance is a StandaloneGallevo in standalone
  * manifest mode and comes from GallevoImpl.create otherwise.
  */
 public abstract class GallevoCore {
@@ -90,11 +90,11 @@ public abstract class GallevoCore {
 
         // Checks for basic requirements
         if (ret != null) {
-          EventConverter.logResultForUser(ret);
+          PublicApiUtils.logResultForUser(ret);
           return ret;
         }
 
-        Log2.debugTagged("GallevoImpl",
+        DebugLogger.debugTagged("GallevoImpl",
             "setup",
             "Setup running on thread %s",
             Thread.currentThread().getName());
@@ -111,24 +111,24 @@ public abstract class GallevoCore {
             switch (setupResult.result.getErrorCode()) {
               case INVALID_SDK_KEY:
                 // Only the key length is logged, never the key itself.
-                Log2.debugTagged("GallevoImpl", "setup", "Passed sdkKey length: " +
+                DebugLogger.debugTagged("GallevoImpl", "setup", "Passed sdkKey length: " +
                     (configuration.getSdkKey() == null
                         ? "null"
                         : String.valueOf(configuration.getSdkKey().length())));
                 break;
               case INVALID_DRIVER_ID:
-                Log2.debugTagged("GallevoImpl", "setup", "Passed userId: " +
+                DebugLogger.debugTagged("GallevoImpl", "setup", "Passed userId: " +
                     configuration.getDriverId());
                 break;
               case NOTIFICATION_PROVIDER_ERROR:
-                Log2.debugTagged("GallevoImpl",
+                DebugLogger.debugTagged("GallevoImpl",
                     "setup",
                     "NotificationProvider: " + (notificationProviderClass == null ? "null" : notificationProviderClass
                         .getName()));
                 break;
             }
 
-            Log2.debugTagged("GallevoImpl",
+            DebugLogger.debugTagged("GallevoImpl",
                 "setup",
                 "Setup failed: " + setupResult.result.getErrorMessage());
             instance.tearDown(appContext);
@@ -169,7 +169,7 @@ public abstract class GallevoCore {
                 GallevoErrorCode.GOOGLE_PLAY_SERVICES_UNAVAILABLE,
                 "Cannot setup Gallevo SDK as Google Play services is not available on this device.");
           }
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
           return new SetupResult(result);
         }
 
@@ -185,7 +185,7 @@ public abstract class GallevoCore {
           preliminaryFeedback = GallevoOperationResult.createError(
               GallevoErrorCode.INVALID_DRIVER_ID,
               "Invalid value supplied for driver id. It should be a non null, non empty string which uniquely identifies this driver for this application");
-        } else if (!EventConverter.isValidInputParameter(configuration.getDriverId())) {
+        } else if (!PublicApiUtils.isValidInputParameter(configuration.getDriverId())) {
           preliminaryFeedback = GallevoOperationResult.createError(
               GallevoErrorCode.INVALID_DRIVER_ID,
               "Not a valid driver Id, cannot continue. Please look at Gallevo.isValidInputParameter(String) for list of disallowed characters in driverId");
@@ -205,7 +205,7 @@ public abstract class GallevoCore {
           }
         }
         if (!preliminaryFeedback.isSuccess()) {
-          EventConverter.logResultForUser(preliminaryFeedback);
+          PublicApiUtils.logResultForUser(preliminaryFeedback);
           return new SetupResult(preliminaryFeedback);
         }
 
@@ -216,8 +216,8 @@ public abstract class GallevoCore {
         // attributes, then reschedules work.
         if (hasValidSetupState(appContext)
             && existingConfig != null
-            && EventConverter.isSameConfiguration(existingConfig, configuration)) {
-          Log2.info("GallevoImpl",
+            && PublicApiUtils.isSameConfiguration(existingConfig, configuration)) {
+          DebugLogger.info("GallevoImpl",
               "setupInBackgroundThread",
               "Gallevo is already setup for this driver Id.");
 
@@ -256,14 +256,14 @@ public abstract class GallevoCore {
           return new SetupResult(result == null ? GallevoOperationResult.createSuccess() : result);
         } else if (hasValidSetupState(appContext) && existingConfig != null &&
             !configuration.equals(existingConfig)) {
-          Log2.info("GallevoImpl",
+          DebugLogger.info("GallevoImpl",
               "setupInBackgroundThread",
               "Gallevo is setup already with a different configuration. Tearing it down and " +
                   "re-initializing");
 
           final GallevoCore instance = getSetupInstance(appContext);
           if (instance != null) {
-            Log2.debugTagged("GallevoImpl",
+            DebugLogger.debugTagged("GallevoImpl",
                 "setupInBackgroundThread",
                 "Setup called with a different configuration");
             instance.tearDown(appContext);
@@ -281,7 +281,7 @@ public abstract class GallevoCore {
           androidId = "";
           uploaderConfig = null;
         } else {
-          androidId = EventConverter.getAndroidId(appContext);
+          androidId = PublicApiUtils.getAndroidId(appContext);
           final AuthResponse authResponse = AuthResponse.authenticate(
               appContext,
               settingsStore,
@@ -294,13 +294,13 @@ public abstract class GallevoCore {
             final GallevoOperationResult result = GallevoOperationResult.createError(
                 GallevoErrorCode.INVALID_SDK_KEY,
                 "Not a valid sdk key, cannot continue. To get your key, please sign up at https://developers.vendor.example..  If you have already signed up, ensure that you are using the SDK key from your account and not the Analytics API key for SDK setup.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
             return new SetupResult(result);
           } else if (authResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             final GallevoOperationResult result = GallevoOperationResult.createError(
                 GallevoErrorCode.INVALID_SDK_KEY,
                 "Not a valid sdk key, cannot continue. To get your key, please sign up at https://developers.vendor.example..  If you have already signed up, ensure that you are using the SDK key from your account and not the Analytics API key for SDK setup.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
             return new SetupResult(result);
           } else if (authResponse.statusCode == HttpURLConnection.HTTP_OK) {
             // Every key in the decoded settings must be present and the sdk key must decode.
@@ -320,14 +320,14 @@ public abstract class GallevoCore {
                 final GallevoOperationResult result = GallevoOperationResult.createError(
                     GallevoErrorCode.INVALID_SDK_KEY,
                     "Unable to parse SDK key. Please contact support@vendor.example if issue persists.");
-                EventConverter.logResultForUser(result);
+                PublicApiUtils.logResultForUser(result);
                 return new SetupResult(result);
               }
 
               // The stored driver id is derived from the package name, the application id from the
               // key, the caller's driver id and the android id. It is not the raw value from the
               // configuration.
-              final String data = EventConverter.computeDriverId(
+              final String data = PublicApiUtils.computeDriverId(
                   context.getPackageName(),
                   uploaderConfig.applicationId,
                   configuration.getDriverId(),
@@ -335,7 +335,7 @@ public abstract class GallevoCore {
               // An empty derived id fails setup like a null one. The auth response is saved only
               // together with a usable id.
               if (data != null && !"".equals(data)) {
-                Log2.debugTagged("GallevoImpl",
+                DebugLogger.debugTagged("GallevoImpl",
                     "setupInBackgroundThread",
                     "Created new id : " + data);
                 settingsStore.setDriverId(data);
@@ -344,7 +344,7 @@ public abstract class GallevoCore {
                 final GallevoOperationResult result = GallevoOperationResult.createError(
                     GallevoErrorCode.GALLEVO_SDK_ERROR,
                     "Driver Id could not be computed. Driver id: " + configuration.getDriverId());
-                EventConverter.logResultForUser(result);
+                PublicApiUtils.logResultForUser(result);
                 return new SetupResult(result);
               }
             } else {
@@ -361,7 +361,7 @@ public abstract class GallevoCore {
                     "Gallevo setup requires network connectivity. " +
                     "Try again after connecting the device to a reliable network. " +
                     "Contact support@vendor.example if problem persists.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
             return new SetupResult(result);
           }
         }
@@ -373,7 +373,7 @@ public abstract class GallevoCore {
         settingsStore.setConfiguration(configuration);
 
         if (GallevoCore.instance != null && !settingsStore.isSdkSetupInternally()) {
-          Log2.debugTagged("GallevoImpl",
+          DebugLogger.debugTagged("GallevoImpl",
               "setupInBackgroundThread",
               "Gallevo instance is not null even though this is a new setup call");
         }
@@ -392,7 +392,7 @@ public abstract class GallevoCore {
         // public calls report the SDK as not set up until initialize and scheduleWork have
         // returned.
         settingsStore.setSdkSetupExternally(true);
-        Log2.info("GallevoImpl", "setupInBackgroundThread", "Gallevo is setup.");
+        DebugLogger.info("GallevoImpl", "setupInBackgroundThread", "Gallevo is setup.");
         return new SetupResult(GallevoOperationResult.createSuccess());
       }
     });
@@ -422,7 +422,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call stopInsurancePeriod before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
           return result;
         } else {
           result = stopInsurancePeriodInternal(context);
@@ -439,7 +439,7 @@ public abstract class GallevoCore {
       @Nullable
       @Override
       public GallevoOperationResult runOperation() {
-        Log2.debugTagged("GallevoImpl", "doOnHandler", "Calling stopManualDrive");
+        DebugLogger.debugTagged("GallevoImpl", "doOnHandler", "Calling stopManualDrive");
 
         final GallevoCore instance = getSetupInstance(context);
 
@@ -448,7 +448,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call stopManualDrive before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
         } else {
           result = instance.stopDrive(context);
         }
@@ -465,7 +465,7 @@ public abstract class GallevoCore {
       public GallevoOperationResult runOperation() {
         // Wiping is refused while set up, so data of a running instance is never deleted under it.
         if (isSdkSetup(appContext)) {
-          Log2.debugTagged("GallevoImpl",
+          DebugLogger.debugTagged("GallevoImpl",
               "doOnHandler",
               "Wipe out request denied since SDK is setup");
           return GallevoOperationResult.createError(GallevoErrorCode.GALLEVO_SDK_NOT_TORN_DOWN,
@@ -484,13 +484,13 @@ public abstract class GallevoCore {
           }
         }
 
-        for (LogBuffer logBuffer : LogBuffer.values()) {
+        for (LogFileType logBuffer : LogFileType.values()) {
           logBuffer.buffer.clear();
         }
 
         MetricsManager.deleteAllMetricFiles(appContext);
 
-        EventConverter.deleteRecursively(IoUtil.getSdkDirectory(appContext));
+        PublicApiUtils.deleteRecursively(FilePaths.getSdkDir(appContext));
         return GallevoOperationResult.createSuccess();
       }
     });
@@ -551,7 +551,7 @@ public abstract class GallevoCore {
       result = GallevoOperationResult.createError(
           GallevoErrorCode.SDK_NOT_SETUP,
           "Cannot call stopInsurancePeriod before setup.");
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
       return result;
     }
     result = instance.setDetectionMode(context, GallevoDriveDetectionMode.AUTO_OFF);
@@ -560,7 +560,7 @@ public abstract class GallevoCore {
       result = GallevoOperationResult.createError(
           GallevoErrorCode.SDK_NOT_SETUP,
           "Cannot call stopInsurancePeriod before setup.");
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
       return result;
     }
 
@@ -610,7 +610,7 @@ public abstract class GallevoCore {
    */
   @AnyThread
   public static GallevoOperationResult sendDebugReport(Context appContext) {
-    Log2.debugTagged("GallevoImpl", "sendDebugReport", "GallevoImpl: sendDebugReport");
+    DebugLogger.debugTagged("GallevoImpl", "sendDebugReport", "GallevoImpl: sendDebugReport");
     final long timestamp = Clock.getTimestamp();
     AuthState settingsStore = AuthState.getInstance(appContext);
     if (isSdkSetup(appContext) && settingsStore != null) {
@@ -701,28 +701,28 @@ public abstract class GallevoCore {
           GallevoErrorCode.SDK_NOT_SETUP,
           "Cannot call startSession before setup.");
 
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
       return result;
     } else if (sessionId == null || "".equals(sessionId)) {
       final GallevoOperationResult result = GallevoOperationResult.createError(
           GallevoErrorCode.INVALID_SESSION_ID,
           "Session id cannot be null or empty.");
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
 
       return result;
-    } else if (!EventConverter.isValidInputParameter(sessionId)) {
+    } else if (!PublicApiUtils.isValidInputParameter(sessionId)) {
       final GallevoOperationResult result = GallevoOperationResult.createError(
           GallevoErrorCode.INVALID_SESSION_ID,
           "Not a valid session id. Please look at Gallevo.isValidInputParameter(String) for " +
               "list of disallowed characters in session id.");
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
 
       return result;
     } else {
       // Ids longer than 64 characters are cut, not rejected. A 70-character id is stored as its
       // first 64 characters.
       sessionId = sessionId.substring(0, Math.min(sessionId.length(), 64));
-      Log2.debugTagged("GallevoImpl",
+      DebugLogger.debugTagged("GallevoImpl",
           "startSession",
           "Starting session with id : " + sessionId);
       // The session id is stored before it is pushed to a live instance, so an instance created
@@ -744,10 +744,10 @@ public abstract class GallevoCore {
       final GallevoOperationResult result = GallevoOperationResult.createError(
           GallevoErrorCode.SDK_NOT_SETUP,
           "Cannot call stopSession before setup.");
-      EventConverter.logResultForUser(result);
+      PublicApiUtils.logResultForUser(result);
       return result;
     } else {
-      Log2.debugTagged("GallevoImpl", "stopSession", "Stopping session");
+      DebugLogger.debugTagged("GallevoImpl", "stopSession", "Stopping session");
       // Null in the store and on the instance means no active session.
       settingsStore.setSessionId(null);
 
@@ -805,7 +805,7 @@ public abstract class GallevoCore {
       @Override
       public GallevoOperationResult runOperation() {
         GallevoCore instance = getSetupInstance(context);
-        Log2.debugTagged("GallevoImpl",
+        DebugLogger.debugTagged("GallevoImpl",
             "doOnHandler",
             "Gallevo: Calling teardown as external message on handler");
         if (instance != null) {
@@ -969,7 +969,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call setGallevoDriveDetectionMode before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
         } else {
           result = instance.setDetectionMode(context, driveDetectionMode);
         }
@@ -980,7 +980,7 @@ public abstract class GallevoCore {
 
   @AnyThread
   public static void startInsurancePeriod(final Context context,
-      final InsurancePeriodId insurancePeriodId,
+      final Period insurancePeriodId,
       @Nullable final GallevoOperationCallback callback) {
     runOnHandler(new OperationTask(callback) {
       @Nullable
@@ -992,7 +992,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call startInsurancePeriod before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
         } else if (getSettingsStoreFor(context).getInsurancePeriod() == insurancePeriodId) {
           result = GallevoOperationResult.createSuccess();
         } else {
@@ -1001,7 +1001,7 @@ public abstract class GallevoCore {
             result = GallevoOperationResult.createError(
                 GallevoErrorCode.SDK_NOT_SETUP,
                 "Cannot call startInsurancePeriod before setup.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
           } else {
             // The order matters. The previous period ends with detection AUTO_OFF. Only Period1
             // switches detection back to AUTO_ON; other periods keep AUTO_OFF. Then the period is
@@ -1011,7 +1011,7 @@ public abstract class GallevoCore {
               return result;
             }
 
-            if (insurancePeriodId == InsurancePeriodId.Period1) {
+            if (insurancePeriodId == Period.Period1) {
               result = instance.setDetectionMode(context,
                   GallevoDriveDetectionMode.AUTO_ON);
               if (!result.isSuccess()) {
@@ -1020,7 +1020,7 @@ public abstract class GallevoCore {
             }
 
             instance.getSettingsStore().setInsurancePeriod(insurancePeriodId);
-            Log2.debugTagged("GallevoImpl",
+            DebugLogger.debugTagged("GallevoImpl",
                 "startInsurancePeriod",
                 "Starting insurance period with id : " + insurancePeriodId.name());
             instance
@@ -1040,13 +1040,13 @@ public abstract class GallevoCore {
   @AnyThread
   public static void startDriveWithInsurance(final Context context,
       final String tripTrackingId,
-      @NonNull final InsurancePeriodId insurancePeriodId,
+      @NonNull final Period insurancePeriodId,
       @Nullable final GallevoOperationCallback callback) {
     runOnHandler(new OperationTask(callback) {
       @Nullable
       @Override
       public GallevoOperationResult runOperation() {
-        Log2.debugTagged("GallevoImpl",
+        DebugLogger.debugTagged("GallevoImpl",
             "doOnHandler",
             "Calling startDriveWithInsurance%s with %s",
             insurancePeriodId.name(),
@@ -1057,7 +1057,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call startInsurancePeriod before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
           return result;
         }
 
@@ -1065,17 +1065,17 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.INVALID_TRACKING_ID,
               "Tracking id of a drive cannot be null or empty.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
           return result;
         }
 
-        if (!EventConverter.isValidInputParameter(tripTrackingId)) {
+        if (!PublicApiUtils.isValidInputParameter(tripTrackingId)) {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.INVALID_TRACKING_ID,
               "Not a valid tracking id. Please look at " +
                   "Gallevo.isValidInputParameter(String) for list of disallowed characters in " +
                   "tracking id.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
           return result;
         }
 
@@ -1098,7 +1098,7 @@ public abstract class GallevoCore {
             result = GallevoOperationResult.createError(
                 GallevoErrorCode.SDK_NOT_SETUP,
                 "Cannot call startInsurancePeriod before setup.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
             return result;
           }
 
@@ -1110,7 +1110,7 @@ public abstract class GallevoCore {
           }
 
           instance.getSettingsStore().setInsurancePeriod(insurancePeriodId);
-          Log2.debugTagged("GallevoImpl",
+          DebugLogger.debugTagged("GallevoImpl",
               "startInsurancePeriod",
               "Starting insurance period with id : " + insurancePeriodId.name());
           instance
@@ -1124,7 +1124,7 @@ public abstract class GallevoCore {
             result = GallevoOperationResult.createError(
                 GallevoErrorCode.SDK_NOT_SETUP,
                 "Cannot call startInsurancePeriod before setup.");
-            EventConverter.logResultForUser(result);
+            PublicApiUtils.logResultForUser(result);
             return result;
           }
 
@@ -1150,7 +1150,7 @@ public abstract class GallevoCore {
         final String trackingId = (tripTrackingId == null)
             ? "com.gallevo.sdk.internal"
             : tripTrackingId;
-        Log2.debugTagged("GallevoImpl", "doOnHandler", "Calling startDrive with %s", trackingId);
+        DebugLogger.debugTagged("GallevoImpl", "doOnHandler", "Calling startDrive with %s", trackingId);
 
         GallevoOperationResult result = null;
         final GallevoCore instance = getSetupInstance(context);
@@ -1158,7 +1158,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot call startDrive before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
         } else {
           result = instance.beginDrive(context, trackingId);
         }
@@ -1175,7 +1175,7 @@ public abstract class GallevoCore {
       @Nullable
       @Override
       public GallevoOperationResult runOperation() {
-        Log2.debugTagged("GallevoImpl",
+        DebugLogger.debugTagged("GallevoImpl",
             "doOnHandler",
             "Triggering mock accident with %s",
             severityLevel.name());
@@ -1186,7 +1186,7 @@ public abstract class GallevoCore {
           result = GallevoOperationResult.createError(
               GallevoErrorCode.SDK_NOT_SETUP,
               "Cannot trigger mock accident before setup.");
-          EventConverter.logResultForUser(result);
+          PublicApiUtils.logResultForUser(result);
         } else {
           result = instance.mockAccident(context, severityLevel);
         }
@@ -1200,7 +1200,7 @@ public abstract class GallevoCore {
       final GallevoStateCallback callback) {
     // The state is computed on the SDK handler, and the callback is posted back through the
     // handler from createMainHandler.
-    final Handler callbackHandler = EventConverter.createMainHandler();
+    final Handler callbackHandler = PublicApiUtils.createMainHandler();
     HandlerHolder.postToHandler(new Runnable() {
       @Override
       public void run() {
@@ -1221,7 +1221,7 @@ public abstract class GallevoCore {
    */
   @AnyThread
   private static void runOnHandler(@NonNull final OperationTask task) {
-    final Handler handler = EventConverter.createMainHandler();
+    final Handler handler = PublicApiUtils.createMainHandler();
     HandlerHolder.postToHandler(new Runnable() {
       @Override
       public void run() {
@@ -1239,7 +1239,7 @@ public abstract class GallevoCore {
         // Handler.post returns false when the target looper is exiting. The result is then only
         // logged and the callback is never invoked.
         if (!isPosted) {
-          Log2.debugTagged("GallevoImpl", "run", "Failed to post result to app handler %s",
+          DebugLogger.debugTagged("GallevoImpl", "run", "Failed to post result to app handler %s",
               handler.getLooper().getThread().getName());
         }
       }
@@ -1256,15 +1256,15 @@ public abstract class GallevoCore {
 
   protected abstract GallevoOperationResult recordTripFeedback(TripFeedback feedback);
 
-  public abstract void dispatchEvent(int code, EventCategory category, String message,
-      EventDetails details);
+  public abstract void dispatchEvent(int code, DriveListener category, String message,
+      DriveOptions details);
 
   public abstract void notifyStatus(Context context, int status);
 
   @VisibleForTesting
   public abstract void setDriverAttributes(GallevoDriverAttributes gallevoDriverAttributes);
 
-  public abstract void setTripSettings(TripSettings tripSettings);
+  public abstract void setTripSettings(ActiveDriveHolder tripSettings);
 
   protected abstract void initialize(final String appId,
       final GallevoConfiguration configuration,
@@ -1292,15 +1292,15 @@ public abstract class GallevoCore {
 
   protected abstract void setSessionId(String sessionId);
 
-  public abstract SettingsManager getSettingsManager();
+  public abstract DriveSession getSettingsManager();
 
   public abstract Context getAppContext();
 
-  public abstract SensorTracker getSensorManager();
+  public abstract TripManager getSensorManager();
 
-  public abstract SdkEventBus getEventBus();
+  public abstract CentralDataStore getEventBus();
 
-  public abstract DriveDetector getDriveDetector();
+  public abstract ConnectivityMonitor getDriveDetector();
 
   public abstract void startTracking();
 
@@ -1315,11 +1315,11 @@ public abstract class GallevoCore {
 
   abstract TripTracker getTripTracker();
 
-  abstract LocationTracker getLocationTracker();
+  abstract EventRecorder2 getLocationTracker();
 
-  public abstract EventStore getEventStore();
+  public abstract EventJsonBuilder getEventStore();
 
-  public abstract TripSettings getTripSettings();
+  public abstract ActiveDriveHolder getTripSettings();
 
   public abstract void scheduleWork();
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Production SDK core. Several managers are created on first use and nulled on teardown, so a
  * getter called after teardown builds a fresh one.
  */
-public final class GallevoImpl extends GallevoImpl2 {
+public final class GallevoImpl extends GallevoCore {
 
     private Context appContext;
     private ScheduledExecutorService executorService;
@@ -47,7 +47,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     private UserActivityManager activityManager;
     private TripManager tripManager;
     private EventRecorder2 locationManager;
-    private GallevoSharedPreferences preferences;
+    private AuthState preferences;
     private ConnectivityMonitor pendingIntentManager;
     private DriveSession backgroundTasks;
     private JobScheduler jobScheduler;
@@ -63,7 +63,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         SdkStateGuard.assertInitialized();
         JniLoader.initialize(context);
         this.appContext = context.getApplicationContext();
-        this.preferences = GallevoSharedPreferences.getInstance(appContext);
+        this.preferences = AuthState.getInstance(appContext);
         this.dataStore = CentralDataStore.open(appContext, preferences.getDriverId());
         this.backgroundTasks = new DriveSession(preferences, getEventStore(), getScheduler());
         this.pendingIntentManager = new ConnectivityMonitor(context, preferences, backgroundTasks);
@@ -71,7 +71,7 @@ public final class GallevoImpl extends GallevoImpl2 {
     }
 
     @Nullable
-    static synchronized GallevoImpl2 create(Context context) {
+    static synchronized GallevoCore create(Context context) {
         return new GallevoImpl(context);
     }
 
@@ -258,7 +258,7 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @NonNull
     @Override
-    public final GallevoSharedPreferences getSettingsStore() {
+    public final AuthState getSettingsStore() {
         return preferences;
     }
 
@@ -330,7 +330,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         driverConfig.setDriverAttributes(driverAttributes);
         preferences.setConfiguration(driverConfig);
         UploaderConfig chc = SdkKeyCodec.decodeSdkKey(preferences.getBinarySdkConfig().driverKey);
-        GallevoImpl2 zdc =
+        GallevoCore zdc =
                 getInstance();
 
         zdc.initialize(chc.applicationId, driverConfig,
@@ -345,7 +345,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         DebugLogger.debugTagged("ProdGallevoImpl", "setGallevoDriveDetectionMode",
                 "Setting driveDetectionMode to %s", driveDetectionMode.name());
         driverConfig.setDriveDetectionMode(driveDetectionMode);
-        GallevoSharedPreferences.getInstance(context).setConfiguration(driverConfig);
+        AuthState.getInstance(context).setConfiguration(driverConfig);
         Intent intent = new Intent();
         intent.setAction("com.gallevo.sdk.DriveDetectionMode");
         intent.putExtra("DRIVE_DETECTION_MODE_EXTRA_KEY", driveDetectionMode);
@@ -543,7 +543,7 @@ public final class GallevoImpl extends GallevoImpl2 {
         }
 
         long accidentTimestamp = Clock.getTimestamp();
-        AccidentEvent2 mockAccidentEvent = AccidentEventFactory.buildMockAccidentEvent(accidentTimestamp,
+        Event mockAccidentEvent = EventTypeChecker.createMockAccidentEvent(accidentTimestamp,
                 confidence, mockLocation);
         long tripStartTimestamp = tripInfo.startTimeMillis;
 
@@ -594,7 +594,7 @@ public final class GallevoImpl extends GallevoImpl2 {
 
     @Override
     public final GallevoOperationResult tearDown(@NonNull Context context) {
-        GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+        AuthState prefs = AuthState.getInstance(context);
         if (!prefs.isSdkSetupInternally()) {
             DebugLogger.debugTagged("ProdGallevoImpl", "teardown",
                     "Calling teardown: SDK not setup or already torn down.");
@@ -607,13 +607,13 @@ public final class GallevoImpl extends GallevoImpl2 {
         preferences.clear();
         LogFlusher.flush();
         DebugLogger.info("ProdGallevoImpl", "teardown", "Gallevo is torn down.");
-        GallevoImpl2.instance = null;
+        GallevoCore.instance = null;
         return GallevoOperationResult.createSuccess();
     }
 
     private void teardownInternal(Context context) {
         DebugLogger.debugTagged("ProdGallevoImpl", "teardownInternal", "Calling " + "teardownInternal");
-        if (!GallevoSharedPreferences.getInstance(context).isSdkSetupInternally()) {
+        if (!AuthState.getInstance(context).isSdkSetupInternally()) {
             DebugLogger.debugTagged("ProdGallevoImpl", "teardownInternal",
                     "Calling teardownInternal: SDK not setup or already torn down.");
             return;
@@ -688,9 +688,9 @@ public final class GallevoImpl extends GallevoImpl2 {
         DebugLogger.debugTagged("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm");
         alarmManager.cancel(SetupAlarmManager.getSetupAlarmIntent(appContext));
         // Clearing the setup flags makes any further tearDown or teardownInternal a no-op.
-        GallevoSharedPreferences.getInstance(context).setSdkSetupExternally(false);
-        GallevoSharedPreferences.getInstance(context).setSdkSetupInternally(false);
-        GallevoSharedPreferences.resetCache();
+        AuthState.getInstance(context).setSdkSetupExternally(false);
+        AuthState.getInstance(context).setSdkSetupInternally(false);
+        AuthState.resetCache();
     }
 
 

@@ -81,7 +81,7 @@ public final class GisGrid {
             public final void run() {
               boolean success = false;
               if (!ManifestConfig.isNetworkDisabled(context)) {
-                Log2.d("GisGrid",
+                DebugLogger.debugTagged("GisGrid",
                     "fetchGisData",
                     "Downloading GisGrid for (%d,%d)",
                     gridLat, gridLong);
@@ -106,9 +106,9 @@ public final class GisGrid {
               }
 
               if (success) {
-                Log2.d("GisGrid", "run", "Data fetched for grid " + GisGrid.this);
+                DebugLogger.debugTagged("GisGrid", "run", "Data fetched for grid " + GisGrid.this);
                 if (!store.saveGrid(GisGrid.this)) {
-                  Log2.d("GisGrid", "run", "Error saving grid data. Ignoring");
+                  DebugLogger.debugTagged("GisGrid", "run", "Error saving grid data. Ignoring");
                   data = null;
                 }
               } else {
@@ -119,7 +119,7 @@ public final class GisGrid {
                   // one more day, so the grid is retried after roughly a day.
                   long placeholderFetchTimestamp = Clock.getTimestamp() - TimeUnit.DAYS.toMillis(59);
                   if (!store.saveGrid(new GisGrid(gridLat, gridLong, placeholderFetchTimestamp, GisGridDataStore.emptyBlob))) {
-                    Log2.d("GisGridDataStore", "maybeSaveGridWithDefaultBlob",
+                    DebugLogger.debugTagged("GisGridDataStore", "maybeSaveGridWithDefaultBlob",
                         "Error saving dummy blob for grid: " + GisGrid.this.toString());
                   }
                 } else {
@@ -128,7 +128,7 @@ public final class GisGrid {
                   saved.fetchTimestamp = Clock.getTimestamp();
                   store.saveGrid(saved);
                 }
-                Log2.d("GisGrid", "run", "Data fetch unsuccessful for grid " + GisGrid.this);
+                DebugLogger.debugTagged("GisGrid", "run", "Data fetch unsuccessful for grid " + GisGrid.this);
               }
               final boolean result = success;
               HandlerHolder.postWithContext(applicationContext, new Runnable() {

@@ -112,7 +112,7 @@ public final class GisGridDataStore {
               null
           );
           FileInputStream fileInputStream = context.openFileInput(fileName(item));
-          item.data = IoUtil.readBytes(fileInputStream);
+          item.data = FilePaths.readBytes(fileInputStream);
         }
       } catch(IOException e) {
         if (cursor != null) {
@@ -190,8 +190,8 @@ public final class GisGridDataStore {
       cursor.close();
     }
 
-    Log2.d("GisGridDataStore", "insert", "Removed %d GisGrid points", rowsDeleted);
-    Log2.d("GisGridDataStore",
+    DebugLogger.debugTagged("GisGridDataStore", "insert", "Removed %d GisGrid points", rowsDeleted);
+    DebugLogger.debugTagged("GisGridDataStore",
         "insert",
         "Saving GisGrid point: (%d, %d) lastVisitTimestamp:%d",
         data.gridLat, data.gridLong, data.lastVisitTimestamp);

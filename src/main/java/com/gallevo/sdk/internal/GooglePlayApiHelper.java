@@ -150,7 +150,7 @@ public class GooglePlayApiHelper {
 
         Intent intent = ConnectionEvents.create(causeCode, connectedSense, context_type);
 
-        br.s(context).sendBroadcast(intent);
+        BroadcastSender.getInstance(context).sendBroadcast(intent);
         DebugLogger.debugTagged("GooglePlayApiHelper", "handleOnConnectionSuspended", "Connection suspended in %s, cause: %s", context_type, cause);
     }
 }

@@ -47,7 +47,7 @@ public final class GpsMotionDataSource extends CDataSource {
         ArrayList<Motion> queryResult = session.query(Motion.class, from, to, limit, flags);
         CMotionList result = new CMotionList(queryResult.size());
         for (Motion entry: queryResult) {
-            result.add(new MotionAdapter(entry));
+            result.add(new MotionSample(entry));
         }
         return result;
     }

@@ -33,7 +33,7 @@ public final class GpsSmoother {
     } else {
       GPS p1 = filteredPoints.get(i);
       GPS p2 = filteredPoints.get(j);
-      double d = DistanceUtils.haversineDistance(p1.latitude, p1.longitude,
+      double d = GeoMath.haversineDistance(p1.latitude, p1.longitude,
           p2.latitude, p2.longitude);
       double t = Math.abs(p2.timestamp - p1.timestamp);
       double deltaSeconds = ((double) t) / 1000d;

@@ -61,7 +61,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
             }
           }
         } catch (JSONException e) {
-          Log2.debugTagged("GpsUsageMetricGenerator", "loadGeneratorFields",
+          DebugLogger.debugTagged("GpsUsageMetricGenerator", "loadGeneratorFields",
               "Error occurred extracting gps usage metric field from JSON: " + e.getMessage());
         }
       }
@@ -84,7 +84,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
         try {
           sourceObject.put(source, metric);
         } catch (JSONException e) {
-          Log2.debugTagged("GpsUsageMetricGenerator", "writeToFile",
+          DebugLogger.debugTagged("GpsUsageMetricGenerator", "writeToFile",
               "Couldn't store metrics for: " + source + ": " + e.getMessage());
         }
       }
@@ -92,7 +92,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
       try {
         metrics.put(type, sourceObject);
       } catch (JSONException e) {
-        Log2.debugTagged("GpsUsageMetricGenerator", "writeToFile",
+        DebugLogger.debugTagged("GpsUsageMetricGenerator", "writeToFile",
             "Couldn't store metrics for: " + type + ": " + e.getMessage());
       }
     }
@@ -105,13 +105,13 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
       FileStore.writeBytes(appContext, GPS_USAGE_METRIC_FILE_NAME,
           metrics.toString().getBytes());
     } catch (FileNotFoundException e) {
-      Log2.debugTagged("GpsUsageMetricGenerator", "writeToFile",
+      DebugLogger.debugTagged("GpsUsageMetricGenerator", "writeToFile",
           "Error opening gps usage metric file: " + e.getMessage());
     } catch (IOException e) {
-      Log2.debugTagged("GpsUsageMetricGenerator", "writeToFile",
+      DebugLogger.debugTagged("GpsUsageMetricGenerator", "writeToFile",
           "Unable to close gps usage metric output stream: " + e.getMessage());
     } catch (JSONException e) {
-      Log2.debugTagged("GpsUsageMetricGenerator", "writeToFile",
+      DebugLogger.debugTagged("GpsUsageMetricGenerator", "writeToFile",
           "Couldn't store metrics for: " + "totalDuration" + ": " + e.getMessage());
     }
   }
@@ -179,7 +179,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
      */
     File file = new File(FilePaths.getDataDir(appContext), GPS_USAGE_METRIC_FILE_NAME);
     if (!file.delete()) {
-      Log2.warn("GpsUsageMetricGenerator", "deleteMetricFile",
+      DebugLogger.warn("GpsUsageMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());
     }
   }
@@ -211,7 +211,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
         this.averageDuration = jsonObject.getLong("averageDuration");
         this.averageNumPoints = jsonObject.getInt("averageNumPoints");
       } catch (JSONException e) {
-        Log2.debugTagged("GpsUsageMetrics", "<init>",
+        DebugLogger.debugTagged("GpsUsageMetrics", "<init>",
             "Couldn't extract field from JSON object when creating metric: " + e.getMessage());
       }
     }
@@ -238,7 +238,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
         json.put("averageNumPoints", averageNumPoints);
         return json;
       } catch (JSONException e) {
-        Log2.debugTagged("GpsUsageMetrics", "toJson",
+        DebugLogger.debugTagged("GpsUsageMetrics", "toJson",
             "Exception occurred when trying to convert gpsUsage metrics to JSON: "
                 + e.getMessage());
         // A null return makes writeToFile skip persisting entirely.

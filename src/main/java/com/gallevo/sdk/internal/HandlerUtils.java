@@ -24,8 +24,8 @@ public final class HandlerUtils {
         // appContext is set only by postDelayedForDriver, so before its first call this always
         // returns null and every driver-stamped message is dropped.
         if (appContext != null) {
-            if (GallevoSharedPreferences.getInstance(appContext).isSdkSetupInternally()) {
-                GallevoSharedPreferences prefs = GallevoImpl2.getSettingsStoreFor(appContext);
+            if (AuthState.getInstance(appContext).isSdkSetupInternally()) {
+                AuthState prefs = GallevoCore.getSettingsStoreFor(appContext);
                 if (prefs != null) {
                     return prefs.getDriverId();
                 }

@@ -43,7 +43,7 @@ public final class HardBrakeDetector extends DataListener
 
   private TimedBuffer<TurnSample> turnSamples;
 
-  public HardBrakeDetector(TripStore dataSink, BroadcastSender broadcastSender, long timestamp, boolean prod)
+  public HardBrakeDetector(CentralDataStore dataSink, BroadcastSender broadcastSender, long timestamp, boolean prod)
   {
     super(dataSink, broadcastSender, timestamp, prod);
     // Up to 6 recent motions are averaged into one AccelSample per onMotion call.

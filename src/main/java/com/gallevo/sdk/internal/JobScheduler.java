@@ -23,7 +23,7 @@ import java.util.EnumSet;
  */
 public final class JobScheduler {
 
-  public final GallevoSharedPreferences settings;
+  public final AuthState settings;
 
   public Context appContext;
 
@@ -152,7 +152,7 @@ public final class JobScheduler {
   @AnyThread
   @VisibleForTesting
   private JobScheduler(Context context, FirebaseJobDispatcher dispatcher,
-                       GallevoSharedPreferences settings) {
+                       AuthState settings) {
     this.appContext = context;
     this.settings = settings;
     this.dispatcher = dispatcher;
@@ -169,8 +169,8 @@ public final class JobScheduler {
     // singleton does not keep an Activity alive.
     if (instance == null) {
       Context appContext = context.getApplicationContext();
-      GallevoSharedPreferences gallevoSettings =
-              GallevoSharedPreferences.getInstance(appContext);
+      AuthState gallevoSettings =
+              AuthState.getInstance(appContext);
       FirebaseJobDispatcher dispatcher =
               new FirebaseJobDispatcher(new GooglePlayDriver(appContext));
       instance = new JobScheduler(appContext, dispatcher, gallevoSettings);

@@ -20,7 +20,7 @@ public final class KillSwitchPoller {
     DebugLogger.debugTagged("KillSwitchPoller", "checkApplication",
         "killSwitchPollerTask running");
     GallevoConfiguration configuration =
-        GallevoSharedPreferences.getInstance(provider).getGallevoConfiguration();
+        AuthState.getInstance(provider).getGallevoConfiguration();
     String androidId = PublicApiUtils.getAndroidId(provider);
     // Thread.interrupted() also clears the interrupt flag; an interrupted task returns 2 before
     // the network request.
@@ -34,12 +34,12 @@ public final class KillSwitchPoller {
     // logged.
     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
         statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-      GallevoImpl2.teardown(provider, (GallevoOperationCallback) null);
+      GallevoCore.teardown(provider, (GallevoOperationCallback) null);
     } else if (statusCode == HttpURLConnection.HTTP_OK) {
       DebugLogger.debugTagged("KillSwitchPoller",
           "checkApplication", "Application is still valid.");
       TraceTimer.start();
-      GallevoSharedPreferences.getInstance(provider).onAuthenticationResponse(response);
+      AuthState.getInstance(provider).onAuthenticationResponse(response);
       TraceTimer.stop();
     } else {
       DebugLogger.debugTagged("KillSwitchPoller",

@@ -115,8 +115,8 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
                 });
         // Wakes any thread waiting on operationLock; the work above has only been posted at this
         // point, not run.
-        synchronized (GallevoImpl2.operationLock) {
-            GallevoImpl2.operationLock.notifyAll();
+        synchronized (GallevoCore.operationLock) {
+            GallevoCore.operationLock.notifyAll();
         }
     }
 
@@ -153,8 +153,8 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
                                 .postWithContextDelayed(appContext, locationReconnectTask, 60000L);
                     }
                 });
-        synchronized (GallevoImpl2.operationLock) {
-            GallevoImpl2.operationLock.notifyAll();
+        synchronized (GallevoCore.operationLock) {
+            GallevoCore.operationLock.notifyAll();
         }
     }
 

@@ -74,10 +74,10 @@ public final class LogEntry {
 
       return logEntryJson;
     } catch (JSONException e) {
-      Log2.d("SdkLogEntry",
+      DebugLogger.debugTagged("SdkLogEntry",
           "getJson",
           "Exception occurred when trying to convert SdkLog to JSON: " + e.getMessage());
-      Logger.reportError();
+      ErrorReporter.reportError();
       return null;
     }
   }

@@ -36,7 +36,7 @@ public final class LogFileCache {
             return;
         }
 
-        String driverId = GallevoSharedPreferences.getInstance(context).getDriverId();
+        String driverId = AuthState.getInstance(context).getDriverId();
         // This is the per-type directory that holds current.txt, hence mkdirs.
         File logFile = getLogFile(context, driverId, type);
         if (!logFile.exists()) {
@@ -52,12 +52,12 @@ public final class LogFileCache {
         LogHeader header = new LogHeader(context);
 
         // Copy, so that other threads can log while we write to disk.
-        List<SdkLogEntry> entriesToWrite = null;
+        List<LogEntry> entriesToWrite = null;
         // Entries are removed from the pending list here. If any write below fails, they are not
         // put back.
         synchronized (type.pendingEntries) {
             if (type.pendingEntries.size() > 0) {
-                entriesToWrite = new ArrayList<SdkLogEntry>(type.pendingEntries);
+                entriesToWrite = new ArrayList<LogEntry>(type.pendingEntries);
                 type.pendingEntries.clear();
             }
         }
@@ -229,8 +229,8 @@ public final class LogFileCache {
     private static void archiveLogFile(File logFile) throws IOException {
         File newFile = new File(logFile.getParent(), Clock.getTimestamp() + ".txt");
         String content = FilePaths.readString(new FileInputStream(logFile));
-        new GzipUtils();
-        FilePaths.writeBytes(logFile, GzipUtils.compress(content.getBytes()));
+        new Gzip();
+        FilePaths.writeBytes(logFile, Gzip.compress(content.getBytes()));
         if (!logFile.renameTo(newFile)) {
             ErrorReporter.log("Unable to rename current file to " + newFile.getName());
         }
@@ -265,11 +265,11 @@ public final class LogFileCache {
      *
      * @return index of the first item not written, or -1 in case of error
      */
-    private int appendEntries(File outputFile, int index, List<SdkLogEntry> entriesToWrite) {
+    private int appendEntries(File outputFile, int index, List<LogEntry> entriesToWrite) {
         try {
             long currentSize = outputFile.length();
             while (index < entriesToWrite.size()) {
-                final SdkLogEntry entry = entriesToWrite.get(index);
+                final LogEntry entry = entriesToWrite.get(index);
                 if (entry.json == null) {
                     entry.cacheJson();
                 }

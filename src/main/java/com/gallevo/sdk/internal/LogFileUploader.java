@@ -64,8 +64,8 @@ public final class LogFileUploader {
             return 0;
         }
 
-        SdkSharedPreferences shared =
-                SdkSharedPreferences.getInstance(this.context);
+        AuthState shared =
+                AuthState.getInstance(this.context);
         GallevoConfiguration configuration =
                 shared.getGallevoConfiguration();
         if (configuration == null) {
@@ -387,8 +387,8 @@ public final class LogFileUploader {
         // A header with no applicationId gets the stored driver id and application id, but only
         // when the SDK was set up internally.
         if (logHeader.applicationId == null) {
-            SdkSharedPreferences sharedPreferences =
-                    SdkSharedPreferences.getInstance(context);
+            AuthState sharedPreferences =
+                    AuthState.getInstance(context);
             if (sharedPreferences.isSdkSetupInternally()) {
                 logHeader = new LogHeader(logHeader,
                         sharedPreferences
@@ -404,7 +404,7 @@ public final class LogFileUploader {
 
         String payloadData = payload.substring(headerCloseBracePos + 1, payload.length());
 
-        SdkLogEntry firstPoint = null;
+        LogEntry firstPoint = null;
         int firstPointCloseBracePos = -1;
 
         // Scans forward for the first line that parses as an entry and skips lines that throw
@@ -418,7 +418,7 @@ public final class LogFileUploader {
 
             String pointJson = payloadData.substring(startPos, nextCloseBracePos);
             try {
-                firstPoint = SdkLogEntry.fromJson(pointJson);
+                firstPoint = LogEntry.fromJson(pointJson);
                 firstPointCloseBracePos = nextCloseBracePos;
             } catch (JSONException e) {
                 firstPointCloseBracePos = nextCloseBracePos;
@@ -426,7 +426,7 @@ public final class LogFileUploader {
         }
 
         int len = payloadData.length();
-        SdkLogEntry lastPoint = null;
+        LogEntry lastPoint = null;
         int lastPointOpenBracePos = len;
         // Scans backward from the end for the last entry that parses. If no newline remains before
         // it, the first entry is reused as the last.
@@ -441,7 +441,7 @@ public final class LogFileUploader {
             String pointJson =
                     payloadData.substring(lastPointOpenBracePos + 1, endPos);
             try {
-                lastPoint = SdkLogEntry.fromJson(pointJson);
+                lastPoint = LogEntry.fromJson(pointJson);
             } catch (JSONException e) {
                 // keep going...
             }

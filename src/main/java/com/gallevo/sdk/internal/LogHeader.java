@@ -58,7 +58,7 @@ public final class LogHeader {
     packageName = context.getPackageName();
     String applicationId = null;
     String userId = null;
-    GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+    AuthState prefs = AuthState.getInstance(context);
     // applicationId and userId are filled only when setup was done internally. Otherwise they stay
     // null, while driverId is always read from prefs.
     if (prefs.isSdkSetupInternally()) {

@@ -44,10 +44,10 @@ public final class LongPendingJobTask {
     private JobType jobType;
     private CentralDataStore store;
     private List<String> pendingIds;
-    private GallevoSharedPreferences settings;
+    private AuthState settings;
 
     PendingJobRunnable(Context context, JobType jobType, CentralDataStore store,
-                       List<String> pendingIds, GallevoSharedPreferences settings) {
+                       List<String> pendingIds, AuthState settings) {
       this.appContext = context;
       this.jobType = jobType;
       this.store = store;
@@ -114,12 +114,12 @@ public final class LongPendingJobTask {
     }
 
     DebugLogger.debugTagged("LongPendingJobTask", "run", "Running long pending jobs");
-    GallevoImpl2 gallevo = GallevoImpl2.getSetupInstance(appContext);
+    GallevoCore gallevo = GallevoCore.getSetupInstance(appContext);
     if (gallevo == null) {
       return;
     }
 
-    GallevoSharedPreferences settings = gallevo.getSettingsStore();
+    AuthState settings = gallevo.getSettingsStore();
     ScheduledExecutorService scheduler = gallevo.getScheduler();
     CentralDataStore store = gallevo.getEventBus();
     List<String> pendingIds = gallevo.getDriveIds(settings.getDriverId());
@@ -135,7 +135,7 @@ public final class LongPendingJobTask {
 
   private static boolean shouldRunJob(JobType jobType,
                                       List<String> pendingIds,
-                                      GallevoSharedPreferences sharedPreferences,
+                                      AuthState sharedPreferences,
                                       CentralDataStore store) {
     switch (jobType) {
       case UPLOAD:
@@ -171,7 +171,7 @@ public final class LongPendingJobTask {
    * Upload is due when its interval has elapsed, or when the newest stored trip is later than the
    * trip store's watermark.
    */
-  private static boolean isUploadDue(GallevoSharedPreferences sharedPreferences,
+  private static boolean isUploadDue(AuthState sharedPreferences,
                                      CentralDataStore store) {
     long lastUploadTimestamp = sharedPreferences.getLastUploadJobTimestamp();
     if (isIntervalElapsed(lastUploadTimestamp, JobType.UPLOAD)) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class MetricsManager extends FilteredReceiver {
 
-  private final GallevoSharedPreferences prefs;
+  private final AuthState prefs;
   public final Context context;
   private final CentralDataStore listener;
   private List<TripEventSink> generators;
@@ -32,7 +32,7 @@ public final class MetricsManager extends FilteredReceiver {
   public MetricsManager(Context context, CentralDataStore listener) {
     this.context = context;
     this.listener = listener;
-    prefs = GallevoSharedPreferences.getInstance(context);
+    prefs = AuthState.getInstance(context);
 
     // Set start time of the metric file if the file has not been created yet.
     if (prefs.getMetricsStartTime() == -1L) {

@@ -30,7 +30,7 @@ public final class PartialTripFixer {
      * Gallevo settings
      */
     @NonNull
-    final GallevoSharedPreferences settings;
+    final AuthState settings;
     /**
      * Executor service
      */
@@ -41,7 +41,7 @@ public final class PartialTripFixer {
 
     PartialTripFixer(Context context,
                      @NonNull CentralDataStore session,
-                     @NonNull GallevoSharedPreferences settings,
+                     @NonNull AuthState settings,
                      @NonNull ScheduledExecutorService executor,
                      long fixIntervalMillis) {
         appContext = context.getApplicationContext();
@@ -63,7 +63,7 @@ public final class PartialTripFixer {
      * or clears the partial trip flag when there is none.
      */
     public static void fixPartialTrip(Context context) {
-        GallevoImpl2 setupInstance = GallevoImpl2.getSetupInstance(context);
+        GallevoCore setupInstance = GallevoCore.getSetupInstance(context);
         // Does nothing before the SDK is set up.
         if (setupInstance == null) {
             return;
@@ -93,7 +93,7 @@ public final class PartialTripFixer {
             }
         } else {
             // With no valid partial trip found, the stored partial-trip flag is cleared.
-            GallevoSharedPreferences settings = setupInstance.getSettingsStore();
+            AuthState settings = setupInstance.getSettingsStore();
             settings.setPartialTripExists(false);
         }
     }

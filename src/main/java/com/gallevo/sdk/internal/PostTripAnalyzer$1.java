@@ -12,9 +12,9 @@ public final class PostTripAnalyzer$1 extends PostTripAnalyzer.SignalTask {
     final PostTripAnalyzer analyzer;
     final Context context;
     final Trip trip;
-    final TripStore tripStore;
+    final CentralDataStore tripStore;
 
-    public PostTripAnalyzer$1(PostTripAnalyzer postTripAnalyzer, Trip trip, TripStore tripStore, Context context) {
+    public PostTripAnalyzer$1(PostTripAnalyzer postTripAnalyzer, Trip trip, CentralDataStore tripStore, Context context) {
         postTripAnalyzer.super((byte) 0);
         this.analyzer = postTripAnalyzer;
         this.trip = trip;

@@ -12,9 +12,9 @@ import com.gallevo.sdk.data.Trip;
 public final class PostTripAnalyzer$2 extends PostTripAnalyzer.SignalTask {
     final PostTripAnalyzer analyzer;
     final Trip trip;
-    final TripStore tripStore;
+    final CentralDataStore tripStore;
 
-    public PostTripAnalyzer$2(PostTripAnalyzer postTripAnalyzer, Trip trip, TripStore tripStore) {
+    public PostTripAnalyzer$2(PostTripAnalyzer postTripAnalyzer, Trip trip, CentralDataStore tripStore) {
         postTripAnalyzer.super((byte) 0);
         this.analyzer = postTripAnalyzer;
         this.trip = trip;
@@ -32,7 +32,7 @@ public final class PostTripAnalyzer$2 extends PostTripAnalyzer.SignalTask {
         this.trip.state = Trip.State.ANALYZED;
         TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
         this.tripStore.updateTrip(this.trip);
-        String driverId = GallevoSharedPreferences.getInstance(this.analyzer.context).getDriverId();
+        String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
         Trip analyzedTrip = this.trip;
         // Latency runs from trip end to the moment this task records it.
         GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().record("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);

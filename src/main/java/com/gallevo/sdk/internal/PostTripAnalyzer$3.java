@@ -13,9 +13,9 @@ import com.gallevo.sdk.data.Trip;
 public final class PostTripAnalyzer$3 extends PostTripAnalyzer.SignalTask {
     final PostTripAnalyzer analyzer;
     final Trip trip;
-    final TripStore tripStore;
+    final CentralDataStore tripStore;
 
-    public PostTripAnalyzer$3(PostTripAnalyzer postTripAnalyzer, TripStore tripStore, Trip trip) {
+    public PostTripAnalyzer$3(PostTripAnalyzer postTripAnalyzer, CentralDataStore tripStore, Trip trip) {
         postTripAnalyzer.super((byte) 0);
         this.analyzer = postTripAnalyzer;
         this.tripStore = tripStore;
@@ -27,7 +27,7 @@ public final class PostTripAnalyzer$3 extends PostTripAnalyzer.SignalTask {
         this.trip.state = Trip.State.ANALYZED;
         TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
         this.tripStore.updateTrip(this.trip);
-        String driverId = GallevoSharedPreferences.getInstance(this.analyzer.context).getDriverId();
+        String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
         Trip analyzedTrip = this.trip;
         GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().record("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
         Context context = this.analyzer.context;

@@ -9,10 +9,10 @@ import com.gallevo.sdk.data.Trip;
 public final class PostTripAnalyzer$4 extends PostTripAnalyzer.SignalTask {
     final PostTripAnalyzer analyzer;
     final byte[] speedLimitBytes;
-    final TripStore tripStore;
+    final CentralDataStore tripStore;
     final Trip trip;
 
-    public PostTripAnalyzer$4(PostTripAnalyzer postTripAnalyzer, byte[] speedLimitBytes, TripStore tripStore, Trip trip) {
+    public PostTripAnalyzer$4(PostTripAnalyzer postTripAnalyzer, byte[] speedLimitBytes, CentralDataStore tripStore, Trip trip) {
         postTripAnalyzer.super((byte) 0);
         this.analyzer = postTripAnalyzer;
         this.speedLimitBytes = speedLimitBytes;

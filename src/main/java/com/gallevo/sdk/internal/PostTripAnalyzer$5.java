@@ -9,9 +9,9 @@ import com.gallevo.sdk.data.Trip;
 public final class PostTripAnalyzer$5 extends PostTripAnalyzer.SignalTask {
     final PostTripAnalyzer analyzer;
     final Trip trip;
-    final TripStore tripStore;
+    final CentralDataStore tripStore;
 
-    public PostTripAnalyzer$5(PostTripAnalyzer postTripAnalyzer, TripStore tripStore, Trip trip) {
+    public PostTripAnalyzer$5(PostTripAnalyzer postTripAnalyzer, CentralDataStore tripStore, Trip trip) {
         postTripAnalyzer.super((byte) 0);
         this.analyzer = postTripAnalyzer;
         this.tripStore = tripStore;

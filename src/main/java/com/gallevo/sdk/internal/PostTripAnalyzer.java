@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class PostTripAnalyzer {
     private static final String TAG = "PostTripAnalyzer";
-    public GallevoSharedPreferences sdkManager;
+    public AuthState sdkManager;
     private GpsIterator<GPS> gpsQuery = null;
 
     private DataStoreIterator<Motion> motionQuery = null;
@@ -43,7 +43,7 @@ public final class PostTripAnalyzer {
      * Returns false only when the fetch gave no response. It returns true otherwise, even when the
      * fetch threw IllegalArgumentException or the response lacked a field.
      */
-    public final boolean processDvpResponse(TripStore tripStore, Trip trip) {
+    public final boolean processDvpResponse(CentralDataStore tripStore, Trip trip) {
         JSONObject responseJson;
         try {
             responseJson = DvpPrediction.fetchDvpPrediction(this.context, tripStore, trip);
@@ -66,7 +66,7 @@ public final class PostTripAnalyzer {
             String predictionModelId = responseJson.getString("model_id");
             registerDvpDetector(tripStore, trip.timestamp, predictionModelId);
         } catch (JSONException e) {
-            Log2.debugTagged(TAG, "processDvpResponse", "JsonException: " + e.getMessage());
+            DebugLogger.debugTagged(TAG, "processDvpResponse", "JsonException: " + e.getMessage());
         }
         return true;
     }
@@ -75,7 +75,7 @@ public final class PostTripAnalyzer {
      * Records that the DVP V2 detector ran on the server for the trip starting at timestamp,
      * tagged with modelId.
      */
-    static void registerDvpDetector(TripStore tripStore, long timestamp, String modelId) {
+    static void registerDvpDetector(CentralDataStore tripStore, long timestamp, String modelId) {
         DetectorInfo dvpDetectorInfo = new DetectorInfo(cdetectorlib.getDvpDetectorV2Id(),
                 timestamp, true);
         dvpDetectorInfo.modelEnvironment = ModelEnvironment.Server;
@@ -112,7 +112,7 @@ public final class PostTripAnalyzer {
      * The high-frequency GPS and motion iterators are built only when replay and PGR are both
      * enabled. Otherwise the fields keep their earlier values, which are null on a fresh instance.
      */
-    private void setupReplayQueries(TripStore tripStore, Trip trip) {
+    private void setupReplayQueries(CentralDataStore tripStore, Trip trip) {
         if (isReplayEnabled()) {
             highFreqGpsQuery =
                     new GpsIterator<HighFreqGps>(tripStore, trip.timestamp, trip.timestampEnd,
@@ -129,16 +129,16 @@ public final class PostTripAnalyzer {
      */
     private boolean isReplayEnabled() {
         ReplayConfig replayConfig =
-                GallevoSharedPreferences.getInstance(this.context).getBinarySdkConfig().replayConfig;
+                AuthState.getInstance(this.context).getBinarySdkConfig().replayConfig;
         return replayConfig.replayEnabled == Boolean.TRUE && replayConfig.pgrEnabled == Boolean.TRUE;
     }
 
     @VisibleForTesting
-    final void saveSpeedLimitAndReplay(byte[] speedLimitData, TripStore tripStore, Trip trip) {
+    final void saveSpeedLimitAndReplay(byte[] speedLimitData, CentralDataStore tripStore, Trip trip) {
         if (speedLimitData != null) {
             SpeedLimitDataPoint speedLimitDataPoint =
                     new SpeedLimitDataPoint(trip.timestamp, speedLimitData);
-            Log2.debugTagged("CentralDataStore", "saveSpeedLimitData", "Saving speedLimitData");
+            DebugLogger.debugTagged("CentralDataStore", "saveSpeedLimitData", "Saving speedLimitData");
             tripStore.addSpeedLimitDataPoint(speedLimitDataPoint);
         }
         // Always passes reactiveDetection as true, so event detection and the GPS iterator are set
@@ -150,12 +150,12 @@ public final class PostTripAnalyzer {
      * With reactiveDetection the replay always runs. Without it, the replay runs only if
      * isReplayEnabled. Either way trip.pgrDistance is set here but the trip is not saved.
      */
-    final void replayDataToTripProcessor(TripStore tripStore, Trip trip, byte[] speedLimitData,
+    final void replayDataToTripProcessor(CentralDataStore tripStore, Trip trip, byte[] speedLimitData,
                                          boolean reactiveDetection) {
         double pgrDistance;
 
         if (reactiveDetection || isReplayEnabled()) {
-            Log2.debugTagged(TAG, "replayDataToTripProcessor",
+            DebugLogger.debugTagged(TAG, "replayDataToTripProcessor",
                     "Replaying data for post trip analysis");
 
             // A new recorder each run. It must exist before initTripDataProcessor, which hands it
@@ -178,7 +178,7 @@ public final class PostTripAnalyzer {
                     false,
                     false);
 
-            TripReplayer replayer = new TripReplayer(null, replayProcessor, Collections.emptyList());
+            TripDataProcessor replayer = new TripDataProcessor(null, replayProcessor, Collections.emptyList());
             // Replays only the iterators that are set. The low-frequency GPS iterator comes only
             // from reactive runs.
             replayer.replay(gpsQuery, motionQuery, null, highFreqGpsQuery);
@@ -210,9 +210,9 @@ public final class PostTripAnalyzer {
         }
     }
 
-    private void initTripDataProcessor(TripStore tripStore, Trip trip, byte[] speedLimitData) {
+    private void initTripDataProcessor(CentralDataStore tripStore, Trip trip, byte[] speedLimitData) {
         DetectionSettings sdkConfig =
-                GallevoSharedPreferences.getInstance(context).getBinarySdkConfig();
+                AuthState.getInstance(context).getBinarySdkConfig();
         tripDataProcessor = new EventManager(context, tripStore, sdkConfig, replayProcessor);
         tripDataProcessor.startSpeedingEventDetection(speedLimitData, trip.timestamp);
         gpsQuery = new GpsIterator<GPS>(tripStore, trip.timestamp, trip.timestampEnd, GPS.class);

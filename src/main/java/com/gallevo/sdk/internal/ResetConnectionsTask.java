@@ -31,8 +31,8 @@ public final class ResetConnectionsTask {
             HandlerHolder.postWithContext(context, new PostTaskAction() {
 
                 @Override public void run() {
-                    GallevoImpl2 gallevo =
-                            GallevoImpl2.getSetupInstance(context);
+                    GallevoCore gallevo =
+                            GallevoCore.getSetupInstance(context);
                     if (gallevo == null) {
                         return;
                     }
@@ -67,8 +67,8 @@ public final class ResetConnectionsTask {
      * recognised activity in the window. In NoGoogle mode, it runs only when no trip manager
      * exists.
      */
-    private static void maybeSetupPendingIntents(GallevoImpl2 gallevo) {
-        GallevoSharedPreferences ssp = gallevo.getSettingsStore();
+    private static void maybeSetupPendingIntents(GallevoCore gallevo) {
+        AuthState ssp = gallevo.getSettingsStore();
         boolean apply = true;
         if (ssp.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
             TripStartDetectionMode mode =

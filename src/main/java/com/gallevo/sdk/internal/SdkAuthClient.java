@@ -101,7 +101,7 @@ public final class SdkAuthClient {
                     if (allowRetry) {
                         DebugLogger.debugTagged("SDKApiClient", "getHttpResponse",
                                 "Retrying sdk authentication");
-                        GallevoSharedPreferences.getInstance(context).setPublicKeyForEncryption(null);
+                        AuthState.getInstance(context).setPublicKeyForEncryption(null);
                         return authenticate(context, apikey, driverId, deviceId, serviceLevel, false);
                     }
                     DebugLogger.debugTagged("SDKApiClient", "getHttpResponse",
@@ -111,7 +111,7 @@ public final class SdkAuthClient {
             } else if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && allowRetry) {
                 DebugLogger.debugTagged("SDKApiClient", "getHttpResponse",
                         "SdkConfig auth unauthorized. Retrying");
-                GallevoSharedPreferences.getInstance(context).setPublicKeyForEncryption(null);
+                AuthState.getInstance(context).setPublicKeyForEncryption(null);
                 return authenticate(context, apikey, driverId, deviceId, serviceLevel, false);
             }
             return response;
@@ -148,7 +148,7 @@ public final class SdkAuthClient {
 
     private static String fetchPublicKey(Context context, String authProxyUrl, String apikey) {
         String publicKey;
-        GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+        AuthState prefs = AuthState.getInstance(context);
         publicKey = prefs.getPublicKeyForEncryption();
         // Failed fetches are not cached, so the next call tries again.
         if (publicKey == null) {

@@ -99,7 +99,7 @@ public final class SdkConfigCodec {
   }
 
   @AnyThread
-  public static boolean isVerboseEnabled(GallevoSharedPreferences prefs) {
+  public static boolean isVerboseEnabled(AuthState prefs) {
     DetectionSettings sdkConfig = prefs.getBinarySdkConfig();
     // A missing stored config or an unset level counts as 0. Only level 2 or higher enables
     // verbose.

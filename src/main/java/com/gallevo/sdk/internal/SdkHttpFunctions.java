@@ -243,7 +243,7 @@ public final class SdkHttpFunctions {
         @Override
         public final RawResponse requestWithSuffix(
                 String dataType, Context context, String url, String body, String sdkKey) {
-                    GzipUtils mGzipUtils=new GzipUtils();
+                    Gzip mGzipUtils=new Gzip();
                     MediaType postJSON = MediaType.parse("application/json; charset=utf-8");
 
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -319,7 +319,7 @@ public final class SdkHttpFunctions {
             intent.setAction("network_event");
             intent.putExtra("network_event", networkEvent);
 
-            br.s(context).sendBroadcast(intent);
+            BroadcastSender.getInstance(context).sendBroadcast(intent);
         }
 
         /**

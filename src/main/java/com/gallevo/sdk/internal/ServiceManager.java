@@ -73,7 +73,7 @@ public final class ServiceManager {
     DebugLogger.debugTagged(
             "GallevoServiceManager", "startTripService",
             "Starting trip service with command %d", command);
-    GallevoSharedPreferences sharedPrefs = GallevoSharedPreferences.getInstance(context);
+    AuthState sharedPrefs = AuthState.getInstance(context);
     Intent intent = new Intent(context, TripService.class)
             .putExtra("calledFrom", command);
     // The provider class travels by name, and only when one is configured.

@@ -194,7 +194,7 @@ public final class SpeedEstimator {
       if (p1 == null || p2 == null) {
         return 0;
       }
-      double d = DistanceUtils.haversineDistance(p1.latitude, p1.longitude,
+      double d = GeoMath.haversineDistance(p1.latitude, p1.longitude,
           p2.latitude, p2.longitude);
       double t = Math.abs(p2.timestamp - p1.timestamp);
       double deltaSeconds = t / 1000d;

@@ -18,8 +18,8 @@ public final class SpeedLimitFetcher {
      * Returns the body on 200 and an empty array on 204. It returns null when all three attempts
      * get another status or the JSON request cannot be built.
      */
-    public static byte[] fetchSpeedLimits(TripStore tripStore, Trip trip, Context context, List<TripTrail> trails) {
-        GallevoSharedPreferences preferences = GallevoSharedPreferences.getInstance(context);
+    public static byte[] fetchSpeedLimits(CentralDataStore tripStore, Trip trip, Context context, List<TripTrail> trails) {
+        AuthState preferences = AuthState.getInstance(context);
         String sdkKey = preferences.getGallevoConfiguration().getSdkKey();
         try {
             JSONObject request = new JSONObject();
@@ -56,7 +56,7 @@ public final class SpeedLimitFetcher {
                 }
             }
         } catch (JSONException e) {
-            Log2.error(TAG, "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
+            DebugLogger.error(TAG, "getSpeedLimits", "getSpeedLimit error:" + e.getMessage());
         }
         return null;
     }

@@ -45,7 +45,7 @@ public final class SpeedingDetector extends DataListener {
         }
     }
 
-    public SpeedingDetector(TripStore tripStore,
+    public SpeedingDetector(CentralDataStore tripStore,
                             BroadcastSender broadcastSender,
                             long timestamp,
                             boolean prod) {

@@ -36,7 +36,7 @@ public final class SqsUploader {
     private String queueUrl;
     private String applicationId, userId, sdkVersion;
     private AmazonSQSClient sqsClient;
-    private GzipUtils encoder;
+    private Gzip encoder;
     /**
      * bytesSent keeps growing across calls and counts base64 characters of the message bodies.
      */
@@ -64,10 +64,10 @@ public final class SqsUploader {
         DebugLogger.debugTagged("SQSUploader", "<init>",
                 "Uploading to queue: " + queueUrl);
 
-        encoder = new GzipUtils();
+        encoder = new Gzip();
     }
 
-    private <T extends DataPoint> boolean sendBatch(List<T> batch) {
+    private <T extends Record> boolean sendBatch(List<T> batch) {
         try {
             List<Map<String, Object>> logs = new ArrayList<Map<String, Object>>();
             for (T record : batch) {
@@ -80,12 +80,12 @@ public final class SqsUploader {
             // bytes.
             ByteBuffer bb = ByteBuffer.allocate(2*serializedData.toString().length() + 36).
                     order(ByteOrder.LITTLE_ENDIAN);
-            Serializers.MAP_ADAPTER.getWriter().write(bb, serializedData);
+            ElementKind.DOCUMENT.getWriter().write(bb, serializedData);
             ((Buffer) bb).flip();
             byte[] byteArr = new byte[bb.limit()];
             bb.get(byteArr);
 
-            byte[] compressed_logs = GzipUtils.compress(byteArr);
+            byte[] compressed_logs = Gzip.compress(byteArr);
 
             // The record type comes from the first element. The batch must be non-empty and hold a
             // single class; uploadDataPoints only passes non-empty sublists.
@@ -169,7 +169,7 @@ public final class SqsUploader {
      * @param batch  dataPoints to upload
      * @return timestamp of the last dataPoint Successfully Uploaded, -1 otherwise.
      */
-    public <T extends DataPoint> long uploadDataPoints(List<T> batch) {
+    public <T extends Record> long uploadDataPoints(List<T> batch) {
         // An empty list, or no queue URL, returns -1 and sends nothing.
         if (batch.size() == 0) {
             return -1;

@@ -17,7 +17,7 @@ final class TapRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        GallevoImpl2 gallevoInstance = GallevoImpl2.getSetupInstance(phoneTapListener.context);
+        GallevoCore gallevoInstance = GallevoCore.getSetupInstance(phoneTapListener.context);
         if (gallevoInstance == null) {
             return;
         }

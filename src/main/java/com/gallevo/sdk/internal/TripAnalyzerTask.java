@@ -34,8 +34,8 @@ public final class TripAnalyzerTask implements Runnable {
             return;
         }
 
-        SdkSharedPreferences sharedPreferences =
-                SdkSharedPreferences.getInstance(this.context);
+        AuthState sharedPreferences =
+                AuthState.getInstance(this.context);
         DeviceSettings deviceSettings =
                 sharedPreferences.getBinarySdkConfig().deviceSettings;
         DeviceState deviceState = DeviceState.fromContext(this.context,
@@ -54,7 +54,7 @@ public final class TripAnalyzerTask implements Runnable {
             }
             // Trips already ANALYZED are skipped, so a later run resumes at the first pending
             // trip.
-            if (trip.state == Trip.TripState.ANALYZED) {
+            if (trip.state == Trip.State.ANALYZED) {
                 continue;
             }
 
@@ -91,17 +91,17 @@ public final class TripAnalyzerTask implements Runnable {
 
     private boolean analyzeTrip(PostTripAnalyzer postTripAnalyzer, Trip trip,
                                 boolean speedLimitFetchEnabled) {
-        ThreadUtils.checkLooper(Looper.getMainLooper());
-        ThreadUtils.checkLooper(BackgroundThread.getLooper());
+        SdkStateGuard.checkLooper(Looper.getMainLooper());
+        SdkStateGuard.checkLooper(HandlerHolder.getLooper());
         postTripAnalyzer.context = context.getApplicationContext();
         postTripAnalyzer.sharedPreferences =
-                SdkSharedPreferences.getInstance(postTripAnalyzer.context);
+                AuthState.getInstance(postTripAnalyzer.context);
         DebugLogger.debugTagged("PostTripAnalyzer", "analyzeTrip",
                 "Post trip analysis for trip: %d", trip.timestamp);
 
         // Invalid trips are handed to InvalidTripTask and count as success.
         if (!trip.isValid) {
-            BackgroundThread.post(postTripAnalyzer.context,
+            HandlerHolder.post(postTripAnalyzer.context,
                     new PostTripAnalyzer.InvalidTripTask(postTripAnalyzer, trip,
                             dataStore, context));
             return true;
@@ -110,7 +110,7 @@ public final class TripAnalyzerTask implements Runnable {
         if (Clock.getTimestamp() - trip.timestamp >= 86400000L) {
             DebugLogger.debugTagged("PostTripAnalyzer", "analyzeTrip",
                     "Marking the trip as analyzed because of timeout");
-            BackgroundThread.post(postTripAnalyzer.context,
+            HandlerHolder.post(postTripAnalyzer.context,
                     new PostTripAnalyzer.TimeoutTask(postTripAnalyzer, trip,
                             dataStore));
             return true;
@@ -143,7 +143,7 @@ public final class TripAnalyzerTask implements Runnable {
             return false;
         }
         // CompletionTask is posted only after speeding detection reports success.
-        BackgroundThread.post(context,
+        HandlerHolder.post(context,
                 new PostTripAnalyzer.CompletionTask(postTripAnalyzer, dataStore,
                         trip));
         return true;
@@ -152,7 +152,7 @@ public final class TripAnalyzerTask implements Runnable {
     private boolean detectSpeedingEvents(PostTripAnalyzer postTripAnalyzer,
                                          Trip trip,
                                          boolean speedLimitFetchEnabled) {
-        DetectionSettings detectionSettings = SdkSharedPreferences
+        DetectionSettings detectionSettings = AuthState
                 .getInstance(postTripAnalyzer.context).getBinarySdkConfig();
         DeviceCapabilities capabilities =
                 DeviceCapabilities.getInstance(postTripAnalyzer.context);
@@ -170,7 +170,7 @@ public final class TripAnalyzerTask implements Runnable {
         if (!overspeedingEnabled || !capabilities.isAvailable("gps")) {
             DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                     "Overspeeding is not enabled in event detection sdk config");
-            BackgroundThread.post(postTripAnalyzer.context,
+            HandlerHolder.post(postTripAnalyzer.context,
                     new PostTripAnalyzer.NoOverspeedingTask(postTripAnalyzer,
                             dataStore, trip));
             return true;
@@ -202,7 +202,7 @@ public final class TripAnalyzerTask implements Runnable {
         if (!speedLimitEnabled) {
             DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                     "Posted speed limit is not enabled in sdk config");
-            BackgroundThread.post(postTripAnalyzer.context,
+            HandlerHolder.post(postTripAnalyzer.context,
                     new PostTripAnalyzer.NoSpeedLimitTask(postTripAnalyzer,
                             dataStore, trip));
             return true;
@@ -219,7 +219,7 @@ public final class TripAnalyzerTask implements Runnable {
         }
         DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                 "Data fetched for speed limit query points");
-        BackgroundThread.post(postTripAnalyzer.context,
+        HandlerHolder.post(postTripAnalyzer.context,
                 new PostTripAnalyzer.SpeedLimitTask(postTripAnalyzer, queryData,
                         dataStore, trip));
         return true;

@@ -48,7 +48,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
         String component = enabledComponents.get(i);
         if (component.equals(bicyclingDetectorId) || component.equals(walkingDetectorId)
             || component.equals(cdetectorlib.getPgrDistanceCalculatorId())
-            || tripSession.includeAll || !EventRules.isSupported(component)) {
+            || tripSession.includeAll || !EventTypeChecker.isSupported(component)) {
           hasDetector = true;
           break;
         }

@@ -50,16 +50,16 @@ public final class TripManagerReceiver extends FilteredReceiver {
       if (event == null || driveStartTime == -1) {
         return;
       }
-      if (EventRules.isNotRealAccident(event)) {
-        Log2.debugTagged("TripManager", "processAccident", "Not real accident");
+      if (EventTypeChecker.isNotRealAccident(event)) {
+        DebugLogger.debugTagged("TripManager", "processAccident", "Not real accident");
         return;
       }
-      Log2.debugTagged("TripManager", "processAccident", "Accident occured at %d",
+      DebugLogger.debugTagged("TripManager", "processAccident", "Accident occured at %d",
           event.timestamp);
       // The upload request is recorded before the trip lookup, so it stays set even when no trip
       // is found.
       long timestamp = Clock.getTimestamp();
-      GallevoSharedPreferences.getInstance(tripManager.context)
+      AuthState.getInstance(tripManager.context)
           .setUploadRequestTimestamp(timestamp);
       // Look for the accident's trip in the active trip first, then in stored trips.
       Trip trip = null;
@@ -76,7 +76,7 @@ public final class TripManagerReceiver extends FilteredReceiver {
         }
       }
       if (trip == null) {
-        Log2.debugTagged("TripManager", "processAccident", "Trip for accident not found");
+        DebugLogger.debugTagged("TripManager", "processAccident", "Trip for accident not found");
         return;
       }
       Context managerContext = tripManager.context;
@@ -84,23 +84,23 @@ public final class TripManagerReceiver extends FilteredReceiver {
       // The report task is scheduled with no delay, and only while the executor is running. Upload
       // scheduling is called regardless.
       if (!executor.isShutdown()) {
-        AccidentReportTask task =
-            AccidentReportTask.create(managerContext, CentralDataStore.getInstance(), trip, timestamp);
+        AccidentUploadTask task =
+            AccidentUploadTask.create(managerContext, CentralDataStore.getInstance(), trip, timestamp);
         if (task != null) {
           executor.schedule(task, 0, TimeUnit.SECONDS);
         }
       }
-      DataUploader.schedule(managerContext, executor);
+      UploadScheduler.scheduleIfEnabled(managerContext, executor);
     } else if (action.equals(EventManager.getFullEventName(EventType.NearAccident))) {
       Event event = intent.getParcelableExtra("DATA_POINT_EXTRA_KEY");
       long driveStartTime = intent.getLongExtra("EventTripStartTimestamp", -1);
       if (event == null || driveStartTime == -1) {
         return;
       }
-      GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(tripManager.context);
+      AuthState prefs = AuthState.getInstance(tripManager.context);
       // Near accidents request an upload only on high impulse. Otherwise nothing is done.
-      if (EventRules.isHighImpulse(event)) {
-        Log2.debugTagged("TripManager", "processNearAccident",
+      if (EventTypeChecker.isHighImpulse(event)) {
+        DebugLogger.debugTagged("TripManager", "processNearAccident",
             "Uploading on high impulse near accident occured at %d", event.timestamp);
         prefs.setUploadRequestTimestamp(Clock.getTimestamp());
       }

@@ -38,7 +38,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             jsonObject.put("accidentId", EventTypeChecker
                     .computeAccidentId(
                             accidentEvent.timestamp,
-                            GallevoImpl2.getInstance()
+                            GallevoCore.getInstance()
                                     .getSettingsStore()
                                     .getDriverId()
                     ));

@@ -26,7 +26,7 @@ public final class TripScorer {
 
   public static TripInsight scoreTrip(Context context, Trip trip, List<Event> events) {
     List<EventConfig> eventConfigs =
-            ValueFilter.getValidEntries(GallevoSharedPreferences.getInstance(
+            ValueFilter.getValidEntries(AuthState.getInstance(
             context.getApplicationContext()).getBinarySdkConfig().eventConfigs);
 
     // A detector is kept only when its event type is enabled for the app and its config entry is

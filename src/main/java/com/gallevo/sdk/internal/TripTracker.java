@@ -36,7 +36,7 @@ public final class TripTracker {
     // Logs when a manual trip has no tracking id, or a non-manual trip has one. The trip is still
     // built either way.
     if ((tripStartReason == TripSource.Manual) == (trackingId == null || trackingId.isEmpty())) {
-      Logger.log(tripStartReason.name() + " trip with invalid tracking id: " + trackingId);
+      ErrorReporter.log(tripStartReason.name() + " trip with invalid tracking id: " + trackingId);
     }
     this.manualStart = (tripStartReason == TripSource.Manual);
 

@@ -217,11 +217,11 @@ public final class TripUtil {
      * unsuppressed accident or needs a debug timestamp. The loop stops at the first match, so the
      * timestamp is set at most once per call.
      */
-    private static void setDebugTimestampOnAccident(final GallevoSharedPreferences sharedPreferences,
+    private static void setDebugTimestampOnAccident(final AuthState sharedPreferences,
                                                     final CentralDataStore tripDb, Trip trip) {
         for (Event e : tripDb.getEvents(trip.timestamp, trip.timestampEnd, true)) {
-            if ((e.eventType == EventType.Accident && !EventRules.isSuppressedAccident(e))
-                    || EventRules.needsDebugTimestamp(e)) {
+            if ((e.eventType == EventType.Accident && !EventTypeChecker.isSuppressedAccident(e))
+                    || EventTypeChecker.needsDebugTimestamp(e)) {
                 DebugLogger.debugTagged("TripUtil", "setDebugTimestampOnAccident", "Set debug timestamp on accident : %d",
                         trip.timestampEnd);
                 sharedPreferences.setDebugTimestamp(Clock.getTimestamp());
@@ -238,7 +238,7 @@ public final class TripUtil {
         List<TripTrail> tripTrail = getTripTrails(tripDb, trip.timestamp, trip.timestampEnd);
         double distance = 0.0;
         for (int i = 1; i < tripTrail.size(); i++) {
-            distance += DistanceUtils.haversineDistance(tripTrail.get(i - 1).latitude,
+            distance += GeoMath.haversineDistance(tripTrail.get(i - 1).latitude,
                     tripTrail.get(i - 1).longitude,
                     tripTrail.get(i).latitude,
                     tripTrail.get(i).longitude);
@@ -306,7 +306,7 @@ public final class TripUtil {
     /**
      * The debug timestamp is recorded before the trip is stored.
      */
-    public static void saveTrip(final GallevoSharedPreferences sharedPreferences,
+    public static void saveTrip(final AuthState sharedPreferences,
                                 final CentralDataStore tripDb,
                                 final Trip trip) {
         setDebugTimestampOnAccident(sharedPreferences, tripDb, trip);

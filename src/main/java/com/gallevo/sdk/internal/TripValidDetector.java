@@ -105,7 +105,7 @@ public final class TripValidDetector {
             maxDisplacement = 0;
         } else {
             // Update Maximum Displacement
-            double distance = DistanceUtils.haversineDistance(
+            double distance = GeoMath.haversineDistance(
                     lastGps.latitude,
                     lastGps.longitude,
                     gps.latitude,

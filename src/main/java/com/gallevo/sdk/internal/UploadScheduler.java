@@ -11,7 +11,7 @@ public final class UploadScheduler {
      */
     public static void scheduleIfEnabled(final Context context,
                                   ScheduledExecutorService executorService) {
-        if (SdkSharedPreferences.getInstance(context)
+        if (AuthState.getInstance(context)
                 .getBinarySdkConfig().deviceSettings.uploadEnabled) {
             scheduleUpload(context, executorService);
         }
@@ -28,8 +28,8 @@ public final class UploadScheduler {
                     UploadTask uploadTask = new UploadTask(context);
                     int status = uploadTask.upload();
                     if (status == 0) {
-                        SdkSharedPreferences sharedPrefs =
-                                SdkSharedPreferences
+                        AuthState sharedPrefs =
+                                AuthState
                                         .getInstance(context);
                         sharedPrefs.setLastUploadJobTimestamp(
                                 Clock.getTimestamp()
@@ -42,8 +42,8 @@ public final class UploadScheduler {
         // The upload job is scheduled even when the executor is shut down; only
         // UploadTask.uploadDisabled prevents it.
         if (!UploadTask.uploadDisabled) {
-            JobSchedulerHelper scheduler = JobSchedulerHelper.getInstance(context);
-            scheduler.scheduleJob(JobSchedulerHelper.JobType.UPLOAD, true);
+            JobScheduler scheduler = JobScheduler.getInstance(context);
+            scheduler.scheduleJob(JobScheduler.JobType.UPLOAD, true);
         }
     }
 }

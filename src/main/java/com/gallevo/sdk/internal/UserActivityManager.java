@@ -81,7 +81,7 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
     apiClient.disconnect();
     apiClient = null;
     activityUpdatesActive = false;
-    Log2.debugTagged("UserActivityManager", "doStopActivityUpdates", "Stopping Activity Updates");
+    DebugLogger.debugTagged("UserActivityManager", "doStopActivityUpdates", "Stopping Activity Updates");
   }
 
   @Override
@@ -94,7 +94,7 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
         if (apiClient == null) return;
         if (!apiClient.isConnected()) return;
 
-        Log2.debugTagged("UserActivityManager", "run", "%s : connected for activity updates",
+        DebugLogger.debugTagged("UserActivityManager", "run", "%s : connected for activity updates",
             getClass().getName());
         ActivityRequestHelper.prepare();
         PendingResult<?> result =
@@ -123,10 +123,10 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
     HandlerHolder.postWithContext(appContext, new Runnable() {
       @Override
       public final void run() {
-        Log2.debugTagged("UserActivityManager", "run",
+        DebugLogger.debugTagged("UserActivityManager", "run",
             getClass().getName() + ": Connection to UserActivity services failed: " + result.toString());
         new RuntimeException("Activity Detector Connection Failed - " + result.toString());
-        Logger.reportError();
+        ErrorReporter.reportError();
         stopActivityUpdates();
 
         // A failure during a deferred refresh is not retried. Otherwise a reconnect is scheduled
@@ -174,7 +174,7 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
         .addOnConnectionFailedListener(this)
         .build();
     apiClient.connect();
-    Log2.debugTagged("UserActivityManager", "doStartActivityUpdates", "Connecting for Activity Updates");
+    DebugLogger.debugTagged("UserActivityManager", "doStartActivityUpdates", "Connecting for Activity Updates");
 
     return true;
   }

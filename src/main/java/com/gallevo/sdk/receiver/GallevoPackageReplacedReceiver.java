@@ -8,12 +8,12 @@ import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.internal.AuthResponse;
 import com.gallevo.sdk.internal.DeviceInfo;
 import com.gallevo.sdk.internal.HandlerHolder;
-import com.gallevo.sdk.internal.Log2;
+import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.PostTaskAction;
 import com.gallevo.sdk.internal.SdkConfigCodec;
 import com.gallevo.sdk.internal.ServiceManager;
-import com.gallevo.sdk.internal.GallevoImpl2;
-import com.gallevo.sdk.internal.GallevoSharedPreferences;
+import com.gallevo.sdk.internal.GallevoCore;
+import com.gallevo.sdk.internal.AuthState;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +32,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
         // Keeps the broadcast open after onReceive returns; the posted task's signal() ends it by
         // calling finish().
         final PendingResult result = goAsync();
-        Log2.debugTagged(TAG, "onReceive", "Received package updated intent");
+        DebugLogger.debugTagged(TAG, "onReceive", "Received package updated intent");
         HandlerHolder.postWithContext(context, new PostTaskAction() {
             @Override
             public final void signal() {
@@ -52,14 +52,14 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
      */
     private void checkSdkConfigSchemaVersionAndSetupConnections(final Context context) {
         final Context applicationContext = context.getApplicationContext();
-        GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(applicationContext);
+        GallevoCore gallevoImpl = GallevoCore.getSetupInstance(applicationContext);
         if (gallevoImpl == null) {
             return;
         }
 
-        final GallevoSharedPreferences settingsStore = gallevoImpl.getSettingsStore();
+        final AuthState settingsStore = gallevoImpl.getSettingsStore();
         if (!settingsStore.isAppIntentServiceUsable()) {
-            Log2.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+            DebugLogger.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
                     "Unable to instantiate GallevoBroadcastReceiver class. Tearing down the sdk.");
             gallevoImpl.tearDown(context);
             return;
@@ -67,7 +67,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
 
         // Tears down whenever isNotificationDisabled returns false.
         if (!settingsStore.isNotificationDisabled(context)) {
-            Log2.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+            DebugLogger.error(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
                     "Unable to instantiate GallevoNotificationProvider class. Tearing down the sdk.");
             gallevoImpl.tearDown(context);
             return;
@@ -76,28 +76,28 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
         // When isVerboseEnabled is false, the trip service is started and the config is fetched
         // again on the scheduler with no delay. Otherwise work is scheduled directly.
         if (!SdkConfigCodec.isVerboseEnabled(settingsStore)) {
-            Log2.debugTagged(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
+            DebugLogger.debugTagged(TAG, "checkSdkConfigSchemaVersionAndSetupConnections",
                     "SdkConfig schema version invalid, starting trip service");
             ServiceManager.startTripService(context, 4);
             gallevoImpl.getScheduler().schedule(new Runnable() {
                 @Override
                 public final void run() {
                     // Fetch the sdk config again; tear down the sdk if that fails
-                    GallevoSharedPreferences preferences =
-                            GallevoSharedPreferences.getInstance(applicationContext);
+                    AuthState preferences =
+                            AuthState.getInstance(applicationContext);
                     String deviceId = DeviceInfo.getDeviceId(applicationContext);
                     AuthResponse authResponse = AuthResponse.fetch(applicationContext, preferences,
                             preferences.getSdkKey(), deviceId);
                     // Only a non-null response with status 200 is stored; anything else tears the
                     // SDK down. The post below runs in both cases.
                     if (authResponse != null && authResponse.statusCode == 200) {
-                        Log2.debugTagged("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+                        DebugLogger.debugTagged("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                                 "Sdk config fetched. Setting auth response");
                         preferences.setAuthResponse(authResponse);
                     } else {
-                        Log2.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
+                        DebugLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                                 "Couldn't fetch sdk config. Tearing down the sdk.");
-                        GallevoImpl2.teardownSdk(applicationContext, (GallevoOperationCallback) null);
+                        GallevoCore.teardownSdk(applicationContext, (GallevoOperationCallback) null);
                     }
 
                     HandlerHolder.postWithContext(
@@ -105,7 +105,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                             new Runnable() {
                                 @Override
                                 public final void run() {
-                                    GallevoImpl2 gallevoImpl = GallevoImpl2
+                                    GallevoCore gallevoImpl = GallevoCore
                                             .getSetupInstance(applicationContext);
                                     gallevoImpl.scheduleWork();
                                     if (gallevoImpl.getSensorManager() == null) {

@@ -15,7 +15,7 @@ import com.gallevo.sdk.internal.DriveOptions;
 import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.HandlerHolder;
 import com.gallevo.sdk.internal.Clock;
-import com.gallevo.sdk.internal.Log2;
+import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.PostTaskAction;
 import com.gallevo.sdk.internal.SdkConfigCodec;
 import com.gallevo.sdk.internal.ServiceManager;
@@ -23,9 +23,9 @@ import com.gallevo.sdk.internal.SmoothedGpsPoint;
 import com.gallevo.sdk.internal.SpeedEstimator;
 import com.gallevo.sdk.internal.TripStartDetectionMode;
 import com.gallevo.sdk.internal.TripSource;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 import com.gallevo.sdk.internal.GallevoReceiver;
-import com.gallevo.sdk.internal.GallevoSharedPreferences;
+import com.gallevo.sdk.internal.AuthState;
 
 import java.util.Locale;
 
@@ -59,7 +59,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
      * Does nothing when there is no setup instance.
      */
     final void reportDisplacement() {
-        GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(appContext);
+        GallevoCore gallevoImpl = GallevoCore.getSetupInstance(appContext);
         if (gallevoImpl != null) {
             gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
                     new DriveOptions(TripSource.NoPowerLocationDisplacement));
@@ -94,7 +94,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
                     gpsBuilder.smoothedLatitude = smoothedGpsPoint.smoothedLatitude;
                     gpsBuilder.smoothedLongitude = smoothedGpsPoint.smoothedLongitude;
                     GPS gps = gpsBuilder.build();
-                    Log2.verbose(TAG, "processEstimatedSpeed",
+                    DebugLogger.verbose(TAG, "processEstimatedSpeed",
                             String.format(Locale.US, "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, "
                                             + "smLon=%f, estSpeed=%f",
                                     gps.timestamp, gps.latitude, gps.longitude, gps.rawSpeed,
@@ -112,7 +112,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
      */
     private void handleIntent(Context context, Intent intent) {
         appContext = context.getApplicationContext();
-        GallevoSharedPreferences prefs = GallevoSharedPreferences.getInstance(context);
+        AuthState prefs = AuthState.getInstance(context);
         if (!shouldUseNoPowerFallback(prefs)) {
             return;
         }
@@ -170,7 +170,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
         SpeedEstimator speedEstimator = getSpeedEstimator();
         speedEstimator.process(gps);
 
-        Log2.verbose(TAG, "handleIntent", location.toString());
+        DebugLogger.verbose(TAG, "handleIntent", location.toString());
     }
 
     /**
@@ -200,7 +200,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
      * is FallbackNoPowerLocation, in which case this receiver should process the locations
      */
 
-    private static boolean shouldUseNoPowerFallback(GallevoSharedPreferences prefs) {
+    private static boolean shouldUseNoPowerFallback(AuthState prefs) {
         // check if this receiver should actually process the locations or should ignore them
         final TripStartDetectionMode tripStartDetectionMode = SdkConfigCodec.
                 getSettingOrDefault(prefs.getBinarySdkConfig().tripStartDetectionSetting);
@@ -233,7 +233,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
                 }
             }
             if (!isTripStartCandidate) {
-                Log2.debugTagged(TAG, "isMaybeTripStart", "Trip not started despite displacement as "
+                DebugLogger.debugTagged(TAG, "isMaybeTripStart", "Trip not started despite displacement as "
                         + "only %d speed points", numPointsWithSpeed);
             }
         }
@@ -243,7 +243,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
             boolean canHandleInHandlerThread = Looper.myLooper() == HandlerHolder.getLooper();
 
             if (canHandleInHandlerThread) {
-                Log2.debugTagged(TAG, "doTripDetection", "Detected potential auto trip using NoPower"
+                DebugLogger.debugTagged(TAG, "doTripDetection", "Detected potential auto trip using NoPower"
                         + "Update");
                 reportDisplacement();
                 return;
@@ -259,7 +259,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
                             public final void signal() {
                                 // Starts the service again with 3 when there is no setup instance
                                 // or it has no sensor manager.
-                                GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(appContext);
+                                GallevoCore gallevoImpl = GallevoCore.getSetupInstance(appContext);
                                 if (gallevoImpl == null || gallevoImpl.getSensorManager() == null) {
                                     ServiceManager.startTripService(appContext, 3);
                                 }
@@ -267,7 +267,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
 
                             @Override
                             public final void run() {
-                                Log2.debugTagged(TAG, "run", "Detected potential auto trip using NoPowerUpdate");
+                                DebugLogger.debugTagged(TAG, "run", "Detected potential auto trip using NoPowerUpdate");
                                 reportDisplacement();
                             }
                         }

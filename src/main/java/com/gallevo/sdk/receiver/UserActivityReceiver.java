@@ -16,17 +16,17 @@ import com.gallevo.sdk.internal.DriveListener;
 import com.gallevo.sdk.internal.DriveOptions;
 import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.HandlerHolder;
-import com.gallevo.sdk.internal.Log2;
+import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.LocationSettings;
 import com.gallevo.sdk.internal.PostTaskAction;
 import com.gallevo.sdk.internal.SdkConfigCodec;
 import com.gallevo.sdk.internal.ServiceManager;
 import com.gallevo.sdk.internal.TripStartDetectionMode;
 import com.gallevo.sdk.internal.TripSource;
-import com.gallevo.sdk.internal.TripStore;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.CentralDataStore;
+import com.gallevo.sdk.internal.GallevoCore;
 import com.gallevo.sdk.internal.GallevoReceiver;
-import com.gallevo.sdk.internal.GallevoSharedPreferences;
+import com.gallevo.sdk.internal.AuthState;
 
 /**
  * Receives activity recognition results, stores the latest reading, and may mark a possible drive
@@ -51,7 +51,7 @@ public class UserActivityReceiver extends GallevoReceiver {
      * is not NoGoogleActivityRecognitionMode
      */
     @AnyThread
-    private static boolean isGoogleActivityEnabled(GallevoSharedPreferences settingsStore) {
+    private static boolean isGoogleActivityEnabled(AuthState settingsStore) {
         final TripStartDetectionMode tripStartDetectionMode = SdkConfigCodec.
                 getSettingOrDefault(settingsStore.getBinarySdkConfig().tripStartDetectionSetting);
         // Trip start from activities needs AUTO_ON and any mode other than
@@ -78,7 +78,7 @@ public class UserActivityReceiver extends GallevoReceiver {
     @SuppressLint("InlinedApi")
     @AnyThread
     private TripDecision parseActivity(final Context context, Intent intent) {
-        final GallevoSharedPreferences settingsStore = GallevoSharedPreferences
+        final AuthState settingsStore = AuthState
                 .getInstance(context);
         final ActivityRecognitionResult activityResult = ActivityRecognitionResult.extractResult(intent);
         activityResult.getTime();
@@ -124,7 +124,7 @@ public class UserActivityReceiver extends GallevoReceiver {
             HandlerHolder.postWithContext(context, new PostTaskAction() {
                         @Override
                         public final void signal() {
-                            GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(context);
+                            GallevoCore gallevoImpl = GallevoCore.getSetupInstance(context);
                             if (gallevoImpl == null || gallevoImpl.getSensorManager() == null) {
                                 ServiceManager.startTripService(context, 3);
                             }
@@ -151,7 +151,7 @@ public class UserActivityReceiver extends GallevoReceiver {
     @Override
     public final void onIntentReceived(Context context, Intent intent, boolean isOnMainThread) {
         final Context appContext = context.getApplicationContext();
-        final GallevoSharedPreferences settingsStore = GallevoSharedPreferences
+        final AuthState settingsStore = AuthState
                 .getInstance(appContext);
         final ActivityRecognitionResult activityResult = ActivityRecognitionResult.extractResult(intent);
         activityResult.getTime();
@@ -180,7 +180,7 @@ public class UserActivityReceiver extends GallevoReceiver {
         // A reading with tilting confidence of exactly 100 is not stored, so it never becomes the
         // previous reading for isInVehicle.
         if (activity.getTiltingConfidence() != 100) {
-            GallevoSharedPreferences
+            AuthState
                     .getInstance(appContext)
                     .setLastActivity(activity);
         }
@@ -188,12 +188,12 @@ public class UserActivityReceiver extends GallevoReceiver {
 
     private static void applyActivity(final Context appContext,
                                       final RecognizedActivity activity) {
-        GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(appContext);
+        GallevoCore gallevoImpl = GallevoCore.getSetupInstance(appContext);
         // Without a setup instance the activity is dropped.
         if (gallevoImpl == null) {
             return;
         }
-        TripStore tripStore = gallevoImpl.getEventBus();
+        CentralDataStore tripStore = gallevoImpl.getEventBus();
         tripStore.addActivity(activity);
         tripStore.setDirty(true);
     }
@@ -207,7 +207,7 @@ public class UserActivityReceiver extends GallevoReceiver {
         if (isWarmInstall) {
             broadcastActivity(context, tripDecision.activity);
         } else if (tripDecision.driveConfirmed && tripDecision.tripStartCandidate) {
-            Log2.debugTagged("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
+            DebugLogger.debugTagged("UserActivityReceiver", "maybeStartTrip", "Detected potential auto trip");
             markMaybeInDrive(context, tripDecision.previousActivity, tripDecision.activity);
         }
         dispatchActivity(context, tripDecision.activity);
@@ -260,7 +260,7 @@ public class UserActivityReceiver extends GallevoReceiver {
      */
     private static void markMaybeInDrive(Context context, RecognizedActivity prevActivity,
                                          RecognizedActivity activity) {
-        GallevoImpl2 gallevoImpl = GallevoImpl2.getSetupInstance(context);
+        GallevoCore gallevoImpl = GallevoCore.getSetupInstance(context);
         if (gallevoImpl == null) {
             return;
         }

@@ -7,7 +7,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 
 import com.gallevo.sdk.internal.DebugLogger;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 
 public class GallevoService extends Service {
 
@@ -30,8 +30,8 @@ public class GallevoService extends Service {
     // Only this value wakes threads waiting for setup; any other value just keeps the service
     // running.
     if (calledFrom == 1) {
-      synchronized (GallevoImpl2.setupLock) {
-        GallevoImpl2.setupLock.notifyAll();
+      synchronized (GallevoCore.setupLock) {
+        GallevoCore.setupLock.notifyAll();
       }
     }
 

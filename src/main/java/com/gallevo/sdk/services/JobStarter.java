@@ -4,7 +4,7 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.HandlerUtils;
 import com.gallevo.sdk.internal.PartialTripFixer;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -25,7 +25,7 @@ final class JobStarter implements Runnable {
   @SuppressWarnings("unchecked")
   @Override
   public final void run() {
-    final GallevoImpl2 gallevoInstance = GallevoImpl2.getSetupInstance(service);
+    final GallevoCore gallevoInstance = GallevoCore.getSetupInstance(service);
     if (gallevoInstance == null) {
       // If Gallevo isn't setup, we can't do anything.
       DebugLogger.debugTagged("GallevoJobService", "run",

@@ -16,7 +16,7 @@ import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.ManifestConfig;
 import com.gallevo.sdk.internal.ReflectionUtils;
 import com.gallevo.sdk.internal.TripTracker2;
-import com.gallevo.sdk.internal.GallevoImpl2;
+import com.gallevo.sdk.internal.GallevoCore;
 
 /**
  * Foreground service shown during trips; its state lives in static fields, so it outlasts any
@@ -108,8 +108,8 @@ public class TripService extends Service {
 
     // Runs after every handled "calledFrom", unknown ones included, waking threads waiting for
     // this start to be processed.
-    synchronized (GallevoImpl2.sessionLock) {
-      GallevoImpl2.sessionLock.notifyAll();
+    synchronized (GallevoCore.sessionLock) {
+      GallevoCore.sessionLock.notifyAll();
     }
 
 
