@@ -14,7 +14,7 @@ for aar in "$out"/aar/*.aar; do
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   dest="$out/classes"
   case $name in androidx.test*) dest="$out/aar-test";; esac   # brought by Robolectric, tests only
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest"
   if [ -d "$dir/res" ] && [ "$dest" = "$out/classes" ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
