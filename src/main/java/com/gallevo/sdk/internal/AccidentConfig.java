@@ -163,7 +163,7 @@ public final class AccidentConfig implements Struct {
    * Static builder class used as a struct
    * instance builder.
    */
-  public static final class AccidentConfigBuilder implements StructBuilder {
+  public static final class AccidentConfigBuilder implements StructBuilder<AccidentConfig> {
 
     @Nullable
     Boolean saveNearAccident;
@@ -190,7 +190,7 @@ public final class AccidentConfig implements Struct {
     }
 
     @Override
-    public final Object build() {
+    public final AccidentConfig build() {
       return buildConfig();
     }
 

@@ -104,9 +104,9 @@ public final class AccidentUploadTask implements Runnable {
         // Stays -1 when no AccidentSummary upload config exists, and then every trip with a
         // non-negative timestamp returns at the check below.
         long oldestTimeStamp = -1;
-        if(config.tripData != null && config.tripData.dataTypeUploadConfigs != null){
-            DeviceState deviceState = DeviceState.fromContext(appContext, config.tripData);
-            for(DataTypeUploadConfig dataTypeUploadConfig : config.tripData.dataTypeUploadConfigs) {
+        if(config.deviceSettings != null && config.deviceSettings.dataTypeUploadConfigs != null){
+            DeviceState deviceState = DeviceState.fromContext(appContext, config.deviceSettings);
+            for(DataTypeUploadConfig dataTypeUploadConfig : config.deviceSettings.dataTypeUploadConfigs) {
                 // Only the first AccidentSummary entry is used.
                 if(dataTypeUploadConfig.dataType == DataPointType.AccidentSummary) {
                     oldestTimeStamp = AccidentScoring.getOldestTimestamp(dataTypeUploadConfig, deviceState);

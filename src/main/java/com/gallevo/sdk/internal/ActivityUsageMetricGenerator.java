@@ -49,13 +49,13 @@ public final class ActivityUsageMetricGenerator extends TripEventSink {
     final long timeStamp = Clock.getTimestamp();
     long oneDayBefore = timeStamp - 86400000L;
     List<RecognizedActivity> allActivities =
-        dataStore.getPoints(RecognizedActivity.class, oneDayBefore, timeStamp, -1);
+        dataStore.getRange(RecognizedActivity.class, oneDayBefore, timeStamp, -1);
     int totalPoints = allActivities.size();
     int tripPoints = 0;
     for (Trip trip : dataStore.getTrips(oneDayBefore, timeStamp, -1)) {
       // Each trip's points are fetched over the trip's own start and end, not clipped to the
       // window.
-      tripPoints += dataStore.getPoints(RecognizedActivity.class, trip.timestamp, trip.timestampEnd, -1).size();
+      tripPoints += dataStore.getRange(RecognizedActivity.class, trip.timestamp, trip.timestampEnd, -1).size();
     }
 
     try {

@@ -68,6 +68,6 @@ public final class AuthResponse {
             return true;
         }
 
-        return preferences.getLastAuthenticationSuccessTimestamp() == null;
+        return preferences.getLastAuthenticationSuccessTimestamp() == -1;
     }
 }

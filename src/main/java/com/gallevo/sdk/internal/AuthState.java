@@ -265,7 +265,7 @@ public final class AuthState {
         final String sdkKey = binarySdkConfig.sdkKey;
         // The application id comes from decoding the sdk key inside the binary config. It is null
         // if there is no config or the key cannot be decoded.
-        final SdkKeyData sdkKeyData = SdkKeyCodec.decodeSdkKey(sdkKey);
+        final UploaderConfig sdkKeyData = SdkKeyCodec.decodeSdkKey(sdkKey);
         return sdkKeyData != null ? sdkKeyData.applicationId : null;
     }
 
@@ -572,9 +572,9 @@ public final class AuthState {
             final LogLevel logLevel = SdkConfigCodec.getLoggingConfig(this.binarySdkConfig).logLevel;
             // A config without a log level falls back to Info, and so does having no config at
             // all.
-            DebugLogger.logPriority = DebugLogger.toAndroidPriority(logLevel == null ? LogLevel.Info : logLevel);
+            DebugLogger.logThreshold = DebugLogger.toAndroidPriority(logLevel == null ? LogLevel.Info : logLevel);
         } else {
-            DebugLogger.logPriority = DebugLogger.toAndroidPriority(LogLevel.Info);
+            DebugLogger.logThreshold = DebugLogger.toAndroidPriority(LogLevel.Info);
         }
     }
 
@@ -852,9 +852,9 @@ public final class AuthState {
             setConfigVersion(-1);
             setLastAuthenticationSuccessTimestamp(null);
         } else {
-            if (authResponse.networkResponse && authResponse.statusCode == 200) {
+            if (authResponse.isNetworkResponse && authResponse.statusCode == 200) {
                 // Store the binary sdk configuration from the response
-                setBinarySdkConfigBytes(authResponse.sdkConfigBytes);
+                setBinarySdkConfigBytes(authResponse.sdkConfig);
                 setConfigVersion(3);
                 // This timestamp is what getLastAuthenticationSuccessTimestamp returns, replacing
                 // -1.

@@ -38,7 +38,7 @@ public final class CleanUpTask {
     }
     LocalDatabaseCleanup cleanup = this.dataStore;
     RetentionConfig config =
-        AuthState.getInstance(cleanup.context).getSdkConfig().retentionConfig;
+        AuthState.getInstance(cleanup.context).getBinarySdkConfig().retentionConfig;
     // Falls back to default retention settings when none are configured.
     if (config == null) {
       config = new RetentionConfig.Builder().build();
@@ -63,7 +63,7 @@ public final class CleanUpTask {
     if (uploadWatermark != 0L) {
       // Extend the watermark to the end of the latest trip before it
       List lastTrips = cleanup.dataStore.getRange(Trip.class, 0L, uploadWatermark, 1,
-          CentralDataStore.SortOrder.DESCENDING);
+          CentralDataStore.LocationType.DESCENDING);
       if (!lastTrips.isEmpty()) {
         uploadWatermark = ((Trip) lastTrips.get(0)).timestampEnd;
       }

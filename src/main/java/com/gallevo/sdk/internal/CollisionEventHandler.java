@@ -59,7 +59,7 @@ public final class CollisionEventHandler {
       cdd.save(point);
     }
 
-    cdd.save(true);
+    cdd.flush(true);
   }
 
   @VisibleForTesting
@@ -72,7 +72,7 @@ public final class CollisionEventHandler {
     newAccident.timestampMillis = event.timestamp;
     newAccident.sessionId = prefs.getSessionId();
     newAccident.trackingId = prefs.getTrackingId();
-    newAccident.confidence = EventTypeChecker.getConfidence(CEventSeverity.swigToEnum(event.severity));
+    newAccident.confidence = EventTypeChecker.toAccidentConfidence(CEventSeverity.swigToEnum(event.severity));
     newAccident.accidentId = EventTypeChecker.getAccidentId(event);
     return newAccident;
   }

@@ -18,16 +18,16 @@ public final class CollisionMotionManager {
       public void onRawAccelerometer(RawAccelerometer data) {
         // Samples arriving while the recorder is inactive are dropped, both from the batch and
         // from the collision buffer.
-        if (eventRecorder.active) {
+        if (eventRecorder.hasActiveTrip) {
           SensorBatcher sensorBatcher = eventRecorder.sensorBatcher;
-          SensorBatcher.AccelerometerBatch batch = sensorBatcher.accelerometerBatch;
+          SensorBatcher.AccelBuffer batch = sensorBatcher.buffer;
           // Writes go to slot count, so count must stay below the array length between calls. The
           // flush below runs as soon as count reaches size.
           int index = batch.count;
           batch.timestamps[index] = data.timestamp;
-          batch.xValues[index] = data.accelerationX;
-          batch.yValues[index] = data.accelerationY;
-          batch.zValues[index] = data.accelerationZ;
+          batch.accelX[index] = data.accelerationX;
+          batch.accelY[index] = data.accelerationY;
+          batch.accelZ[index] = data.accelerationZ;
           batch.count = index + 1;
           // Flush once the batch is full.
           if (batch.count == batch.size) {
@@ -42,14 +42,14 @@ public final class CollisionMotionManager {
 
       @Override
       public void onAccidentMotion(AccidentMotion data) {
-        if (eventRecorder.active) {
+        if (eventRecorder.hasActiveTrip) {
           eventRecorder.collisionHandler.motionBuffer.add(data);
         }
       }
 
       @Override
       public void onBarometer(Barometer data) {
-        if (eventRecorder.active) {
+        if (eventRecorder.hasActiveTrip) {
           eventRecorder.collisionHandler.barometerBuffer.add(data);
         }
       }

@@ -95,7 +95,7 @@ public final class CpuMetricGenerator extends TripEventSink {
    */
   @Override
   final void finish() {
-    File file = new File(FilePaths.getDataDir(appContext), CPU_METRICS_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(appContext), CPU_METRICS_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn("CPUMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());

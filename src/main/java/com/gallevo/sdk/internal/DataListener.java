@@ -34,7 +34,7 @@ public abstract class DataListener {
   protected final void forwardEvent(Event event) {
     // The event is stored before the store is marked changed, so the flag is never set for an
     // event that is not yet stored.
-    store.storeEvent(event);
-    store.markChanged(true);
+    store.save(event);
+    store.flush(true);
   }
 }

@@ -54,10 +54,10 @@ public final class DataPointFetcher {
             }
             return tripSummaries;
         } else if (isHighFreqGpsEnabled(type)) {
-            return dataStore.getDataPoints(
+            return dataStore.getRange(
                     HighFreqGps.class, watermark, timestamp, maxPoints);
         } else if (DataPointTypes.classOf(type) != null) {
-            return dataStore.getDataPoints(
+            return dataStore.getRange(
                     DataPointTypes.classOf(type),
                     watermark,
                     timestamp,
@@ -94,7 +94,7 @@ public final class DataPointFetcher {
                     return Collections.emptyList();
                 }
                 List<? extends Record> subset = dataStore
-                        .getDataPoints(classOf, timeRange.start, timeRange.end, limit);
+                        .getRange(classOf, timeRange.start, timeRange.end, limit);
                 datapoints.addAll(subset);
                 limit -= subset.size();
                 if (limit < 1) {

@@ -34,7 +34,7 @@ public class DataStoreIterator<T extends Record> implements Iterator {
         // The next page starts 1 ms after the last item's timestamp, which relies on getRange
         // returning ascending timestamps.
         long nextTs = items.get(items.size() - 1).timestamp + 1;
-        if (nextTs < endTimestamp) {
+        if (nextTs <= endTimestamp) {
           items = store.getRange(type, nextTs, endTimestamp, pageSize);
           index = 0;
         }

@@ -84,6 +84,11 @@ public final class DebugDataStore {
     sqLiteDatabase.execSQL(createTableSql);
   }
 
+  static void recreate(@NonNull SQLiteDatabase sqLiteDatabase) {
+    DatabaseUtil.dropTable(sqLiteDatabase, tableName);
+    sqLiteDatabase.execSQL(createTableSql);
+  }
+
   @VisibleForTesting
   int count;
 

@@ -84,7 +84,7 @@ public final class DebugDataUploader {
             return;
         }
 
-        RawResponse postResult = SdkHttpFunctions.postJson("debugData",
+        RawResponse postResult = SdkHttpFunctions.postJsonArray("debugData",
                                                           context,
                                                           url,
                                                           jsonArray,

@@ -25,7 +25,7 @@ public final class DiskUsageMetricGenerator extends TripEventSink {
    */
   private static long getFileSize(File file) {
     try {
-      return FilePaths.getSize(file);
+      return FilePaths.sizeOf(file);
     } catch (IllegalArgumentException ignored) {
     }
     return 0;

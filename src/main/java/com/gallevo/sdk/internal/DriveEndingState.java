@@ -71,7 +71,7 @@ public final class DriveEndingState extends UserState {
             int aboveThresholdCount = 0;
             Iterator it = this.speedSamples.iterator();
             while (it.hasNext()) {
-                if (((Double) it.next()).doubleValue() >= ApiInitializer.speedThreshold()) {
+                if (((Double) it.next()).doubleValue() >= ApiInitializer.e()) {
                     aboveThresholdCount++;
                 }
             }

@@ -165,7 +165,7 @@ public final class DriveIntents {
                             new LocationPoint(event.latitudeEnd, event.longitudeEnd),
                             event.timestampEnd));
                 }
-                Collections.sort(waypoints, new PublicApiUtils.TimestampComparator());
+                Collections.sort(waypoints, new TimestampComparator());
                 driveInfo.waypoints = waypoints;
 
                 if (driveInfo.driveType == GallevoDriveType.DRIVE) {
@@ -181,15 +181,15 @@ public final class DriveIntents {
                     TripInsight tripInsight = summary.tripInsight;
                     if (tripInsight != null) {
                         driveInfo.eventRatings.aggressiveAccelerationRating =
-                                EventTypeChecker.toEventRating(tripInsight.rapidAccelerationRating);
+                                EventTypeChecker.toGallevoStarRating(tripInsight.rapidAccelerationRating);
                         driveInfo.eventRatings.hardBrakeRating =
-                                EventTypeChecker.toEventRating(tripInsight.hardBrakeRating);
+                                EventTypeChecker.toGallevoStarRating(tripInsight.hardBrakeRating);
                         driveInfo.eventRatings.hardTurnRating =
-                                EventTypeChecker.toEventRating(tripInsight.hardTurnRating);
+                                EventTypeChecker.toGallevoStarRating(tripInsight.hardTurnRating);
                         driveInfo.eventRatings.speedingRating =
-                                EventTypeChecker.toEventRating(tripInsight.overSpeedingRating);
+                                EventTypeChecker.toGallevoStarRating(tripInsight.overSpeedingRating);
                         driveInfo.eventRatings.phoneHandlingRating =
-                                EventTypeChecker.toEventRating(tripInsight.phoneUseRating);
+                                EventTypeChecker.toGallevoStarRating(tripInsight.phoneUseRating);
                     }
 
                     // The score is scaled by 100 and rounded, e.g. 0.874 gives 87. It is -1 when

@@ -33,7 +33,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
     FileStore.prepareFile(this.appContext, DRIVE_RESUMES_METRIC_FILE_NAME);
 
     metricsByDriverId = new HashMap<>();
-    File file = new File(FilePaths.getDataDir(this.appContext), DRIVE_RESUMES_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(this.appContext), DRIVE_RESUMES_METRIC_FILE_NAME);
     // A missing file is created at once as an empty object by reset().
     if (!file.exists()) {
       reset();
@@ -140,7 +140,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
     /**
      * Delete the metric file
      */
-    File file = new File(FilePaths.getDataDir(appContext), DRIVE_RESUMES_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(appContext), DRIVE_RESUMES_METRIC_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn("DriveResumeMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());

@@ -34,14 +34,14 @@ public final class DvpPrediction {
     // Expects at least one TripAdditionalInfo in the trip window; get(0) throws if the result is
     // empty.
     ArrayList<TripAdditionalInfo> tripAdditionalInfos =
-        tripStore.query(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
+        tripStore.getRange(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
 
     try {
       JSONObject json = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
       JSONObject payload = new JSONObject();
 
-      JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.START);
-      JSONObject endLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.END);
+      JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.ASCENDING);
+      JSONObject endLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.DESCENDING);
 
       // Both trip endpoints need a GPS point; otherwise no request is sent.
       if (startLocation.length() == 0 || endLocation.length() == 0) {
@@ -50,7 +50,7 @@ public final class DvpPrediction {
 
       payload.put("dvp_version", cdetectorlib.getDvpDetectorV2Id());
       payload.put("driver_id", sdkPreferences.getDriverId());
-      payload.put("user_id", sdkPreferences.getConfiguration().getDriverId());
+      payload.put("user_id", sdkPreferences.getGallevoConfiguration().getDriverId());
       payload.put("device_type", trip.deviceType);
       payload.put("timestamp", trip.timestamp);
       payload.put("timestamp_end", trip.timestampEnd);
@@ -59,11 +59,11 @@ public final class DvpPrediction {
       payload.put("start_location", startLocation);
       payload.put("end_location", endLocation);
 
-      String sdkKey = sdkPreferences.getConfiguration().getSdkKey();
+      String sdkKey = sdkPreferences.getGallevoConfiguration().getSdkKey();
       // The SDK key is passed both in the query string and to post2.
       String postUrl = "https://sdk-backend-api.example/sdk/v1/dvp_classify?sdkkey=" + sdkKey;
       RawResponse response =
-          SdkHttpFunctions.post2("dvpFeatureGeneration", context, postUrl, payload, sdkKey);
+          SdkHttpFunctions.postJsonObject("dvpFeatureGeneration", context, postUrl, payload, sdkKey);
 
       // Non-200 responses are only logged, so execution falls through to return null.
       if (response.statusCode == 200) {
@@ -91,7 +91,7 @@ public final class DvpPrediction {
       throws JSONException {
     JSONObject locationJson = new JSONObject();
     List<GPS> gps = tripStore
-        .query(GPS.class, trip.timestamp, trip.timestampEnd, 1, type);
+        .getRange(GPS.class, trip.timestamp, trip.timestampEnd, 1, type);
 
     if (!gps.isEmpty()) {
       // Only the first returned point is used.

@@ -95,7 +95,7 @@ public final class EventJsonBuilder {
             jsonObject.put("version", 1);
             // The two parts are joined with a hyphen, so manufacturer A and model B give "A-B".
             jsonObject.put("deviceType", Build.MANUFACTURER + "-" + Build.MODEL);
-            jsonObject.put("deviceVersion", FeatureFlags.deviceVersion);
+            jsonObject.put("deviceVersion", FeatureFlags.DEVICE_VERSION);
             // Records the default zone ID at build time, so entries built after a zone change
             // carry the new ID.
             jsonObject.put("timezone", TimeZone.getDefault().getID());

@@ -66,7 +66,7 @@ public final class EventManager extends FilteredReceiver {
           detectors.add(eventListener);
         }
       } else if (eventConfig.eventType == EventType.HardTurn
-          && EventTypeChecker.isEnabled(EventType.HardTurn, deviceInfo, context)) {
+          && EventTypeChecker.isSupportedOnDevice(EventType.HardTurn, deviceInfo, context)) {
         eventRecorder.enableDetector(eventConfig.name, (eventConfig.prod == Boolean.TRUE));
       }
     }
@@ -244,7 +244,7 @@ public final class EventManager extends FilteredReceiver {
    */
   private void enableEventDetector(DeviceInfo deviceInfo, EventConfig eventConfig,
                                    byte[] speedingData) {
-    if (!EventTypeChecker.isEnabled(eventConfig.eventType, deviceInfo, this.context)) {
+    if (!EventTypeChecker.isSupportedOnDevice(eventConfig.eventType, deviceInfo, this.context)) {
       return;
     }
     String eventDetectorName = eventConfig.name;
@@ -286,13 +286,13 @@ public final class EventManager extends FilteredReceiver {
     if (motionManager != null) {
       // If the manager exists but was never started, there is nothing to stop and the method
       // returns here.
-      if (!motionManager.started) {
+      if (!motionManager.motionStarted) {
         DebugLogger.debugTagged("CollisionMotionManager", "stopMotionUpdates",
             "Cannot stop, Accident motion manager not started.", new Object[0]);
         return;
       }
-      motionManager.motionSource.stop();
-      motionManager.started = false;
+      motionManager.motionManager.stop();
+      motionManager.motionStarted = false;
       DebugLogger.debugTagged("CollisionMotionManager", "stopMotionUpdates",
           "Stopped motion updates for accident detection", new Object[0]);
     }
@@ -317,10 +317,10 @@ public final class EventManager extends FilteredReceiver {
 
 
     enabledEventTypes.put(GallevoEventType.AGGRESSIVE_ACCELERATION,
-        EventTypeChecker.isEnabled(EventType.AggressiveAcceleration, deviceInfo, context));
-    enabledEventTypes.put(GallevoEventType.COLLISION, EventTypeChecker.isAccidentEnabled(context));
+        EventTypeChecker.isSupportedOnDevice(EventType.AggressiveAcceleration, deviceInfo, context));
+    enabledEventTypes.put(GallevoEventType.COLLISION, EventTypeChecker.hasAccelerometer(context));
     enabledEventTypes.put(GallevoEventType.HARD_TURN,
-        EventTypeChecker.isEnabled(EventType.HardTurn, deviceInfo, context));
+        EventTypeChecker.isSupportedOnDevice(EventType.HardTurn, deviceInfo, context));
     enabledEventTypes.put(GallevoEventType.PHONE_SCREEN_INTERACTION,
         PhoneTapDetector.isSupported(context));
 

@@ -87,7 +87,7 @@ public final class EventTypeChecker {
     // NearAccident and any unlisted type fall to default: false, and nothing is logged.
     switch (eventType) {
       case PhoneUse:
-        isSupported = PhoneUseDetector.hasRequiredSensors(deviceInfo);
+        isSupported = PhoneUseDetector.isSupported(deviceInfo);
         break;
       case DeviceInMount:
         isSupported = deviceInfo.isAvailable("accelerometer") &&
@@ -191,7 +191,7 @@ public final class EventTypeChecker {
 
   public static boolean needsSpeedingData(Context context, String eventDetectorId) {
     return (cdetectorlib.eventDetectorNeedsSpeedingData(eventDetectorId) &&
-        !ManifestConfig.isEnabled(context));
+        !ManifestConfig.isNetworkDisabled(context));
   }
 
   public static boolean isHighConfidenceNearAccident(Event event) {
@@ -203,6 +203,13 @@ public final class EventTypeChecker {
   public static boolean isMockCollision(Event event) {
     // A null eventDetectorId throws NullPointerException.
     return event.eventDetectorId.equals("mock_collision");
+  }
+
+  /**
+   * Only events of prod detectors are published to listeners; the others are stored only.
+   */
+  public static boolean isPersistable(Event event) {
+    return event.prod;
   }
 
   /**
@@ -287,8 +294,8 @@ public final class EventTypeChecker {
     locatedBuilder.data = data == null ? "" : data.toString();
     Event event = locatedBuilder.buildEvent();
     CentralDataStore eventBus = GallevoCore.getInstance().getEventBus();
-    eventBus.addEvent(event);
-    eventBus.setPending(true);
+    eventBus.save(event);
+    eventBus.flush(true);
     return event;
   }
 

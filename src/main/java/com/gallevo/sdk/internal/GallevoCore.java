@@ -485,7 +485,7 @@ public abstract class GallevoCore {
         }
 
         for (LogFileType logBuffer : LogFileType.values()) {
-          logBuffer.buffer.clear();
+          synchronized (logBuffer.pendingEntries) { logBuffer.pendingEntries.clear(); }
         }
 
         MetricsManager.deleteAllMetricFiles(appContext);
@@ -919,13 +919,13 @@ public abstract class GallevoCore {
    * @param tripTimestampMs     Timestamp of the trip for which feedback needs to be added
    * @param eventTimestampMs    Timestamp of the event for which feedback needs to be added
    * @param gallevoEventType   Type of the event for which feedback needs to be added
-   * @param isTrueEvent         is the feedback on whether the event happened or not.
+   * @param isFalseEvent        whether the event was a false event.
    */
   public static void addEventFeedback(@NonNull final Context context,
       @NonNull final String tripTimestampMs,
       final long eventTimestampMs,
       @NonNull final GallevoEventType gallevoEventType,
-      final boolean isTrueEvent) {
+      final boolean isFalseEvent) {
     runOnHandler(new OperationTask(null) {
       @Override
       public GallevoOperationResult runOperation() {
@@ -939,8 +939,8 @@ public abstract class GallevoCore {
               "Invalid driveId: " + tripTimestampMs + ". Feedback ignored.");
         }
         eventFeedback.eventTimestamp = eventTimestampMs;
-        // The stored flag is the inverse of the caller's flag.
-        eventFeedback.falseEvent = !isTrueEvent;
+        // The caller's flag is stored as given.
+        eventFeedback.falseEvent = isFalseEvent;
         eventFeedback.eventType = EventTypeMapper.toInternal(gallevoEventType);
 
         final GallevoCore gallevoInstance = GallevoCore.getSetupInstance(context);
@@ -1005,7 +1005,7 @@ public abstract class GallevoCore {
           } else {
             // The order matters. The previous period ends with detection AUTO_OFF. Only Period1
             // switches detection back to AUTO_ON; other periods keep AUTO_OFF. Then the period is
-            // persisted, the start event posted and the bus marked active.
+            // persisted, then the start event saved and flushed.
             result = stopInsurancePeriodInternal(context);
             if (!result.isSuccess()) {
               return result;
@@ -1025,9 +1025,9 @@ public abstract class GallevoCore {
                 "Starting insurance period with id : " + insurancePeriodId.name());
             instance
                 .getEventBus()
-                .post(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
+                .save(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
                     PeriodEventType.Start));
-            instance.getEventBus().setPeriodActive(true);
+            instance.getEventBus().flush(true);
 
             result = GallevoOperationResult.createSuccess();
           }
@@ -1115,9 +1115,9 @@ public abstract class GallevoCore {
               "Starting insurance period with id : " + insurancePeriodId.name());
           instance
               .getEventBus()
-              .post(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
+              .save(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
                   PeriodEventType.Start));
-          instance.getEventBus().setPeriodActive(true);
+          instance.getEventBus().flush(true);
 
           final GallevoCore driveInstance = getSetupInstance(context);
           if (driveInstance == null) {
@@ -1313,7 +1313,7 @@ public abstract class GallevoCore {
 
   public abstract List<String> getDriveIds(String timestamp);
 
-  abstract TripTracker getTripTracker();
+  abstract UserActivityManager getActivityTracker();
 
   abstract EventRecorder2 getLocationTracker();
 

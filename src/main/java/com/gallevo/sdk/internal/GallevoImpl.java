@@ -20,6 +20,7 @@ import com.gallevo.sdk.GallevoDriverAttributes;
 import com.gallevo.sdk.GallevoErrorCode;
 import com.gallevo.sdk.GallevoOperationResult;
 import com.gallevo.sdk.data.Driver;
+import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.InsurancePeriodEvent;
 import com.gallevo.sdk.data.feedback.EventFeedback;
 import com.gallevo.sdk.data.feedback.TripFeedback;
@@ -60,7 +61,7 @@ public final class GallevoImpl extends GallevoCore {
      * constructor.
      */
     private GallevoImpl(Context context) {
-        SdkStateGuard.assertInitialized();
+        SdkStateGuard.check();
         JniLoader.initialize(context);
         this.appContext = context.getApplicationContext();
         this.preferences = AuthState.getInstance(appContext);
@@ -83,7 +84,7 @@ public final class GallevoImpl extends GallevoCore {
         GallevoDriveDetectionMode driveDetectionMode = preferences.getDriveDetectionMode();
         if (driveDetectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             TripStartDetectionMode tripStartDetectionMode = SdkConfigCodec.getSettingOrDefault(
-                    preferences.getBinarySdkConfig().tripStartMode);
+                    preferences.getBinarySdkConfig().tripStartDetectionSetting);
             // Default waits for activity recognition setup only. FallbackNoPowerLocation waits for
             // it and then starts location tracking too. NoGoogleActivityRecognitionMode skips
             // activity recognition and starts a trip manager in ready mode.
@@ -126,7 +127,7 @@ public final class GallevoImpl extends GallevoCore {
      */
     private boolean usesNoGoogleMode() {
         return SdkConfigCodec.getSettingOrDefault(
-                preferences.getBinarySdkConfig().tripStartMode)
+                preferences.getBinarySdkConfig().tripStartDetectionSetting)
                 == TripStartDetectionMode.NoGoogleActivityRecognitionMode
                 && preferences.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON;
     }
@@ -280,7 +281,7 @@ public final class GallevoImpl extends GallevoCore {
         GallevoDriveDetectionMode detectionMode = preferences.getDriveDetectionMode();
         if (detectionMode == GallevoDriveDetectionMode.AUTO_ON) {
             TripStartDetectionMode tripStartDetectionMode = SdkConfigCodec.getSettingOrDefault(
-                    preferences.getBinarySdkConfig().tripStartMode);
+                    preferences.getBinarySdkConfig().tripStartDetectionSetting);
             // Only AUTO_ON with FallbackNoPowerLocation starts location tracking. The call blocks
             // on operationLock while the tracker reports an update in progress.
             if (tripStartDetectionMode == TripStartDetectionMode.FallbackNoPowerLocation) {
@@ -329,7 +330,7 @@ public final class GallevoImpl extends GallevoCore {
                 "Setting the driver attributes to " + groupJson);
         driverConfig.setDriverAttributes(driverAttributes);
         preferences.setConfiguration(driverConfig);
-        UploaderConfig chc = SdkKeyCodec.decodeSdkKey(preferences.getBinarySdkConfig().driverKey);
+        UploaderConfig chc = SdkKeyCodec.decodeSdkKey(preferences.getBinarySdkConfig().sdkKey);
         GallevoCore zdc =
                 getInstance();
 
@@ -392,7 +393,7 @@ public final class GallevoImpl extends GallevoCore {
         // The constructor makes that call.
         if (sensorManager == null) {
             sensorManager =
-                    new EventJsonBuilder(dataStore.session, preferences);
+                    new EventJsonBuilder(dataStore.debugDataStore, preferences);
         }
         return sensorManager;
     }
@@ -404,7 +405,7 @@ public final class GallevoImpl extends GallevoCore {
 
     @Override
     protected final GallevoOperationResult beginDrive(@NonNull Context context, @NonNull String trackingId) {
-        SdkStateGuard.assertInitialized();
+        SdkStateGuard.check();
         if (!isSdkSetup(context)) {
             GallevoOperationResult result = GallevoOperationResult
                     .createError(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call startDrive before setup.");
@@ -462,7 +463,7 @@ public final class GallevoImpl extends GallevoCore {
     protected final GallevoOperationResult stopDrive(Context context) {
         // Needs setup, a stored tracking id and a live trip manager. The stored id is cleared only
         // after the drive has stopped.
-        SdkStateGuard.assertInitialized();
+        SdkStateGuard.check();
         if (!isSdkSetup(context)) {
             GallevoOperationResult result = GallevoOperationResult
                     .createError(GallevoErrorCode.SDK_NOT_SETUP, "Cannot call stopManualDrive before setup.");
@@ -623,9 +624,9 @@ public final class GallevoImpl extends GallevoCore {
         // and cannot run on the main thread.
         UserActivityManager activityTracker = getActivityTracker();
         // Activity updates are torn down through a connected client.
-        if (activityTracker.apiClient == null || !activityTracker.connected) {
+        if (activityTracker.apiClient == null || !activityTracker.activityUpdatesActive) {
             if (activityTracker.apiClient == null) {
-                activityTracker.apiClient = new GoogleApiClient.Builder(activityTracker.context)
+                activityTracker.apiClient = new GoogleApiClient.Builder(activityTracker.appContext)
                         .addApi(ActivityRecognition.API).build();
             }
             DebugLogger.debugTagged("UserActivityManager", "teardownActivityUpdates",
@@ -635,7 +636,7 @@ public final class GallevoImpl extends GallevoCore {
         activityTracker.stopActivityUpdates();
         activityManager = null;
 
-        getLocationTracker().release();
+        getLocationTracker().teardown();
         locationManager = null;
         if (tripManager != null) {
             tripManager.release();
@@ -647,7 +648,7 @@ public final class GallevoImpl extends GallevoCore {
         // closed below.
         startTrips();
 
-        connectionManager.unregister(BroadcastSender.getInstance(connectionManager.appContext));
+        connectionManager.unregister(BroadcastSender.getInstance(connectionManager.context));
         connectionManager.enabled = false;
 
         // cancelAll does not remove the lame-duck tag, so that tag is cancelled separately.
@@ -686,7 +687,7 @@ public final class GallevoImpl extends GallevoCore {
         }
         AlarmManager alarmManager = SetupAlarmManager.getAlarmManager(appContext);
         DebugLogger.debugTagged("SetupAlarmManager", "unsetAlarm", "Stopping setupAlarm");
-        alarmManager.cancel(SetupAlarmManager.getSetupAlarmIntent(appContext));
+        alarmManager.cancel(SetupAlarmManager.createSetupPendingIntent(appContext));
         // Clearing the setup flags makes any further tearDown or teardownInternal a no-op.
         AuthState.getInstance(context).setSdkSetupExternally(false);
         AuthState.getInstance(context).setSdkSetupInternally(false);
@@ -749,7 +750,7 @@ public final class GallevoImpl extends GallevoCore {
     @Override
     final void cleanUp() {
         applyDriveDetectionMode();
-        if (!FeatureFlags.isEnabled()) {
+        if (!FeatureFlags.isServiceDisabled()) {
             synchronized (setupLock) {
                 ServiceManager.startCoreService(appContext);
                 try {

@@ -22,7 +22,6 @@ import com.gallevo.sdk.GooglePlayConnectionError;
 import com.gallevo.sdk.GooglePlaySettingsError;
 import com.gallevo.sdk.GallevoIssueType;
 import com.gallevo.sdk.GallevoSettingError;
-import com.gallevo.sdk.internal.br;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,8 +86,8 @@ public class GooglePlayApiHelper {
                 if (!NetworkState.isWifiEnabledSafe(context)) {
                     // Without the Wi-Fi state permission, scanning is treated as disabled
                     boolean scanningDisabled;
-                    if (PermissionUtil.isPermissionCheckSupported()
-                            && PermissionUtil.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
+                    if (FeatureFlags.isPermissionCheckSupported()
+                            && FeatureFlags.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
                         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                                 .getSystemService(Context.WIFI_SERVICE);
                         // Scan-always mode lets scanning run while Wi-Fi itself is off.

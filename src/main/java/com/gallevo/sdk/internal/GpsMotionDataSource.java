@@ -25,9 +25,9 @@ public final class GpsMotionDataSource extends CDataSource {
         // primaryOnly selects the PRIMARY location type and otherwise SECONDARY; from, to and
         // limit pass straight to the store query.
         CentralDataStore session = listener;
-        int flags = primaryOnly ? CentralDataStore.LocationType.PRIMARY
-                : CentralDataStore.LocationType.SECONDARY;
-        ArrayList<GPS> queryResult = session.query(GPS.class, from, to, limit, flags);
+        int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
+                : CentralDataStore.LocationType.DESCENDING;
+        ArrayList<GPS> queryResult = session.getRange(GPS.class, from, to, limit, flags);
         // Sized to the query result, so an empty query gives an empty list; each row is wrapped in
         // an adapter for the native side.
         CGpsList result = new CGpsList(queryResult.size());
@@ -42,9 +42,9 @@ public final class GpsMotionDataSource extends CDataSource {
         long from, long to, boolean primaryOnly, int limit) {
         CentralDataStore session = listener;
         // Same primary/secondary mapping as getGps.
-        int flags = primaryOnly ? CentralDataStore.LocationType.PRIMARY
-                : CentralDataStore.LocationType.SECONDARY;
-        ArrayList<Motion> queryResult = session.query(Motion.class, from, to, limit, flags);
+        int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
+                : CentralDataStore.LocationType.DESCENDING;
+        ArrayList<Motion> queryResult = session.getRange(Motion.class, from, to, limit, flags);
         CMotionList result = new CMotionList(queryResult.size());
         for (Motion entry: queryResult) {
             result.add(new MotionSample(entry));

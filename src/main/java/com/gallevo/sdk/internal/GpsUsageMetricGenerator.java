@@ -35,7 +35,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
     FileStore.prepareFile(this.appContext, GPS_USAGE_METRIC_FILE_NAME);
 
     metricsByType = new HashMap<>();
-    File file = new File(FilePaths.getDataDir(this.appContext), GPS_USAGE_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(this.appContext), GPS_USAGE_METRIC_FILE_NAME);
     if (!file.exists()) {
       reset();
     } else {
@@ -177,7 +177,7 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
     /**
      * Delete the metric file
      */
-    File file = new File(FilePaths.getDataDir(appContext), GPS_USAGE_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(appContext), GPS_USAGE_METRIC_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn("GpsUsageMetricGenerator", "deleteMetricFile",
           "Unable to delete file: " + file.getName());

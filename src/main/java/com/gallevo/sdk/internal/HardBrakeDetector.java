@@ -69,7 +69,7 @@ public final class HardBrakeDetector extends DataListener
     this.motionHistory.add(m);
 
     TimedBuffer<AccelSample> historyBuffer = this.accelHistory;
-    List<Motion> window = this.motionBuffer.getEntries();
+    List<Motion> window = this.motionBuffer.snapshot();
     AccelSample accelSample;
     // An empty or null window still stores a default sample with zero timestamp and magnitude.
     if (window != null && window.size() != 0) {
@@ -130,8 +130,8 @@ public final class HardBrakeDetector extends DataListener
     this.gpsWindowCount += 1;
     this.lastGps = gps;
 
-    if (this.gpsBuffer.getEntries().size() >= 4) {
-      List<GPS> gpsList = this.gpsBuffer.getEntries();
+    if (this.gpsBuffer.snapshot().size() >= 4) {
+      List<GPS> gpsList = this.gpsBuffer.snapshot();
       GPS gpsA = gpsList.get(0);
       GPS gpsB = gpsList.get(1);
       GPS gpsC = gpsList.get(2);
@@ -147,11 +147,11 @@ public final class HardBrakeDetector extends DataListener
       this.turnSamples.add(turnSample);
     }
 
-    if (this.gpsBuffer.getEntries().size() < 5) {
+    if (this.gpsBuffer.snapshot().size() < 5) {
       return;
     }
 
-    List<GPS> gpsList = this.gpsBuffer.getEntries();
+    List<GPS> gpsList = this.gpsBuffer.snapshot();
     GPS p0 = gpsList.get(0);
     GPS p1 = gpsList.get(1);
     GPS p2 = gpsList.get(2);

@@ -43,7 +43,7 @@ public final class InDetectionStateMetricGenerator extends TripEventSink {
     this.metrics = new HashMap<String, Object>();
 
     // Check if file exists
-    File file = new File(FilePaths.getDataDir(this.context),
+    File file = new File(FilePaths.getSdkDir(this.context),
         IN_DETECTION_METRIC_FILE_NAME);
 
     // reset() writes an empty object, so the file exists after either branch.
@@ -391,7 +391,7 @@ public final class InDetectionStateMetricGenerator extends TripEventSink {
   @Override
   final void finish() {
     // Only the file is removed; the in-memory map is left as it is.
-    File file = new File(FilePaths.getDataDir(context), IN_DETECTION_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(context), IN_DETECTION_METRIC_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn(TAG, "deleteMetricFile", "Unable to delete file: " + file.getName());
     }

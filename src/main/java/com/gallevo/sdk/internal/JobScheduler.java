@@ -114,14 +114,14 @@ public final class JobScheduler {
      */
     @Nullable
     public static JobType fromTag(String tag) {
-      // The longer prefix is tested first because a required tag also starts with "gallevo_". 18
-      // and 9 are the prefix lengths. An unknown suffix makes valueOf throw, and that maps to
+      // The longer prefix is tested first because a required tag also starts with "gallevo_". An
+      // unknown suffix makes valueOf throw, and that maps to
       // null. A null tag throws NullPointerException from startsWith.
       try {
         if (tag.startsWith("gallevo_required_")) {
-          return valueOf(tag.substring(18));
+          return valueOf(tag.substring("gallevo_required_".length()));
         } else if (tag.startsWith("gallevo_")) {
-          return valueOf(tag.substring(9));
+          return valueOf(tag.substring("gallevo_".length()));
         } else {
           return null;
         }

@@ -65,7 +65,7 @@ public final class JobSchedulerMetricGenerator extends TripEventSink {
 
   @Override
   final void finish() {
-    File file = new File(FilePaths.getDataDir(context), JOB_SCHEDULER_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(context), JOB_SCHEDULER_METRIC_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn(
           TAG, "deleteMetricFile", "Unable to delete file: " + file.getName());

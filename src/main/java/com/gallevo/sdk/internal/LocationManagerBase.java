@@ -31,7 +31,7 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
 
     final boolean startLocationUpdates() {
         Context appContext = this.appContext;
-        SdkStateGuard.checkInitialized();
+        SdkStateGuard.check();
         // An existing client, connected or not, blocks a second start.
         if (locationClient != null) {
             return false;
@@ -70,7 +70,7 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
      * the next start builds a new one.
      */
     private void stopLocationUpdates() {
-        SdkStateGuard.checkInitialized();
+        SdkStateGuard.check();
         if (locationClient == null) {
             return;
         }

@@ -171,7 +171,7 @@ public final class LogFileCache {
         new RuntimeException("ContentProvider context is null");
         ErrorReporter.reportException();
 
-        GallevoImpl setup = GallevoImpl.getInstance();
+        GallevoCore setup = GallevoImpl.getInstance();
         if (setup != null) {
             return setup.getAppContext();
         }
@@ -238,7 +238,7 @@ public final class LogFileCache {
 
     private boolean writeHeader(File outputFile, final LogHeader header) {
         try {
-            FilePaths.writeWith(new FileWriter(outputFile), new FilePaths.WriterCallback() {
+            FilePaths.writeWith(new FileWriter(outputFile), new FilePaths.WriterAction() {
                 @Override
                 public void write(Writer writer) throws IOException {
                     JSONObject json = header.toJson();
@@ -285,7 +285,7 @@ public final class LogFileCache {
                 }
 
                 // The file is reopened in append mode for every entry.
-                FilePaths.writeWith(new FileWriter(outputFile, true), new FilePaths.WriterCallback() {
+                FilePaths.writeWith(new FileWriter(outputFile, true), new FilePaths.WriterAction() {
                     @Override
                     public void write(Writer writer) throws IOException {
                         if (entry.json == null) {

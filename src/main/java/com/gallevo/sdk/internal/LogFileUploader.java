@@ -57,8 +57,9 @@ public final class LogFileUploader {
         // across every file and both passes, end the whole upload with status 1.
         retryCount = 0;
         uploadedFileCount = 0;
-        // A missing save config is reported as success (0), and nothing is uploaded.
-        if (saveConfig.saveConfig == null) {
+        // A save config without an upload policy (the default) is reported as success (0), and
+        // nothing is uploaded.
+        if (saveConfig.uploadPolicy == null) {
             DebugLogger.debugTagged("LogFileUploader", "uploadLogForNonNullAndNullDriverID",
                     "Log's Save Config is not set");
             return 0;
@@ -364,9 +365,9 @@ public final class LogFileUploader {
      */
     private String buildUploadPayload(int level, InputStream inputStream) throws IOException, JSONException {
         new LogUnzipper();
-        byte[] rawCompressedData = FilePaths.readStream(inputStream);
+        byte[] rawCompressedData = FilePaths.readBytes(inputStream);
         InputStream rawIn = new ByteArrayInputStream(rawCompressedData);
-        byte[] data = FilePaths.readStream(new GZIPInputStream(rawIn));
+        byte[] data = FilePaths.readBytes(new GZIPInputStream(rawIn));
         String payload = new String(data, Charset.forName("UTF-8"));
         if (payload.length() <= 0)
             return "";
@@ -391,9 +392,9 @@ public final class LogFileUploader {
                     AuthState.getInstance(context);
             if (sharedPreferences.isSdkSetupInternally()) {
                 logHeader = new LogHeader(logHeader,
+                        sharedPreferences.getApplicationId(),
                         sharedPreferences
-                        .getGallevoConfiguration().getDriverId(),
-                        sharedPreferences.getApplicationId());
+                        .getGallevoConfiguration().getDriverId());
             }
         }
 

@@ -179,14 +179,14 @@ public final class LongPendingJobTask {
     }
 
     final long currentTimestamp = Clock.getTimestamp();
-    ArrayList<Trip> trips = store.query(
+    ArrayList<Trip> trips = store.getRange(
             Trip.class, 0, currentTimestamp, 1, CentralDataStore.LocationType.DESCENDING);
     // With no stored trip there is nothing newer than the watermark.
     if (trips.size() <= 0) {
       return false;
     }
     Trip newTrip = trips.get(0);
-    long watermark = store.getTripStore().tripWatermark;
+    long watermark = store.getClientSnapshot().getUploadWatermark(DataPointType.TripSummary);
     return watermark < newTrip.timestamp;
   }
 }

@@ -35,8 +35,8 @@ public final class MetricsManager extends FilteredReceiver {
     prefs = AuthState.getInstance(context);
 
     // Set start time of the metric file if the file has not been created yet.
-    if (prefs.getMetricsStartTime() == -1L) {
-      prefs.setMetricsStartTime(Clock.getTimestamp());
+    if (prefs.getLastSdkMetricTimestamp() == -1L) {
+      prefs.setLastSdkMetricTimestamp(Clock.getTimestamp());
     }
 
     generators = createGenerators(context, listener);
@@ -49,7 +49,7 @@ public final class MetricsManager extends FilteredReceiver {
         inIntentFilter.addAction(tag);
       }
     }
-    register(BroadcastSender.getBroadcastManager(context), inIntentFilter);
+    register(BroadcastSender.getInstance(context), inIntentFilter);
   }
 
   public static void deleteAllMetricFiles(Context context) {
@@ -83,10 +83,10 @@ public final class MetricsManager extends FilteredReceiver {
     }
 
     long timestamp = Clock.getTimestamp();
-    long startTime = prefs.getMetricsStartTime();
+    long startTime = prefs.getLastSdkMetricTimestamp();
     if (startTime == -1) {
       // this shouldn't be possible, but be safe
-      prefs.setMetricsStartTime(timestamp);
+      prefs.setLastSdkMetricTimestamp(timestamp);
       startTime = timestamp;
     }
     // The flush runs on the first intent after the interval and before that intent is handled, so
@@ -107,13 +107,13 @@ public final class MetricsManager extends FilteredReceiver {
         } catch (JSONException e) {
         }
 
-        listener.debugDataStore.add(
+        listener.debugDataStore.insert(
             new DebugDataStore.DebugEntry(
                 "SdkMetric", debugJson, payload));
       }
 
       // The window restarts only after every generator has been flushed.
-      prefs.setMetricsStartTime(timestamp);
+      prefs.setLastSdkMetricTimestamp(timestamp);
     }
 
     for (TripEventSink tripEventSink : generators) {

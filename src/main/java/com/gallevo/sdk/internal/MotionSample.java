@@ -24,11 +24,16 @@ public final class MotionSample extends CMotion {
     double yaw;
 
     /**
-     * Parameters follow the CMotion constructor order. Roll, pitch and yaw come before the
-     * quaternion, whose W part follows X, Y and Z. Proximity and timestamp come last.
+     * Parameters follow the Motion field order: roll, pitch and yaw come before the quaternion,
+     * whose W part follows X, Y and Z. The super call puts them in the CMotion constructor order.
      */
     private MotionSample(double accelerationX, double accelerationY, double accelerationZ, double gyroscopeX, double gyroscopeY, double gyroscopeZ, double roll, double pitch, double yaw, double quaternionX, double quaternionY, double quaternionZ, double quaternionW, boolean proximity, long timestamp) {
-        super(accelerationX, accelerationY, accelerationZ, gyroscopeX, gyroscopeY, gyroscopeZ, roll, pitch, yaw, quaternionX, quaternionY, quaternionZ, quaternionW, proximity, timestamp);
+        super(accelerationX, accelerationY, accelerationZ, gyroscopeX, gyroscopeY, gyroscopeZ, pitch, quaternionW, quaternionX, quaternionY, quaternionZ, roll, yaw, proximity, timestamp);
+        this.accelerationX = accelerationX; this.accelerationY = accelerationY; this.accelerationZ = accelerationZ;
+        this.gyroscopeX = gyroscopeX; this.gyroscopeY = gyroscopeY; this.gyroscopeZ = gyroscopeZ;
+        this.roll = roll; this.pitch = pitch; this.yaw = yaw;
+        this.quaternionX = quaternionX; this.quaternionY = quaternionY; this.quaternionZ = quaternionZ; this.quaternionW = quaternionW;
+        this.proximity = proximity; this.timestamp = timestamp;
     }
 
     @Override

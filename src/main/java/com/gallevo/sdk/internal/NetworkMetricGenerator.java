@@ -33,7 +33,7 @@ final class NetworkMetricGenerator extends TripEventSink {
     FileStore.prepareFile(context, NETWORK_METRIC_FILE_NAME);
 
     // Check if file exists
-    File file = new File(FilePaths.getDataDir(this.context),
+    File file = new File(FilePaths.getSdkDir(this.context),
         NETWORK_METRIC_FILE_NAME);
 
     // If the file cannot be read, metrics may be null; handleIntent then creates a new object.
@@ -221,7 +221,7 @@ final class NetworkMetricGenerator extends TripEventSink {
 
   @Override
   final void finish() {
-    File file = new File(FilePaths.getDataDir(context), NETWORK_METRIC_FILE_NAME);
+    File file = new File(FilePaths.getSdkDir(context), NETWORK_METRIC_FILE_NAME);
     if (!file.delete()) {
       DebugLogger.warn(TAG, "deleteMetricFile", "Unable to delete file: " + file.getName());
     }

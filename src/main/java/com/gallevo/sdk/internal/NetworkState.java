@@ -27,7 +27,7 @@ public final class NetworkState {
      * wifi info.
      */
     public static boolean isWifiEnabledSafe(Context context) {
-        if (!FeatureFlags.isPermissionGranted(context, Manifest.permission.ACCESS_WIFI_STATE)) {
+        if (!FeatureFlags.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
             // Assume that the user has wifi enabled if we don't have permission to find out.
             return true;
         }

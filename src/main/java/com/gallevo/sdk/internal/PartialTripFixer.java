@@ -113,7 +113,7 @@ public final class PartialTripFixer {
                 GPS crntGps = gpsList.get(i);
                 double estimatedSpeed = crntGps.estimatedSpeed;
                 if (!(estimatedSpeed > 100.0)
-                        && estimatedSpeed >= ApiInitializer.getMinimumSpeed()) {
+                        && estimatedSpeed >= ApiInitializer.e()) {
                     retVal = crntGps;
                 }
             }
@@ -126,8 +126,8 @@ public final class PartialTripFixer {
         // The query ends one millisecond before timestamp, so a partial trip stamped exactly at
         // timestamp is excluded; only one row is fetched.
         long queryEndTime = timestamp - 1;
-        int queryMode = CentralDataStore.LocationType.SECONDARY;
-        List<PartialTrip> partialTrips = session.query(PartialTrip.class,
+        int queryMode = CentralDataStore.LocationType.DESCENDING;
+        List<PartialTrip> partialTrips = session.getRange(PartialTrip.class,
                 0, queryEndTime, 1, queryMode
         );
         PartialTrip partialTrip = partialTrips.isEmpty() ? null : partialTrips.get(0);
@@ -140,7 +140,7 @@ public final class PartialTripFixer {
 
         // Any record from the trip's start up to now makes the partial trip stale. This check uses
         // the current clock, not the timestamp argument.
-        List<?> recentUpdates = session.queryRange(startTimestamp,
+        List<?> recentUpdates = session.getTrips(startTimestamp,
                 Clock.getTimestamp(),
                 1
         );

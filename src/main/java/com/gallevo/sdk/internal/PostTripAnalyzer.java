@@ -61,7 +61,7 @@ public final class PostTripAnalyzer {
             trip.tripTypeV2 = TripType.fromValue(responseClassification);
             // The trip is saved with its new type before model_id is read. A response without
             // model_id still updates the type but registers no detector.
-            tripStore.updateTrip(trip);
+            tripStore.save(trip);
 
             String predictionModelId = responseJson.getString("model_id");
             registerDvpDetector(tripStore, trip.timestamp, predictionModelId);
@@ -80,7 +80,7 @@ public final class PostTripAnalyzer {
                 timestamp, true);
         dvpDetectorInfo.modelEnvironment = ModelEnvironment.Server;
         dvpDetectorInfo.modelId = modelId;
-        tripStore.addDetectorInfo(dvpDetectorInfo);
+        tripStore.save(dvpDetectorInfo);
     }
 
     /**
@@ -105,6 +105,176 @@ public final class PostTripAnalyzer {
             synchronized (LOCK) {
                 LOCK.notifyAll();
             }
+        }
+    }
+
+    /**
+     * Marks the trip ANALYZED, saves it, then saves its events. It does no replay and sends no
+     * broadcast.
+     */
+    public static final class InvalidTripTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final Context context;
+        final Trip trip;
+        final CentralDataStore tripStore;
+
+        public InvalidTripTask(PostTripAnalyzer postTripAnalyzer, Trip trip, CentralDataStore tripStore, Context context) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.trip = trip;
+            this.tripStore = tripStore;
+            this.context = context;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            this.trip.state = Trip.State.ANALYZED;
+            this.tripStore.save(this.trip);
+            TripUtil.saveTripEvents(this.context, this.trip, this.tripStore);
+        }
+    }
+
+    /**
+     * Completes analysis without speed limits. Drives get a DVP detector with model "Unknown", then
+     * the trip is replayed, marked ANALYZED, saved and broadcast.
+     */
+    public static final class TimeoutTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final Trip trip;
+        final CentralDataStore tripStore;
+
+        public TimeoutTask(PostTripAnalyzer postTripAnalyzer, Trip trip, CentralDataStore tripStore) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.trip = trip;
+            this.tripStore = tripStore;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            if (this.trip.tripTypeV2 == TripType.Drive) {
+                PostTripAnalyzer.registerDvpDetector(this.tripStore, this.trip.timestamp, "Unknown");
+            }
+            // The replay runs before the trip is saved, so the stored trip carries the pgrDistance it
+            // set.
+            this.analyzer.saveSpeedLimitAndReplay(null, this.tripStore, this.trip);
+            this.trip.state = Trip.State.ANALYZED;
+            TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
+            this.tripStore.save(this.trip);
+            String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
+            Trip analyzedTrip = this.trip;
+            // Latency runs from trip end to the moment this task records it.
+            GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().logTripLong("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
+            Context context = this.analyzer.context;
+            Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+            intent.putExtra("data", analyzedTrip);
+            intent.putExtra("driver_id", driverId);
+            Broadcaster.send(context, intent);
+        }
+    }
+
+    /**
+     * Same completion as TimeoutTask but with no DVP registration and no replay. It marks the
+     * trip ANALYZED, saves its events and the trip, records latency, and broadcasts drive_analyzed
+     * with the trip and driver id.
+     */
+    public static final class CompletionTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final Trip trip;
+        final CentralDataStore tripStore;
+
+        public CompletionTask(PostTripAnalyzer postTripAnalyzer, CentralDataStore tripStore, Trip trip) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.tripStore = tripStore;
+            this.trip = trip;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            this.trip.state = Trip.State.ANALYZED;
+            TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
+            this.tripStore.save(this.trip);
+            String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
+            Trip analyzedTrip = this.trip;
+            GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().logTripLong("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
+            Context context = this.analyzer.context;
+            Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
+            intent.putExtra("data", analyzedTrip);
+            intent.putExtra("driver_id", driverId);
+            Broadcaster.send(context, intent);
+        }
+    }
+
+    /**
+     * speedLimitBytes must be non-null. An empty array is passed on as null, so nothing is stored as
+     * speed-limit data, but the reactive replay still runs.
+     */
+    public static final class SpeedLimitTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final byte[] speedLimitBytes;
+        final CentralDataStore tripStore;
+        final Trip trip;
+
+        public SpeedLimitTask(PostTripAnalyzer postTripAnalyzer, byte[] speedLimitBytes, CentralDataStore tripStore, Trip trip) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.speedLimitBytes = speedLimitBytes;
+            this.tripStore = tripStore;
+            this.trip = trip;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            if (this.speedLimitBytes.length == 0) {
+                this.analyzer.saveSpeedLimitAndReplay(null, this.tripStore, this.trip);
+            } else {
+                this.analyzer.saveSpeedLimitAndReplay(this.speedLimitBytes, this.tripStore, this.trip);
+            }
+        }
+    }
+
+    /**
+     * Reactive replay with no speed-limit data. Nothing is stored as speed-limit data and the trip
+     * state is not changed.
+     */
+    public static final class NoSpeedLimitTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final Trip trip;
+        final CentralDataStore tripStore;
+
+        public NoSpeedLimitTask(PostTripAnalyzer postTripAnalyzer, CentralDataStore tripStore, Trip trip) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.tripStore = tripStore;
+            this.trip = trip;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            this.analyzer.saveSpeedLimitAndReplay(null, this.tripStore, this.trip);
+        }
+    }
+
+    /**
+     * Non-reactive replay. If replay is disabled in config, it only sets trip.pgrDistance to -1.0.
+     * Event detection is never started.
+     */
+    public static final class NoOverspeedingTask extends PostTripAnalyzer.SignalTask {
+        final PostTripAnalyzer analyzer;
+        final Trip trip;
+        final CentralDataStore tripStore;
+
+        public NoOverspeedingTask(PostTripAnalyzer postTripAnalyzer, CentralDataStore tripStore, Trip trip) {
+            postTripAnalyzer.super((byte) 0);
+            this.analyzer = postTripAnalyzer;
+            this.tripStore = tripStore;
+            this.trip = trip;
+        }
+
+        @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
+        public final void run() {
+            this.analyzer.replayDataToTripProcessor(this.tripStore, this.trip, null, false);
         }
     }
 
@@ -139,7 +309,7 @@ public final class PostTripAnalyzer {
             SpeedLimitDataPoint speedLimitDataPoint =
                     new SpeedLimitDataPoint(trip.timestamp, speedLimitData);
             DebugLogger.debugTagged("CentralDataStore", "saveSpeedLimitData", "Saving speedLimitData");
-            tripStore.addSpeedLimitDataPoint(speedLimitDataPoint);
+            tripStore.save(speedLimitDataPoint);
         }
         // Always passes reactiveDetection as true, so event detection and the GPS iterator are set
         // up even when config disables replay.
@@ -181,7 +351,7 @@ public final class PostTripAnalyzer {
             TripDataProcessor replayer = new TripDataProcessor(null, replayProcessor, Collections.emptyList());
             // Replays only the iterators that are set. The low-frequency GPS iterator comes only
             // from reactive runs.
-            replayer.replay(gpsQuery, motionQuery, null, highFreqGpsQuery);
+            replayer.processAll(gpsQuery, motionQuery, null, highFreqGpsQuery);
 
             // The stop point is the last item of the GPS stream that was replayed.
             replayProcessor.stop(trip.timestampEnd,

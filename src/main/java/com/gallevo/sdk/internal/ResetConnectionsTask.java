@@ -72,7 +72,7 @@ public final class ResetConnectionsTask {
         boolean apply = true;
         if (ssp.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
             TripStartDetectionMode mode =
-                    SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartMode);
+                    SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartDetectionSetting);
             if (mode != TripStartDetectionMode.NoGoogleActivityRecognitionMode) {
                 long now = Clock.getTimestamp();
                 Record lastActivity = ssp.getLastActivity();
@@ -83,7 +83,7 @@ public final class ResetConnectionsTask {
                             "No recent recognizedActivity, reconnecting");
                     apply = true;
                     gallevo.getActivityTracker().refreshUpdates();
-                    if (SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartMode)
+                    if (SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartDetectionSetting)
                             == TripStartDetectionMode.FallbackNoPowerLocation) {
                         gallevo.getLocationTracker().stop();
                     }

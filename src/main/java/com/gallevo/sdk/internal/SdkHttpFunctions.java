@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.gallevo.sdk.internal.br;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
@@ -332,7 +331,7 @@ public final class SdkHttpFunctions {
             byte[] responseData = null;
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 BufferedInputStream in = new BufferedInputStream(responseStream);
-                responseData = FilePaths.readAllBytes(in);
+                responseData = FilePaths.readBytes(in);
                 DebugLogger.debugTagged("SdkHttpFunctionProvider",
                 "getResponse", "From HTTP " + method + " connection: code=" + responseCode + " length=" + responseData.length + " dataType= " + dataType);
                 broadcastNetworkEvent(context, dataType, true, latency, byteCount + responseData.length);

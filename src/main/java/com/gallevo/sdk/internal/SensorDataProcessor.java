@@ -38,33 +38,34 @@ public abstract class SensorDataProcessor {
         PhoneScreenTap tap = null;
         HighFreqGps basic = null;
 
-        while (hasPending(gpsIter) || hasPending(motionIter) || hasPending(tapIter) || hasPending(highFreqIter)) {
+        while (gps != null || motion != null || tap != null || basic != null
+                || hasPending(gpsIter) || hasPending(motionIter) || hasPending(tapIter) || hasPending(highFreqIter)) {
             // A stream with nothing pending keeps Long.MAX_VALUE, so any earlier timestamp beats
             // it.
             long t1 = Long.MAX_VALUE, t2 = Long.MAX_VALUE, t3 = Long.MAX_VALUE, t4 = Long.MAX_VALUE;
 
-            if (hasPending(gpsIter)) {
+            if (gps != null || hasPending(gpsIter)) {
                 if (gps == null) {
-                    gps = gpsIter.nextGps();
+                    gps = gpsIter.nextItem();
                 }
                 t1 = gps.timestamp;
             }
-            if (hasPending(motionIter)) {
+            if (motion != null || hasPending(motionIter)) {
                 if (motion == null) {
                     motion = motionIter.nextItem();
                 }
                 t2 = motion.timestamp;
             }
 
-            if (hasPending(tapIter)) {
+            if (tap != null || hasPending(tapIter)) {
                 if (tap == null) {
                     tap = tapIter.nextItem();
                 }
                 t3 = tap.timestamp;
             }
-            if (hasPending(highFreqIter)) {
+            if (basic != null || hasPending(highFreqIter)) {
                 if (basic == null) {
-                    basic = highFreqIter.nextGps();
+                    basic = highFreqIter.nextItem();
                 }
                 t4 = basic.timestamp;
             }

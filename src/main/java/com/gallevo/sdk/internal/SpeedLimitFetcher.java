@@ -46,7 +46,7 @@ public final class SpeedLimitFetcher {
             for (int attempt = 0; attempt < 3; attempt++) {
                 // Any status other than 200 or 204 retries at once, with no delay between
                 // attempts.
-                RawResponse response = SdkHttpFunctions.post2("speedLimit", context,
+                RawResponse response = SdkHttpFunctions.postJsonObject("speedLimit", context,
                         "https://sdk-api.telematics.example/v2/posted_speed_limit", request, sdkKey);
                 if (response.statusCode == 200) {
                     return response.body;

@@ -154,7 +154,7 @@ public final class SpeedingDetector extends DataListener {
         // Each tick reloads every GPS point from this.timestamp up to currentTimestamp.
         ArrayList<GPS> load = GpsRangeLoader.load(this.timestamp, currentTimestamp);
 
-        List<SmoothedGpsPoint> smooth = new GpsSmoother(load).smooth();
+        List<SmoothedGpsPoint> smooth = new GpsSmoother(load).smoothedPoints();
         if (!smooth.isEmpty()) {
             // Checks consecutive pairs. A single point yields no pairs.
             for (int i = 1; i < smooth.size(); i++) {

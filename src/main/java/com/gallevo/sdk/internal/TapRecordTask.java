@@ -24,7 +24,7 @@ final class TapRecordTask implements Runnable {
         CentralDataStore eventRecorder = gallevoInstance.getEventBus();
         if (eventRecorder != null) {
             PhoneScreenTap phoneScreenTap = tap;
-            eventRecorder.storeTap(phoneScreenTap);
+            eventRecorder.save(phoneScreenTap);
             eventRecorder.broadcastTap(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
         }
     }

@@ -43,7 +43,7 @@ public final class TripAnalyzerTask implements Runnable {
 
         new DvpPrediction();
         new SpeedLimitFetcher();
-        long watermark = dataStore.getWatermarks().getUploadWatermark(
+        long watermark = dataStore.getClientSnapshot().getUploadWatermark(
                 DataPointType.TripSummary);
         long timestamp = Clock.getTimestamp();
         List<Trip> trips = dataStore
@@ -63,7 +63,7 @@ public final class TripAnalyzerTask implements Runnable {
             // task take LOCK and wake this thread.
             synchronized (PostTripAnalyzer.LOCK) {
                 boolean result = analyzeTrip(postTripAnalyzer, trip,
-                        deviceState.speedLimitFetchEnabled);
+                        deviceState.networkConnected);
 
                 if (result) {
                     DebugLogger.debugTagged("TripAnalyzerTask", "analyzeTrips",
@@ -94,14 +94,14 @@ public final class TripAnalyzerTask implements Runnable {
         SdkStateGuard.checkLooper(Looper.getMainLooper());
         SdkStateGuard.checkLooper(HandlerHolder.getLooper());
         postTripAnalyzer.context = context.getApplicationContext();
-        postTripAnalyzer.sharedPreferences =
+        postTripAnalyzer.sdkManager =
                 AuthState.getInstance(postTripAnalyzer.context);
         DebugLogger.debugTagged("PostTripAnalyzer", "analyzeTrip",
                 "Post trip analysis for trip: %d", trip.timestamp);
 
         // Invalid trips are handed to InvalidTripTask and count as success.
         if (!trip.isValid) {
-            HandlerHolder.post(postTripAnalyzer.context,
+            HandlerHolder.postWithContext(postTripAnalyzer.context,
                     new PostTripAnalyzer.InvalidTripTask(postTripAnalyzer, trip,
                             dataStore, context));
             return true;
@@ -110,20 +110,20 @@ public final class TripAnalyzerTask implements Runnable {
         if (Clock.getTimestamp() - trip.timestamp >= 86400000L) {
             DebugLogger.debugTagged("PostTripAnalyzer", "analyzeTrip",
                     "Marking the trip as analyzed because of timeout");
-            HandlerHolder.post(postTripAnalyzer.context,
+            HandlerHolder.postWithContext(postTripAnalyzer.context,
                     new PostTripAnalyzer.TimeoutTask(postTripAnalyzer, trip,
                             dataStore));
             return true;
         }
 
-        DvpSettings dvpSettings =
-                postTripAnalyzer.sharedPreferences.getBinarySdkConfig().dvpSettings;
+        DvpConfig dvpSettings =
+                postTripAnalyzer.sdkManager.getBinarySdkConfig().dvpSettings;
         boolean dvpRequired = false;
         // DVP prediction runs only for Drive trips with both flags exactly Boolean.TRUE, where
         // null counts as off. The trip's first TripAdditionalInfo must also carry
         // tripFeaturesForDvp.
         if (dvpSettings != null && dvpSettings.dvpFeatures != null) {
-            List<?> additionalInfo = dataStore.getDataPoints(
+            List<?> additionalInfo = dataStore.getRange(
                     TripAdditionalInfo.class, trip.timestamp,
                     trip.timestampEnd, 1);
             dvpRequired = trip.tripTypeV2 == TripType.Drive
@@ -134,7 +134,7 @@ public final class TripAnalyzerTask implements Runnable {
                             .tripFeaturesForDvp != null;
         }
         // A failed prediction returns false before any speeding work or CompletionTask is posted.
-        if (dvpRequired && !postTripAnalyzer.runDvpPrediction(dataStore, trip)) {
+        if (dvpRequired && !postTripAnalyzer.processDvpResponse(dataStore, trip)) {
             return false;
         }
 
@@ -143,7 +143,7 @@ public final class TripAnalyzerTask implements Runnable {
             return false;
         }
         // CompletionTask is posted only after speeding detection reports success.
-        HandlerHolder.post(context,
+        HandlerHolder.postWithContext(context,
                 new PostTripAnalyzer.CompletionTask(postTripAnalyzer, dataStore,
                         trip));
         return true;
@@ -154,12 +154,12 @@ public final class TripAnalyzerTask implements Runnable {
                                          boolean speedLimitFetchEnabled) {
         DetectionSettings detectionSettings = AuthState
                 .getInstance(postTripAnalyzer.context).getBinarySdkConfig();
-        DeviceCapabilities capabilities =
-                DeviceCapabilities.getInstance(postTripAnalyzer.context);
+        DeviceInfo capabilities =
+                DeviceInfo.collect(postTripAnalyzer.context);
 
         boolean overspeedingEnabled = false;
-        for (EventConfig eventConfig : EventConfigs.getEventConfigs(
-                detectionSettings.eventDetectionConfig)) {
+        for (EventConfig eventConfig : ValueFilter.getValidEntries(
+                detectionSettings.eventConfigList)) {
             if (eventConfig.eventType == EventType.OverSpeeding) {
                 overspeedingEnabled = true;
                 break;
@@ -170,7 +170,7 @@ public final class TripAnalyzerTask implements Runnable {
         if (!overspeedingEnabled || !capabilities.isAvailable("gps")) {
             DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                     "Overspeeding is not enabled in event detection sdk config");
-            HandlerHolder.post(postTripAnalyzer.context,
+            HandlerHolder.postWithContext(postTripAnalyzer.context,
                     new PostTripAnalyzer.NoOverspeedingTask(postTripAnalyzer,
                             dataStore, trip));
             return true;
@@ -178,7 +178,7 @@ public final class TripAnalyzerTask implements Runnable {
 
         DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                 "Performing speeding detection for trip: %d", trip.timestamp);
-        List<TripTrail> tripTrail = TripUtil.getTripTrail(dataStore,
+        List<TripTrail> tripTrail = TripUtil.getTripTrails(dataStore,
                 trip.timestamp, trip.timestampEnd);
         // An empty trip trail returns true without posting any task.
         if (tripTrail.isEmpty()) {
@@ -190,11 +190,11 @@ public final class TripAnalyzerTask implements Runnable {
         // Posted speed limits need an OverSpeeding config whose feature is enabled. Otherwise
         // NoSpeedLimitTask is posted.
         boolean speedLimitEnabled = false;
-        for (EventConfig eventConfig : EventConfigs.getEventConfigs(
-                detectionSettings.eventDetectionConfig)) {
+        for (EventConfig eventConfig : ValueFilter.getValidEntries(
+                detectionSettings.eventConfigList)) {
             if (eventConfig.eventType == EventType.OverSpeeding
-                    && FeatureChecks.isEnabled(postTripAnalyzer.context,
-                    eventConfig.feature)) {
+                    && EventTypeChecker.needsSpeedingData(postTripAnalyzer.context,
+                    eventConfig.name)) {
                 speedLimitEnabled = true;
                 break;
             }
@@ -202,7 +202,7 @@ public final class TripAnalyzerTask implements Runnable {
         if (!speedLimitEnabled) {
             DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                     "Posted speed limit is not enabled in sdk config");
-            HandlerHolder.post(postTripAnalyzer.context,
+            HandlerHolder.postWithContext(postTripAnalyzer.context,
                     new PostTripAnalyzer.NoSpeedLimitTask(postTripAnalyzer,
                             dataStore, trip));
             return true;
@@ -211,7 +211,7 @@ public final class TripAnalyzerTask implements Runnable {
         // When speed-limit fetching is off for the device, queryData stays null. That returns
         // false, and the trip stays unanalyzed.
         byte[] queryData = speedLimitFetchEnabled
-                ? SpeedLimitFetcher.fetchQueryData(dataStore, trip,
+                ? SpeedLimitFetcher.fetchSpeedLimits(dataStore, trip,
                         postTripAnalyzer.context, tripTrail)
                 : null;
         if (queryData == null) {
@@ -219,7 +219,7 @@ public final class TripAnalyzerTask implements Runnable {
         }
         DebugLogger.debugTagged("PostTripAnalyzer", "detectSpeedingEvents",
                 "Data fetched for speed limit query points");
-        HandlerHolder.post(postTripAnalyzer.context,
+        HandlerHolder.postWithContext(postTripAnalyzer.context,
                 new PostTripAnalyzer.SpeedLimitTask(postTripAnalyzer, queryData,
                         dataStore, trip));
         return true;

@@ -40,7 +40,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
     this.hasDetector = false;
     // Motion is needed if any enabled component is the bicycling, walking or PGR distance
     // detector, or is unsupported, or includeAll is set. The first match ends the scan.
-    if (tripSession.active) {
+    if (tripSession.hasActiveTrip) {
       String bicyclingDetectorId = cdetectorlib.getBicyclingDetectorId();
       String walkingDetectorId = cdetectorlib.getWalkingDetectorId();
       CStringList enabledComponents = tripSession.getEnabledComponentsList();
@@ -48,7 +48,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
         String component = enabledComponents.get(i);
         if (component.equals(bicyclingDetectorId) || component.equals(walkingDetectorId)
             || component.equals(cdetectorlib.getPgrDistanceCalculatorId())
-            || tripSession.includeAll || !EventTypeChecker.isSupported(component)) {
+            || tripSession.includeAll || !EventTypeChecker.isSupportedDetector(component)) {
           hasDetector = true;
           break;
         }
@@ -107,12 +107,12 @@ public final class TripDataProcessor extends SensorDataProcessor {
     if (this.accidentPoints == null) {
       return;
     }
-    this.accidentPoints.onTap(tap);
+    this.accidentPoints.onPhoneTap(tap);
   }
 
   @Override
   public void onHighFreqGps(HighFreqGps data) {
-    if (!tripSession.active) {
+    if (!tripSession.hasActiveTrip) {
       EventRecorder.logWarning("Cannot process high frequency gps, no active trip");
       return;
     }
@@ -123,6 +123,6 @@ public final class TripDataProcessor extends SensorDataProcessor {
     // Pending batched samples are flushed before the high-frequency sample is processed, keeping
     // that order.
     sensorBatcher.flush();
-    sensorBatcher.processor.processHighFreqGps(sample);
+    sensorBatcher.tripProcessor.processHighFreqGps(sample);
   }
 }

@@ -50,7 +50,7 @@ public final class TripManagerReceiver extends FilteredReceiver {
       if (event == null || driveStartTime == -1) {
         return;
       }
-      if (EventTypeChecker.isNotRealAccident(event)) {
+      if (EventTypeChecker.isMockCollision(event)) {
         DebugLogger.debugTagged("TripManager", "processAccident", "Not real accident");
         return;
       }
@@ -60,7 +60,7 @@ public final class TripManagerReceiver extends FilteredReceiver {
       // is found.
       long timestamp = Clock.getTimestamp();
       AuthState.getInstance(tripManager.context)
-          .setUploadRequestTimestamp(timestamp);
+          .setDebugTimestamp(timestamp);
       // Look for the accident's trip in the active trip first, then in stored trips.
       Trip trip = null;
       TripTracker tripTracker = tripManager.tripTracker;
@@ -99,10 +99,10 @@ public final class TripManagerReceiver extends FilteredReceiver {
       }
       AuthState prefs = AuthState.getInstance(tripManager.context);
       // Near accidents request an upload only on high impulse. Otherwise nothing is done.
-      if (EventTypeChecker.isHighImpulse(event)) {
+      if (EventTypeChecker.isHighConfidenceNearAccident(event)) {
         DebugLogger.debugTagged("TripManager", "processNearAccident",
             "Uploading on high impulse near accident occured at %d", event.timestamp);
-        prefs.setUploadRequestTimestamp(Clock.getTimestamp());
+        prefs.setDebugTimestamp(Clock.getTimestamp());
       }
     } else if (action.equals("com.gallevo.sdk.DriveDetectionMode")) {
       // A missing extra passes null to updateDetectionMode.

@@ -36,7 +36,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             // returned unchanged with no accidentId.
             JSONObject jsonObject = new JSONObject(accidentEvent.data);
             jsonObject.put("accidentId", EventTypeChecker
-                    .computeAccidentId(
+                    .createId(
                             accidentEvent.timestamp,
                             GallevoCore.getInstance()
                                     .getSettingsStore()
@@ -81,7 +81,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             }
         }
 
-        EventType type = EventTypeChecker.toEventType(event.getEventType());
+        EventType type = EventTypeChecker.fromCEventType(event.getEventType());
         String eventDetectorId = event.getEventDetectorId();
         boolean isProd;
         // NearAccident events are always non-prod; for other types an unknown detector id is
@@ -116,9 +116,9 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             newEvent = appendAccidentId(newEvent);
         }
 
-        listener.storeEvent(newEvent);
+        listener.save(newEvent);
         // The trip is marked active after every stored event.
-        listener.setTripActive(true);
+        listener.flush(true);
 
         // Accidents are dispatched even when not persistable, and each dispatch carries the
         // recorder's accident window.
@@ -143,7 +143,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
         trail.course = point.getCourse();
         trail.isSpeedLimitPoint = point.getSpeedLimitMark();
         trail.timestamp = point.getTimestamp();
-        session.storeTrail(trail);
+        session.save(trail);
     }
 
     @Override

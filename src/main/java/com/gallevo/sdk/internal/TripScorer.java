@@ -27,7 +27,7 @@ public final class TripScorer {
   public static TripInsight scoreTrip(Context context, Trip trip, List<Event> events) {
     List<EventConfig> eventConfigs =
             ValueFilter.getValidEntries(AuthState.getInstance(
-            context.getApplicationContext()).getBinarySdkConfig().eventConfigs);
+            context.getApplicationContext()).getBinarySdkConfig().eventConfigList);
 
     // A detector is kept only when its event type is enabled for the app and its config entry is
     // enabled. Event types not listed in the switch stay disabled.
@@ -69,8 +69,8 @@ public final class TripScorer {
                   && (trip.numLeftTurns >= 0 && trip.numRightTurns >= 0);
           break;
       }
-      if (isEnabled && config.enabled == Boolean.TRUE) {
-        detectorIds.add(config.detectorId);
+      if (isEnabled && config.prod == Boolean.TRUE) {
+        detectorIds.add(config.name);
       }
     }
 
@@ -112,15 +112,15 @@ public final class TripScorer {
     // trip timestamp.
     TripInsight tripInsight = new TripInsight(
             cTripScore.getRapidAccelerationScore(),
-            EventTypeChecker.toGallevoRating(cTripScore.getRapidAccelerationRating()),
+            EventTypeChecker.toStarRating(cTripScore.getRapidAccelerationRating()),
             cTripScore.getHardBrakeScore(),
-            EventTypeChecker.toGallevoRating(cTripScore.getHardBrakeRating()),
+            EventTypeChecker.toStarRating(cTripScore.getHardBrakeRating()),
             cTripScore.getHardTurnScore(),
-            EventTypeChecker.toGallevoRating(cTripScore.getHardTurnRating()),
+            EventTypeChecker.toStarRating(cTripScore.getHardTurnRating()),
             cTripScore.getPhoneUseScore(),
-            EventTypeChecker.toGallevoRating(cTripScore.getPhoneUseRating()),
+            EventTypeChecker.toStarRating(cTripScore.getPhoneUseRating()),
             cTripScore.getOverspeedingScore(),
-            EventTypeChecker.toGallevoRating(cTripScore.getOverspeedingRating()),
+            EventTypeChecker.toStarRating(cTripScore.getOverspeedingRating()),
             cTripScore.getGallevoScore(),
             trip.timestamp);
 

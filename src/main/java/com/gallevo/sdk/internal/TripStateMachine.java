@@ -65,7 +65,7 @@ public final class TripStateMachine {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.gallevo.sdk.HIGH_ACCURACY_UNAVAILABLE");
-        stateReceiver.register(BroadcastSender.getManager(appContext), intentFilter);
+        stateReceiver.register(BroadcastSender.getInstance(appContext), intentFilter);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class TripStateMachine {
      */
     public synchronized void teardown() {
         switchState(DriveListener.TEARDOWN, null);
-        stateReceiver.unregister(BroadcastSender.getManager(appContext));
+        stateReceiver.unregister(BroadcastSender.getInstance(appContext));
         stateReceiver = null;
         started = false;
     }
@@ -157,7 +157,7 @@ public final class TripStateMachine {
      */
     public synchronized void stop() {
         switchState(DriveListener.END, null);
-        stateReceiver.unregister(BroadcastSender.getManager(appContext));
+        stateReceiver.unregister(BroadcastSender.getInstance(appContext));
         stateReceiver = null;
         started = false;
     }
@@ -232,7 +232,7 @@ public final class TripStateMachine {
         Intent intent = new Intent();
         intent.setAction("trip_state_machine_transition_event");
         intent.putExtra("trip_state_machine_transition_event", event);
-        BroadcastSender.getManager(appContext).sendBroadcast(intent);
+        BroadcastSender.getInstance(appContext).sendBroadcast(intent);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.gallevo.sdk.internal;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public final class TripTimer {
 
@@ -12,6 +13,24 @@ public final class TripTimer {
     public TripTimer(TripStateMachine machine, ScheduledExecutorService executor) {
         this.machine = machine;
         this.executor = executor;
+    }
+
+    /**
+     * Replaces any pending timeout: after delayMs the machine switches to target, unless it has
+     * stopped by then.
+     */
+    public synchronized void start(long delayMs, final DriveListener target) {
+        cancelTimer();
+        timeoutTask = executor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (machine) {
+                    if (machine.started) {
+                        machine.switchState(target, null);
+                    }
+                }
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -46,13 +46,13 @@ public final class TripTracker {
     trip.sessionId = (sessionId == null) ? "" : sessionId;
     trip.insurancePeriod = insurancePeriod;
     trip.timestamp = timestamp;
-    trip.accelerometerFrequency = ApiInitializer.getAccelerometerFrequency();
+    trip.accelerometerFrequency = ApiInitializer.d();
     trip.buildNumber = "android-5.9.2";
     trip.deviceMode = "Device";
     trip.deviceVersion = FeatureFlags.DEVICE_VERSION;
     trip.deviceType = getDeviceType();
-    trip.minDriveSpeedMPS = ApiInitializer.getMinDriveSpeedMps();
-    trip.maxIdleTimeSeconds = ApiInitializer.getMaxIdleTimeSeconds();
+    trip.minDriveSpeedMPS = ApiInitializer.e();
+    trip.maxIdleTimeSeconds = ApiInitializer.f();
     trip.tripTypeV2 = TripType.Drive;
     trip.tripEndReason = "";
     trip.tripStartReason = tripStartReason;
@@ -135,9 +135,9 @@ public final class TripTracker {
       trip.distance = TripUtil.getTripDistance(cdd, trip);
       // A zero-length trip gets -1 instead of dividing by zero.
       trip.averageSpeed = (0 != trip.driveTime) ? (trip.distance / trip.driveTime) : -1.0;
-      ArrayList<GPS> gpsPoints = cdd.getGpsPointsBetween(trip.timestamp, trip.timestampEnd);
+      ArrayList<GPS> gpsPoints = cdd.getGpsPoints(trip.timestamp, trip.timestampEnd);
       GpsSmoother smoother = new GpsSmoother(gpsPoints);
-      double maxSpeed = smoother.getMaxSpeed();
+      double maxSpeed = smoother.percentile99Speed();
       // The smoothed max speed is kept only when it exceeds the average speed, otherwise -1.
       trip.maxSpeed = (maxSpeed > trip.averageSpeed) ? maxSpeed : -1.0;
     } else {
@@ -153,7 +153,7 @@ public final class TripTracker {
     // The first usage event covers the trip span. The second covers trip end up to now.
     long sensorEnd = trip.timestampEnd;
     long sensorStart = trip.timestamp;
-    int sensorCount = cdd.getDataPointsBetween(sensorStart, sensorEnd).size();
+    int sensorCount = cdd.getGpsPoints(sensorStart, sensorEnd).size();
     GpsUsageEvent.record(
         appContext,
         GpsUsageEvent.Stage.inTrip,
@@ -164,7 +164,7 @@ public final class TripTracker {
 
     sensorEnd = Clock.getTimestamp();
     sensorStart = trip.timestampEnd;
-    sensorCount = cdd.getDataPointsBetween(sensorStart, sensorEnd).size();
+    sensorCount = cdd.getGpsPoints(sensorStart, sensorEnd).size();
     GpsUsageEvent.record(
         appContext,
         GpsUsageEvent.Stage.afterTripEnd,
@@ -178,7 +178,7 @@ public final class TripTracker {
     // Tracks every point, including those outside the good-speed range. It starts at -1.
     maxSpeed = Math.max(maxSpeed, point.estimatedSpeed);
     // Only speeds from the minimum drive speed up to 100, inclusive, count as good.
-    if (point.estimatedSpeed <= 100 && point.estimatedSpeed >= ApiInitializer.getMinDriveSpeedMps()) {
+    if (point.estimatedSpeed <= 100 && point.estimatedSpeed >= ApiInitializer.e()) {
       lastGoodPoint = point;
     }
 

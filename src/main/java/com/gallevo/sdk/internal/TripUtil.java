@@ -89,10 +89,10 @@ public final class TripUtil {
         // the whole trip.
         List<TripInsight> insights = tripDb.getTripInsights(trip.timestamp, trip.timestamp);
         tripSummary.tripInsight = insights.isEmpty() ? null : insights.get(0);
-        List<SpeedLimitDataPoint> speeds = tripDb.getItems(SpeedLimitDataPoint.class, trip.timestamp, trip.timestamp, 1);
+        List<SpeedLimitDataPoint> speeds = tripDb.getRange(SpeedLimitDataPoint.class, trip.timestamp, trip.timestamp, 1);
         tripSummary.speedLimitData = speeds.isEmpty() ? null : speeds.get(0).speedLimitData;
 
-        List<DetectorInfo> detectorInfo = tripDb.getItems(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
+        List<DetectorInfo> detectorInfo = tripDb.getRange(DetectorInfo.class, trip.timestamp, trip.timestampEnd, -1);
         // The set drops duplicate detectors by their equals/hashCode, and the original list order
         // is not kept.
         Set<DetectorInfo> detectors = new HashSet<DetectorInfo>(detectorInfo);
@@ -220,8 +220,8 @@ public final class TripUtil {
     private static void setDebugTimestampOnAccident(final AuthState sharedPreferences,
                                                     final CentralDataStore tripDb, Trip trip) {
         for (Event e : tripDb.getEvents(trip.timestamp, trip.timestampEnd, true)) {
-            if ((e.eventType == EventType.Accident && !EventTypeChecker.isSuppressedAccident(e))
-                    || EventTypeChecker.needsDebugTimestamp(e)) {
+            if ((e.eventType == EventType.Accident && !EventTypeChecker.isMockCollision(e))
+                    || EventTypeChecker.isHighConfidenceNearAccident(e)) {
                 DebugLogger.debugTagged("TripUtil", "setDebugTimestampOnAccident", "Set debug timestamp on accident : %d",
                         trip.timestampEnd);
                 sharedPreferences.setDebugTimestamp(Clock.getTimestamp());
@@ -268,8 +268,8 @@ public final class TripUtil {
      */
     public static long findPhoneTapEnd(CentralDataStore tripDb, long startTimestamp,
                                         long endTimestamp) {
-        List<Event> eventList = tripDb.getItems(
-                Event.class, startTimestamp, endTimestamp, -1, CentralDataStore.LocationType.ANY);
+        List<Event> eventList = tripDb.getRange(
+                Event.class, startTimestamp, endTimestamp, -1, CentralDataStore.LocationType.ASCENDING);
         Event event = null;
         for (Event e : eventList) {
             if (e.eventType == EventType.PhoneTap) {
@@ -310,7 +310,7 @@ public final class TripUtil {
                                 final CentralDataStore tripDb,
                                 final Trip trip) {
         setDebugTimestampOnAccident(sharedPreferences, tripDb, trip);
-        tripDb.storeTrip(trip);
+        tripDb.save(trip);
     }
 
     /**
@@ -327,8 +327,8 @@ public final class TripUtil {
         List<Event> events = tripDb.getEvents(trip.timestamp, trip.timestampEnd, true);
         TripInsight tripInsight = TripScorer.scoreTrip(context, trip, events);
         // The score is stored before the store is flagged as scored.
-        tripDb.storeScore(tripInsight);
-        tripDb.setTripScored(true);
+        tripDb.save(tripInsight);
+        tripDb.flush(true);
     }
 
 
@@ -386,10 +386,10 @@ public final class TripUtil {
      */
     public static AutoStartInfo getAutoStartInfo(@NonNull Trip trip, Context context) {
         AutoStartInfo tripAutoStartInfo = null;
-        GallevoImpl setup = GallevoImpl.getSetupInstance(context);
+        GallevoCore setup = GallevoImpl.getSetupInstance(context);
         if (setup != null && trip.isAutoStart()) {
             tripAutoStartInfo = setup
-                    .getSettingsStore().getBinarySdkConfig().autoStartInfo;
+                    .getSettingsStore().getBinarySdkConfig().autoStartSettings;
         }
         return tripAutoStartInfo;
     }

@@ -26,7 +26,7 @@ public final class UploadScheduler {
                 @Override
                 public void run() {
                     UploadTask uploadTask = new UploadTask(context);
-                    int status = uploadTask.upload();
+                    int status = uploadTask.runJob();
                     if (status == 0) {
                         AuthState sharedPrefs =
                                 AuthState

@@ -97,7 +97,7 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
         DebugLogger.debugTagged("UserActivityManager", "run", "%s : connected for activity updates",
             getClass().getName());
         ActivityRequestHelper.prepare();
-        PendingResult<?> result =
+        PendingResult<Status> result =
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(apiClient,
                 60000L, getActivityIntent());
         GooglePlayApiHelper.logOnFailure(result, "UserActivityManager.requestActivityUpdates");

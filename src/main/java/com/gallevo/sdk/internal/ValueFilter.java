@@ -31,12 +31,12 @@ public final class ValueFilter {
       String key = item.getKey();
       boolean isValid = true;
       // Entries missing a name, value or flag are dropped.
-      if (entry.name == null || entry.value == null || entry.flag == null) {
+      if (entry.name == null || entry.eventType == null || entry.prod == null) {
         isValid = false;
       }
 
       if (isValid) {
-        if (EventTypeChecker.isReserved(key)) {
+        if (EventTypeChecker.isSupportedDetector(key)) {
           // This keeps an entry already placed under this key by the re-keying branch.
           if (!validEntries.containsKey(key)) {
             validEntries.put(key, entry);
@@ -46,12 +46,12 @@ public final class ValueFilter {
           // A non-reserved entry survives only if its flag is Boolean.TRUE and its value maps to a
           // non-empty key. It is rebuilt under that key, and a later entry replaces an earlier
           // one.
-          if (entry.flag == Boolean.TRUE) {
-            String keyFor = EventTypeChecker.keyFor(entry.value);
+          if (entry.prod == Boolean.TRUE) {
+            String keyFor = EventTypeChecker.getDefaultDetectorId(entry.eventType);
             if (keyFor != null && !keyFor.isEmpty()) {
               builder.name = keyFor;
-              builder.value = entry.value;
-              builder.flag = entry.flag;
+              builder.eventType = entry.eventType;
+              builder.prod = entry.prod;
               validEntries.put(keyFor, builder.build());
             }
           }

@@ -66,7 +66,7 @@ final class WalkingDriveEndingState extends UserState {
             int aboveThresholdCount = 0;
             Iterator it = this.speedSamples.iterator();
             while (it.hasNext()) {
-                if (((Double) it.next()).doubleValue() >= ApiInitializer.speedThreshold()) {
+                if (((Double) it.next()).doubleValue() >= ApiInitializer.e()) {
                     aboveThresholdCount++;
                 }
             }

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.internal.AuthResponse;
-import com.gallevo.sdk.internal.DeviceInfo;
 import com.gallevo.sdk.internal.HandlerHolder;
 import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.PostTaskAction;
+import com.gallevo.sdk.internal.PublicApiUtils;
 import com.gallevo.sdk.internal.SdkConfigCodec;
 import com.gallevo.sdk.internal.ServiceManager;
 import com.gallevo.sdk.internal.GallevoCore;
@@ -85,19 +85,19 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                     // Fetch the sdk config again; tear down the sdk if that fails
                     AuthState preferences =
                             AuthState.getInstance(applicationContext);
-                    String deviceId = DeviceInfo.getDeviceId(applicationContext);
-                    AuthResponse authResponse = AuthResponse.fetch(applicationContext, preferences,
-                            preferences.getSdkKey(), deviceId);
+                    String deviceId = PublicApiUtils.getAndroidId(applicationContext);
+                    AuthResponse authResponse = AuthResponse.authenticate(applicationContext, preferences,
+                            preferences.getGallevoConfiguration(), deviceId);
                     // Only a non-null response with status 200 is stored; anything else tears the
                     // SDK down. The post below runs in both cases.
                     if (authResponse != null && authResponse.statusCode == 200) {
                         DebugLogger.debugTagged("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                                 "Sdk config fetched. Setting auth response");
-                        preferences.setAuthResponse(authResponse);
+                        preferences.onAuthenticationResponse(authResponse);
                     } else {
                         DebugLogger.error("PublicAPIUtility", "handleSdkConfigSchemaVersionChange",
                                 "Couldn't fetch sdk config. Tearing down the sdk.");
-                        GallevoCore.teardownSdk(applicationContext, (GallevoOperationCallback) null);
+                        GallevoCore.teardown(applicationContext, (GallevoOperationCallback) null);
                     }
 
                     HandlerHolder.postWithContext(

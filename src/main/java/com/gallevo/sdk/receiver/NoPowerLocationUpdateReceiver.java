@@ -78,9 +78,9 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
         if (speedEstimator == null) {
             speedEstimator = new SpeedEstimator(new SpeedEstimator.SpeedEstimatorListener() {
                 @Override
-                public final void onSpeedEstimated(SmoothedGpsPoint smoothedGpsPoint,
+                public final void onEstimate(SmoothedGpsPoint smoothedGpsPoint,
                                           boolean isInvalidSmoothedGPS) {
-                    GPS rawGps = smoothedGpsPoint.rawGps;
+                    GPS rawGps = smoothedGpsPoint.gps;
                     GPS.GPSBuilder gpsBuilder = new GPS.GPSBuilder();
                     gpsBuilder.timestamp = rawGps.timestamp;
                     gpsBuilder.altitude = rawGps.altitude;
@@ -93,7 +93,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
                     gpsBuilder.estimatedSpeed = smoothedGpsPoint.estimatedSpeed;
                     gpsBuilder.smoothedLatitude = smoothedGpsPoint.smoothedLatitude;
                     gpsBuilder.smoothedLongitude = smoothedGpsPoint.smoothedLongitude;
-                    GPS gps = gpsBuilder.build();
+                    GPS gps = gpsBuilder.buildGps();
                     DebugLogger.verbose(TAG, "processEstimatedSpeed",
                             String.format(Locale.US, "ts=%d, lat=%f, lon=%f, rSpeed=%f, smLat=%f, "
                                             + "smLon=%f, estSpeed=%f",
@@ -166,9 +166,9 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
             gpsBuilder.rawSpeed = location.getSpeed();
         }
 
-        GPS gps = gpsBuilder.build();
+        GPS gps = gpsBuilder.buildGps();
         SpeedEstimator speedEstimator = getSpeedEstimator();
-        speedEstimator.process(gps);
+        speedEstimator.update(gps);
 
         DebugLogger.verbose(TAG, "handleIntent", location.toString());
     }
@@ -224,7 +224,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
             // Also check if we got sufficient (more than 2) speed points
             int numPointsWithSpeed = 0;
             isTripStartCandidate = false;
-            for (GPS processedGps : displacementTracker.gpsBuffer.getPoints()) {
+            for (GPS processedGps : displacementTracker.gpsBuffer.snapshot()) {
                 // Only points at 4.0 or more are counted, and a third such point is needed. With
                 // speeds 5, 3, 6, 4.5 the count goes 1, 2, 3, and 4.5 makes it a candidate.
                 if (processedGps.estimatedSpeed >= 4.0f && ++numPointsWithSpeed > 2) {

@@ -194,8 +194,8 @@ public class UserActivityReceiver extends GallevoReceiver {
             return;
         }
         CentralDataStore tripStore = gallevoImpl.getEventBus();
-        tripStore.addActivity(activity);
-        tripStore.setDirty(true);
+        tripStore.save(activity);
+        tripStore.flush(true);
     }
 
     /**

@@ -258,10 +258,10 @@ public class GallevoJobService extends JobService {
       if (jobType != null) {
         switch (jobType) {
           case UPLOAD:
-            scheduler.settings.setLastUploadTimestamp(Clock.getTimestamp());
+            scheduler.settings.setLastUploadJobTimestamp(Clock.getTimestamp());
             break;
           case CLEANUP:
-            scheduler.settings.setLastCleanupTimestamp(Clock.getTimestamp());
+            scheduler.settings.setLastCleanupJobTimestamp(Clock.getTimestamp());
             break;
           case LAME_DUCK_WATERMARK:
             scheduler.settings.setLastLameDuckWatermarkTimestamp(Clock.getTimestamp());

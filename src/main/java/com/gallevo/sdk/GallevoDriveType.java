@@ -1,0 +1,7 @@
+package com.gallevo.sdk;
+
+public enum GallevoDriveType {
+    DRIVE,
+    INVALID,
+    NON_DRIVING
+}

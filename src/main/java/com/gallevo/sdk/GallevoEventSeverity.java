@@ -1,0 +1,7 @@
+package com.gallevo.sdk;
+
+public enum GallevoEventSeverity {
+    HIGH,
+    LOW,
+    NOT_AVAILABLE
+}

@@ -1,0 +1,7 @@
+package com.gallevo.sdk;
+
+public enum GallevoInsurancePeriod {
+    Period1,
+    Period2,
+    Period3
+}

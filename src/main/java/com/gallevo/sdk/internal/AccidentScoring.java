@@ -1,0 +1,38 @@
+package com.gallevo.sdk.internal;
+
+/**
+ * Upload rules: whether the device state allows an upload, and up to which time data may be
+ * uploaded.
+ */
+public final class AccidentScoring {
+
+    private AccidentScoring() {
+    }
+
+    /**
+     * The arguments are requirements: an unmetered (wifi) connection, and a charging device. Any
+     * upload needs a network connection.
+     */
+    public static boolean isUploadAllowed(boolean requireUnmetered, boolean requireCharging,
+                                          DeviceState deviceState) {
+        return deviceState.networkConnected
+                && (!requireUnmetered || deviceState.wifiConnected)
+                && (!requireCharging || deviceState.charging);
+    }
+
+    /**
+     * The time up to which data of this upload config may be uploaded: now, or for a config that
+     * uploads only on request the later of the debug and feedback timestamps; -1 when the device
+     * state does not allow the upload.
+     */
+    public static long getOldestTimestamp(DataTypeUploadConfig config, DeviceState deviceState) {
+        if (!isUploadAllowed(Boolean.TRUE.equals(config.onlyOnWifi),
+                Boolean.TRUE.equals(config.onlyWhenCharging), deviceState)) {
+            return -1;
+        }
+        if (Boolean.TRUE.equals(config.onlyOnDebugUpload)) {
+            return Math.max(deviceState.debugTimestamp, deviceState.feedbackTimestamp);
+        }
+        return Clock.getTimestamp();
+    }
+}

@@ -1,0 +1,111 @@
+package com.gallevo.sdk.internal;
+
+import android.support.annotation.NonNull;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.RecognizedActivity;
+
+/**
+ * Driving. The trip timer moves to DRIVE_ENDING when no accurate fix at driving speed has come
+ * for ApiInitializer.f() (300) seconds; each such fix restarts it. Fixes below driving speed for
+ * 120 s in a row also lead to DRIVE_ENDING, and walking to DRIVE_ENDING_BY_WALKING.
+ */
+final class InDriveState extends UserState {
+    private static final long SLOW_TIMEOUT_MILLIS = 120 * 1000;
+
+    private final TripTimer timer;
+    /**
+     * Time of the last fix at driving speed, or of entering the state.
+     */
+    private long lastFastTimestamp = Clock.getTimestamp();
+
+    InDriveState(TripStateMachine machine, TripTimer timer) {
+        super(DriveListener.IN_DRIVE, machine, 2);
+        this.timer = timer;
+    }
+
+    private void restartTimer() {
+        timer.start(ApiInitializer.f() * 1000L, DriveListener.DRIVE_ENDING);
+    }
+
+    @Override
+    public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
+        switch (oldState.state) {
+            case MAYBE_IN_DRIVE:
+                manager.promoteMaybeInDrive(lastFastTimestamp);
+                ServiceManager.startTripService(manager.context, 1);
+                break;
+            case PARTIAL_TRIP:
+                manager.recoverPartialTrip();
+                // A resumed trip had no sensors running while it waited for a fix.
+                manager.startSensorRecorder();
+                ServiceManager.startTripService(manager.context, 1);
+                break;
+            case DRIVE_ENDING:
+            case DRIVE_ENDING_BY_WALKING:
+                // The drive goes on; its recording never stopped.
+                break;
+            default:
+                reportIllegalTransition(oldState.state);
+                return;
+        }
+        restartTimer();
+    }
+
+    @Override
+    public final DriveListener onGPS(GPS gps) {
+        if (DetectionServices.detector.isWalking()) {
+            return DriveListener.DRIVE_ENDING_BY_WALKING;
+        }
+        // Inaccurate fixes neither restart the timer nor count as slow.
+        if (gps.horizontalAccuracy > TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS) {
+            return stateData.state;
+        }
+        if (gps.estimatedSpeed >= ApiInitializer.e()) {
+            lastFastTimestamp = gps.timestamp;
+            restartTimer();
+            return stateData.state;
+        }
+        if (gps.timestamp - lastFastTimestamp >= SLOW_TIMEOUT_MILLIS) {
+            return DriveListener.DRIVE_ENDING;
+        }
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onMotion(@NonNull Motion motion) {
+        if (DetectionServices.detector.isWalking()) {
+            return DriveListener.DRIVE_ENDING_BY_WALKING;
+        }
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onActivity(RecognizedActivity activity) {
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onManualDrive(String label) {
+        stateData.extras.setString("kTripEndReason", "ManualStart");
+        return DriveListener.MANUAL_DRIVE;
+    }
+
+    @Override
+    public final DriveListener getManualStopState() {
+        return stateData.state;
+    }
+
+    @Override
+    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+        switch (mode) {
+            case AUTO_OFF:
+                stateData.extras.setString("kTripEndReason", "AutoOff");
+                return DriveListener.END;
+            default:
+                return stateData.state;
+        }
+    }
+}

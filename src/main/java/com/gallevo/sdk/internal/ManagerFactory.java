@@ -1,0 +1,17 @@
+package com.gallevo.sdk.internal;
+
+import android.content.Context;
+
+/**
+ * Builds the trackers GallevoImpl creates on first use.
+ */
+public final class ManagerFactory {
+
+    public static EventRecorder2 createLocationManager(Context context) {
+        return new EventRecorder2(context);
+    }
+
+    public static UserActivityManager createActivityManager(Context context) {
+        return new UserActivityManager(context);
+    }
+}

@@ -1,0 +1,87 @@
+package com.gallevo.sdk.internal;
+
+import android.support.annotation.NonNull;
+
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.RecognizedActivity;
+
+/**
+ * A drive started by the app with a tracking id. Only stopManualDrive ends it (or teardown);
+ * inputs, detection mode changes and further starts leave it as it is.
+ */
+final class ManualDriveState extends UserState {
+    private final String label;
+
+    ManualDriveState(String label, TripStateMachine machine, TripManager manager) {
+        super(DriveListener.MANUAL_DRIVE, machine, 3);
+        this.label = label;
+    }
+
+    /**
+     * A drive already in progress is saved first, with the reason the previous state recorded
+     * (ManualStart); a maybe-in-drive detection is closed.
+     */
+    @Override
+    public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
+        tripTimer.cancelTimer();
+        long now = Clock.getTimestamp();
+        switch (oldState.state) {
+            case START:
+            case HIGH_POWER_READY_FOR_DRIVE:
+                break;
+            case PARTIAL_TRIP:
+                // Falls through: the partial trip is recovered, then saved like a drive.
+                manager.recoverPartialTrip();
+            case IN_DRIVE:
+            case DRIVE_ENDING:
+            case DRIVE_ENDING_BY_WALKING:
+                manager.stopAndSaveActiveDrive(oldState.extras.getString("kTripEndReason"));
+                break;
+            case MAYBE_IN_DRIVE:
+                manager.endMaybeInDriveTrip(now, "ManualStart");
+                break;
+            default:
+                reportIllegalTransition(oldState.state);
+                return;
+        }
+        manager.startActiveDrive(now, TripSource.Manual, label);
+        manager.startLocationUpdates();
+        manager.startSensorRecorder();
+    }
+
+    @Override
+    public final DriveListener onGPS(GPS gps) {
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onMotion(@NonNull Motion motion) {
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onActivity(RecognizedActivity activity) {
+        return stateData.state;
+    }
+
+    /**
+     * GallevoImpl starts a new manual drive and then calls this again for the same id.
+     */
+    @Override
+    public final DriveListener onManualDrive(String label) {
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener getManualStopState() {
+        stateData.extras.setString("kTripEndReason", "ManualStop");
+        return DriveListener.END;
+    }
+
+    @Override
+    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+        return stateData.state;
+    }
+}

@@ -1,0 +1,135 @@
+package com.gallevo.sdk.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.location.DetectedActivity;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.RecognizedActivity;
+
+/**
+ * A drive may have started: high-power location and sensors run while the state waits for
+ * proof. Three accurate fixes at driving speed, not necessarily consecutive, make it IN_DRIVE.
+ * It ends after 300 s without that, or on a confident on-foot or still activity. Leaving the
+ * state broadcasts an InDetectionEvent for the detection metrics.
+ */
+final class MaybeInDriveState extends UserState {
+    /**
+     * 300,000 ms (5 minutes), measured against the time of each input.
+     */
+    private static final long DETECTION_TIMEOUT_MILLIS = 300 * 1000;
+
+    private final Context appContext;
+    private final DriveOptions driveOptions;
+    private final long startTimestamp = Clock.getTimestamp();
+    private int numGpsPoints = 0;
+    private int fastFixCount = 0;
+    private String nextStateReason;
+
+    MaybeInDriveState(TripStateMachine machine, Context appContext, DriveOptions driveOptions,
+                      TripManager manager) {
+        super(DriveListener.MAYBE_IN_DRIVE, machine, 1);
+        this.appContext = appContext;
+        this.driveOptions = driveOptions;
+    }
+
+    @Override
+    public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
+        switch (oldState.state) {
+            case START:
+            case HIGH_POWER_READY_FOR_DRIVE:
+                manager.startMaybeInDrive(startTimestamp);
+                return;
+            default:
+                reportIllegalTransition(oldState.state);
+        }
+    }
+
+    private DriveListener evaluateTimeout(long timestamp) {
+        if (timestamp - startTimestamp > DETECTION_TIMEOUT_MILLIS) {
+            nextStateReason = "DriveTimeout";
+            return DriveListener.END;
+        }
+        return stateData.state;
+    }
+
+    @Override
+    public final DriveListener onGPS(GPS gps) {
+        numGpsPoints++;
+        if (gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
+                && gps.estimatedSpeed >= ApiInitializer.e()) {
+            fastFixCount++;
+        }
+        if (fastFixCount >= 3) {
+            nextStateReason = "GpsSpeed";
+            return DriveListener.IN_DRIVE;
+        }
+        return evaluateTimeout(gps.timestamp);
+    }
+
+    @Override
+    public final DriveListener onMotion(@NonNull Motion motion) {
+        return evaluateTimeout(motion.timestamp);
+    }
+
+    @Override
+    public final DriveListener onActivity(RecognizedActivity activity) {
+        DetectedActivity mostProbableActivity = activity.getMostProbableActivity();
+        // Type 2 is ON_FOOT and type 3 is STILL.
+        if (mostProbableActivity.getConfidence() > 75) {
+            if (mostProbableActivity.getType() == 2) {
+                nextStateReason = "WalkingActivity";
+                return DriveListener.END;
+            }
+            if (mostProbableActivity.getType() == 3) {
+                nextStateReason = "StillActivity";
+                return DriveListener.END;
+            }
+        }
+        return evaluateTimeout(activity.generatedAtTimestamp);
+    }
+
+    @Override
+    public final DriveListener onManualDrive(String label) {
+        nextStateReason = "ManualStart";
+        return DriveListener.MANUAL_DRIVE;
+    }
+
+    @Override
+    public final DriveListener getManualStopState() {
+        return stateData.state;
+    }
+
+    @Override
+    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+        switch (mode) {
+            case AUTO_OFF:
+                nextStateReason = "AutoOff";
+                return DriveListener.END;
+            default:
+                return stateData.state;
+        }
+    }
+
+    /**
+     * Runs as this state is left, with the data of the state that follows.
+     */
+    @Override
+    public final void onEnter(StateData nextState, TripManager settings) {
+        String reason = nextStateReason != null ? nextStateReason : nextState.state.name();
+        InDetectionEvent event = new InDetectionEvent(driveOptions.startReason,
+                Clock.getTimestamp() - startTimestamp, numGpsPoints, nextState.state, reason,
+                inVehicleConfidence(driveOptions.previousActivity),
+                inVehicleConfidence(driveOptions.currentActivity));
+        Intent intent = new Intent("in_detection_event");
+        intent.putExtra("in_detection_event", event);
+        BroadcastSender.getInstance(appContext).sendBroadcast(intent);
+    }
+
+    private static int inVehicleConfidence(RecognizedActivity activity) {
+        return activity == null ? -1 : activity.getInVehicleConfidence();
+    }
+}

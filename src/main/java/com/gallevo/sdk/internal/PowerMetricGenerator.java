@@ -1,0 +1,40 @@
+package com.gallevo.sdk.internal;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Power metric generator. It listens to no event and has no metric type of its own (wake locks are
+ * reported by CpuMetricGenerator), so it never yields a payload.
+ */
+public final class PowerMetricGenerator extends TripEventSink {
+
+  PowerMetricGenerator(Context context) {
+  }
+
+  @Override
+  final void handleIntent(Intent intent) {}
+
+  @Override
+  final List<String> getTags() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  final ResourceUsageType getTripRecord() {
+    return null;
+  }
+
+  @Override
+  final void finish() {}
+
+  @Override
+  final JSONObject getJsonPayload() {
+    return null;
+  }
+}

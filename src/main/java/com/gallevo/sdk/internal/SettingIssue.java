@@ -1,0 +1,24 @@
+package com.gallevo.sdk.internal;
+
+/**
+ * Settings issues as reported in the SDK's settings debug data.
+ */
+public enum SettingIssue implements ValueProvider {
+    LocationSettings(1),
+    LocationPermission(2),
+    PowerSaverMode(3),
+    BackgroundRestriction(4),
+    WifiScanning(5),
+    PlayServicesConnectionError(6);
+
+    public final int value;
+
+    private SettingIssue(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public final int getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,14 @@
+package com.gallevo.sdk.internal;
+
+/**
+ * An inclusive time range in milliseconds.
+ */
+public final class TimeRange {
+    public final long start;
+    public final long end;
+
+    public TimeRange(long start, long end) {
+        this.start = start;
+        this.end = end;
+    }
+}

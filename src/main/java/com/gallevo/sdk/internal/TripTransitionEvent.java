@@ -1,0 +1,24 @@
+package com.gallevo.sdk.internal;
+
+import java.io.Serializable;
+
+/**
+ * One completed state change of the trip state machine, sent with the
+ * trip_state_machine_transition_event broadcast.
+ */
+public final class TripTransitionEvent implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public final DriveListener from;
+    public final DriveListener to;
+
+    public TripTransitionEvent(DriveListener from, DriveListener to) {
+        this.from = from;
+        this.to = to;
+    }
+
+    @Override
+    public String toString() {
+        return from.name() + " -> " + to.name();
+    }
+}

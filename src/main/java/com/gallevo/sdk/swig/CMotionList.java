@@ -1,0 +1,26 @@
+package com.gallevo.sdk.swig;
+
+import java.util.ArrayList;
+
+/**
+ * A list of motion samples returned by CDataSource.getMotion.
+ */
+public class CMotionList {
+  private final ArrayList<CMotion> items;
+
+  public CMotionList(int capacity) {
+    items = new ArrayList<>(capacity);
+  }
+
+  public void add(CMotion motion) {
+    items.add(motion);
+  }
+
+  public int size() {
+    return items.size();
+  }
+
+  public CMotion get(int index) {
+    return items.get(index);
+  }
+}
