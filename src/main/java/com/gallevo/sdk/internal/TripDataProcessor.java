@@ -119,7 +119,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
 
     SensorBatcher sensorBatcher = tripSession.sensorBatcher;
     // Null data reaches the processor as a null sample.
-    HighFreqGpsSample sample = data == null ? null : new HighFreqGpsSample(data);
+    GpsAdapter sample = data == null ? null : new GpsAdapter(data);
     // Pending batched samples are flushed before the high-frequency sample is processed, keeping
     // that order.
     sensorBatcher.flush();

@@ -1,0 +1,119 @@
+// Stand-in for firebase-jobdispatcher's Job (the library is not served): one job description as
+// built by the SDK's JobScheduler.
+package com.firebase.jobdispatcher;
+
+import android.os.Bundle;
+
+public final class Job implements JobParameters {
+
+    private final String tag;
+    private final Class<? extends JobService> service;
+    private final boolean recurring;
+    private final int[] constraints;
+    private final Bundle extras;
+    private final JobTrigger trigger;
+    private final boolean replaceCurrent;
+
+    private Job(Builder builder) {
+        this.tag = builder.tag;
+        this.service = builder.service;
+        this.recurring = builder.recurring;
+        this.constraints = builder.constraints == null ? new int[0] : builder.constraints.clone();
+        this.extras = builder.extras == null ? new Bundle() : builder.extras;
+        this.trigger = builder.trigger == null ? Trigger.NOW : builder.trigger;
+        this.replaceCurrent = builder.replaceCurrent;
+    }
+
+    @Override
+    public String getTag() {
+        return tag;
+    }
+
+    @Override
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    @Override
+    public JobTrigger getTrigger() {
+        return trigger;
+    }
+
+    @Override
+    public boolean isRecurring() {
+        return recurring;
+    }
+
+    public Class<? extends JobService> getService() {
+        return service;
+    }
+
+    /** Raw constraint ints: 1 unmetered network, 2 any network, 4 charging, 8 idle. */
+    public int[] getConstraints() {
+        return constraints.clone();
+    }
+
+    public boolean shouldReplaceCurrent() {
+        return replaceCurrent;
+    }
+
+    @Override
+    public String toString() {
+        return "Job{" + tag + (recurring ? ", recurring" : "") + "}";
+    }
+
+    public static final class Builder {
+        private String tag;
+        private Class<? extends JobService> service;
+        private boolean recurring;
+        private int[] constraints;
+        private Bundle extras;
+        private JobTrigger trigger;
+        private boolean replaceCurrent;
+
+        Builder() {
+        }
+
+        public Builder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public Builder setService(Class<? extends JobService> service) {
+            this.service = service;
+            return this;
+        }
+
+        public Builder setRecurring(boolean recurring) {
+            this.recurring = recurring;
+            return this;
+        }
+
+        public Builder setConstraints(int... constraints) {
+            this.constraints = constraints;
+            return this;
+        }
+
+        public Builder setExtras(Bundle extras) {
+            this.extras = extras;
+            return this;
+        }
+
+        public Builder setTrigger(JobTrigger trigger) {
+            this.trigger = trigger;
+            return this;
+        }
+
+        public Builder setReplaceCurrent(boolean replaceCurrent) {
+            this.replaceCurrent = replaceCurrent;
+            return this;
+        }
+
+        public Job build() {
+            if (tag == null || service == null) {
+                throw new IllegalStateException("A job needs a tag and a service");
+            }
+            return new Job(this);
+        }
+    }
+}

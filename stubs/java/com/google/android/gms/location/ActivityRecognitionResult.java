@@ -1,0 +1,69 @@
+// Stand-in for Google Play services' com.google.android.gms.location.ActivityRecognitionResult: the
+// result the Play services stand-in (FakeGms.sendActivity) puts into the activity-update broadcast.
+// Called members only.
+package com.google.android.gms.location;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityRecognitionResult implements Serializable {
+    static final String EXTRA_ACTIVITY_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
+
+    private final List<DetectedActivity> probableActivities;
+    private final long time;
+    private final long elapsedRealtimeMillis;
+
+    /** probableActivities: most probable first is not required; getMostProbableActivity picks it. */
+    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time,
+                                     long elapsedRealtimeMillis) {
+        this.probableActivities = new ArrayList<>(probableActivities);
+        this.time = time;
+        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
+    }
+
+    public static boolean hasResult(Intent intent) {
+        return intent != null && intent.hasExtra(EXTRA_ACTIVITY_RESULT);
+    }
+
+    public static ActivityRecognitionResult extractResult(Intent intent) {
+        if (!hasResult(intent)) {
+            return null;
+        }
+        return (ActivityRecognitionResult) intent.getSerializableExtra(EXTRA_ACTIVITY_RESULT);
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public long getElapsedRealtimeMillis() {
+        return elapsedRealtimeMillis;
+    }
+
+    public List<DetectedActivity> getProbableActivities() {
+        return probableActivities;
+    }
+
+    public DetectedActivity getMostProbableActivity() {
+        DetectedActivity best = null;
+        for (DetectedActivity a : probableActivities) {
+            if (best == null || a.getConfidence() > best.getConfidence()) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /** Confidence of the given activity type, 0 when it is not among the probable activities. */
+    public int getActivityConfidence(int activityType) {
+        for (DetectedActivity a : probableActivities) {
+            if (a.getType() == activityType) {
+                return a.getConfidence();
+            }
+        }
+        return 0;
+    }
+}

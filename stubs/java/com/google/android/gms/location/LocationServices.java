@@ -1,0 +1,87 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationServices. Location requests
+// are recorded by the Play services stand-in (FakeGms), which delivers the fixes it is fed; the settings
+// check compares each request's priority with the device's location mode.
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
+        @Override
+        public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                                            LocationListener listener, Looper looper) {
+            FakeGms.checkConnected(client);
+            FakeGms.addLocationUpdates(client, request, listener, looper != null ? looper : Looper.myLooper(), null);
+            return FakeGms.success();
+        }
+
+        @Override
+        public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                                            PendingIntent callbackIntent) {
+            FakeGms.checkConnected(client);
+            FakeGms.addLocationUpdates(client, request, null, null, callbackIntent);
+            return FakeGms.success();
+        }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            FakeGms.checkConnected(client);
+            FakeGms.removeLocationUpdates(listener);
+            return FakeGms.success();
+        }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+            FakeGms.checkConnected(client);
+            FakeGms.removeLocationUpdates(callbackIntent);
+            return FakeGms.success();
+        }
+    };
+
+    public static final SettingsApi SettingsApi = new SettingsApi() {
+        @Override
+        public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
+                                                                           LocationSettingsRequest settingsRequest) {
+            FakeGms.checkConnected(client);
+            int mode = locationMode(client.getContext());
+            int code = CommonStatusCodes.SUCCESS;
+            for (LocationRequest request : settingsRequest.getLocationRequests()) {
+                if (!satisfies(mode, request.getPriority())) {
+                    code = CommonStatusCodes.RESOLUTION_REQUIRED;
+                }
+            }
+            return new PendingResult<>(new LocationSettingsResult(new Status(code)));
+        }
+    };
+
+    private static int locationMode(Context context) {
+        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+    }
+
+    /** High accuracy needs GPS and network location; the lower priorities need location on at all. */
+    private static boolean satisfies(int locationMode, int priority) {
+        switch (priority) {
+            case LocationRequest.PRIORITY_HIGH_ACCURACY:
+                return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            case LocationRequest.PRIORITY_NO_POWER:
+                return true;
+            default:
+                return locationMode != Settings.Secure.LOCATION_MODE_OFF;
+        }
+    }
+
+    private LocationServices() {
+    }
+}
