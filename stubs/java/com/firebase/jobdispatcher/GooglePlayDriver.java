@@ -109,7 +109,10 @@ public final class GooglePlayDriver implements Driver {
         }
     }
 
-    /** Jobs whose window has opened and that have not been started yet (constraints not checked). */
+    /**
+     * Jobs whose window has opened and that have not been started yet, including those waiting
+     * for their constraints.
+     */
     public static List<Job> getDueJobs() {
         synchronized (LOCK) {
             long now = SystemClock.elapsedRealtime();
@@ -221,10 +224,15 @@ public final class GooglePlayDriver implements Driver {
         return handler;
     }
 
-    private static void arm(final Entry entry) {
+    private static void arm(Entry entry) {
+        armAt(entry, entry.dueAt);
+    }
+
+    /** Checks the entry again at this SystemClock.elapsedRealtime time. */
+    private static void armAt(final Entry entry, long at) {
         Handler h = mainHandler();
         h.removeCallbacksAndMessages(entry);
-        long delay = Math.max(0L, entry.dueAt - SystemClock.elapsedRealtime());
+        long delay = Math.max(0L, at - SystemClock.elapsedRealtime());
         h.postAtTime(new Runnable() {
             @Override
             public void run() {
@@ -239,8 +247,7 @@ public final class GooglePlayDriver implements Driver {
                 return;
             }
             if (!constraintsMet(entry.context, entry.job.getConstraints())) {
-                entry.dueAt = SystemClock.elapsedRealtime() + CONSTRAINT_RECHECK_MS;
-                arm(entry);
+                armAt(entry, SystemClock.elapsedRealtime() + CONSTRAINT_RECHECK_MS);
                 return;
             }
             start(entry);
