@@ -10,14 +10,14 @@ public final class AccidentScoring {
     }
 
     /**
-     * The arguments are requirements: an unmetered (wifi) connection, and a charging device. Any
-     * upload needs a network connection.
+     * The arguments are permissions: an upload over a metered network, and on battery. Any upload
+     * needs a network connection; without the permissions it needs wifi, and charging.
      */
-    public static boolean isUploadAllowed(boolean requireUnmetered, boolean requireCharging,
+    public static boolean isUploadAllowed(boolean allowedOnMetered, boolean allowedOnBattery,
                                           DeviceState deviceState) {
         return deviceState.networkConnected
-                && (!requireUnmetered || deviceState.wifiConnected)
-                && (!requireCharging || deviceState.charging);
+                && (allowedOnMetered || deviceState.wifiConnected)
+                && (allowedOnBattery || deviceState.charging);
     }
 
     /**
@@ -26,8 +26,8 @@ public final class AccidentScoring {
      * state does not allow the upload.
      */
     public static long getOldestTimestamp(DataTypeUploadConfig config, DeviceState deviceState) {
-        if (!isUploadAllowed(Boolean.TRUE.equals(config.onlyOnWifi),
-                Boolean.TRUE.equals(config.onlyWhenCharging), deviceState)) {
+        if (!isUploadAllowed(!Boolean.TRUE.equals(config.onlyOnWifi),
+                !Boolean.TRUE.equals(config.onlyWhenCharging), deviceState)) {
             return -1;
         }
         if (Boolean.TRUE.equals(config.onlyOnDebugUpload)) {
