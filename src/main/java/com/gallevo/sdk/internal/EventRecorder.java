@@ -214,12 +214,20 @@ public final class EventRecorder {
         if (!hasActiveTrip) {
             return;
         }
+        restoreGps(gps);
+        sensorBatcher.processGps(new GpsAdapter(gps));
+    }
+
+    /**
+     * A fix of the trip recorded before the process restarted: it counts for validity and
+     * displacement only, the trail of the earlier process holding it already.
+     */
+    public final void restoreGps(GPS gps) {
         tripValidDetector.update(gps);
         if (gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS) {
             recentGps.add(gps);
             lastGpsTimestamp = gps.timestamp;
         }
-        sensorBatcher.processGps(new GpsAdapter(gps));
     }
 
     public final void recordMotion(Motion motion) {

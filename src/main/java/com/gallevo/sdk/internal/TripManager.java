@@ -320,10 +320,17 @@ public final class TripManager {
         if (!beginDrive(start, source, trackingId)) {
             return;
         }
+        // The fixes recorded before the process died count for the distance, the end and the
+        // validity of the drive; the native recorder goes on from here.
+        ArrayList<GPS> recorded = tripStore.getGpsPoints(start, createdTimestamp);
+        for (GPS gps : recorded) {
+            tripTracker.addPoint(gps);
+            eventRecorder.restoreGps(gps);
+        }
+        activeDrive.activeDriveInfo = tripTracker.buildDriveInfo();
         // The time lost is measured from the last fix recorded before this detection began.
-        ArrayList<GPS> lastFixes = tripStore.getRange(GPS.class, start, createdTimestamp, 1,
-                CentralDataStore.LocationType.DESCENDING);
-        long missedDuration = now - (lastFixes.isEmpty() ? start : lastFixes.get(0).timestamp);
+        long missedDuration = now - (recorded.isEmpty()
+                ? start : recorded.get(recorded.size() - 1).timestamp);
         Intent resumeEvent = new Intent("drive_resumes_event");
         resumeEvent.putExtra("drive_resumes_event", new DriveResumeEvent(
                 AuthState.getInstance(context).getDriverId(), missedDuration));

@@ -36,7 +36,7 @@ import java.util.Locale;
 public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
     private static final String TAG = "NoPowerLocationUpdateReceiver";
     // timestamp of the last accepted location fix
-    private long lastFixTime = 0;
+    private static long lastFixTime = 0;
     /**
      * Set from the incoming context on every handled intent; the speed estimator callback and
      * posted tasks read it later.
@@ -49,11 +49,11 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
     private static final long MAX_FIX_AGE = 2 * 1000;
 
     /**
-     * Both are created lazily and kept on this instance, so smoothing and displacement see
-     * successive fixes handled by the same receiver object.
+     * Both are created lazily and kept for the process: Android makes a new receiver object for
+     * each broadcast, and smoothing and displacement must see successive fixes.
      */
-    private SpeedEstimator speedEstimator;
-    private DisplacementTracker displacementTracker;
+    private static SpeedEstimator speedEstimator;
+    private static DisplacementTracker displacementTracker;
 
     /**
      * Does nothing when there is no setup instance.

@@ -1,0 +1,570 @@
+package com.gallevo.sdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.gallevo.sdk.AccidentInfo;
+import com.gallevo.sdk.ActiveDriveInfo;
+import com.gallevo.sdk.DriveInfo;
+import com.gallevo.sdk.Gallevo;
+import com.gallevo.sdk.GallevoAccidentConfidence;
+import com.gallevo.sdk.GallevoBroadcastReceiver;
+import com.gallevo.sdk.GallevoDriveDetectionMode;
+import com.gallevo.sdk.GallevoErrorCode;
+import com.gallevo.sdk.GallevoOperationResult;
+import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.data.HighFreqGps;
+import com.gallevo.sdk.data.Motion;
+import com.gallevo.sdk.data.PartialTrip;
+import com.gallevo.sdk.data.PhoneScreenTap;
+import com.gallevo.sdk.data.RecognizedActivity;
+import com.gallevo.sdk.data.Trip;
+import com.gallevo.sdk.data.TripTrail;
+import com.gallevo.sdk.receiver.NoPowerLocationUpdateReceiver;
+import com.gallevo.sdk.receiver.WakeupReceiver;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.FakeGms;
+import com.google.android.gms.location.LocationRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Trip detection jobs (S5, S12, S14-S17, S20) run as the program runs them, behind the licence. */
+@RunWith(RobolectricTestRunner.class)
+public class TripDetectionTest {
+
+    public static class AppReceiver extends GallevoBroadcastReceiver {
+        @Override public void onDriveStart(Context context, ActiveDriveInfo startInfo) { }
+        @Override public void onDriveResume(Context context, ActiveDriveInfo resumeInfo) { }
+        @Override public void onDriveEnd(Context context, DriveInfo driveInfo) { }
+        @Override public void onDriveAnalyzed(Context context, DriveInfo driveInfo) { }
+        @Override public void onAccident(Context context, AccidentInfo accidentInfo) { }
+        @Override public void onGallevoSettingsChange(Context context) { }
+    }
+
+    private GallevoCore core;
+    private double latitude = 37.0;
+    private long fixTime;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTesting.startBackend();
+        FakeGms.reset();
+        shadowOf(SdkTesting.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fixTime = Clock.getTimestamp();
+    }
+
+    @After
+    public void tearDown() {
+        SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
+        AuthState.getInstance(SdkTesting.app()).clear();
+    }
+
+    /** The state machine's transitions, "FROM>TO", as it broadcasts them. */
+    private final List<String> transitions = new ArrayList<>();
+
+    private void setUpSdk(TripStartDetectionMode mode) throws Exception {
+        BroadcastSender.getInstance(SdkTesting.app()).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TripTransitionEvent event = (TripTransitionEvent)
+                        intent.getSerializableExtra("trip_state_machine_transition_event");
+                transitions.add(event.from + ">" + event.to);
+            }
+        }, new IntentFilter("trip_state_machine_transition_event"));
+        DetectionSettings.Builder settings = SdkTesting.settings();
+        TripDetectionSdkConfig.TripDetectionSdkConfigBuilder start =
+                new TripDetectionSdkConfig.TripDetectionSdkConfigBuilder();
+        start.tripStartDetectionModeAndroid = mode;
+        settings.tripStartDetectionSetting = start.build();
+        core = SdkTesting.setUpBehindLicence(SdkTesting.configuration("driver-1"), settings.build(),
+                AppReceiver.class);
+    }
+
+    /** Intents the SDK sent to the app's receiver with the given action. */
+    private static List<Intent> toApp(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(SdkTesting.app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()) && intent.getComponent() != null
+                    && AppReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** Fused-location fixes, stepMillis apart, moving north at speed (m/s). */
+    private int drive(int count, long stepMillis, double speed) {
+        int delivered = 0;
+        for (int i = 0; i < count; i++) {
+            fixTime += stepMillis;
+            latitude += speed * stepMillis / 1000.0 / 111195.0;
+            Location location = new Location("fused");
+            location.setTime(fixTime);
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setLatitude(latitude);
+            location.setLongitude(-122.0);
+            location.setSpeed((float) speed);
+            location.setBearing(0);
+            location.setAccuracy(5);
+            delivered += FakeGms.sendLocation(SdkTesting.app(), location);
+            SdkTesting.pump(() -> true);
+        }
+        return delivered;
+    }
+
+    private TripManager manager() {
+        return core.getSensorManager();
+    }
+
+    private List<Trip> savedTrips() {
+        return core.getEventBus().getTrips(0, Long.MAX_VALUE, 10);
+    }
+
+    private static void inVehicle(int confidence) {
+        inVehicle(confidence, Clock.getTimestamp());
+    }
+
+    private static void inVehicle(int confidence, long time) {
+        FakeGms.sendActivity(SdkTesting.app(), Collections.singletonList(
+                new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence)), time);
+        SdkTesting.pump(() -> true);
+        SdkTesting.onHandler(() -> { });
+    }
+
+    // S14, S17 (auto-off)
+    @Test
+    public void inVehicleActivityThenFastFixesStartADriveThatAutoOffEnds() throws Exception {
+        setUpSdk(TripStartDetectionMode.Default);
+        Settings.Secure.putInt(SdkTesting.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        SdkTesting.pump(FakeGms::hasActivityUpdates);
+        // 40 alone is below 48; with the previous 40 the weighted sum 2*40+40 reaches 120.
+        inVehicle(40);
+        assertNull(manager());
+        inVehicle(40);
+        SdkTesting.pump(() -> manager() != null && !FakeGms.getLocationRequests().isEmpty());
+
+        fixTime = Clock.getTimestamp();
+        drive(12, 1000, 15);
+        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+
+        assertTrue(SdkTesting.await(cb -> Gallevo.setDriveDetectionMode(SdkTesting.app(),
+                GallevoDriveDetectionMode.AUTO_OFF, cb)).isSuccess());
+        SdkTesting.pump(() -> transitions.contains("IN_DRIVE>END"));
+        assertEquals(1, toApp(DriveIntents.DRIVE_END_INTENT).size());
+        Trip trip = savedTrips().get(0);
+        assertEquals(TripSource.GoogleActivity, trip.tripStartReason);
+        assertEquals("AutoOff", trip.tripEndReason);
+        assertTrue("distance " + trip.distance, trip.distance > 50);
+    }
+
+    // S5
+    @Test
+    public void manualDriveStartsOnceAndIsSavedWithItsDistanceOnStop() throws Exception {
+        setUpSdk(TripStartDetectionMode.Default);
+        assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-1", cb)).isSuccess());
+        assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-1", cb)).isSuccess());
+        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+        SdkTesting.pump(() -> !FakeGms.getLocationRequests().isEmpty());
+        // A manual drive runs from its start to its stop (wall clock): its fixes lie between.
+        fixTime = Clock.getTimestamp();
+        assertTrue(drive(14, 500, 40) > 0);
+        SdkTesting.pump(() -> Clock.getTimestamp() > fixTime);
+
+        assertTrue(SdkTesting.await(cb -> Gallevo.stopManualDrive(SdkTesting.app(), cb)).isSuccess());
+        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        List<Trip> trips = savedTrips();
+        assertEquals(1, trips.size());
+        assertEquals("trip-1", trips.get(0).trackingId);
+        assertEquals("ManualStop", trips.get(0).tripEndReason);
+        assertTrue("distance " + trips.get(0).distance, trips.get(0).distance > 100);
+        assertNotNull(toApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data"));
+    }
+
+    // S12
+    @Test
+    public void mockAccidentDuringADriveIsBroadcastToTheApp() throws Exception {
+        setUpSdk(TripStartDetectionMode.Default);
+        GallevoOperationResult noDrive = SdkTesting.await(cb -> Gallevo.triggerMockAccident(
+                SdkTesting.app(), GallevoAccidentConfidence.HIGH, cb));
+        assertEquals(GallevoErrorCode.MOCK_ACCIDENT_ERROR, noDrive.getErrorCode());
+        assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-2", cb)).isSuccess());
+        SdkTesting.pump(() -> !FakeGms.getLocationRequests().isEmpty());
+        GallevoOperationResult noFix = SdkTesting.await(cb -> Gallevo.triggerMockAccident(
+                SdkTesting.app(), GallevoAccidentConfidence.HIGH, cb));
+        assertEquals(GallevoErrorCode.MOCK_ACCIDENT_ERROR, noFix.getErrorCode());
+
+        fixTime = Clock.getTimestamp();
+        drive(11, 1000, 15);
+        SdkTesting.pump(() -> Gallevo.getActiveDriveInfo().currentLocation != null);
+        assertTrue(SdkTesting.await(cb -> Gallevo.triggerMockAccident(SdkTesting.app(),
+                GallevoAccidentConfidence.HIGH, cb)).isSuccess());
+        List<Intent> accidents = toApp(DriveIntents.ACCIDENT_INTENT);
+        assertEquals(1, accidents.size());
+        AccidentInfo accident = accidents.get(0).getParcelableExtra("data");
+        assertEquals(GallevoAccidentConfidence.HIGH, accident.confidence);
+        assertEquals("trip-2", accident.trackingId);
+        assertEquals("" + Gallevo.getActiveDriveInfo().startTimeMillis, accident.driveId);
+        assertEquals(Gallevo.getActiveDriveInfo().currentLocation.latitude, accident.location.latitude, 1e-9);
+        assertNotNull(accident.accidentId);
+    }
+
+    private static boolean requested(int priority) {
+        for (LocationRequest request : FakeGms.getLocationRequests()) {
+            if (request.getPriority() == priority) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * One passive fix as Android hands it to the manifest receiver: a new receiver object for each
+     * broadcast. The receiver dates a fix by its elapsed-realtime age against the wall clock, so
+     * the fixes are half a second apart on the wall clock.
+     */
+    private void noPowerFix(double metersPerFix, float speed) {
+        final long next = fixTime + 500;
+        SdkTesting.pump(() -> Clock.getTimestamp() >= next);
+        fixTime = Clock.getTimestamp();
+        latitude += metersPerFix / 111195.0;
+        Location location = new Location("fused");
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setLatitude(latitude);
+        location.setLongitude(-122.0);
+        location.setSpeed(speed);
+        location.setAccuracy(20);
+        Intent intent = new Intent(SdkTesting.app(), NoPowerLocationUpdateReceiver.class);
+        intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
+        new NoPowerLocationUpdateReceiver().onReceive(SdkTesting.app(), intent);
+        SdkTesting.pump(() -> true);
+    }
+
+    // S15, S17 (walking)
+    @Test
+    public void noPowerFixesThatMove200mStartADriveThatWalkingEnds() throws Exception {
+        setUpSdk(TripStartDetectionMode.FallbackNoPowerLocation);
+        SdkTesting.pump(() -> requested(LocationRequest.PRIORITY_NO_POWER));
+        fixTime = Clock.getTimestamp();
+        for (int i = 0; i < 16 && manager() == null; i++) {
+            noPowerFix(30, 30);
+        }
+        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+
+        fixTime = Clock.getTimestamp();
+        drive(12, 1000, 15);
+        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        for (int i = 0; i < 40 && !transitions.contains("DRIVE_ENDING_BY_WALKING>END"); i++) {
+            drive(1, 5000, 1.5);
+            SdkTesting.onHandler(() -> { });
+        }
+        assertTrue(transitions.toString(), transitions.contains("IN_DRIVE>DRIVE_ENDING_BY_WALKING"));
+        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        Trip trip = savedTrips().get(0);
+        assertEquals(TripSource.NoPowerLocationDisplacement, trip.tripStartReason);
+        assertEquals("WalkingDetector", trip.tripEndReason);
+        assertTrue("distance " + trip.distance, trip.distance > 50);
+    }
+
+    // S16, S17 (low displacement)
+    @Test
+    public void noGoogleModeWaitsOnHighPowerFixesAndEndsAParkedDriveOnLowDisplacement() throws Exception {
+        setUpSdk(TripStartDetectionMode.NoGoogleActivityRecognitionMode);
+        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+        assertEquals(false, FakeGms.hasActivityUpdates());
+        fixTime = Clock.getTimestamp();
+        drive(14, 1000, 10);
+        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        assertEquals("HIGH_POWER_READY_FOR_DRIVE>MAYBE_IN_DRIVE", transitions.get(0));
+        long start = Gallevo.getActiveDriveInfo().startTimeMillis;
+        // Parked: after 120 s without driving speed the drive is ending; 300 s into the trip
+        // every fix of the last 300 s lies within 200 m.
+        for (int i = 0; i < 40 && !transitions.contains("DRIVE_ENDING>END"); i++) {
+            drive(1, 20000, 0);
+            SdkTesting.onHandler(() -> { });
+        }
+        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        Trip trip = savedTrips().get(0);
+        assertEquals(TripSource.NoActivityDisplacement, trip.tripStartReason);
+        assertEquals("LowDisplacement", trip.tripEndReason);
+        assertEquals(start, trip.timestamp);
+        assertTrue("distance " + trip.distance, trip.distance > 50);
+        // The next drive is waited for again.
+        SdkTesting.pump(() -> transitions.contains("DRIVE_ENDING>END") && manager() != null);
+    }
+
+    // S20
+    @Test
+    public void wakeupAlarmResumesAPartialTripLeftByAKilledProcess() throws Exception {
+        setUpSdk(TripStartDetectionMode.Default);
+        long partialStart = Clock.getTimestamp() - 10 * 60 * 1000;
+        // What a process killed during a drive leaves: the partial trip and its flag, and the
+        // fixes and trail of six minutes at 15 m/s.
+        CentralDataStore store = core.getEventBus();
+        store.save(new PartialTrip(partialStart, TripSource.GoogleActivity));
+        for (int i = 1; i <= 12; i++) {
+            GPS.GPSBuilder fix = new GPS.GPSBuilder();
+            fix.timestamp = partialStart + i * 30000L;
+            fix.latitude = fix.smoothedLatitude = latitude + i * 450 / 111195.0;
+            fix.longitude = fix.smoothedLongitude = -122.0;
+            fix.rawSpeed = fix.estimatedSpeed = 15;
+            fix.horizontalAccuracy = 5;
+            store.save(fix.buildGps());
+            store.save(TripTrail.getTripTrailPoint(fix.buildGps()));
+        }
+        store.flush(true);
+        AuthState.getInstance(SdkTesting.app()).setPartialTripExists(true);
+        latitude += 12 * 450 / 111195.0;
+
+        // The wake-up alarm set while that drive ran goes off.
+        new WakeupReceiver().onReceive(SdkTesting.app(), new Intent(SdkTesting.app(), WakeupReceiver.class));
+        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+
+        fixTime = Clock.getTimestamp();
+        drive(11, 1000, 15);
+        SdkTesting.pump(() -> transitions.contains("PARTIAL_TRIP>IN_DRIVE"));
+        List<Intent> resumes = toApp(DriveIntents.DRIVE_RESUME_INTENT);
+        assertEquals(1, resumes.size());
+        assertEquals(partialStart, ((Trip) resumes.get(0).getParcelableExtra("data")).timestamp);
+        drive(5, 1000, 15);
+
+        // A manual start saves the resumed drive first.
+        assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-3", cb)).isSuccess());
+        assertEquals(1, toApp(DriveIntents.DRIVE_END_INTENT).size());
+        Trip trip = toApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data");
+        assertEquals(partialStart, trip.timestamp);
+        assertEquals(TripSource.GoogleActivity, trip.tripStartReason);
+        assertEquals("ManualStart", trip.tripEndReason);
+        assertTrue("distance " + trip.distance, trip.distance > 11 * 450);
+        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+
+        SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
+        assertEquals(2, toApp(DriveIntents.DRIVE_END_INTENT).size());
+        trip = toApp(DriveIntents.DRIVE_END_INTENT).get(1).getParcelableExtra("data");
+        assertEquals("trip-3", trip.trackingId);
+        assertEquals("Teardown", trip.tripEndReason);
+    }
+
+    private static GPS fix(long timestamp, double speed, double accuracy, double latitude) {
+        GPS.GPSBuilder fix = new GPS.GPSBuilder();
+        fix.timestamp = timestamp;
+        fix.latitude = fix.smoothedLatitude = latitude;
+        fix.longitude = fix.smoothedLongitude = -122.0;
+        fix.rawSpeed = fix.estimatedSpeed = speed;
+        fix.horizontalAccuracy = accuracy;
+        return fix.buildGps();
+    }
+
+    private static RecognizedActivity activity(int type, int confidence, long timestamp) {
+        return RecognizedActivity.fromActivityRecognitionResult(new ActivityRecognitionResult(
+                Collections.singletonList(new DetectedActivity(type, confidence)), timestamp, 0));
+    }
+
+    private static Motion motion(long timestamp) {
+        Motion.MotionBuilder motion = new Motion.MotionBuilder();
+        motion.timestamp = timestamp;
+        return motion.buildMotion();
+    }
+
+    /** A DriveEndingState and the wall-clock second it counts from. */
+    private static DriveEndingState driveEnding(long[] startSecond) {
+        while (true) {
+            long before = Clock.getTimestamp() / 1000;
+            DriveEndingState state = new DriveEndingState(null);
+            if (Clock.getTimestamp() / 1000 == before) {
+                startSecond[0] = before;
+                return state;
+            }
+        }
+    }
+
+    @Test
+    public void drivingEndsOrResumesOnTheEndingStatesThresholds() {
+        EventRecorder recorder = EventRecorder.create(null, null, SdkTesting.app());
+        DetectionServices.detector = recorder;
+        long[] start = new long[1];
+
+        DriveEndingState ending = driveEnding(start);
+        long t = start[0] * 1000;
+        for (int i = 0; i < 4; i++) {
+            assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + i, 2.24, 10, 37)));
+        }
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + 5, 20, 66, 37)));
+        assertEquals(DriveListener.IN_DRIVE, ending.onGPS(fix(t + 6, 2.24, 10, 37)));
+
+        ending = driveEnding(start);
+        t = start[0] * 1000;
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(
+                activity(DetectedActivity.ON_FOOT, 51, t + 150_999)));
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(
+                activity(DetectedActivity.ON_BICYCLE, 50, t + 151_000)));
+        assertEquals(DriveListener.END, ending.onActivity(
+                activity(DetectedActivity.ON_BICYCLE, 51, t + 151_000)));
+        assertEquals("WalkingActivity", ending.getStateData().extras.getString("kTripEndReason"));
+
+        ending = driveEnding(start);
+        t = start[0] * 1000;
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 89, t)));
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
+        assertEquals(DriveListener.IN_DRIVE, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 95, t)));
+        assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + 300_999, 0, 10, 37)));
+        assertEquals(DriveListener.END, ending.onGPS(fix(t + 301_000, 0, 100, 37)));
+        assertEquals("DriveTimeout", ending.getStateData().extras.getString("kTripEndReason"));
+
+        ending = driveEnding(start);
+        assertEquals(DriveListener.END, ending.getStateFor(GallevoDriveDetectionMode.AUTO_OFF));
+        assertEquals("AutoOff", ending.getStateData().extras.getString("kTripEndReason"));
+        assertEquals(DriveListener.DRIVE_ENDING, ending.getStateFor(GallevoDriveDetectionMode.AUTO_ON));
+        recorder.setWalking(true);
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, ending.onMotion(motion(t)));
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, ending.onGPS(fix(t, 0, 10, 37)));
+
+        // Walking: 60 s from the state's start (wall clock, ms), or three fast fixes.
+        long before = Clock.getTimestamp();
+        WalkingDriveEndingState walking = new WalkingDriveEndingState(null);
+        long after = Clock.getTimestamp();
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onMotion(motion(before + 59_999)));
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.2, 10, 37)));
+        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        assertEquals(DriveListener.IN_DRIVE, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        walking = new WalkingDriveEndingState(null);
+        after = Clock.getTimestamp();
+        assertEquals(DriveListener.END, walking.onMotion(motion(after + 60_000)));
+        assertEquals("WalkingDetector", walking.getStateData().extras.getString("kTripEndReason"));
+
+        // A trip that stayed within 50 m for its first eight minutes is invalid, and ends so even
+        // while walking.
+        recorder.start(t, TripSource.GoogleActivity, null, false, false, false);
+        for (int i = 0; i <= 16; i++) {
+            recorder.recordGps(fix(t + i * 30_000L, 1, 10, 37 + i * 1e-6));
+        }
+        assertEquals(false, recorder.isTripValid());
+        recorder.setWalking(true);
+        ending = driveEnding(start);
+        assertEquals(DriveListener.END, ending.onGPS(fix(t + 490_000, 0, 10, 37)));
+        assertEquals("InvalidTrip", ending.getStateData().extras.getString("kTripEndReason"));
+        recorder.stop(t + 490_000, null, null);
+        DetectionServices.detector = null;
+    }
+
+    @Test
+    public void maybeInDriveProvesOrDropsTheDetectionAndReportsWhy() {
+        final List<InDetectionEvent> reports = new ArrayList<>();
+        BroadcastSender.getInstance(SdkTesting.app()).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add((InDetectionEvent) intent.getParcelableExtra("in_detection_event"));
+            }
+        }, new IntentFilter("in_detection_event"));
+        long now = Clock.getTimestamp();
+        DriveOptions options = new DriveOptions(TripSource.GoogleActivity,
+                activity(DetectedActivity.IN_VEHICLE, 40, now), activity(DetectedActivity.IN_VEHICLE, 60, now));
+
+        MaybeInDriveState maybe = new MaybeInDriveState(null, SdkTesting.app(), options, null);
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 30, 66, 37)));
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 1, 10, 37)));
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+        assertEquals(DriveListener.IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+
+        maybe = new MaybeInDriveState(null, SdkTesting.app(), options, null);
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 0, 10, 37)));
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.ON_FOOT, 75, now)));
+        assertEquals(DriveListener.END, maybe.onActivity(activity(DetectedActivity.STILL, 76, now)));
+        maybe.onEnter(new EndState(null).getStateData(), null);
+        SdkTesting.pump(() -> reports.size() == 1);
+        InDetectionEvent report = reports.get(0);
+        assertEquals(TripSource.GoogleActivity, report.eventType);
+        assertEquals(DriveListener.END, report.nextState);
+        assertEquals("StillActivity", report.nextStateReason);
+        assertEquals(1, report.numGpsPoints);
+        assertEquals(40, report.previousActivityInDriveConfidence);
+        assertEquals(60, report.currentActivityInDriveConfidence);
+
+        long before = Clock.getTimestamp();
+        maybe = new MaybeInDriveState(null, SdkTesting.app(), new DriveOptions(TripSource.NoPowerLocationDisplacement), null);
+        long after = Clock.getTimestamp();
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onMotion(motion(before + 300_000)));
+        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.IN_VEHICLE, 100, before + 300_000)));
+        assertEquals(DriveListener.END, maybe.onMotion(motion(after + 300_001)));
+        maybe.onEnter(new EndState(null).getStateData(), null);
+        SdkTesting.pump(() -> reports.size() == 2);
+        assertEquals("DriveTimeout", reports.get(1).nextStateReason);
+        assertEquals(-1, reports.get(1).currentActivityInDriveConfidence);
+    }
+
+    @Test
+    public void inVehicleActivityStartsADetectionOnlyWhenRecentConfidentAndLocationIsAccurate() throws Exception {
+        setUpSdk(TripStartDetectionMode.Default);
+        SdkTesting.pump(FakeGms::hasActivityUpdates);
+        Settings.Secure.putInt(SdkTesting.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
+        long now = Clock.getTimestamp();
+        inVehicle(100, now);
+        assertNull(manager());
+        Settings.Secure.putInt(SdkTesting.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // Older than two minutes.
+        inVehicle(100, now - 121_000);
+        assertNull(manager());
+        // Weighed with the previous reading: 2 * 9 + 100 = 118.
+        inVehicle(9, now);
+        assertNull(manager());
+        inVehicle(47, now);
+        assertNull(manager());
+        // The previous reading is five minutes older: not weighed in (2 * 40 + 47 = 127).
+        inVehicle(40, now + 300_000);
+        assertNull(manager());
+        // The previous reading is newer: not weighed in (2 * 40 + 40 = 120).
+        inVehicle(40, now);
+        assertNull(manager());
+        inVehicle(48, now);
+        SdkTesting.pump(() -> manager() != null);
+    }
+
+    @Test
+    public void replayHandsOverEveryStoredPointInTimeOrder() {
+        CentralDataStore store = CentralDataStore.open(SdkTesting.app(), "replay");
+        store.save(fix(1000, 10, 5, 37));
+        store.save(motion(500));
+        store.save(motion(600));
+        final List<Long> order = new ArrayList<>();
+        new SensorDataProcessor() {
+            @Override protected void onGps(GPS gps) { order.add(gps.timestamp); }
+            @Override protected void onMotion(Motion motion) { order.add(-motion.timestamp); }
+            @Override protected void onHighFreqGps(HighFreqGps gps) { }
+            @Override protected void onTap(PhoneScreenTap tap) { }
+        }.processAll(new GpsIterator<>(store, 0, 2000, GPS.class),
+                new DataStoreIterator<>(store, Motion.class, 0, 2000), null, null);
+        assertEquals(Arrays.asList(-500L, -600L, 1000L), order);
+        store.close();
+        CentralDataStore.clear();
+    }
+}
