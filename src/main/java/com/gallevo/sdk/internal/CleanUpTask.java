@@ -114,13 +114,13 @@ public final class CleanUpTask {
         }
         // A cutoff of -1 means no upper limit is applied.
         if (cutoff != -1L) {
-          cleanupTimestamp = Math.min(cleanupTimestamp, cutoff);
+          cleanupTimestamp = Math.min(cleanupTimestamp, cutoff - 1L);
         }
         DebugLogger.debugTagged("LocalDatabaseCleanupTask", "localDatabaseCleanup",
             "database cleanup " + klass + ":  " + cleanupTimestamp + ": ");
         cleanup.dataStore.deleteRange(klass, 0L, cleanupTimestamp, 2000);
-        // Snapshots are trimmed only by timestamp, not by deletable ranges.
-        if (klass != ClientSnapshot.class) {
+        // Snapshots and drivers are trimmed only by timestamp, not by deletable ranges.
+        if (klass != ClientSnapshot.class && klass != Driver.class) {
           for (TimeRange range : LocalDatabaseCleanup.getDeletableRanges(validTrips, cutoff, now,
               LocalDatabaseCleanup.getRetentionMillis(config, klass))) {
             if (Thread.currentThread().isInterrupted()) {
