@@ -18,6 +18,7 @@ import com.gallevo.sdk.GallevoNotificationContainer;
 import com.gallevo.sdk.GallevoNotificationProvider;
 import com.gallevo.sdk.GallevoOperationCallback;
 import com.gallevo.sdk.GallevoOperationResult;
+import com.gallevo.sdk.utilities.GallevoContentProvider;
 import com.microsoft.thrifty.protocol.BinaryProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
@@ -91,6 +92,8 @@ public final class SdkTesting {
     public static GallevoCore setUpBehindLicence(GallevoConfiguration configuration, DetectionSettings settings,
             Class<? extends GallevoBroadcastReceiver> receiver) {
         final Context context = app();
+        // Android creates the SDK's provider when the process starts; each test has a new application.
+        Robolectric.setupContentProvider(GallevoContentProvider.class, "com.dornezo.driver.gallevoprovider");
         final AuthState store = AuthState.getInstance(context);
         final UploaderConfig key = SdkKeyCodec.decodeSdkKey(settings.sdkKey);
         // A device always has an android id; Robolectric's has none until one is set.
