@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -68,7 +69,8 @@ public class BankDetailActivityTest {
         signIn("3");
         BankDetailActivity screen = open();
         submit(screen, "Chen Li", "5550001", "021000021", "River Bank");
-        AlertDialog saved = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        // The loader is an AlertDialog too: wait for the one that follows it.
+        AlertDialog saved = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Your bank details are saved.", shadowOf(saved).getMessage().toString());
         saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(screen::isFinishing));
