@@ -2,6 +2,8 @@ package com.gallevo.sdk.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,7 +294,7 @@ public class NativeDetectionTest {
         String requests = new String(Files.readAllBytes(Paths.get(backend, "speed", "requests.jsonl")),
                 StandardCharsets.UTF_8);
         assertTrue(requests.contains("\"timestamp\":" + recent.timestamp));
-        assertTrue(!requests.contains("\"timestamp\":" + old.timestamp));
+        assertFalse(requests.contains("\"timestamp\":" + old.timestamp));
         assertTrue(store().getRange(SpeedLimitDataPoint.class, 0, Long.MAX_VALUE, -1).isEmpty());
     }
 
@@ -397,8 +399,11 @@ public class NativeDetectionTest {
             intent.putExtra("DATA_POINT_EXTRA_KEY", gps.buildGps());
             BroadcastSender.getInstance(SdkTesting.app()).sendBroadcast(intent);
             shadowOf(Looper.getMainLooper()).idle();
-            if (t == 62) {
+            // The slowdown's window [0, 30 s] is judged at 61 s, the stop's [30, 60 s] at 91 s.
+            if (t == 62 || t == 90) {
                 assertTrue(store().getEvents(0, Long.MAX_VALUE, false).isEmpty());
+            } else if (t == 91) {
+                assertEquals(1, store().getEvents(0, Long.MAX_VALUE, false).size());
             }
         }
         eventManager.stopEventDetection(start + 96000);
@@ -484,7 +489,7 @@ public class NativeDetectionTest {
         assertEquals(EventType.HardTurn, valid.get("hard_turn_v1").eventType);
         assertEquals(Boolean.FALSE, valid.get("sdk_hard_brake_v1").prod);
         assertEquals("collision_v1", EventTypeChecker.getDefaultDetectorId(EventType.Accident));
-        assertEquals(null, EventTypeChecker.getDefaultDetectorId(EventType.HardBrake));
+        assertNull(EventTypeChecker.getDefaultDetectorId(EventType.HardBrake));
         assertTrue(ValueFilter.getValidEntries(new EventConfigList.Builder().build()).isEmpty());
     }
 
