@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -58,11 +60,9 @@ import java.util.zip.GZIPInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
 
-    @After
-    public void tearDown() throws Exception {
-        SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
-        // One process is one application on a device; each test has its own: forget the singletons
-        // bound to the last test's application.
+    /** One process is one application on a device: forget the singletons bound to an earlier test's. */
+    @Before
+    public void newProcess() throws Exception {
         Field scheduler = JobScheduler.class.getDeclaredField("instance");
         scheduler.setAccessible(true);
         scheduler.set(null, null);
@@ -72,6 +72,11 @@ public class UploadJobsTest {
         prefs.set(AuthState.getInstance(SdkTesting.app()), null);
         GooglePlayDriver.reset();
         FakeGms.reset();
+    }
+
+    @After
+    public void tearDown() {
+        SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
     }
 
     @Test
@@ -546,7 +551,42 @@ public class UploadJobsTest {
     @SuppressWarnings("unchecked")
     static Map<String, Object> document(DataRecord record) throws Exception {
         byte[] bytes = FilePaths.readBytes(new GZIPInputStream(new ByteArrayInputStream(record.payload.toByteArray())));
-        return (Map<String, Object>) ElementKind.DOCUMENT.reader.read(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN));
+        return (Map<String, Object>) bson(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN), false);
+    }
+
+    /** Reads one little-endian BSON document (or array) of the types the SDK writes. */
+    static Object bson(ByteBuffer buffer, boolean array) {
+        int end = buffer.position() + buffer.getInt();
+        Map<String, Object> document = new LinkedHashMap<>();
+        byte type;
+        while ((type = buffer.get()) != 0) {
+            StringBuilder key = new StringBuilder();
+            for (byte b; (b = buffer.get()) != 0; ) {
+                key.append((char) b);
+            }
+            Object value;
+            switch (type) {
+                case 0x01: value = buffer.getDouble(); break;
+                case 0x02: byte[] text = new byte[buffer.getInt()];
+                    buffer.get(text);
+                    value = new String(text, 0, text.length - 1, StandardCharsets.UTF_8);
+                    break;
+                case 0x03: value = bson(buffer, false); break;
+                case 0x04: value = bson(buffer, true); break;
+                case 0x05: byte[] binary = new byte[buffer.getInt()];
+                    buffer.get();
+                    buffer.get(binary);
+                    value = binary;
+                    break;
+                case 0x08: value = buffer.get() != 0; break;
+                case 0x10: value = buffer.getInt(); break;
+                case 0x12: value = buffer.getLong(); break;
+                default: value = null;
+            }
+            document.put(key.toString(), value);
+        }
+        buffer.position(end);
+        return array ? new ArrayList<>(document.values()) : document;
     }
 
     public static final class Receiver extends GallevoBroadcastReceiver {
