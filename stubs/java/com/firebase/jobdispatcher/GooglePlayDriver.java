@@ -109,23 +109,6 @@ public final class GooglePlayDriver implements Driver {
         }
     }
 
-    /**
-     * Jobs whose window has opened and that have not been started yet, including those waiting
-     * for their constraints.
-     */
-    public static List<Job> getDueJobs() {
-        synchronized (LOCK) {
-            long now = SystemClock.elapsedRealtime();
-            List<Job> jobs = new ArrayList<>();
-            for (Entry entry : JOBS.values()) {
-                if (!entry.started && entry.dueAt <= now) {
-                    jobs.add(entry.job);
-                }
-            }
-            return jobs;
-        }
-    }
-
     /** The held job with this tag, or null. */
     public static Job getJob(String tag) {
         synchronized (LOCK) {

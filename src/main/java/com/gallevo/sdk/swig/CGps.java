@@ -9,18 +9,16 @@ public class CGps {
   private final double longitude;
   private final double altitude;
   private final double speed;
-  private final double estimatedSpeed;
   private final double course;
   private final double horizontalAccuracy;
   private final long timestamp;
 
   protected CGps(double latitude, double longitude, double altitude, double speed,
-                 double estimatedSpeed, double course, double horizontalAccuracy, long timestamp) {
+                 double course, double horizontalAccuracy, long timestamp) {
     this.latitude = latitude;
     this.longitude = longitude;
     this.altitude = altitude;
     this.speed = speed;
-    this.estimatedSpeed = estimatedSpeed;
     this.course = course;
     this.horizontalAccuracy = horizontalAccuracy;
     this.timestamp = timestamp;
@@ -45,10 +43,6 @@ public class CGps {
   /** Speed reported with the fix, m/s. */
   public double getSpeed() {
     return speed;
-  }
-
-  public double getEstimatedSpeed() {
-    return estimatedSpeed;
   }
 
   /** Degrees from north. */

@@ -382,7 +382,7 @@ public class TripDetectionTest {
 
     private static RecognizedActivity activity(int type, int confidence, long timestamp) {
         return RecognizedActivity.fromActivityRecognitionResult(new ActivityRecognitionResult(
-                Collections.singletonList(new DetectedActivity(type, confidence)), timestamp, 0));
+                Collections.singletonList(new DetectedActivity(type, confidence)), timestamp));
     }
 
     private static Motion motion(long timestamp) {

@@ -14,14 +14,11 @@ public class ActivityRecognitionResult implements Serializable {
 
     private final List<DetectedActivity> probableActivities;
     private final long time;
-    private final long elapsedRealtimeMillis;
 
     /** probableActivities: most probable first is not required; getMostProbableActivity picks it. */
-    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time,
-                                     long elapsedRealtimeMillis) {
+    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time) {
         this.probableActivities = new ArrayList<>(probableActivities);
         this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -39,10 +36,6 @@ public class ActivityRecognitionResult implements Serializable {
         return time;
     }
 
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
-    }
-
     public List<DetectedActivity> getProbableActivities() {
         return probableActivities;
     }
@@ -57,13 +50,4 @@ public class ActivityRecognitionResult implements Serializable {
         return best;
     }
 
-    /** Confidence of the given activity type, 0 when it is not among the probable activities. */
-    public int getActivityConfidence(int activityType) {
-        for (DetectedActivity a : probableActivities) {
-            if (a.getType() == activityType) {
-                return a.getConfidence();
-            }
-        }
-        return 0;
-    }
 }

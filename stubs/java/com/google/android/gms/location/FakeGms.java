@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -84,8 +83,7 @@ public final class FakeGms {
      * PendingIntent registered for activity updates. Returns the number of deliveries.
      */
     public static int sendActivity(Context context, List<DetectedActivity> activities, long timeMillis) {
-        long elapsed = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - timeMillis);
-        ActivityRecognitionResult result = new ActivityRecognitionResult(activities, timeMillis, elapsed);
+        ActivityRecognitionResult result = new ActivityRecognitionResult(activities, timeMillis);
         List<PendingIntent> targets;
         synchronized (FakeGms.class) {
             targets = new ArrayList<>(activityIntents);
