@@ -26,13 +26,11 @@ public class InactiveRecycleAdapter extends RecyclerView.Adapter<InactiveRecycle
 
     Context mContext;
     ArrayList<HashMap<String, String>> list;
-    GeneralFunctions generalFunc;
     OnItemClickList onItemClickList;
 
     public InactiveRecycleAdapter(Context mContext, ArrayList<HashMap<String, String>> list, GeneralFunctions generalFunc) {
         this.mContext = mContext;
         this.list = list;
-        this.generalFunc = generalFunc;
     }
 
     public void setOnItemClickList(OnItemClickList onItemClickList) {

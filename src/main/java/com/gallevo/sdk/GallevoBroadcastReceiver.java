@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.gallevo.sdk.internal.DriveIntents;
-import com.gallevo.sdk.internal.GallevoCore;
 import com.gallevo.sdk.internal.HandlerHolder;
 
 /**
@@ -20,9 +19,9 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         if (DriveIntents.isDriveStartIntent(intent)) {
-            onDriveStart(context, getActiveDriveInfo());
+            onDriveStart(context, Gallevo.getActiveDriveInfo());
         } else if (DriveIntents.isDriveResumeIntent(intent)) {
-            onDriveResume(context, getActiveDriveInfo());
+            onDriveResume(context, Gallevo.getActiveDriveInfo());
         } else if (DriveIntents.isDriveEndIntent(intent) || DriveIntents.isDriveAnalyzedIntent(intent)) {
             final PendingResult result = goAsync();
             HandlerHolder.postToHandler(new Runnable() {
@@ -52,11 +51,6 @@ public abstract class GallevoBroadcastReceiver extends BroadcastReceiver {
         } else if (DriveIntents.isSettingsIntent(intent)) {
             onGallevoSettingsChange(context);
         }
-    }
-
-    private static ActiveDriveInfo getActiveDriveInfo() {
-        GallevoCore instance = GallevoCore.getInstance();
-        return instance == null ? null : instance.getActiveDriveInfo();
     }
 
     /**

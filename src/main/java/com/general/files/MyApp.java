@@ -40,7 +40,7 @@ public class MyApp extends Application {
 
         ExecuteWebServerUrl exeWebServer = new ExecuteWebServerUrl(this, parameters);
         exeWebServer.setDataResponseListener(responseString -> {
-            if (responseString != null && GeneralFunctions.checkDataAvail(Utils.action_str, responseString)) {
+            if (GeneralFunctions.checkDataAvail(Utils.action_str, responseString)) {
                 generalFunc.storeData("User_Profile", generalFunc.getJsonValue(Utils.message_str, responseString));
             }
             startActivity(new Intent(this, MainActivity.class)

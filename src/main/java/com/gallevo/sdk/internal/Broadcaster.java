@@ -25,9 +25,8 @@ public final class Broadcaster {
                     "No app receiver, dropping %s", intent.getAction());
             return;
         }
-        Intent explicitIntent = new Intent(intent);
-        explicitIntent.setClass(context, receiverClass);
-        context.sendBroadcast(explicitIntent);
+        intent.setClass(context, receiverClass);
+        context.sendBroadcast(intent);
     }
 
     public static void broadcastAccident(Context context, AccidentInfo accidentInfo) {

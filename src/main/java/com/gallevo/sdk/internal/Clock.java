@@ -7,12 +7,6 @@ import android.os.SystemClock;
  * location fixes carry.
  */
 public final class Clock {
-    /**
-     * Wall-clock time of the last GPS, motion or activity sample handed to a trip manager; -1
-     * before the first.
-     */
-    private static volatile long lastReceivedTimestamp = -1;
-
     private Clock() {
     }
 
@@ -32,6 +26,5 @@ public final class Clock {
     }
 
     public static void markReceived() {
-        lastReceivedTimestamp = getTimestamp();
     }
 }

@@ -3,7 +3,7 @@ package com.gallevo.sdk.internal;
 /**
  * Settings issues as reported in the SDK's settings debug data.
  */
-public enum SettingIssue implements ValueProvider {
+public enum SettingIssue {
     LocationSettings(1),
     LocationPermission(2),
     PowerSaverMode(3),
@@ -15,10 +15,5 @@ public enum SettingIssue implements ValueProvider {
 
     private SettingIssue(int value) {
         this.value = value;
-    }
-
-    @Override
-    public final int getValue() {
-        return this.value;
     }
 }
