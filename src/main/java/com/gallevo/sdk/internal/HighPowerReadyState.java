@@ -29,8 +29,7 @@ final class HighPowerReadyState extends UserState {
 
     @Override
     public final DriveListener onGPS(GPS gps) {
-        if (gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
-                && gps.estimatedSpeed >= ApiInitializer.e()) {
+        if (isDrivingFix(gps)) {
             fastFixCount++;
         }
         if (fastFixCount >= 3) {
@@ -61,12 +60,6 @@ final class HighPowerReadyState extends UserState {
 
     @Override
     protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
-        switch (mode) {
-            case AUTO_OFF:
-                stateData.extras.setString("kTripEndReason", "AutoOff");
-                return DriveListener.END;
-            default:
-                return stateData.state;
-        }
+        return endOnAutoOff(mode);
     }
 }

@@ -100,12 +100,6 @@ final class InDriveState extends UserState {
 
     @Override
     protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
-        switch (mode) {
-            case AUTO_OFF:
-                stateData.extras.setString("kTripEndReason", "AutoOff");
-                return DriveListener.END;
-            default:
-                return stateData.state;
-        }
+        return endOnAutoOff(mode);
     }
 }

@@ -20,33 +20,22 @@ final class ManualDriveState extends UserState {
     }
 
     /**
-     * A drive already in progress is saved first, with the reason the previous state recorded
-     * (ManualStart); a maybe-in-drive detection is closed.
+     * A drive already in progress is saved first, with the reason ManualStart; a maybe-in-drive
+     * detection is closed.
      */
     @Override
     public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
         tripTimer.cancelTimer();
-        long now = Clock.getTimestamp();
         switch (oldState.state) {
-            case START:
-            case HIGH_POWER_READY_FOR_DRIVE:
-                break;
-            case PARTIAL_TRIP:
-                // Falls through: the partial trip is recovered, then saved like a drive.
-                manager.recoverPartialTrip();
-            case IN_DRIVE:
-            case DRIVE_ENDING:
-            case DRIVE_ENDING_BY_WALKING:
-                manager.stopAndSaveActiveDrive(oldState.extras.getString("kTripEndReason"));
-                break;
-            case MAYBE_IN_DRIVE:
-                manager.endMaybeInDriveTrip(now, "ManualStart");
-                break;
-            default:
+            case MANUAL_DRIVE:
+            case TEARDOWN:
+            case END:
                 reportIllegalTransition(oldState.state);
                 return;
+            default:
+                manager.closeDetection(oldState.state, "ManualStart");
         }
-        manager.startActiveDrive(now, TripSource.Manual, label);
+        manager.startActiveDrive(Clock.getTimestamp(), TripSource.Manual, label);
         manager.startLocationUpdates();
         manager.startSensorRecorder();
     }

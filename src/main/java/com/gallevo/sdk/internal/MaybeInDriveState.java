@@ -59,8 +59,7 @@ final class MaybeInDriveState extends UserState {
     @Override
     public final DriveListener onGPS(GPS gps) {
         numGpsPoints++;
-        if (gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
-                && gps.estimatedSpeed >= ApiInitializer.e()) {
+        if (isDrivingFix(gps)) {
             fastFixCount++;
         }
         if (fastFixCount >= 3) {

@@ -25,21 +25,8 @@ final class TeardownState extends UserState {
             case TEARDOWN:
                 reportIllegalTransition(oldState.state);
                 return;
-            case PARTIAL_TRIP:
-                // Falls through: the partial trip is recovered, then saved like a drive.
-                manager.recoverPartialTrip();
-            case IN_DRIVE:
-            case DRIVE_ENDING:
-            case DRIVE_ENDING_BY_WALKING:
-            case MANUAL_DRIVE:
-                manager.stopAndSaveActiveDrive("Teardown");
-                break;
-            case MAYBE_IN_DRIVE:
-                manager.endMaybeInDriveTrip(Clock.getTimestamp(), "Teardown");
-                break;
             default:
-                // HIGH_POWER_READY_FOR_DRIVE and END have nothing to save.
-                break;
+                manager.closeDetection(oldState.state, "Teardown");
         }
         manager.stopSensorRecorder();
         manager.stopLocationUpdates();

@@ -255,6 +255,30 @@ public final class TripManager {
         maybeInDriveTimestamp = -1;
     }
 
+    /**
+     * Closes what the state being left was recording: its drive (a partial trip is recovered
+     * first) is saved with the reason, a maybe-in-drive detection is ended. Other states have
+     * nothing to close.
+     */
+    public final void closeDetection(DriveListener previousState, String reason) {
+        switch (previousState) {
+            case PARTIAL_TRIP:
+                // Falls through: the partial trip is recovered, then saved like a drive.
+                recoverPartialTrip();
+            case IN_DRIVE:
+            case DRIVE_ENDING:
+            case DRIVE_ENDING_BY_WALKING:
+            case MANUAL_DRIVE:
+                stopAndSaveActiveDrive(reason);
+                break;
+            case MAYBE_IN_DRIVE:
+                endMaybeInDriveTrip(Clock.getTimestamp(), reason);
+                break;
+            default:
+                break;
+        }
+    }
+
     public final void startActiveDrive(long timestamp, TripSource tripStartReason,
                                        @Nullable String trackingId) {
         if (beginDrive(timestamp, tripStartReason, trackingId)) {
@@ -284,7 +308,6 @@ public final class TripManager {
             eventRecorder = EventRecorder.create(tripStore, executor, context);
         }
         DetectionServices.detector = eventRecorder;
-        stateMachine.listener = eventRecorder;
         DetectionSettings config = settings.getBinarySdkConfig();
         eventManager = new EventManager(context, tripStore, config, eventRecorder);
         eventManager.startEventDetection(timestamp);
@@ -292,8 +315,7 @@ public final class TripManager {
         eventRecorder.enableWalkingDetector();
         boolean dvpFeatures = config.dvpSettings != null && config.dvpSettings.dvpFeatures != null
                 && config.dvpSettings.dvpFeatures.featuresEnabled == Boolean.TRUE;
-        eventRecorder.start(timestamp, tripStartReason, new GpsMotionDataSource(tripStore),
-                false, false, dvpFeatures);
+        eventRecorder.start(timestamp, tripStartReason, null, false, false, dvpFeatures);
         activeDrive = new ActiveDriveHolder();
         activeDrive.activeDriveInfo = tripTracker.buildDriveInfo();
         GallevoCore gallevoCore = GallevoCore.getInstance();

@@ -33,8 +33,7 @@ final class TripStartState extends UserState {
 
     @Override
     public final DriveListener onGPS(GPS gps) {
-        if (gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
-                && gps.estimatedSpeed >= ApiInitializer.e()) {
+        if (isDrivingFix(gps)) {
             return DriveListener.IN_DRIVE;
         }
         return stateData.state;
@@ -63,12 +62,6 @@ final class TripStartState extends UserState {
 
     @Override
     protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
-        switch (mode) {
-            case AUTO_OFF:
-                stateData.extras.setString("kTripEndReason", "AutoOff");
-                return DriveListener.END;
-            default:
-                return stateData.state;
-        }
+        return endOnAutoOff(mode);
     }
 }

@@ -82,4 +82,23 @@ public abstract class UserState {
     public final DriveListener getDetectionState() {
         return this.getStateFor(machine.detectionMode);
     }
+
+    /**
+     * An accurate fix at driving speed.
+     */
+    protected static boolean isDrivingFix(GPS gps) {
+        return gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
+                && gps.estimatedSpeed >= ApiInitializer.e();
+    }
+
+    /**
+     * AUTO_OFF ends the trip with the reason AutoOff; other modes keep the state.
+     */
+    protected final DriveListener endOnAutoOff(GallevoDriveDetectionMode mode) {
+        if (mode == GallevoDriveDetectionMode.AUTO_OFF) {
+            stateData.extras.setString("kTripEndReason", "AutoOff");
+            return DriveListener.END;
+        }
+        return stateData.state;
+    }
 }
