@@ -5,18 +5,16 @@ import com.gallevo.sdk.data.GPS;
 import java.util.List;
 
 /**
- * Decides from low-power fixes whether the phone has moved far enough to be in a vehicle: the
- * one of the last ten fixes lies 200 m or more from the oldest of them.
+ * Decides from low-power fixes whether the phone has moved far enough to be in a vehicle: one
+ * of the last ten fixes lies 200 m or more from the oldest of them.
  */
 public final class DisplacementTracker {
     private static final int WINDOW_SIZE = 10;
     private static final double MIN_DISPLACEMENT_METERS = 200.0;
 
-    public final long startTimestamp;
     public final MotionRingBuffer<GPS> gpsBuffer = new MotionRingBuffer<GPS>(WINDOW_SIZE, GPS.class);
 
     public DisplacementTracker(long startTimestamp) {
-        this.startTimestamp = startTimestamp;
     }
 
     public final void addPoint(GPS gps) {

@@ -110,29 +110,18 @@ public final class EventRecorder {
     }
 
     /**
-     * The transit detector needs a data source; the bicycling and DVP detectors need none.
+     * Every caller passes false for transit and cycling and no data source: of these detectors
+     * only the DVP one is ever asked for.
      */
     public final void start(long timestamp, TripSource tripStartReason,
                             @Nullable CDataSource dataSource, boolean transit, boolean cycling,
                             boolean dvp) {
-        if (hasActiveTrip) {
-            logWarning("Trip already started at " + accidentWindow);
-            return;
-        }
-        if (transit && dataSource != null) {
-            logStatus("transit", tripProcessor.enableTransitDetector(dataSource));
-        }
-        if (cycling) {
-            logStatus("bicycling", tripProcessor.enableBicyclingDetector());
-        }
         if (dvp) {
             logStatus("dvp", tripProcessor.enableDvpDetectorV2());
         }
         dvpEnabled = dvp;
         accidentWindow = timestamp;
-        tripValidDetector.reset();
         tripValidDetector.startTimestamp = timestamp;
-        walking = false;
         CTripStartReason startReason;
         if (tripStartReason == null) {
             startReason = CTripStartReason.UNKNOWN;
@@ -150,10 +139,6 @@ public final class EventRecorder {
      * stays active until endTrip returns. A null reason counts as unknown.
      */
     public final void stop(long timestamp, @Nullable GPS lastGps, @Nullable TripStopReason reason) {
-        if (!hasActiveTrip) {
-            logWarning("No active trip to stop");
-            return;
-        }
         sensorBatcher.flush();
         tripProcessor.endTrip(timestamp, lastGps == null ? null : new GpsAdapter(lastGps),
                 toEndReason(reason));
@@ -161,7 +146,6 @@ public final class EventRecorder {
             saveTripFeatures();
         }
         hasActiveTrip = false;
-        walking = false;
     }
 
     private static CTripEndReason toEndReason(@Nullable TripStopReason reason) {
@@ -325,7 +309,7 @@ public final class EventRecorder {
     }
 
     public final boolean isCollisionInProcess() {
-        return hasActiveTrip && tripProcessor.isCollisionInProcess();
+        return tripProcessor.isCollisionInProcess();
     }
 
     /**

@@ -10,13 +10,9 @@ import java.util.ArrayList;
 public final class GpsRangeLoader {
 
     /**
-     * Fixes with from <= timestamp <= to, oldest first. Empty when no store is open.
+     * Fixes with from <= timestamp <= to, oldest first.
      */
     public static ArrayList<GPS> load(long from, long to) {
-        CentralDataStore store = CentralDataStore.getInstance();
-        if (store == null) {
-            return new ArrayList<GPS>();
-        }
-        return store.getGpsPoints(from, to);
+        return CentralDataStore.getInstance().getGpsPoints(from, to);
     }
 }

@@ -138,7 +138,7 @@ public final class PartialTripFixer {
 
         long startTimestamp = partialTrip.timestamp;
 
-        // Any record from the trip's start up to now makes the partial trip stale. This check uses
+        // Any trip saved from the partial trip's start up to now makes it stale. This check uses
         // the current clock, not the timestamp argument.
         List<?> recentUpdates = session.getTrips(startTimestamp,
                 Clock.getTimestamp(),

@@ -117,7 +117,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
         }
 
         listener.save(newEvent);
-        // The trip is marked active after every stored event.
+        // The store is flushed after every stored event.
         listener.flush(true);
 
         // Accidents are dispatched even when not persistable, and each dispatch carries the

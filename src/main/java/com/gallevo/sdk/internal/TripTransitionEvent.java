@@ -16,9 +16,4 @@ public final class TripTransitionEvent implements Serializable {
         this.from = from;
         this.to = to;
     }
-
-    @Override
-    public String toString() {
-        return from.name() + " -> " + to.name();
-    }
 }

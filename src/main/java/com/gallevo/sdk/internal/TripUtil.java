@@ -326,7 +326,7 @@ public final class TripUtil {
         }
         List<Event> events = tripDb.getEvents(trip.timestamp, trip.timestampEnd, true);
         TripInsight tripInsight = TripScorer.scoreTrip(context, trip, events);
-        // The score is stored before the store is flagged as scored.
+        // The score is stored before the store is flushed.
         tripDb.save(tripInsight);
         tripDb.flush(true);
     }
