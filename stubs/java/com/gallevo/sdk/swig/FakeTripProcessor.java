@@ -168,14 +168,9 @@ final class FakeTripProcessor {
     return CComponentDisableStatus.OK.swigValue();
   }
 
-  synchronized ArrayList<String> enabledComponents(boolean eventDetectorsToo, boolean othersToo) {
-    ArrayList<String> list = new ArrayList<String>();
-    if (othersToo) {
-      list.addAll(components);
-    }
-    if (eventDetectorsToo) {
-      list.addAll(eventDetectors.keySet());
-    }
+  synchronized ArrayList<String> enabledComponents() {
+    ArrayList<String> list = new ArrayList<String>(components);
+    list.addAll(eventDetectors.keySet());
     return list;
   }
 
@@ -346,8 +341,7 @@ final class FakeTripProcessor {
   /** What the DVP detector computed over the trip; empty when it is not enabled. */
   synchronized Structs.TripFeatures features() {
     Structs.TripFeatures features = new Structs.TripFeatures();
-    if (!components.contains(cdetectorlib.DVP_DETECTOR)
-        && !components.contains(cdetectorlib.DVP_DETECTOR_V2)) {
+    if (!components.contains(cdetectorlib.DVP_DETECTOR_V2)) {
       return features;
     }
     features.put("country_code", countryCode);

@@ -21,16 +21,6 @@ final class Structs {
     double pitch, quaternionW, quaternionX, quaternionY, quaternionZ, roll, yaw;
     boolean proximity;
     long timestamp;
-
-    Motion copy() {
-      Motion m = new Motion();
-      m.accelerationX = accelerationX; m.accelerationY = accelerationY; m.accelerationZ = accelerationZ;
-      m.gyroscopeX = gyroscopeX; m.gyroscopeY = gyroscopeY; m.gyroscopeZ = gyroscopeZ;
-      m.pitch = pitch; m.quaternionW = quaternionW; m.quaternionX = quaternionX;
-      m.quaternionY = quaternionY; m.quaternionZ = quaternionZ; m.roll = roll; m.yaw = yaw;
-      m.proximity = proximity; m.timestamp = timestamp;
-      return m;
-    }
   }
 
   static final class Event {
@@ -54,7 +44,6 @@ final class Structs {
   /** A list of structs, each element under its own handle owned by the list. */
   static final class StructList implements Owner {
     final ArrayList<Long> elements = new ArrayList<Long>();
-    long reserved;
 
     /** Replaces the elements by copies of another list of events. */
     void copyEventsFrom(StructList other) {
@@ -78,7 +67,6 @@ final class Structs {
 
   static final class StringList {
     final ArrayList<String> elements = new ArrayList<String>();
-    long reserved;
   }
 
   static final class EventData implements Owner {

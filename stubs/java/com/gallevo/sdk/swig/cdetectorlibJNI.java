@@ -3,7 +3,8 @@
 // every object the SWIG classes hold by pointer lives in a handle table (Heap), structs and lists
 // are plain Java objects (Structs), the trip processor computes from the GPS and motion it is fed
 // with simple rules (FakeTripProcessor), and the scorer scores from the events it is given
-// (FakeTripScorer). Calls that no part of the SDK makes throw UnsupportedOperationException.
+// (FakeTripScorer). Calls that no part of the SDK makes either do a one-line struct or list
+// operation or throw UnsupportedOperationException.
 // The SWIG classes load the library through JniLoader; an empty libzdcd.so satisfies that load.
 package com.gallevo.sdk.swig;
 
@@ -24,10 +25,6 @@ public class cdetectorlibJNI {
     Forwarder(FakeTripProcessor processor) {
       this.processor = processor;
     }
-  }
-
-  /** A CHardTurnEvent holds no data of its own. */
-  private static final class HardTurnEvent {
   }
 
   // ---- struct fields ----
@@ -556,18 +553,7 @@ public class cdetectorlibJNI {
                                         double latitudeStart, double longitudeStart,
                                         double latitudeEnd, double longitudeEnd, int severity,
                                         String data, String eventDetectorId) {
-    Structs.Event event = new Structs.Event();
-    event.timestamp = timestamp;
-    event.timestampEnd = timestampEnd;
-    event.eventType = eventType;
-    event.latitudeStart = latitudeStart;
-    event.longitudeStart = longitudeStart;
-    event.latitudeEnd = latitudeEnd;
-    event.longitudeEnd = longitudeEnd;
-    event.severity = severity;
-    event.data = data;
-    event.eventDetectorId = eventDetectorId;
-    return Heap.alloc(event);
+    throw unsupported("new_CEvent__SWIG_1");
   }
 
   public static long new_CEventData() {
@@ -579,11 +565,7 @@ public class cdetectorlibJNI {
   }
 
   public static long new_CEventList__SWIG_1(long size) {
-    Structs.StructList list = new Structs.StructList();
-    for (long i = 0; i < size; i++) {
-      list.elements.add(Heap.alloc(new Structs.Event()));
-    }
-    return Heap.alloc(list);
+    throw unsupported("new_CEventList__SWIG_1");
   }
 
   public static long new_CEventDataList__SWIG_0() {
@@ -591,11 +573,7 @@ public class cdetectorlibJNI {
   }
 
   public static long new_CEventDataList__SWIG_1(long size) {
-    Structs.StructList list = new Structs.StructList();
-    for (long i = 0; i < size; i++) {
-      list.elements.add(Heap.alloc(new Structs.EventData()));
-    }
-    return Heap.alloc(list);
+    throw unsupported("new_CEventDataList__SWIG_1");
   }
 
   public static long new_CStringList__SWIG_0() {
@@ -603,13 +581,11 @@ public class cdetectorlibJNI {
   }
 
   public static long new_CStringList__SWIG_1(long capacity) {
-    Structs.StringList list = new Structs.StringList();
-    list.reserved = capacity;
-    return Heap.alloc(list);
+    throw unsupported("new_CStringList__SWIG_1");
   }
 
   public static long new_CHardTurnEvent() {
-    return Heap.alloc(new HardTurnEvent());
+    throw unsupported("new_CHardTurnEvent");
   }
 
   public static long new_CLoggerConfig__SWIG_0() {
@@ -652,7 +628,7 @@ public class cdetectorlibJNI {
   }
 
   public static long new_CMotion__SWIG_2(long other, CMotion jother) {
-    return Heap.alloc(Heap.<Structs.Motion>get(other).copy());
+    throw unsupported("new_CMotion__SWIG_2");
   }
 
   public static long new_CSensors() {
@@ -789,8 +765,7 @@ public class cdetectorlibJNI {
   }
 
   public static long CStringList_capacity(long self, CStringList jself) {
-    Structs.StringList list = Heap.get(self);
-    return Math.max(list.reserved, list.elements.size());
+    throw unsupported("CStringList_capacity");
   }
 
   public static void CStringList_clear(long self, CStringList jself) {
@@ -806,8 +781,7 @@ public class cdetectorlibJNI {
   }
 
   public static void CStringList_reserve(long self, CStringList jself, long capacity) {
-    Structs.StringList list = Heap.get(self);
-    list.reserved = Math.max(list.reserved, capacity);
+    throw unsupported("CStringList_reserve");
   }
 
   public static void CStringList_set(long self, CStringList jself, int index, String value) {
@@ -824,8 +798,7 @@ public class cdetectorlibJNI {
   }
 
   public static long CEventList_capacity(long self, CEventList jself) {
-    Structs.StructList list = Heap.get(self);
-    return Math.max(list.reserved, list.elements.size());
+    throw unsupported("CEventList_capacity");
   }
 
   public static void CEventList_clear(long self, CEventList jself) {
@@ -842,14 +815,11 @@ public class cdetectorlibJNI {
   }
 
   public static void CEventList_reserve(long self, CEventList jself, long capacity) {
-    Structs.StructList list = Heap.get(self);
-    list.reserved = Math.max(list.reserved, capacity);
+    throw unsupported("CEventList_reserve");
   }
 
   public static void CEventList_set(long self, CEventList jself, int index, long value, CEvent jvalue) {
-    Structs.StructList list = Heap.get(self);
-    long copy = Heap.alloc(Heap.<Structs.Event>get(value).copy());
-    Heap.free(list.elements.set(index, copy));
+    throw unsupported("CEventList_set");
   }
 
   public static long CEventList_size(long self, CEventList jself) {
@@ -862,8 +832,7 @@ public class cdetectorlibJNI {
   }
 
   public static long CEventDataList_capacity(long self, CEventDataList jself) {
-    Structs.StructList list = Heap.get(self);
-    return Math.max(list.reserved, list.elements.size());
+    throw unsupported("CEventDataList_capacity");
   }
 
   public static void CEventDataList_clear(long self, CEventDataList jself) {
@@ -879,15 +848,12 @@ public class cdetectorlibJNI {
   }
 
   public static void CEventDataList_reserve(long self, CEventDataList jself, long capacity) {
-    Structs.StructList list = Heap.get(self);
-    list.reserved = Math.max(list.reserved, capacity);
+    throw unsupported("CEventDataList_reserve");
   }
 
   public static void CEventDataList_set(long self, CEventDataList jself, int index, long value,
                                         CEventData jvalue) {
-    Structs.StructList list = Heap.get(self);
-    long copy = Heap.alloc(Heap.<Structs.EventData>get(value).copy());
-    Heap.free(list.elements.set(index, copy));
+    throw unsupported("CEventDataList_set");
   }
 
   public static long CEventDataList_size(long self, CEventDataList jself) {
@@ -1033,16 +999,16 @@ public class cdetectorlibJNI {
   }
 
   public static long CTripProcessor_getEnabledComponentsList(long self, CTripProcessor jself) {
-    return stringList(processor(self).enabledComponents(true, true));
+    return stringList(processor(self).enabledComponents());
   }
 
   public static long CTripProcessor_getEnabledEventDetectorComponentsList(long self, CTripProcessor jself) {
-    return stringList(processor(self).enabledComponents(true, false));
+    throw unsupported("CTripProcessor_getEnabledEventDetectorComponentsList");
   }
 
   public static long CTripProcessor_getEnabledNonEventDetectorComponentsList(long self,
                                                                              CTripProcessor jself) {
-    return stringList(processor(self).enabledComponents(false, true));
+    throw unsupported("CTripProcessor_getEnabledNonEventDetectorComponentsList");
   }
 
   public static int CTripProcessor_enableEventDetector__SWIG_0(long self, CTripProcessor jself,
@@ -1092,11 +1058,11 @@ public class cdetectorlibJNI {
   }
 
   public static int CTripProcessor_enableDvpDetector(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.DVP_DETECTOR);
+    throw unsupported("CTripProcessor_enableDvpDetector");
   }
 
   public static int CTripProcessor_disableDvpDetector(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.DVP_DETECTOR);
+    throw unsupported("CTripProcessor_disableDvpDetector");
   }
 
   public static int CTripProcessor_enableDvpDetectorV2(long self, CTripProcessor jself) {

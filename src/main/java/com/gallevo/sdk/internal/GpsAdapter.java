@@ -8,7 +8,7 @@ import com.gallevo.sdk.swig.CGps;
  */
 public final class GpsAdapter extends CGps {
     public GpsAdapter(GPS gps) {
-        super(gps.latitude, gps.longitude, gps.altitude, gps.rawSpeed, gps.course,
-                gps.horizontalAccuracy, gps.timestamp);
+        super(gps.latitude, gps.longitude, gps.rawSpeed, gps.course, gps.horizontalAccuracy,
+                gps.timestamp);
     }
 }

@@ -7,17 +7,15 @@ package com.gallevo.sdk.swig;
 public class CGps {
   private final double latitude;
   private final double longitude;
-  private final double altitude;
   private final double speed;
   private final double course;
   private final double horizontalAccuracy;
   private final long timestamp;
 
-  protected CGps(double latitude, double longitude, double altitude, double speed,
-                 double course, double horizontalAccuracy, long timestamp) {
+  protected CGps(double latitude, double longitude, double speed, double course,
+                 double horizontalAccuracy, long timestamp) {
     this.latitude = latitude;
     this.longitude = longitude;
-    this.altitude = altitude;
     this.speed = speed;
     this.course = course;
     this.horizontalAccuracy = horizontalAccuracy;
@@ -34,10 +32,6 @@ public class CGps {
 
   public double getLongitude() {
     return longitude;
-  }
-
-  public double getAltitude() {
-    return altitude;
   }
 
   /** Speed reported with the fix, m/s. */

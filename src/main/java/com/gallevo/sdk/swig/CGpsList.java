@@ -15,12 +15,4 @@ public class CGpsList {
   public void add(CGps gps) {
     items.add(gps);
   }
-
-  public int size() {
-    return items.size();
-  }
-
-  public CGps get(int index) {
-    return items.get(index);
-  }
 }

@@ -15,12 +15,4 @@ public class CMotionList {
   public void add(CMotion motion) {
     items.add(motion);
   }
-
-  public int size() {
-    return items.size();
-  }
-
-  public CMotion get(int index) {
-    return items.get(index);
-  }
 }

@@ -20,10 +20,8 @@ public class cdetectorlib {
   static final String TRIP_TRAIL_GENERATOR = "trip_trail_generator";
   static final String WALKING_DETECTOR = "walking_detector";
   static final String BICYCLING_DETECTOR = "bicycling_detector";
-  static final String TRANSIT_DETECTOR = "transit_detector";
   static final String PGR_DISTANCE_CALCULATOR = "pgr_distance_calculator";
   static final String MOUNT_FRACTION_CALCULATOR = "mount_fraction_calculator";
-  static final String DVP_DETECTOR = "dvp_detector_v1";
   static final String DVP_DETECTOR_V2 = "dvp_detector_v2";
 
   private static final Map<String, CEventType> EVENT_DETECTORS = new HashMap<String, CEventType>();
