@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class ActivityRecognition {
-    public static final Api API = new Api("ActivityRecognition.API");
+    public static final Api API = new Api();
 
     public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi() {
         @Override

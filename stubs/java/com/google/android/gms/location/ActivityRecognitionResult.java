@@ -15,7 +15,6 @@ public class ActivityRecognitionResult implements Serializable {
     private final List<DetectedActivity> probableActivities;
     private final long time;
 
-    /** probableActivities: most probable first is not required; getMostProbableActivity picks it. */
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time) {
         this.probableActivities = new ArrayList<>(probableActivities);
         this.time = time;
@@ -39,15 +38,4 @@ public class ActivityRecognitionResult implements Serializable {
     public List<DetectedActivity> getProbableActivities() {
         return probableActivities;
     }
-
-    public DetectedActivity getMostProbableActivity() {
-        DetectedActivity best = null;
-        for (DetectedActivity a : probableActivities) {
-            if (best == null || a.getConfidence() > best.getConfidence()) {
-                best = a;
-            }
-        }
-        return best;
-    }
-
 }

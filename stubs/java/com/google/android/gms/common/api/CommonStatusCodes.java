@@ -5,7 +5,6 @@ package com.google.android.gms.common.api;
 public class CommonStatusCodes {
     public static final int SUCCESS = 0;
     public static final int RESOLUTION_REQUIRED = 6;
-    public static final int API_NOT_CONNECTED = 17;
 
     public static String getStatusCodeString(int statusCode) {
         switch (statusCode) {
@@ -13,8 +12,6 @@ public class CommonStatusCodes {
                 return "SUCCESS";
             case RESOLUTION_REQUIRED:
                 return "RESOLUTION_REQUIRED";
-            case API_NOT_CONNECTED:
-                return "API_NOT_CONNECTED";
             default:
                 return "unknown status code: " + statusCode;
         }
