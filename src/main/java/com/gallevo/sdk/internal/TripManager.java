@@ -332,11 +332,9 @@ public final class TripManager {
      */
     public final void recoverPartialTrip() {
         long now = Clock.getTimestamp();
-        ArrayList<PartialTrip> partialTrips = tripStore.getRange(PartialTrip.class, 0, now, 1,
-                CentralDataStore.LocationType.DESCENDING);
-        long start = partialTrips.isEmpty() ? now : partialTrips.get(0).timestamp;
-        TripSource source = partialTrips.isEmpty()
-                ? detectionSource : partialTrips.get(0).tripStartReason;
+        PartialTrip partialTrip = PartialTripFixer.getLastValidPartialTrip(tripStore, now);
+        long start = partialTrip == null ? now : partialTrip.timestamp;
+        TripSource source = partialTrip == null ? detectionSource : partialTrip.tripStartReason;
         String trackingId = source == TripSource.Manual
                 ? AuthState.getInstance(context).getTrackingId() : null;
         if (!beginDrive(start, source, trackingId)) {
