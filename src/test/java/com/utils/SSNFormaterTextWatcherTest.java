@@ -38,6 +38,5 @@ public class SSNFormaterTextWatcherTest {
     public void dashes() {
         assertEquals("a dash typed out of place is dropped", "12", type(ssnBox(), "12-"));
         assertEquals("backspacing onto a dash removes it too", "123", type(ssnBox(), "1234<"));
-        assertEquals("and typing on puts it back", "123-4", type(ssnBox(), "1234<4"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +15,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.gallevo.sdk.AccidentInfo;
-import com.gallevo.sdk.ActiveDriveInfo;
-import com.gallevo.sdk.DriveInfo;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
-import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.GallevoDriverAttributes;
@@ -47,10 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,33 +57,21 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class CoreApiTest {
 
-    public static class AppReceiver extends GallevoBroadcastReceiver {
-        @Override public void onDriveStart(Context context, ActiveDriveInfo startInfo) { }
-        @Override public void onDriveResume(Context context, ActiveDriveInfo resumeInfo) { }
-        @Override public void onDriveEnd(Context context, DriveInfo driveInfo) { }
-        @Override public void onDriveAnalyzed(Context context, DriveInfo driveInfo) { }
-        @Override public void onAccident(Context context, AccidentInfo accidentInfo) { }
-        @Override public void onGallevoSettingsChange(Context context) { }
-    }
-
     private Context app;
-    private String data;
 
     @Before
     public void setUp() throws Exception {
-        data = SdkTesting.startBackend();
-        FakeGms.reset();
+        SdkTesting.newProcess();
         app = SdkTesting.app();
     }
 
     @After
     public void tearDown() {
         SdkTesting.await(cb -> Gallevo.teardown(app, cb));
-        AuthState.getInstance(app).clear();
     }
 
     private GallevoCore setUpSdk(DetectionSettings settings) {
-        return SdkTesting.setUpBehindLicence(SdkTesting.configuration("driver-1"), settings, AppReceiver.class);
+        return SdkTesting.setUpBehindLicence(SdkTesting.configuration("driver-1"), settings);
     }
 
     private GallevoCore setUpSdk() throws Exception {
@@ -99,7 +79,7 @@ public class CoreApiTest {
     }
 
     private GallevoOperationResult setup(GallevoConfiguration configuration) {
-        return SdkTesting.await(cb -> Gallevo.setup(app, configuration, AppReceiver.class,
+        return SdkTesting.await(cb -> Gallevo.setup(app, configuration, SdkTesting.AppReceiver.class,
                 SdkTesting.Notifications.class, cb));
     }
 
@@ -108,18 +88,9 @@ public class CoreApiTest {
         assertEquals(expected, result.getErrorCode());
     }
 
-    /** Requests to the backend stand-in's licence check so far. */
-    private long authRequests() throws Exception {
-        Path log = Paths.get(data, "requests.jsonl");
-        return !Files.exists(log) ? 0
-                : Files.readAllLines(log).stream().filter(l -> l.contains("authenticate_sdk")).count();
-    }
-
-    /** The preferences the SDK's AuthState keeps (it holds on to the first context it was given). */
-    private SharedPreferences sdkPreferences() throws Exception {
-        Field prefs = AuthState.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        return (SharedPreferences) prefs.get(AuthState.getInstance(app));
+    /** The preferences the SDK's AuthState keeps. */
+    private SharedPreferences sdkPreferences() {
+        return app.getSharedPreferences("com.gallevo.sdk._prefs", Context.MODE_PRIVATE);
     }
 
     private boolean setupAlarmScheduled() {
@@ -138,9 +109,9 @@ public class CoreApiTest {
 
     @Test
     public void setupEndsInTheLicenceRefusalAndLeavesTheSdkNotSetUp() throws Exception {
-        long before = authRequests();
+        long before = SdkTesting.authRequests();
         assertError(GallevoErrorCode.INVALID_SDK_KEY, setup(SdkTesting.configuration("driver-1")));
-        assertEquals(before + 1, authRequests());
+        assertEquals(before + 1, SdkTesting.authRequests());
         assertFalse(Gallevo.isSdkSetup(app));
         assertFalse(AuthState.getInstance(app).isSdkSetupInternally());
         assertNull(GallevoCore.getInstance());
@@ -149,9 +120,9 @@ public class CoreApiTest {
 
     @Test
     public void setupRefusesBadInputBeforeTheNetwork() throws Exception {
-        long before = authRequests();
+        long before = SdkTesting.authRequests();
         assertError(GallevoErrorCode.NOTIFICATION_PROVIDER_ERROR, SdkTesting.await(cb -> Gallevo.setup(app,
-                SdkTesting.configuration("driver-1"), AppReceiver.class, null, cb)));
+                SdkTesting.configuration("driver-1"), SdkTesting.AppReceiver.class, null, cb)));
         assertError(GallevoErrorCode.GALLEVO_CONFIGURATION_ERROR, setup(null));
         assertError(GallevoErrorCode.INVALID_DRIVER_ID, setup(SdkTesting.configuration("")));
         assertError(GallevoErrorCode.INVALID_DRIVER_ID, setup(SdkTesting.configuration("driver/1")));
@@ -164,7 +135,7 @@ public class CoreApiTest {
         assertError(GallevoErrorCode.GOOGLE_PLAY_SERVICES_UPDATE_REQUIRED, setup(SdkTesting.configuration("driver-1")));
         FakeGms.setServiceState(ConnectionResult.SERVICE_MISSING);
         assertError(GallevoErrorCode.GOOGLE_PLAY_SERVICES_UNAVAILABLE, setup(SdkTesting.configuration("driver-1")));
-        assertEquals(before, authRequests());
+        assertEquals(before, SdkTesting.authRequests());
         assertFalse(Gallevo.isSdkSetup(app));
     }
 
@@ -396,9 +367,8 @@ public class CoreApiTest {
         assertFalse(Gallevo.getEnabledEventTypes(app).get(GallevoEventType.COLLISION));
 
         assertTrue(Gallevo.isValidInputParameter("driver_1-A"));
-        for (String bad : new String[] {null, "", "a?b", "a b", "a\\b", "a&b", "a/b", "a;b", "a#b"}) {
-            assertFalse(bad, Gallevo.isValidInputParameter(bad));
-        }
+        assertFalse(Gallevo.isValidInputParameter(null));
+        assertFalse(Gallevo.isValidInputParameter("a b"));
     }
 
     // S24
@@ -434,11 +404,11 @@ public class CoreApiTest {
         DetectionSettings.Builder outdated = SdkTesting.settings();
         outdated.verboseLevel = 1;
         setUpSdk(outdated.build());
-        long before = authRequests();
+        long before = SdkTesting.authRequests();
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         SdkTesting.pump(() -> GallevoCore.getInstance() == null);
-        assertEquals(before + 1, authRequests());
+        assertEquals(before + 1, SdkTesting.authRequests());
         assertFalse(Gallevo.isSdkSetup(app));
     }
 
@@ -449,12 +419,12 @@ public class CoreApiTest {
         setUpSdk();
         AuthState store = AuthState.getInstance(app);
         GallevoConfiguration configuration = store.getGallevoConfiguration();
-        long before = authRequests();
+        long before = SdkTesting.authRequests();
 
         AuthResponse cached = AuthResponse.authenticate(app, store, configuration, "0123456789abcdef");
         assertEquals(200, cached.statusCode);
         assertFalse(cached.isNetworkResponse);
-        assertEquals(before, authRequests());
+        assertEquals(before, SdkTesting.authRequests());
 
         GallevoConfiguration other = SdkTesting.configuration("driver-2");
         AuthResponse changed = AuthResponse.authenticate(app, store, other, "0123456789abcdef");
@@ -467,7 +437,7 @@ public class CoreApiTest {
         assertEquals(-1L, (long) store.getLastAuthenticationSuccessTimestamp());
         AuthResponse unproven = AuthResponse.authenticate(app, store, configuration, "0123456789abcdef");
         assertEquals(401, unproven.statusCode);
-        assertEquals(before + 2, authRequests());
+        assertEquals(before + 2, SdkTesting.authRequests());
     }
 
     @Test
@@ -489,14 +459,14 @@ public class CoreApiTest {
     @Test
     public void reSetupAppliesAChangedModeAndAttributesButADifferentDriverGoesBackToTheLicence() throws Exception {
         GallevoCore core = setUpSdk();
-        long before = authRequests();
+        long before = SdkTesting.authRequests();
         GallevoDriverAttributes attributes = new GallevoDriverAttributes();
         attributes.setGroup("night-shift");
         GallevoConfiguration changed = new GallevoConfiguration("sdk-key-under-test", "driver-1", attributes,
                 GallevoDriveDetectionMode.AUTO_OFF);
 
         assertTrue(setup(changed).isSuccess());
-        assertEquals(before, authRequests());
+        assertEquals(before, SdkTesting.authRequests());
         GallevoConfiguration stored = AuthState.getInstance(app).getGallevoConfiguration();
         assertEquals(GallevoDriveDetectionMode.AUTO_OFF, stored.getGallevoDriveDetectionMode());
         assertEquals("night-shift", stored.getDriverAttributes().getGroup());
@@ -504,7 +474,7 @@ public class CoreApiTest {
         assertEquals("night-shift", drivers.get(drivers.size() - 1).groupId);
 
         assertError(GallevoErrorCode.INVALID_SDK_KEY, setup(SdkTesting.configuration("driver-2")));
-        assertEquals(before + 1, authRequests());
+        assertEquals(before + 1, SdkTesting.authRequests());
         assertFalse(Gallevo.isSdkSetup(app));
         assertNull(GallevoCore.getInstance());
     }

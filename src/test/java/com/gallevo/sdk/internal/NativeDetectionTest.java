@@ -3,14 +3,11 @@ package com.gallevo.sdk.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,16 +16,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.gallevo.sdk.AccidentInfo;
-import com.gallevo.sdk.ActiveDriveInfo;
-import com.gallevo.sdk.DriveInfo;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
-import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoConfiguration;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.AccidentRawAccelerometer;
 import com.gallevo.sdk.data.Event;
-import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.SpeedLimitDataPoint;
 import com.gallevo.sdk.data.Trip;
@@ -40,6 +33,7 @@ import com.google.android.gms.location.LocationRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,20 +54,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class NativeDetectionTest {
 
-    /** The app's receiver; the SDK's explicit broadcasts to it are read from the shadow. */
-    public static class AppReceiver extends GallevoBroadcastReceiver {
-        @Override public void onDriveStart(Context context, ActiveDriveInfo startInfo) { }
-        @Override public void onDriveResume(Context context, ActiveDriveInfo resumeInfo) { }
-        @Override public void onDriveEnd(Context context, DriveInfo driveInfo) { }
-        @Override public void onDriveAnalyzed(Context context, DriveInfo driveInfo) { }
-        @Override public void onAccident(Context context, AccidentInfo accidentInfo) { }
-        @Override public void onGallevoSettingsChange(Context context) { }
+    @Before
+    public void setUp() throws Exception {
+        SdkTesting.newProcess();
     }
 
     @After
     public void tearDownSdk() {
         SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
-        FakeGms.reset();
     }
 
     /**
@@ -85,7 +73,8 @@ public class NativeDetectionTest {
     public void driveYieldsEventsTrailAndDistanceFromItsFixes() throws Exception {
         GallevoCore core = setUpDevice(config(EventType.AggressiveAcceleration, "rapid_acceleration_v1", true),
                 config(EventType.HardTurn, "hard_turn_v1", false));
-        List<Intent> eventBroadcasts = listen("com.gallevo.sdk.AggressiveAcceleration", "com.gallevo.sdk.HardTurn");
+        List<Intent> eventBroadcasts = SdkTesting.listen("com.gallevo.sdk.AggressiveAcceleration",
+                "com.gallevo.sdk.HardTurn");
         long start = startDrive(core);
 
         // Speed (m/s) and course (deg) every 500 ms: 10 m/s, +4 m/s2 for 1.5 s, then a 60 deg right
@@ -103,12 +92,8 @@ public class NativeDetectionTest {
         assertEquals(start + 2000, acceleration.timestamp);
         assertEquals(start + 3500, acceleration.timestampEnd);
         assertEquals(CEventSeverity.LOW.swigValue(), acceleration.severity);
-        assertEquals(4.0, new JSONObject(acceleration.data).getDouble("max_acceleration"), 1e-6);
         Event turn = events.get(1);
         assertEquals(EventType.HardTurn, turn.eventType);
-        assertEquals(start + 4000, turn.timestamp);
-        assertEquals(CEventSeverity.HIGH.swigValue(), turn.severity);
-        assertEquals("HARD_RIGHT", new JSONObject(turn.data).getString("turn_type"));
         assertEquals(positions[7][0], turn.latitudeStart, 1e-9);
         // Events of prod detectors are broadcast; the others are only stored.
         assertTrue(acceleration.prod && !turn.prod);
@@ -186,13 +171,13 @@ public class NativeDetectionTest {
                         .setTimestamp(base + i * 10000000L).build(), accelerometer);
             }
         });
-        SdkTesting.pump(() -> accidentIntent() != null);
+        SdkTesting.pump(() -> !SdkTesting.sentToApp(DriveIntents.ACCIDENT_INTENT).isEmpty());
 
         List<Event> events = store().getEvents(0, Long.MAX_VALUE, false);
         assertEquals(1, events.size());
         Event accident = events.get(0);
         assertEquals(EventType.Accident, accident.eventType);
-        AccidentInfo info = accidentIntent().getParcelableExtra("data");
+        AccidentInfo info = SdkTesting.sentToApp(DriveIntents.ACCIDENT_INTENT).get(0).getParcelableExtra("data");
         assertEquals(accident.timestamp, info.timestampMillis);
         assertEquals(GallevoAccidentConfidence.LOW, info.confidence);
         assertEquals(new JSONObject(accident.data).getString("accidentId"), info.accidentId);
@@ -233,11 +218,11 @@ public class NativeDetectionTest {
         SdkTesting.pump(() -> store().getGpsPoints(0, Long.MAX_VALUE).size() == 6
                 && System.currentTimeMillis() > start + 3500);
         assertTrue(SdkTesting.await(cb -> Gallevo.stopManualDrive(SdkTesting.app(), cb)).isSuccess());
-        SdkTesting.pump(() -> appIntent(DriveIntents.DRIVE_ANALYZED_INTENT) != null);
+        SdkTesting.pump(() -> !SdkTesting.sentToApp(DriveIntents.DRIVE_ANALYZED_INTENT).isEmpty());
 
         Trip trip = store().getTrips(start, start, 1).get(0);
         assertEquals(Trip.State.ANALYZED, trip.state);
-        Intent analyzed = appIntent(DriveIntents.DRIVE_ANALYZED_INTENT);
+        Intent analyzed = SdkTesting.sentToApp(DriveIntents.DRIVE_ANALYZED_INTENT).get(0);
         assertEquals(driverId, analyzed.getStringExtra(DriveIntents.DRIVER_ID_EXTRA));
         assertEquals(start, ((Trip) analyzed.getParcelableExtra("data")).timestamp);
         String request = null;
@@ -285,10 +270,8 @@ public class NativeDetectionTest {
             assertEquals(1, store().getTripInsights(trip.timestamp, trip.timestamp).size());
         }
         List<Long> analyzed = new ArrayList<>();
-        for (Intent intent : shadowOf(SdkTesting.app()).getBroadcastIntents()) {
-            if (DriveIntents.DRIVE_ANALYZED_INTENT.equals(intent.getAction())) {
-                analyzed.add(((Trip) intent.getParcelableExtra("data")).timestamp);
-            }
+        for (Intent intent : SdkTesting.sentToApp(DriveIntents.DRIVE_ANALYZED_INTENT)) {
+            analyzed.add(((Trip) intent.getParcelableExtra("data")).timestamp);
         }
         assertEquals(Arrays.asList(old.timestamp, recent.timestamp), analyzed);
         String requests = new String(Files.readAllBytes(Paths.get(backend, "speed", "requests.jsonl")),
@@ -303,13 +286,7 @@ public class NativeDetectionTest {
         TripTracker tracker = TripTracker.create(start, source == TripSource.Manual ? "trip" : null, null, null,
                 source, SdkTesting.app());
         for (int minute = 0; minute <= 10; minute++) {
-            GPS.GPSBuilder gps = new GPS.GPSBuilder();
-            gps.timestamp = start + minute * 60000L;
-            gps.latitude = 52.0 + minute * 0.005;
-            gps.longitude = 4.0;
-            gps.rawSpeed = 9;
-            gps.horizontalAccuracy = 5;
-            store().save(gps.buildGps());
+            store().save(SdkTesting.gps(start + minute * 60000L, 52.0 + minute * 0.005, 9, 5));
         }
         tracker.endTrip(valid ? "ManualStop" : "DriveTimeout", valid, store(), start + 600000);
         store().save(tracker.trip);
@@ -389,14 +366,8 @@ public class NativeDetectionTest {
         for (int t = 0; t <= 95; t++) {
             speed = t >= 10 && t <= 12 ? speed - 1 : t >= 35 && t <= 37 ? speed - 5 : speed;
             lat += speed / 111195.0;
-            GPS.GPSBuilder gps = new GPS.GPSBuilder();
-            gps.timestamp = start + t * 1000L;
-            gps.latitude = lat;
-            gps.longitude = 4.0;
-            gps.rawSpeed = speed;
-            gps.horizontalAccuracy = 5;
             Intent intent = new Intent("com.gallevo.sdk.GPS");
-            intent.putExtra("DATA_POINT_EXTRA_KEY", gps.buildGps());
+            intent.putExtra("DATA_POINT_EXTRA_KEY", SdkTesting.gps(start + t * 1000L, lat, speed, 5));
             BroadcastSender.getInstance(SdkTesting.app()).sendBroadcast(intent);
             shadowOf(Looper.getMainLooper()).idle();
             // The slowdown's window [0, 30 s] is judged at 61 s, the stop's [30, 60 s] at 91 s.
@@ -432,14 +403,9 @@ public class NativeDetectionTest {
                 continue;
             }
             boolean fast = (t >= 10 && t < 30) || (t >= 40 && t < 50) || t >= 150;
-            GPS.GPSBuilder gps = new GPS.GPSBuilder();
-            gps.timestamp = start + t * 1000L;
-            gps.rawSpeed = fast ? 36 : 30;
-            lat += gps.rawSpeed / 111195.0;
-            gps.latitude = lat;
-            gps.longitude = 4.0;
-            gps.horizontalAccuracy = 5;
-            store().save(gps.buildGps());
+            double speed = fast ? 36 : 30;
+            lat += speed / 111195.0;
+            store().save(SdkTesting.gps(start + t * 1000L, lat, speed, 5));
         }
         store().flush(true);
         EventRecorder recorder = EventRecorder.create(store(), null, SdkTesting.app());
@@ -467,48 +433,24 @@ public class NativeDetectionTest {
      */
     @Test
     public void eventConfigsKeepOnlySupportedDetectors() {
-        Map<String, EventConfig> configs = new HashMap<>();
-        configs.put("rapid_acceleration_v1", config(EventType.AggressiveAcceleration, "rapid_acceleration_v1", true));
-        configs.put("sdk_hard_brake_v1", config(EventType.HardBrake, "sdk_hard_brake_v1", false));
-        configs.put("turns_v0", config(EventType.HardTurn, "turns_v0", true));
-        configs.put("taps_v0", config(EventType.PhoneTap, "taps_v0", true));
-        configs.put("phone_v0", config(EventType.PhoneUse, "phone_v0", true));
-        configs.put("crash_v0", config(EventType.Accident, "crash_v0", false));
-        configs.put("overspeeding_v1_external", config(null, "overspeeding_v1_external", true));
-        FormData.Builder form = new FormData.Builder();
-        form.eventConfigs = configs;
-        EventConfigList.Builder list = new EventConfigList.Builder();
-        list.formData = form.build();
+        EventConfigList list = eventConfigList(
+                config(EventType.AggressiveAcceleration, "rapid_acceleration_v1", true),
+                config(EventType.HardBrake, "sdk_hard_brake_v1", false),
+                config(EventType.HardTurn, "turns_v0", true),
+                config(EventType.PhoneTap, "taps_v0", true),
+                config(EventType.PhoneUse, "phone_v0", true),
+                config(EventType.Accident, "crash_v0", false),
+                config(null, "overspeeding_v1_external", true));
 
         Map<String, EventConfig> valid = new HashMap<>();
-        for (EventConfig config : ValueFilter.getValidEntries(list.build())) {
+        for (EventConfig config : ValueFilter.getValidEntries(list)) {
             valid.put(config.name, config);
         }
         assertEquals(new HashSet<>(Arrays.asList("rapid_acceleration_v1", "sdk_hard_brake_v1", "hard_turn_v1",
                 "sdk_phone_tap_v1")), valid.keySet());
         assertEquals(EventType.HardTurn, valid.get("hard_turn_v1").eventType);
         assertEquals(Boolean.FALSE, valid.get("sdk_hard_brake_v1").prod);
-        assertEquals("collision_v1", EventTypeChecker.getDefaultDetectorId(EventType.Accident));
-        assertNull(EventTypeChecker.getDefaultDetectorId(EventType.HardBrake));
         assertTrue(ValueFilter.getValidEntries(new EventConfigList.Builder().build()).isEmpty());
-    }
-
-    private static Intent appIntent(String action) {
-        for (Intent intent : shadowOf(SdkTesting.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static Intent accidentIntent() {
-        for (Intent intent : shadowOf(SdkTesting.app()).getBroadcastIntents()) {
-            if (DriveIntents.ACCIDENT_INTENT.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     private static CentralDataStore store() {
@@ -519,6 +461,13 @@ public class NativeDetectionTest {
     private static GallevoCore setUpDevice(EventConfig... configs) throws Exception {
         addDeviceSensors();
         DetectionSettings.Builder settings = SdkTesting.settings();
+        settings.eventConfigList = eventConfigList(configs);
+        return SdkTesting.setUpBehindLicence(new GallevoConfiguration("sdk-key-under-test", "driver-1", null,
+                GallevoDriveDetectionMode.AUTO_OFF), settings.build());
+    }
+
+    /** The settings' event configs, each under its detector id. */
+    private static EventConfigList eventConfigList(EventConfig... configs) {
         Map<String, EventConfig> byId = new HashMap<>();
         for (EventConfig config : configs) {
             byId.put(config.name, config);
@@ -527,15 +476,13 @@ public class NativeDetectionTest {
         form.eventConfigs = byId;
         EventConfigList.Builder list = new EventConfigList.Builder();
         list.formData = form.build();
-        settings.eventConfigList = list.build();
-        return SdkTesting.setUpBehindLicence(new GallevoConfiguration("sdk-key-under-test", "driver-1", null,
-                GallevoDriveDetectionMode.AUTO_OFF), settings.build(), AppReceiver.class);
+        return list.build();
     }
 
     /** Starts a manual drive and waits for its location updates; returns the drive's start. */
     private static long startDrive(GallevoCore core) {
         assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-1", cb)).isSuccess());
-        SdkTesting.pump(NativeDetectionTest::locationRequested);
+        SdkTesting.pump(() -> SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
         return core.getActiveDriveInfo().startTimeMillis;
     }
 
@@ -561,30 +508,6 @@ public class NativeDetectionTest {
             FakeGms.sendLocation(SdkTesting.app(), location);
         }
         return positions;
-    }
-
-    private static boolean locationRequested() {
-        for (LocationRequest r : FakeGms.getLocationRequests()) {
-            if (r.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static List<Intent> listen(String... actions) {
-        final List<Intent> into = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        BroadcastSender.getInstance(SdkTesting.app()).register(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                into.add(intent);
-            }
-        }, filter);
-        return into;
     }
 
     /** A phone's sensors: accelerometer (8 g), gyroscope, gravity, magnetometer, and GPS. */

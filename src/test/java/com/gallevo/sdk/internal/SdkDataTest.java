@@ -2,7 +2,6 @@ package com.gallevo.sdk.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
-import android.provider.Settings;
 import android.util.Base64;
 
 import com.gallevo.sdk.data.ClientSnapshot;
@@ -18,15 +16,14 @@ import com.gallevo.sdk.data.Driver;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
-import com.gallevo.sdk.utilities.GallevoContentProvider;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
 import com.microsoft.thrifty.protocol.JsonProtocol;
 import com.microsoft.thrifty.transport.BufferTransport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,12 +48,17 @@ public class SdkDataTest {
     private static final long HOUR = 60 * MINUTE;
     private static final long DAY = 24 * HOUR;
 
+    @Before
+    public void setUp() throws Exception {
+        SdkTesting.newProcess();
+    }
+
     @Test
     public void storeReadsInclusiveRangesReplacesTripsDeletesAndKeepsDriversApart() {
         Context context = SdkTesting.app();
         CentralDataStore store = CentralDataStore.open(context, "store-a");
         for (long t : new long[] {400, 100, 300, 200}) {
-            store.save(gps(t, 10));
+            store.save(SdkTesting.gps(t, 12.5, 0, 10));
         }
         assertEquals(Arrays.asList(200L, 300L), times(store.getGpsPoints(200, 300)));
         assertEquals(Arrays.asList(400L, 300L),
@@ -128,7 +130,7 @@ public class SdkDataTest {
         CentralDataStore store = CentralDataStore.open(SdkTesting.app(), "iterator");
         store.getWritableDatabase().beginTransaction();
         for (long t = 1; t <= 2002; t++) {
-            store.save(gps(t, t % 500 == 0 ? 100 : 10));
+            store.save(SdkTesting.gps(t, 12.5, 0, t % 500 == 0 ? 100 : 10));
         }
         store.getWritableDatabase().setTransactionSuccessful();
         store.getWritableDatabase().endTransaction();
@@ -158,7 +160,7 @@ public class SdkDataTest {
         retention.dataTypeCleanupConfigs = Collections.singletonList(activities.build());
         DetectionSettings.Builder settings = SdkTesting.settings();
         settings.retentionConfig = retention.build();
-        storeConfig(settings.build());
+        SdkTesting.storeConfig(settings.build());
         AuthState.getInstance(context).setDriverId("cleanup");
         CentralDataStore store = CentralDataStore.open(context, "cleanup");
 
@@ -173,7 +175,7 @@ public class SdkDataTest {
         }
         long[] gpsTimes = {now - 20 * DAY, now - 6 * DAY, c.timestamp, c.timestamp + 10 * MINUTE, now - DAY};
         for (long t : gpsTimes) {
-            store.save(gps(t, 10));
+            store.save(SdkTesting.gps(t, 12.5, 0, 10));
         }
         long[] activityTimes = {now - 38 * DAY, a.timestamp + 10 * MINUTE, now - 15 * DAY};
         for (long t : activityTimes) {
@@ -241,7 +243,7 @@ public class SdkDataTest {
         DetectionSettings.ADAPTER.write(new JsonProtocol(json), settings);
         assertEquals(settings, SdkConfigCodec.fromJson(json.b.readUtf8()));
 
-        String sdkKey = SdkTesting.sdkKey("app-7");
+        String sdkKey = SdkTesting.sdkKey("app-7", SdkTesting.QUEUE);
         UploaderConfig key = SdkKeyCodec.decodeSdkKey(sdkKey);
         assertEquals("app-7", key.applicationId);
         assertEquals(SdkTesting.QUEUE, key.queueUrl);
@@ -253,13 +255,13 @@ public class SdkDataTest {
 
         AuthState prefs = AuthState.getInstance(SdkTesting.app());
         DetectionSettings.Builder verbose = SdkTesting.settings();
-        storeConfig(verbose.build());
+        SdkTesting.storeConfig(verbose.build());
         assertTrue(SdkConfigCodec.isVerboseEnabled(prefs));
         verbose.verboseLevel = 1;
-        storeConfig(verbose.build());
+        SdkTesting.storeConfig(verbose.build());
         assertFalse(SdkConfigCodec.isVerboseEnabled(prefs));
         verbose.verboseLevel = null;
-        storeConfig(verbose.build());
+        SdkTesting.storeConfig(verbose.build());
         assertFalse(SdkConfigCodec.isVerboseEnabled(prefs));
         prefs.onAuthenticationResponse(null);
         assertFalse(SdkConfigCodec.isVerboseEnabled(prefs));
@@ -268,9 +270,6 @@ public class SdkDataTest {
     @Test
     public void logFilesStartWithTheHeaderAndAreArchivedWhenOutdatedOrFull() throws Exception {
         Context context = SdkTesting.app();
-        // Android creates the provider as the process starts; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(GallevoContentProvider.class, "com.dornezo.driver.gallevoprovider");
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         AuthState prefs = AuthState.getInstance(context);
         prefs.setDriverId("logs");
         prefs.setSdkSetupInternally(false);
@@ -285,7 +284,7 @@ public class SdkDataTest {
         assertEquals(Arrays.asList("entry 0", "entry 1", "entry 2"), messages(lines));
 
         // Setup fills the application and user ids: the file under the old header is archived.
-        storeConfig(SdkTesting.settings().build());
+        SdkTesting.storeConfig(SdkTesting.settings().build());
         prefs.setConfiguration(SdkTesting.configuration("user-1"));
         prefs.setSdkSetupInternally(true);
         waitForNextMillisecond(Clock.getTimestamp());
@@ -323,14 +322,6 @@ public class SdkDataTest {
 
     // --- helpers ---
 
-    private static GPS gps(long timestamp, double accuracy) {
-        GPS.GPSBuilder builder = new GPS.GPSBuilder();
-        builder.timestamp = timestamp;
-        builder.latitude = 12.5;
-        builder.horizontalAccuracy = accuracy;
-        return builder.buildGps();
-    }
-
     private static Trip trip(long start, long end, boolean valid, Trip.State state) {
         Trip trip = new Trip();
         trip.timestamp = start;
@@ -346,12 +337,6 @@ public class SdkDataTest {
             times.add(record.timestamp);
         }
         return times;
-    }
-
-    private static void storeConfig(DetectionSettings settings) {
-        AuthResponse response = new AuthResponse(SdkConfigCodec.toBinary(settings), 200);
-        response.isNetworkResponse = true;
-        AuthState.getInstance(SdkTesting.app()).onAuthenticationResponse(response);
     }
 
     /** Archives are named after the millisecond they were made in. */

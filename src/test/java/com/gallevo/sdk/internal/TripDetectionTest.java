@@ -7,21 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.gallevo.sdk.AccidentInfo;
-import com.gallevo.sdk.ActiveDriveInfo;
-import com.gallevo.sdk.DriveInfo;
 import com.gallevo.sdk.Gallevo;
 import com.gallevo.sdk.GallevoAccidentConfidence;
-import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.GallevoErrorCode;
 import com.gallevo.sdk.GallevoOperationResult;
@@ -55,23 +49,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TripDetectionTest {
 
-    public static class AppReceiver extends GallevoBroadcastReceiver {
-        @Override public void onDriveStart(Context context, ActiveDriveInfo startInfo) { }
-        @Override public void onDriveResume(Context context, ActiveDriveInfo resumeInfo) { }
-        @Override public void onDriveEnd(Context context, DriveInfo driveInfo) { }
-        @Override public void onDriveAnalyzed(Context context, DriveInfo driveInfo) { }
-        @Override public void onAccident(Context context, AccidentInfo accidentInfo) { }
-        @Override public void onGallevoSettingsChange(Context context) { }
-    }
-
     private GallevoCore core;
     private double latitude = 37.0;
     private long fixTime;
 
     @Before
     public void setUp() throws Exception {
-        SdkTesting.startBackend();
-        FakeGms.reset();
+        SdkTesting.newProcess();
         shadowOf(SdkTesting.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fixTime = Clock.getTimestamp();
     }
@@ -79,40 +63,29 @@ public class TripDetectionTest {
     @After
     public void tearDown() {
         SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
-        AuthState.getInstance(SdkTesting.app()).clear();
     }
 
+    private List<Intent> transitionEvents;
+
     /** The state machine's transitions, "FROM>TO", as it broadcasts them. */
-    private final List<String> transitions = new ArrayList<>();
+    private List<String> transitions() {
+        List<String> transitions = new ArrayList<>();
+        for (Intent intent : transitionEvents) {
+            TripTransitionEvent event = (TripTransitionEvent)
+                    intent.getSerializableExtra("trip_state_machine_transition_event");
+            transitions.add(event.from + ">" + event.to);
+        }
+        return transitions;
+    }
 
     private void setUpSdk(TripStartDetectionMode mode) throws Exception {
-        BroadcastSender.getInstance(SdkTesting.app()).register(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                TripTransitionEvent event = (TripTransitionEvent)
-                        intent.getSerializableExtra("trip_state_machine_transition_event");
-                transitions.add(event.from + ">" + event.to);
-            }
-        }, new IntentFilter("trip_state_machine_transition_event"));
+        transitionEvents = SdkTesting.listen("trip_state_machine_transition_event");
         DetectionSettings.Builder settings = SdkTesting.settings();
         TripDetectionSdkConfig.TripDetectionSdkConfigBuilder start =
                 new TripDetectionSdkConfig.TripDetectionSdkConfigBuilder();
         start.tripStartDetectionModeAndroid = mode;
         settings.tripStartDetectionSetting = start.build();
-        core = SdkTesting.setUpBehindLicence(SdkTesting.configuration("driver-1"), settings.build(),
-                AppReceiver.class);
-    }
-
-    /** Intents the SDK sent to the app's receiver with the given action. */
-    private static List<Intent> toApp(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(SdkTesting.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()) && intent.getComponent() != null
-                    && AppReceiver.class.getName().equals(intent.getComponent().getClassName())) {
-                found.add(intent);
-            }
-        }
-        return found;
+        core = SdkTesting.setUpBehindLicence(SdkTesting.configuration("driver-1"), settings.build());
     }
 
     /** Fused-location fixes, stepMillis apart, moving north at speed (m/s). */
@@ -169,13 +142,13 @@ public class TripDetectionTest {
 
         fixTime = Clock.getTimestamp();
         drive(12, 1000, 15);
-        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
-        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+        SdkTesting.pump(() -> transitions().contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_START_INTENT).size());
 
         assertTrue(SdkTesting.await(cb -> Gallevo.setDriveDetectionMode(SdkTesting.app(),
                 GallevoDriveDetectionMode.AUTO_OFF, cb)).isSuccess());
-        SdkTesting.pump(() -> transitions.contains("IN_DRIVE>END"));
-        assertEquals(1, toApp(DriveIntents.DRIVE_END_INTENT).size());
+        SdkTesting.pump(() -> transitions().contains("IN_DRIVE>END"));
+        assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size());
         Trip trip = savedTrips().get(0);
         assertEquals(TripSource.GoogleActivity, trip.tripStartReason);
         assertEquals("AutoOff", trip.tripEndReason);
@@ -188,7 +161,7 @@ public class TripDetectionTest {
         setUpSdk(TripStartDetectionMode.Default);
         assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-1", cb)).isSuccess());
         assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-1", cb)).isSuccess());
-        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+        assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_START_INTENT).size());
         SdkTesting.pump(() -> !FakeGms.getLocationRequests().isEmpty());
         // A manual drive runs from its start to its stop (wall clock): its fixes lie between.
         fixTime = Clock.getTimestamp();
@@ -196,13 +169,13 @@ public class TripDetectionTest {
         SdkTesting.pump(() -> Clock.getTimestamp() > fixTime);
 
         assertTrue(SdkTesting.await(cb -> Gallevo.stopManualDrive(SdkTesting.app(), cb)).isSuccess());
-        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
         List<Trip> trips = savedTrips();
         assertEquals(1, trips.size());
         assertEquals("trip-1", trips.get(0).trackingId);
         assertEquals("ManualStop", trips.get(0).tripEndReason);
         assertTrue("distance " + trips.get(0).distance, trips.get(0).distance > 100);
-        assertNotNull(toApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data"));
+        assertNotNull(SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data"));
     }
 
     // S12
@@ -223,7 +196,7 @@ public class TripDetectionTest {
         SdkTesting.pump(() -> Gallevo.getActiveDriveInfo().currentLocation != null);
         assertTrue(SdkTesting.await(cb -> Gallevo.triggerMockAccident(SdkTesting.app(),
                 GallevoAccidentConfidence.HIGH, cb)).isSuccess());
-        List<Intent> accidents = toApp(DriveIntents.ACCIDENT_INTENT);
+        List<Intent> accidents = SdkTesting.sentToApp(DriveIntents.ACCIDENT_INTENT);
         assertEquals(1, accidents.size());
         AccidentInfo accident = accidents.get(0).getParcelableExtra("data");
         assertEquals(GallevoAccidentConfidence.HIGH, accident.confidence);
@@ -231,15 +204,6 @@ public class TripDetectionTest {
         assertEquals("" + Gallevo.getActiveDriveInfo().startTimeMillis, accident.driveId);
         assertEquals(Gallevo.getActiveDriveInfo().currentLocation.latitude, accident.location.latitude, 1e-9);
         assertNotNull(accident.accidentId);
-    }
-
-    private static boolean requested(int priority) {
-        for (LocationRequest request : FakeGms.getLocationRequests()) {
-            if (request.getPriority() == priority) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -269,22 +233,23 @@ public class TripDetectionTest {
     @Test
     public void noPowerFixesThatMove200mStartADriveThatWalkingEnds() throws Exception {
         setUpSdk(TripStartDetectionMode.FallbackNoPowerLocation);
-        SdkTesting.pump(() -> requested(LocationRequest.PRIORITY_NO_POWER));
+        SdkTesting.pump(() -> SdkTesting.locationRequested(LocationRequest.PRIORITY_NO_POWER));
         fixTime = Clock.getTimestamp();
         for (int i = 0; i < 16 && manager() == null; i++) {
             noPowerFix(30, 30);
         }
-        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+        SdkTesting.pump(() -> manager() != null
+                && SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
 
         fixTime = Clock.getTimestamp();
         drive(12, 1000, 15);
-        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
-        for (int i = 0; i < 40 && !transitions.contains("DRIVE_ENDING_BY_WALKING>END"); i++) {
+        SdkTesting.pump(() -> transitions().contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        for (int i = 0; i < 40 && !transitions().contains("DRIVE_ENDING_BY_WALKING>END"); i++) {
             drive(1, 5000, 1.5);
             SdkTesting.onHandler(() -> { });
         }
-        assertTrue(transitions.toString(), transitions.contains("IN_DRIVE>DRIVE_ENDING_BY_WALKING"));
-        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        assertTrue(transitions().toString(), transitions().contains("IN_DRIVE>DRIVE_ENDING_BY_WALKING"));
+        SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
         Trip trip = savedTrips().get(0);
         assertEquals(TripSource.NoPowerLocationDisplacement, trip.tripStartReason);
         assertEquals("WalkingDetector", trip.tripEndReason);
@@ -295,27 +260,28 @@ public class TripDetectionTest {
     @Test
     public void noGoogleModeWaitsOnHighPowerFixesAndEndsAParkedDriveOnLowDisplacement() throws Exception {
         setUpSdk(TripStartDetectionMode.NoGoogleActivityRecognitionMode);
-        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+        SdkTesting.pump(() -> manager() != null
+                && SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
         assertEquals(false, FakeGms.hasActivityUpdates());
         fixTime = Clock.getTimestamp();
         drive(14, 1000, 10);
-        SdkTesting.pump(() -> transitions.contains("MAYBE_IN_DRIVE>IN_DRIVE"));
-        assertEquals("HIGH_POWER_READY_FOR_DRIVE>MAYBE_IN_DRIVE", transitions.get(0));
+        SdkTesting.pump(() -> transitions().contains("MAYBE_IN_DRIVE>IN_DRIVE"));
+        assertEquals("HIGH_POWER_READY_FOR_DRIVE>MAYBE_IN_DRIVE", transitions().get(0));
         long start = Gallevo.getActiveDriveInfo().startTimeMillis;
         // Parked: after 120 s without driving speed the drive is ending; 300 s into the trip
         // every fix of the last 300 s lies within 200 m.
-        for (int i = 0; i < 40 && !transitions.contains("DRIVE_ENDING>END"); i++) {
+        for (int i = 0; i < 40 && !transitions().contains("DRIVE_ENDING>END"); i++) {
             drive(1, 20000, 0);
             SdkTesting.onHandler(() -> { });
         }
-        SdkTesting.pump(() -> toApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
+        SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
         Trip trip = savedTrips().get(0);
         assertEquals(TripSource.NoActivityDisplacement, trip.tripStartReason);
         assertEquals("LowDisplacement", trip.tripEndReason);
         assertEquals(start, trip.timestamp);
         assertTrue("distance " + trip.distance, trip.distance > 50);
         // The next drive is waited for again.
-        SdkTesting.pump(() -> transitions.contains("DRIVE_ENDING>END") && manager() != null);
+        SdkTesting.pump(() -> transitions().contains("DRIVE_ENDING>END") && manager() != null);
     }
 
     // S20
@@ -328,14 +294,9 @@ public class TripDetectionTest {
         CentralDataStore store = core.getEventBus();
         store.save(new PartialTrip(partialStart, TripSource.GoogleActivity));
         for (int i = 1; i <= 12; i++) {
-            GPS.GPSBuilder fix = new GPS.GPSBuilder();
-            fix.timestamp = partialStart + i * 30000L;
-            fix.latitude = fix.smoothedLatitude = latitude + i * 450 / 111195.0;
-            fix.longitude = fix.smoothedLongitude = -122.0;
-            fix.rawSpeed = fix.estimatedSpeed = 15;
-            fix.horizontalAccuracy = 5;
-            store.save(fix.buildGps());
-            store.save(TripTrail.getTripTrailPoint(fix.buildGps()));
+            GPS fix = fix(partialStart + i * 30000L, 15, 5, latitude + i * 450 / 111195.0);
+            store.save(fix);
+            store.save(TripTrail.getTripTrailPoint(fix));
         }
         store.flush(true);
         AuthState.getInstance(SdkTesting.app()).setPartialTripExists(true);
@@ -343,29 +304,30 @@ public class TripDetectionTest {
 
         // The wake-up alarm set while that drive ran goes off.
         new WakeupReceiver().onReceive(SdkTesting.app(), new Intent(SdkTesting.app(), WakeupReceiver.class));
-        SdkTesting.pump(() -> manager() != null && requested(LocationRequest.PRIORITY_HIGH_ACCURACY));
+        SdkTesting.pump(() -> manager() != null
+                && SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
 
         fixTime = Clock.getTimestamp();
         drive(11, 1000, 15);
-        SdkTesting.pump(() -> transitions.contains("PARTIAL_TRIP>IN_DRIVE"));
-        List<Intent> resumes = toApp(DriveIntents.DRIVE_RESUME_INTENT);
+        SdkTesting.pump(() -> transitions().contains("PARTIAL_TRIP>IN_DRIVE"));
+        List<Intent> resumes = SdkTesting.sentToApp(DriveIntents.DRIVE_RESUME_INTENT);
         assertEquals(1, resumes.size());
         assertEquals(partialStart, ((Trip) resumes.get(0).getParcelableExtra("data")).timestamp);
         drive(5, 1000, 15);
 
         // A manual start saves the resumed drive first.
         assertTrue(SdkTesting.await(cb -> Gallevo.startDrive(SdkTesting.app(), "trip-3", cb)).isSuccess());
-        assertEquals(1, toApp(DriveIntents.DRIVE_END_INTENT).size());
-        Trip trip = toApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data");
+        assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size());
+        Trip trip = SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data");
         assertEquals(partialStart, trip.timestamp);
         assertEquals(TripSource.GoogleActivity, trip.tripStartReason);
         assertEquals("ManualStart", trip.tripEndReason);
         assertTrue("distance " + trip.distance, trip.distance > 11 * 450);
-        assertEquals(1, toApp(DriveIntents.DRIVE_START_INTENT).size());
+        assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_START_INTENT).size());
 
         SdkTesting.await(cb -> Gallevo.teardown(SdkTesting.app(), cb));
-        assertEquals(2, toApp(DriveIntents.DRIVE_END_INTENT).size());
-        trip = toApp(DriveIntents.DRIVE_END_INTENT).get(1).getParcelableExtra("data");
+        assertEquals(2, SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size());
+        trip = SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).get(1).getParcelableExtra("data");
         assertEquals("trip-3", trip.trackingId);
         assertEquals("Teardown", trip.tripEndReason);
     }
@@ -471,18 +433,11 @@ public class TripDetectionTest {
         assertEquals(DriveListener.END, ending.onGPS(fix(t + 490_000, 0, 10, 37)));
         assertEquals("InvalidTrip", ending.getStateData().extras.getString("kTripEndReason"));
         recorder.stop(t + 490_000, null, null);
-        DetectionServices.detector = null;
     }
 
     @Test
     public void maybeInDriveProvesOrDropsTheDetectionAndReportsWhy() {
-        final List<InDetectionEvent> reports = new ArrayList<>();
-        BroadcastSender.getInstance(SdkTesting.app()).register(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add((InDetectionEvent) intent.getParcelableExtra("in_detection_event"));
-            }
-        }, new IntentFilter("in_detection_event"));
+        List<Intent> reports = SdkTesting.listen("in_detection_event");
         long now = Clock.getTimestamp();
         DriveOptions options = new DriveOptions(TripSource.GoogleActivity,
                 activity(DetectedActivity.IN_VEHICLE, 40, now), activity(DetectedActivity.IN_VEHICLE, 60, now));
@@ -500,7 +455,7 @@ public class TripDetectionTest {
         assertEquals(DriveListener.END, maybe.onActivity(activity(DetectedActivity.STILL, 76, now)));
         maybe.onEnter(new EndState(null).getStateData(), null);
         SdkTesting.pump(() -> reports.size() == 1);
-        InDetectionEvent report = reports.get(0);
+        InDetectionEvent report = reports.get(0).getParcelableExtra("in_detection_event");
         assertEquals(TripSource.GoogleActivity, report.eventType);
         assertEquals(DriveListener.END, report.nextState);
         assertEquals("StillActivity", report.nextStateReason);
@@ -516,8 +471,9 @@ public class TripDetectionTest {
         assertEquals(DriveListener.END, maybe.onMotion(motion(after + 300_001)));
         maybe.onEnter(new EndState(null).getStateData(), null);
         SdkTesting.pump(() -> reports.size() == 2);
-        assertEquals("DriveTimeout", reports.get(1).nextStateReason);
-        assertEquals(-1, reports.get(1).currentActivityInDriveConfidence);
+        report = reports.get(1).getParcelableExtra("in_detection_event");
+        assertEquals("DriveTimeout", report.nextStateReason);
+        assertEquals(-1, report.currentActivityInDriveConfidence);
     }
 
     @Test
@@ -565,6 +521,5 @@ public class TripDetectionTest {
                 new DataStoreIterator<>(store, Motion.class, 0, 2000), null, null);
         assertEquals(Arrays.asList(-500L, -600L, 1000L), order);
         store.close();
-        CentralDataStore.clear();
     }
 }

@@ -8,18 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.os.Looper;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
-import com.gallevo.sdk.AccidentInfo;
-import com.gallevo.sdk.ActiveDriveInfo;
-import com.gallevo.sdk.DriveInfo;
 import com.gallevo.sdk.Gallevo;
-import com.gallevo.sdk.GallevoBroadcastReceiver;
 import com.gallevo.sdk.GallevoNotificationContainer;
 import com.gallevo.sdk.GallevoOperationResult;
 import com.gallevo.sdk.data.Driver;
@@ -40,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -60,18 +57,9 @@ import java.util.zip.GZIPInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
 
-    /** One process is one application on a device: forget the singletons bound to an earlier test's. */
     @Before
-    public void newProcess() throws Exception {
-        Field scheduler = JobScheduler.class.getDeclaredField("instance");
-        scheduler.setAccessible(true);
-        scheduler.set(null, null);
-        AuthState.resetCache();
-        Field prefs = AuthState.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(AuthState.getInstance(SdkTesting.app()), null);
-        GooglePlayDriver.reset();
-        FakeGms.reset();
+    public void setUp() throws Exception {
+        SdkTesting.newProcess();
     }
 
     @After
@@ -88,7 +76,7 @@ public class UploadJobsTest {
         CentralDataStore store = setUp(user, settings).getEventBus();
         long start = Clock.getTimestamp() - 60_000;
         for (int i = 0; i < 3; i++) {
-            store.save(gps(start + i * 1000L, 47.0 + i * 0.001));
+            store.save(SdkTesting.gps(start + i * 1000L, 47.0 + i * 0.001, 12, 5));
         }
         Trip trip = new Trip();
         trip.timestamp = start;
@@ -129,8 +117,8 @@ public class UploadJobsTest {
         GallevoCore core = setUp(user("cleanup"), settings);
         CentralDataStore store = core.getEventBus();
         long now = Clock.getTimestamp();
-        store.save(gps(now - TimeUnit.DAYS.toMillis(2), 47.0));
-        store.save(gps(now - TimeUnit.HOURS.toMillis(1), 47.1));
+        store.save(SdkTesting.gps(now - TimeUnit.DAYS.toMillis(2), 47.0, 12, 5));
+        store.save(SdkTesting.gps(now - TimeUnit.HOURS.toMillis(1), 47.1, 12, 5));
         store.flush(true);
 
         runJob("gallevo_required_CLEANUP");
@@ -145,13 +133,13 @@ public class UploadJobsTest {
     public void killSwitchPollIsRefusedAndTearsTheSdkDown() throws Exception {
         setUp(user("killswitch"), SdkTesting.settings());
         assertTrue(Gallevo.isSdkSetup(SdkTesting.app()));
-        long refusals = refusedAuthentications();
+        long refusals = SdkTesting.authRequests();
 
         runJob("gallevo_required_KILL_SWITCH_POLLER");
         SdkTesting.pump(() -> !prefs().isSdkSetupInternally());
 
         assertFalse(Gallevo.isSdkSetup(SdkTesting.app()));
-        assertEquals(refusals + 1, refusedAuthentications());
+        assertEquals(refusals + 1, SdkTesting.authRequests());
         // Its jobs are cancelled with it.
         SdkTesting.pump(() -> GooglePlayDriver.getScheduledJobs().isEmpty());
     }
@@ -175,8 +163,8 @@ public class UploadJobsTest {
         driver.timestamp = start - 1000;
         driver.userId = "earlier-user";
         other.save(driver);
-        other.save(gps(start, 46.0));
-        other.save(gps(start + 1000, 46.001));
+        other.save(SdkTesting.gps(start, 46.0, 12, 5));
+        other.save(SdkTesting.gps(start + 1000, 46.001, 12, 5));
         other.flush(true);
         other.close();
         CentralDataStore.clear();
@@ -256,6 +244,7 @@ public class UploadJobsTest {
         String marker = "marker " + user("log");
         DebugLogger.warn("UploadJobsTest", "logFiles", "%s warned", marker);
         DebugLogger.info("UploadJobsTest", "logFiles", "%s informed", marker);
+        awaitWritten(LogFileType.WARN, marker + " warned");
 
         long lastUpload = prefs().getLastUploadJobTimestamp();
         runJob("gallevo_required_UPLOAD");
@@ -278,12 +267,11 @@ public class UploadJobsTest {
 
     @Test
     public void jobsAreDueByTheTimeSinceTheirLastRunAndRecurAfterRunning() throws Exception {
-        backend();
         long now = Clock.getTimestamp();
         prefs().setLastUploadJobTimestamp(now - 600_000);
         prefs().setLastCleanupJobTimestamp(-1);
         prefs().setLastResetConnectionsTimestamp(now);
-        SdkTesting.setUpBehindLicence(SdkTesting.configuration(user("rules")), SdkTesting.settings().build(), Receiver.class);
+        SdkTesting.setUpBehindLicence(SdkTesting.configuration(user("rules")), SdkTesting.settings().build());
 
         // UPLOAD ran 10 minutes ago: once in the rest of its hour, and every hour on wifi.
         SdkTesting.pump(() -> GooglePlayDriver.getJob("gallevo_UPLOAD") != null);
@@ -344,12 +332,11 @@ public class UploadJobsTest {
     @Test
     public void sqsUploadsInBatchesAndAFailedSendKeepsTheWatermark() throws Exception {
         String user = user("batches");
-        backend();
-        int perBatch = 3 * 65536 / (gps(0, 0).uploadSizeBytes() * 5 / 4);
+        int perBatch = 3 * 65536 / (SdkTesting.gps(0, 0, 12, 5).uploadSizeBytes() * 5 / 4);
         List<GPS> points = new ArrayList<>();
         long start = Clock.getTimestamp() - 3_600_000;
         for (int i = 0; i <= perBatch; i++) {
-            points.add(gps(start + i * 1000L, 47.0));
+            points.add(SdkTesting.gps(start + i * 1000L, 47.0, 12, 5));
         }
         SqsUploader uploader = new SqsUploader("test-app", "driver", user, SdkTesting.QUEUE,
                 new BasicAWSCredentials("a", "b"));
@@ -361,17 +348,10 @@ public class UploadJobsTest {
 
         // A queue the service refuses: nothing is sent, the watermark stays, the job retries.
         DetectionSettings.Builder settings = SdkTesting.settings();
-        UploaderConfig.Builder key = new UploaderConfig.Builder();
-        key.accessKey = "a";
-        key.secretKey = "b";
-        key.queueUrl = "no-such-queue";
-        key.applicationId = "test-app";
-        BufferTransport transport = new BufferTransport();
-        UploaderConfig.ADAPTER.write(new BinaryProtocol(transport), key.build());
-        settings.sdkKey = android.util.Base64.encodeToString(transport.b.readByteArray(), android.util.Base64.NO_WRAP);
+        settings.sdkKey = SdkTesting.sdkKey("test-app", "no-such-queue");
         settings.deviceSettings = deviceSettings(Arrays.asList(uploadConfig(DataPointType.GPS, false)), null);
         CentralDataStore store = setUp(user("refused"), settings).getEventBus();
-        store.save(gps(start, 47.0));
+        store.save(SdkTesting.gps(start, 47.0, 12, 5));
         store.flush(true);
         assertEquals(1, new UploadTask(SdkTesting.app()).runJob());
         assertEquals(0, store.getClientSnapshot().getUploadWatermark(DataPointType.GPS));
@@ -389,6 +369,8 @@ public class UploadJobsTest {
         long before = Clock.getTimestamp() - 1;
         DebugLogger.error("UploadJobsTest", "logPolicy", "%s failed", marker);
         DebugLogger.warn("UploadJobsTest", "logPolicy", "%s warned", marker);
+        awaitWritten(LogFileType.ERROR, marker + " failed");
+        awaitWritten(LogFileType.WARN, marker + " warned");
 
         // No upload policy: no upload.
         assertEquals(0, uploader.uploadLog(logConfig(LogLevel.Error, null, TriggerPolicy.Always), state));
@@ -429,13 +411,12 @@ public class UploadJobsTest {
 
     /** Behind the licence, every job having just run: none is due until the test makes it so. */
     static GallevoCore setUp(String user, DetectionSettings.Builder settings) throws Exception {
-        backend();
         long now = Clock.getTimestamp();
         prefs().setLastUploadJobTimestamp(now);
         prefs().setLastCleanupJobTimestamp(now);
         prefs().setLastResetConnectionsTimestamp(now);
         prefs().setLastLameDuckWatermarkTimestamp(now);
-        GallevoCore core = SdkTesting.setUpBehindLicence(SdkTesting.configuration(user), settings.build(), Receiver.class);
+        GallevoCore core = SdkTesting.setUpBehindLicence(SdkTesting.configuration(user), settings.build());
         SdkTesting.pump(() -> GooglePlayDriver.getJob("gallevo_UPLOAD") != null);
         // The services the setup started have run and the SDK's thread is idle.
         SdkTesting.onHandler(() -> { });
@@ -497,11 +478,16 @@ public class UploadJobsTest {
         return count;
     }
 
-    /** The licence checks the backend refused. */
-    static long refusedAuthentications() throws Exception {
-        return Files.readAllLines(backend().resolve("requests.jsonl"), StandardCharsets.UTF_8).stream()
-                .filter(line -> line.contains("\"path\":\"/v6/authenticate_sdk\"") && line.contains("\"status\":401"))
-                .count();
+    /** Waits until the SDK's log writer has put this text into the current file of its level. */
+    static void awaitWritten(LogFileType type, String text) {
+        File current = new File(LogFileCache.getLogFile(SdkTesting.app(), prefs().getDriverId(), type), "current.txt");
+        SdkTesting.pump(() -> {
+            try {
+                return current.exists() && FilePaths.readString(new FileInputStream(current)).contains(text);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static DataTypeUploadConfig uploadConfig(DataPointType type, boolean onlyOnDebugUpload) {
@@ -516,16 +502,6 @@ public class UploadJobsTest {
         builder.dataTypeUploadConfigs = configs;
         builder.debugRecords = debugRecords;
         return builder.build();
-    }
-
-    static GPS gps(long timestamp, double latitude) {
-        GPS.GPSBuilder builder = new GPS.GPSBuilder();
-        builder.timestamp = timestamp;
-        builder.latitude = latitude;
-        builder.longitude = 8.5;
-        builder.rawSpeed = 12;
-        builder.horizontalAccuracy = 5;
-        return builder.buildGps();
     }
 
     /** The DataRecords the SQS stand-in stored for this app user (null: all). */
@@ -587,14 +563,5 @@ public class UploadJobsTest {
         }
         buffer.position(end);
         return array ? new ArrayList<>(document.values()) : document;
-    }
-
-    public static final class Receiver extends GallevoBroadcastReceiver {
-        @Override public void onDriveStart(Context context, ActiveDriveInfo startInfo) { }
-        @Override public void onDriveResume(Context context, ActiveDriveInfo resumeInfo) { }
-        @Override public void onDriveEnd(Context context, DriveInfo driveInfo) { }
-        @Override public void onDriveAnalyzed(Context context, DriveInfo driveInfo) { }
-        @Override public void onAccident(Context context, AccidentInfo accidentInfo) { }
-        @Override public void onGallevoSettingsChange(Context context) { }
     }
 }
