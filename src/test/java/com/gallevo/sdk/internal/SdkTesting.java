@@ -85,6 +85,7 @@ public final class SdkTesting {
         forget(LocalBroadcastManager.class, "mInstance", null);
         CentralDataStore.clear();
         DetectionServices.detector = null;
+        ServiceManager.tripServiceRunning = false;
         GooglePlayDriver.reset();
         FakeGms.reset();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");

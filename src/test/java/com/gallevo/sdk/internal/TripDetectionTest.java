@@ -116,6 +116,15 @@ public class TripDetectionTest {
         return core.getEventBus().getTrips(0, Long.MAX_VALUE, 10);
     }
 
+    /** The first saved drive, checked to have started and ended for these reasons and to have moved. */
+    private Trip savedDrive(TripSource startReason, String endReason) {
+        Trip trip = savedTrips().get(0);
+        assertEquals(startReason, trip.tripStartReason);
+        assertEquals(endReason, trip.tripEndReason);
+        assertTrue("distance " + trip.distance, trip.distance > 50);
+        return trip;
+    }
+
     private static void inVehicle(int confidence) {
         inVehicle(confidence, Clock.getTimestamp());
     }
@@ -149,10 +158,7 @@ public class TripDetectionTest {
                 GallevoDriveDetectionMode.AUTO_OFF, cb)).isSuccess());
         SdkTesting.pump(() -> transitions().contains("IN_DRIVE>END"));
         assertEquals(1, SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size());
-        Trip trip = savedTrips().get(0);
-        assertEquals(TripSource.GoogleActivity, trip.tripStartReason);
-        assertEquals("AutoOff", trip.tripEndReason);
-        assertTrue("distance " + trip.distance, trip.distance > 50);
+        savedDrive(TripSource.GoogleActivity, "AutoOff");
     }
 
     // S5
@@ -208,16 +214,16 @@ public class TripDetectionTest {
 
     /**
      * One passive fix as Android hands it to the manifest receiver: a new receiver object for each
-     * broadcast. The receiver dates a fix by its elapsed-realtime age against the wall clock, so
-     * the fixes are half a second apart on the wall clock.
+     * broadcast. The receiver dates a fix by its elapsed-realtime age against the wall clock as it
+     * receives it, and drops a fix less than half a second after the last, so each fix is handed
+     * over half a second after the previous one was received.
      */
     private void noPowerFix(double metersPerFix, float speed) {
         final long next = fixTime + 500;
         SdkTesting.pump(() -> Clock.getTimestamp() >= next);
-        fixTime = Clock.getTimestamp();
         latitude += metersPerFix / 111195.0;
         Location location = new Location("fused");
-        location.setTime(fixTime);
+        location.setTime(Clock.getTimestamp());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(latitude);
         location.setLongitude(-122.0);
@@ -226,6 +232,7 @@ public class TripDetectionTest {
         Intent intent = new Intent(SdkTesting.app(), NoPowerLocationUpdateReceiver.class);
         intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
         new NoPowerLocationUpdateReceiver().onReceive(SdkTesting.app(), intent);
+        fixTime = Clock.getTimestamp();
         SdkTesting.pump(() -> true);
     }
 
@@ -235,9 +242,12 @@ public class TripDetectionTest {
         setUpSdk(TripStartDetectionMode.FallbackNoPowerLocation);
         SdkTesting.pump(() -> SdkTesting.locationRequested(LocationRequest.PRIORITY_NO_POWER));
         fixTime = Clock.getTimestamp();
+        int n = 0;
         for (int i = 0; i < 16 && manager() == null; i++) {
             noPowerFix(30, 30);
+            n++;
         }
+        System.out.println("NOPOWER fixes " + n);
         SdkTesting.pump(() -> manager() != null
                 && SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
 
@@ -250,10 +260,7 @@ public class TripDetectionTest {
         }
         assertTrue(transitions().toString(), transitions().contains("IN_DRIVE>DRIVE_ENDING_BY_WALKING"));
         SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
-        Trip trip = savedTrips().get(0);
-        assertEquals(TripSource.NoPowerLocationDisplacement, trip.tripStartReason);
-        assertEquals("WalkingDetector", trip.tripEndReason);
-        assertTrue("distance " + trip.distance, trip.distance > 50);
+        savedDrive(TripSource.NoPowerLocationDisplacement, "WalkingDetector");
     }
 
     // S16, S17 (low displacement)
@@ -275,11 +282,7 @@ public class TripDetectionTest {
             SdkTesting.onHandler(() -> { });
         }
         SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
-        Trip trip = savedTrips().get(0);
-        assertEquals(TripSource.NoActivityDisplacement, trip.tripStartReason);
-        assertEquals("LowDisplacement", trip.tripEndReason);
-        assertEquals(start, trip.timestamp);
-        assertTrue("distance " + trip.distance, trip.distance > 50);
+        assertEquals(start, savedDrive(TripSource.NoActivityDisplacement, "LowDisplacement").timestamp);
         // The next drive is waited for again.
         SdkTesting.pump(() -> transitions().contains("DRIVE_ENDING>END") && manager() != null);
     }
