@@ -227,10 +227,14 @@ public final class SdkTesting {
     /** Explicit broadcasts the SDK sent to the app's receiver with this action. */
     public static List<Intent> sentToApp(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()) && intent.getComponent() != null
-                    && AppReceiver.class.getName().equals(intent.getComponent().getClassName())) {
-                found.add(intent);
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        // A synchronized list the SDK's threads add to while the test reads it.
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction()) && intent.getComponent() != null
+                        && AppReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                    found.add(intent);
+                }
             }
         }
         return found;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.QueuedWork;
 import android.os.Looper;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -193,6 +194,9 @@ public class UploadJobsTest {
     public void debugUploadSendsPreferencesAndDatabaseToBackend() throws Exception {
         String user = user("debug");
         setUp(user, SdkTesting.settings());
+        // The preferences setup wrote are on disk, as long after setup on a device: while Android
+        // writes them, the upload lists a backup file that is gone by the time it is sent.
+        QueuedWork.waitToFinish();
 
         GallevoOperationResult result = SdkTesting.await(cb -> GallevoDebug.uploadAllGallevoData(
                 SdkTesting.app(), SdkTesting.configuration(user), new GallevoNotificationContainer(3, new Notification()), cb));
