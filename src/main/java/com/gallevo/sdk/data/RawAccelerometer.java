@@ -7,8 +7,6 @@ public class RawAccelerometer {
     public long timestamp;
     public double accelerationX, accelerationY, accelerationZ;
 
-    public RawAccelerometer() {}
-
     public RawAccelerometer(long timestamp, double accelerationX, double accelerationY,
                             double accelerationZ) {
         this.timestamp = timestamp;

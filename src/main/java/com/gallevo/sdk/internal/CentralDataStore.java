@@ -176,12 +176,9 @@ public final class CentralDataStore extends SQLiteOpenHelper {
     }
 
     private static String columnType(Class<?> type) {
-        if (type == int.class || type == long.class || type == short.class || type == byte.class
-                || type == boolean.class || type == Integer.class || type == Long.class
-                || type == Short.class || type == Byte.class || type == Boolean.class) {
+        if (type == int.class || type == long.class || type == boolean.class) {
             return "INTEGER";
-        } else if (type == double.class || type == float.class || type == Double.class
-                || type == Float.class) {
+        } else if (type == double.class) {
             return "REAL";
         } else if (type == String.class || type.isEnum()) {
             return "TEXT";
@@ -329,8 +326,8 @@ public final class CentralDataStore extends SQLiteOpenHelper {
                 values.put(name, ((Enum<?>) value).name());
             } else if (value instanceof Boolean) {
                 values.put(name, (Boolean) value);
-            } else if (value instanceof Double || value instanceof Float) {
-                values.put(name, ((Number) value).doubleValue());
+            } else if (value instanceof Double) {
+                values.put(name, (Double) value);
             } else if (value instanceof Number) {
                 values.put(name, ((Number) value).longValue());
             } else if (value instanceof String) {

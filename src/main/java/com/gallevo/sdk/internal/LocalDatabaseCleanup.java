@@ -63,20 +63,13 @@ public final class LocalDatabaseCleanup {
         DataTypeCleanupConfig classConfig = getClassConfig(config, klass);
         Short days = (classConfig != null && classConfig.maxNonTripRetentionDays != null)
                 ? classConfig.maxNonTripRetentionDays : config.maxNonTripRetentionDays;
-        if (days == null) {
-            days = new RetentionConfig.Builder().build().maxNonTripRetentionDays;
-        }
         return TimeUnit.DAYS.toMillis(days);
     }
 
     private static long getTripDataRetentionHours(RetentionConfig config, Class klass) {
         DataTypeCleanupConfig classConfig = getClassConfig(config, klass);
-        Short hours = (classConfig != null && classConfig.maxTripDataRetentionHours != null)
+        return (classConfig != null && classConfig.maxTripDataRetentionHours != null)
                 ? classConfig.maxTripDataRetentionHours : config.maxTripDataRetentionHours;
-        if (hours == null) {
-            hours = new RetentionConfig.Builder().build().maxTripDataRetentionHours;
-        }
-        return hours;
     }
 
     private static DataTypeCleanupConfig getClassConfig(RetentionConfig config, Class klass) {

@@ -1,10 +1,7 @@
 package com.gallevo.sdk.internal;
 
-import java.nio.ByteBuffer;
-
 /**
- * Reads one BSON element kind from a little-endian buffer.
+ * The reading side of one BSON element kind. The SDK reads no BSON, so nothing is declared.
  */
 public interface Reader {
-    Object read(ByteBuffer buffer);
 }

@@ -195,17 +195,13 @@ public abstract class Record implements Parcelable {
             value = Enum.valueOf((Class<? extends Enum>) type, (String) value);
         } else if (value instanceof Number) {
             Number number = (Number) value;
-            if (type == int.class || type == Integer.class) {
+            if (type == int.class) {
                 value = number.intValue();
-            } else if (type == long.class || type == Long.class) {
+            } else if (type == long.class) {
                 value = number.longValue();
-            } else if (type == short.class || type == Short.class) {
-                value = number.shortValue();
-            } else if (type == double.class || type == Double.class) {
+            } else if (type == double.class) {
                 value = number.doubleValue();
-            } else if (type == float.class || type == Float.class) {
-                value = number.floatValue();
-            } else if (type == boolean.class || type == Boolean.class) {
+            } else if (type == boolean.class) {
                 value = number.longValue() != 0;
             }
         }

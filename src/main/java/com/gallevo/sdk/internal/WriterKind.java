@@ -2,14 +2,14 @@ package com.gallevo.sdk.internal;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * BSON writers. DOCUMENT writes a Map<String, ?> as a document, FIELD one Map.Entry as an element
- * (type, key, value) and KEY a key as a C string. Values: Map (document), List (array), String,
- * Integer/Short/Byte (int32), Long (int64), Double/Float (double), Boolean, null, byte[] (binary)
- * and enums (their name, as a string).
+ * (type, key, value) and KEY a key as a C string. Values are those of Record.asMapForUpload: Map
+ * (document), List (array), String, Integer (int32), Long (int64), Double, Boolean and null.
  */
 public enum WriterKind implements Writer2 {
     DOCUMENT {
@@ -30,9 +30,6 @@ public enum WriterKind implements Writer2 {
         public void write(ByteBuffer buffer, Object value) {
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>) value;
             Object element = entry.getValue();
-            if (element instanceof Enum) {
-                element = ((Enum<?>) element).name();
-            }
             buffer.put(typeOf(element));
             KEY.write(buffer, String.valueOf(entry.getKey()));
             writeValue(buffer, element);
@@ -52,7 +49,6 @@ public enum WriterKind implements Writer2 {
     static final byte TYPE_STRING = 0x02;
     static final byte TYPE_DOCUMENT = 0x03;
     static final byte TYPE_ARRAY = 0x04;
-    static final byte TYPE_BINARY = 0x05;
     static final byte TYPE_BOOLEAN = 0x08;
     static final byte TYPE_NULL = 0x0A;
     static final byte TYPE_INT32 = 0x10;
@@ -67,16 +63,14 @@ public enum WriterKind implements Writer2 {
             return TYPE_ARRAY;
         } else if (value instanceof String) {
             return TYPE_STRING;
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        } else if (value instanceof Integer) {
             return TYPE_INT32;
         } else if (value instanceof Long) {
             return TYPE_INT64;
-        } else if (value instanceof Double || value instanceof Float) {
+        } else if (value instanceof Double) {
             return TYPE_DOUBLE;
         } else if (value instanceof Boolean) {
             return TYPE_BOOLEAN;
-        } else if (value instanceof byte[]) {
-            return TYPE_BINARY;
         }
         throw new IllegalArgumentException("No BSON type for " + value.getClass().getName());
     }
@@ -91,19 +85,11 @@ public enum WriterKind implements Writer2 {
             case TYPE_ARRAY: {
                 // An array is a document keyed "0", "1", ...
                 List<?> list = (List<?>) value;
-                int start = buffer.position();
-                buffer.putInt(0);
+                Map<String, Object> document = new LinkedHashMap<String, Object>();
                 for (int i = 0; i < list.size(); i++) {
-                    Object item = list.get(i);
-                    if (item instanceof Enum) {
-                        item = ((Enum<?>) item).name();
-                    }
-                    buffer.put(typeOf(item));
-                    KEY.write(buffer, Integer.toString(i));
-                    writeValue(buffer, item);
+                    document.put(Integer.toString(i), list.get(i));
                 }
-                buffer.put((byte) 0);
-                buffer.putInt(start, buffer.position() - start);
+                DOCUMENT.write(buffer, document);
                 break;
             }
             case TYPE_STRING: {
@@ -114,27 +100,17 @@ public enum WriterKind implements Writer2 {
                 break;
             }
             case TYPE_INT32:
-                buffer.putInt(((Number) value).intValue());
+                buffer.putInt((Integer) value);
                 break;
             case TYPE_INT64:
                 buffer.putLong((Long) value);
                 break;
             case TYPE_DOUBLE:
-                buffer.putDouble(((Number) value).doubleValue());
+                buffer.putDouble((Double) value);
                 break;
             case TYPE_BOOLEAN:
                 buffer.put((byte) (((Boolean) value) ? 1 : 0));
                 break;
-            case TYPE_BINARY: {
-                byte[] bytes = (byte[]) value;
-                buffer.putInt(bytes.length);
-                // Generic binary subtype.
-                buffer.put((byte) 0);
-                buffer.put(bytes);
-                break;
-            }
-            default:
-                throw new IllegalArgumentException("No BSON type for " + value.getClass().getName());
         }
     }
 }
