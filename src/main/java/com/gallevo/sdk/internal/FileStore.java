@@ -16,34 +16,24 @@ import org.json.JSONObject;
 public final class FileStore {
 
     /**
-     * Creates the SDK directory and an empty file of the name, unless they exist.
+     * Creates the SDK directory the named file is kept in, unless it exists. The file itself is
+     * left to the caller: a metric generator that finds it missing starts afresh and writes it.
      */
     public static void prepareFile(Context context, String name) {
         File directory = FilePaths.getSdkDir(context);
         if (!directory.exists() && !directory.mkdirs()) {
             DebugLogger.debugTagged("FileStore", "prepareFile",
                     "Unable to create " + directory.getPath());
-            return;
-        }
-        File file = new File(directory, name);
-        try {
-            if (!file.exists() && !file.createNewFile()) {
-                DebugLogger.debugTagged("FileStore", "prepareFile",
-                        "Unable to create " + file.getPath());
-            }
-        } catch (IOException e) {
-            DebugLogger.debugTagged("FileStore", "prepareFile",
-                    "Unable to create " + file.getPath() + ": " + e.getMessage());
         }
     }
 
     /**
-     * The file's JSON object, or null when the file is missing, empty or not a JSON object.
+     * The file's JSON object, or null when the file is missing or not a JSON object.
      */
     @Nullable
     public static JSONObject readJson(Context context, String name) {
         File file = new File(FilePaths.getSdkDir(context), name);
-        if (!file.exists() || file.length() == 0) {
+        if (!file.exists()) {
             return null;
         }
         try {
