@@ -6,26 +6,22 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 /**
- * Whether the device is plugged in, read from the sticky battery broadcast and cached until the
- * next update.
+ * Whether the device is plugged in, read from the sticky battery broadcast each time it is asked.
  */
 public final class ChargingState {
-
-    private static Boolean charging;
 
     private ChargingState() {
     }
 
-    public static synchronized boolean isCharging(Context context) {
-        if (charging == null) {
-            update(context);
-        }
-        return charging;
-    }
-
-    public static synchronized void update(Context context) {
+    public static boolean isCharging(Context context) {
         Intent battery = context.getApplicationContext()
                 .registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        charging = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+    }
+
+    /**
+     * Nothing is kept between calls of isCharging, so there is nothing to refresh.
+     */
+    public static void update(Context context) {
     }
 }

@@ -6,12 +6,14 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Deletes a driver's expired log archives: the <timestamp>.txt files next to each log level's
- * current.txt under LogFileCache.getDriverDir(context, driverId)/log.
+ * Deletes a driver's expired log archives: the <timestamp>.txt files (uploaded_<timestamp>.txt
+ * once LogFileUploader has sent them) next to each log level's current.txt under
+ * LogFileCache.getDriverDir(context, driverId)/log.
  */
 public final class DriverDataCleanup {
     private static final long MAX_LOG_ARCHIVE_AGE_MILLIS = TimeUnit.DAYS.toMillis(7);
     private static final String ARCHIVE_SUFFIX = ".txt";
+    private static final String UPLOADED_PREFIX = "uploaded_";
 
     final Context context;
     final String driverId;
@@ -51,9 +53,13 @@ public final class DriverDataCleanup {
     }
 
     /**
-     * The timestamp an archive is named after, or -1 for other files (current.txt).
+     * The timestamp an archive, uploaded or not, is named after, or -1 for other files
+     * (current.txt).
      */
     private static long archiveTimestamp(String fileName) {
+        if (fileName.startsWith(UPLOADED_PREFIX)) {
+            fileName = fileName.substring(UPLOADED_PREFIX.length());
+        }
         if (!fileName.endsWith(ARCHIVE_SUFFIX)) {
             return -1L;
         }
