@@ -64,8 +64,7 @@ public final class GooglePlayDriver implements Driver {
     }
 
     public GooglePlayDriver(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context.getApplicationContext();
     }
 
     @Override
@@ -115,12 +114,6 @@ public final class GooglePlayDriver implements Driver {
             Entry entry = JOBS.get(tag);
             return entry == null ? null : entry.job;
         }
-    }
-
-    /** The intent that starts the service of a job. */
-    public static Intent getExecuteIntent(Context context, Job job) {
-        return new Intent(context, job.getService()).setAction(ACTION_EXECUTE)
-                .putExtra(EXTRA_TAG, job.getTag());
     }
 
     /**
@@ -240,7 +233,8 @@ public final class GooglePlayDriver implements Driver {
     private static void start(Entry entry) {
         mainHandler().removeCallbacksAndMessages(entry);
         entry.started = true;
-        entry.context.startService(getExecuteIntent(entry.context, entry.job));
+        entry.context.startService(new Intent(entry.context, entry.job.getService())
+                .setAction(ACTION_EXECUTE).putExtra(EXTRA_TAG, entry.job.getTag()));
     }
 
     private static void drop(Entry entry) {

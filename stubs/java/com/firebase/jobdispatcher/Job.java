@@ -20,7 +20,7 @@ public final class Job implements JobParameters {
         this.recurring = builder.recurring;
         this.constraints = builder.constraints == null ? new int[0] : builder.constraints.clone();
         this.extras = builder.extras == null ? new Bundle() : builder.extras;
-        this.trigger = builder.trigger == null ? Trigger.NOW : builder.trigger;
+        this.trigger = builder.trigger;
         this.replaceCurrent = builder.replaceCurrent;
     }
 
@@ -55,11 +55,6 @@ public final class Job implements JobParameters {
 
     public boolean shouldReplaceCurrent() {
         return replaceCurrent;
-    }
-
-    @Override
-    public String toString() {
-        return "Job{" + tag + (recurring ? ", recurring" : "") + "}";
     }
 
     public static final class Builder {
@@ -110,9 +105,6 @@ public final class Job implements JobParameters {
         }
 
         public Job build() {
-            if (tag == null || service == null) {
-                throw new IllegalStateException("A job needs a tag and a service");
-            }
             return new Job(this);
         }
     }

@@ -14,9 +14,6 @@ public final class Trigger {
      * @param windowEnd   latest start, in seconds after scheduling
      */
     public static JobTrigger.ExecutionWindowTrigger executionWindow(int windowStart, int windowEnd) {
-        if (windowStart < 0 || windowEnd < windowStart) {
-            throw new IllegalArgumentException("Invalid window " + windowStart + ".." + windowEnd);
-        }
         return new JobTrigger.ExecutionWindowTrigger(windowStart, windowEnd);
     }
 }
