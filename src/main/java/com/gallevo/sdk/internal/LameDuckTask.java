@@ -65,7 +65,7 @@ public final class LameDuckTask {
             store.inUse = true;
             try {
                 DebugLogger.debugTagged(TAG, "getStatus", "Uploading data of driver %s", driverId);
-                status = StatusMerger.merge(status, UploadTask.uploadStore(context, store, driverId,
+                status = StatusMerger.merge(status, UploadTask.uploadStore(store, driverId,
                         getUserId(store), config, deviceState));
             } finally {
                 store.release();

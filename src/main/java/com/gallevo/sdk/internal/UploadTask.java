@@ -52,8 +52,8 @@ public final class UploadTask {
         }
         DeviceState deviceState = DeviceState.fromContext(context, config.deviceSettings);
 
-        int status = uploadStore(context, store, prefs.getDriverId(),
-                configuration.getDriverId(), config, deviceState);
+        int status = uploadStore(store, prefs.getDriverId(), configuration.getDriverId(), config,
+                deviceState);
         if (Thread.currentThread().isInterrupted()) {
             return 2;
         }
@@ -74,8 +74,8 @@ public final class UploadTask {
      * @param driverId the SDK's id of the driver (the store's id)
      * @param userId   the app's id of the driver
      */
-    static int uploadStore(Context context, CentralDataStore store, String driverId,
-                           String userId, DetectionSettings config, DeviceState deviceState) {
+    static int uploadStore(CentralDataStore store, String driverId, String userId,
+                           DetectionSettings config, DeviceState deviceState) {
         List<DataTypeUploadConfig> uploadConfigs = config.deviceSettings.dataTypeUploadConfigs;
         if (uploadConfigs == null || uploadConfigs.isEmpty()) {
             return 0;
@@ -85,8 +85,7 @@ public final class UploadTask {
             DebugLogger.debugTagged(TAG, "uploadStore", "Couldn't initialize the uploader.");
             return 2;
         }
-        SqsUploader uploader = new SqsUploader(
-                AuthState.getInstance(context).getApplicationId(), driverId, userId,
+        SqsUploader uploader = new SqsUploader(uploaderConfig.applicationId, driverId, userId,
                 uploaderConfig.queueUrl,
                 new BasicAWSCredentials(uploaderConfig.accessKey, uploaderConfig.secretKey));
         DataPointFetcher fetcher = new DataPointFetcher(store, config);
