@@ -44,29 +44,19 @@ public class ClientSnapshot extends Record {
     }
 
     private static long get(String json, DataPointType type) {
-        if (type == null || json == null) {
-            return 0L;
-        }
         try {
             return new JSONObject(json).optLong(type.name(), 0L);
         } catch (JSONException e) {
-            return 0L;
+            throw new IllegalStateException(e);
         }
     }
 
     private static String put(String json, DataPointType type, long value) {
-        JSONObject object;
         try {
-            object = json != null ? new JSONObject(json) : new JSONObject();
-        } catch (JSONException e) {
-            object = new JSONObject();
-        }
-        try {
-            object.put(type.name(), value);
+            return new JSONObject(json).put(type.name(), value).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return object.toString();
     }
 
     @Override
