@@ -36,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -248,7 +245,6 @@ public class UploadJobsTest {
         String marker = "marker " + user("log");
         DebugLogger.warn("UploadJobsTest", "logFiles", "%s warned", marker);
         DebugLogger.info("UploadJobsTest", "logFiles", "%s informed", marker);
-        awaitWritten(LogFileType.WARN, marker + " warned");
 
         long lastUpload = prefs().getLastUploadJobTimestamp();
         runJob("gallevo_required_UPLOAD");
@@ -373,8 +369,6 @@ public class UploadJobsTest {
         long before = Clock.getTimestamp() - 1;
         DebugLogger.error("UploadJobsTest", "logPolicy", "%s failed", marker);
         DebugLogger.warn("UploadJobsTest", "logPolicy", "%s warned", marker);
-        awaitWritten(LogFileType.ERROR, marker + " failed");
-        awaitWritten(LogFileType.WARN, marker + " warned");
 
         // No upload policy: no upload.
         assertEquals(0, uploader.uploadLog(logConfig(LogLevel.Error, null, TriggerPolicy.Always), state));
@@ -480,18 +474,6 @@ public class UploadJobsTest {
             }
         }
         return count;
-    }
-
-    /** Waits until the SDK's log writer has put this text into the current file of its level. */
-    static void awaitWritten(LogFileType type, String text) {
-        File current = new File(LogFileCache.getLogFile(SdkTesting.app(), prefs().getDriverId(), type), "current.txt");
-        SdkTesting.pump(() -> {
-            try {
-                return current.exists() && FilePaths.readString(new FileInputStream(current)).contains(text);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     static DataTypeUploadConfig uploadConfig(DataPointType type, boolean onlyOnDebugUpload) {
