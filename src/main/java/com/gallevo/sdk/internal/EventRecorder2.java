@@ -3,15 +3,14 @@ package com.gallevo.sdk.internal;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.gallevo.sdk.receiver.NoPowerLocationUpdateReceiver;
 
 /**
- * The no-power location tracker: while connected it asks for passive (PRIORITY_NO_POWER) fixes,
- * delivered as broadcasts to NoPowerLocationUpdateReceiver, which reads each fix from the
- * "location" extra.
+ * The no-power location tracker: while connected it asks Android's LocationManager for passive
+ * fixes, delivered as broadcasts to NoPowerLocationUpdateReceiver, which reads each fix from the
+ * "location" extra (LocationManager.KEY_LOCATION_CHANGED).
  */
 public final class EventRecorder2 extends LocationManagerBase {
     private PendingIntent locationIntent;
@@ -31,11 +30,13 @@ public final class EventRecorder2 extends LocationManagerBase {
         return locationIntent;
     }
 
+    private LocationManager getLocationManager() {
+        return (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+    }
+
     @Override
     protected final void onLocationReady() {
-        LocationRequest locationRequest = new LocationRequest();
-        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
-        LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest,
+        getLocationManager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0f,
                 getLocationIntent());
         DebugLogger.debugTagged("LocationTracker", "onLocationReady",
                 "Requested no power location updates");
@@ -43,7 +44,7 @@ public final class EventRecorder2 extends LocationManagerBase {
 
     @Override
     protected final void onLocationStopping() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, getLocationIntent());
+        getLocationManager().removeUpdates(getLocationIntent());
         DebugLogger.debugTagged("LocationTracker", "onLocationStopping",
                 "Removed no power location updates");
     }

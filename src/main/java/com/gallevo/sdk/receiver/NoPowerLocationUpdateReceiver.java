@@ -50,7 +50,8 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
 
     /**
      * Both are created lazily and kept for the process: Android makes a new receiver object for
-     * each broadcast, and smoothing and displacement must see successive fixes.
+     * each broadcast, and smoothing and displacement must see successive fixes. A reported
+     * displacement drops them, so the next detection starts from fresh fixes.
      */
     private static SpeedEstimator speedEstimator;
     private static DisplacementTracker displacementTracker;
@@ -61,6 +62,8 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
     final void reportDisplacement() {
         GallevoCore gallevoImpl = GallevoCore.getSetupInstance(appContext);
         if (gallevoImpl != null) {
+            speedEstimator = null;
+            displacementTracker = null;
             gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
                     new DriveOptions(TripSource.NoPowerLocationDisplacement));
             if (!GallevoReceiver.isWarmInstall(appContext)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +28,6 @@ import com.gallevo.sdk.data.PhoneScreenTap;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripTrail;
-import com.gallevo.sdk.receiver.NoPowerLocationUpdateReceiver;
 import com.gallevo.sdk.receiver.WakeupReceiver;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -213,41 +213,42 @@ public class TripDetectionTest {
     }
 
     /**
-     * One passive fix as Android hands it to the manifest receiver: a new receiver object for each
-     * broadcast. The receiver dates a fix by its elapsed-realtime age against the wall clock as it
-     * receives it, and drops a fix less than half a second after the last, so each fix is handed
-     * over half a second after the previous one was received.
+     * One passive fix, handed in as the host does through Android's LocationManager, which
+     * broadcasts it to the SDK's manifest receiver. The receiver dates a fix by its
+     * elapsed-realtime age against the wall clock as it receives it, and drops a fix less than
+     * half a second after the last, so each fix is handed over half a second after the previous
+     * one was received.
      */
     private void noPowerFix(double metersPerFix, float speed) {
         final long next = fixTime + 500;
         SdkTesting.pump(() -> Clock.getTimestamp() >= next);
         latitude += metersPerFix / 111195.0;
-        Location location = new Location("fused");
+        Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setTime(Clock.getTimestamp());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(latitude);
         location.setLongitude(-122.0);
         location.setSpeed(speed);
         location.setAccuracy(20);
-        Intent intent = new Intent(SdkTesting.app(), NoPowerLocationUpdateReceiver.class);
-        intent.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
-        new NoPowerLocationUpdateReceiver().onReceive(SdkTesting.app(), intent);
+        shadowOf(locationManager()).simulateLocation(location);
         fixTime = Clock.getTimestamp();
         SdkTesting.pump(() -> true);
     }
 
+    private static LocationManager locationManager() {
+        return (LocationManager) SdkTesting.app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
     // S15, S17 (walking)
     @Test
-    public void noPowerFixesThatMove200mStartADriveThatWalkingEnds() throws Exception {
+    public void noPowerFixesThatMove200mStartADriveThatWalkingEndsAndAFixAtRestStartsNoOther() throws Exception {
         setUpSdk(TripStartDetectionMode.FallbackNoPowerLocation);
-        SdkTesting.pump(() -> SdkTesting.locationRequested(LocationRequest.PRIORITY_NO_POWER));
+        SdkTesting.pump(() -> !shadowOf(locationManager())
+                .getLegacyLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty());
         fixTime = Clock.getTimestamp();
-        int n = 0;
         for (int i = 0; i < 16 && manager() == null; i++) {
             noPowerFix(30, 30);
-            n++;
         }
-        System.out.println("NOPOWER fixes " + n);
         SdkTesting.pump(() -> manager() != null
                 && SdkTesting.locationRequested(LocationRequest.PRIORITY_HIGH_ACCURACY));
 
@@ -261,6 +262,15 @@ public class TripDetectionTest {
         assertTrue(transitions().toString(), transitions().contains("IN_DRIVE>DRIVE_ENDING_BY_WALKING"));
         SdkTesting.pump(() -> SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).size() == 1);
         savedDrive(TripSource.NoPowerLocationDisplacement, "WalkingDetector");
+
+        // The fixes that started the drive are not heard again: a fix at rest starts nothing.
+        SdkTesting.pump(() -> manager() == null);
+        List<String> ended = transitions();
+        fixTime = Clock.getTimestamp();
+        noPowerFix(0, 0);
+        SdkTesting.onHandler(() -> { });
+        assertNull(manager());
+        assertEquals(ended, transitions());
     }
 
     // S16, S17 (low displacement)

@@ -2,14 +2,13 @@
 // com.google.android.gms client stand-ins. It records the activity and location update requests made
 // through ActivityRecognition.ActivityRecognitionApi and LocationServices.FusedLocationApi, and delivers
 // what the device side feeds in (sendActivity / sendLocation, called by a run or a test with its own input)
-// to the registered PendingIntents and listeners.
+// to the registered PendingIntents (activity results) and listeners (locations).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,19 +27,13 @@ public final class FakeGms {
         final LocationRequest request;
         final LocationListener listener;
         final Looper looper;
-        final PendingIntent intent;
 
         LocationRegistration(GoogleApiClient client, LocationRequest request, LocationListener listener,
-                             Looper looper, PendingIntent intent) {
+                             Looper looper) {
             this.client = client;
             this.request = request;
             this.listener = listener;
             this.looper = looper;
-            this.intent = intent;
-        }
-
-        boolean isFor(Object target) {
-            return listener != null ? listener == target : intent.equals(target);
         }
     }
 
@@ -102,10 +95,8 @@ public final class FakeGms {
     }
 
     /**
-     * Delivers one fix to every location registration: listeners on their Looper, PendingIntents with the
-     * fix under the extras "location" (LocationManager.KEY_LOCATION_CHANGED) and
-     * FusedLocationProviderApi.KEY_LOCATION_CHANGED. Listener registrations whose client has disconnected
-     * are dropped. Returns the number of deliveries.
+     * Delivers one fix to every location listener, on its Looper. Registrations whose client has
+     * disconnected are dropped. Returns the number of deliveries.
      */
     public static int sendLocation(Context context, final Location location) {
         List<LocationRegistration> targets;
@@ -114,27 +105,16 @@ public final class FakeGms {
         }
         int delivered = 0;
         for (final LocationRegistration r : targets) {
-            if (r.listener != null) {
-                if (!r.client.isConnected()) {
-                    remove(r);
-                    continue;
-                }
-                new Handler(r.looper).post(() -> {
-                    if (isRegistered(r)) {
-                        r.listener.onLocationChanged(location);
-                    }
-                });
-                delivered++;
-            } else {
-                Intent fillIn = new Intent();
-                fillIn.putExtra(LocationManager.KEY_LOCATION_CHANGED, location);
-                fillIn.putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, location);
-                if (send(context, r.intent, fillIn)) {
-                    delivered++;
-                } else {
-                    remove(r);
-                }
+            if (!r.client.isConnected()) {
+                remove(r);
+                continue;
             }
+            new Handler(r.looper).post(() -> {
+                if (isRegistered(r)) {
+                    r.listener.onLocationChanged(location);
+                }
+            });
+            delivered++;
         }
         return delivered;
     }
@@ -164,15 +144,15 @@ public final class FakeGms {
         activityIntents.remove(pi);
     }
 
-    /** A new request for the same listener or PendingIntent replaces the earlier one. */
+    /** A new request for the same listener replaces the earlier one. */
     static synchronized void addLocationUpdates(GoogleApiClient client, LocationRequest request,
-                                                LocationListener listener, Looper looper, PendingIntent pi) {
-        removeLocationUpdates(listener != null ? listener : pi);
-        locationRegistrations.add(new LocationRegistration(client, request, listener, looper, pi));
+                                                LocationListener listener, Looper looper) {
+        removeLocationUpdates(listener);
+        locationRegistrations.add(new LocationRegistration(client, request, listener, looper));
     }
 
-    static synchronized void removeLocationUpdates(Object listenerOrIntent) {
-        locationRegistrations.removeIf(r -> r.isFor(listenerOrIntent));
+    static synchronized void removeLocationUpdates(LocationListener listener) {
+        locationRegistrations.removeIf(r -> r.listener == listener);
     }
 
     private static synchronized void remove(LocationRegistration r) {

@@ -3,7 +3,6 @@
 // check compares each request's priority with the device's location mode.
 package com.google.android.gms.location;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,15 +21,7 @@ public class LocationServices {
         public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                             LocationListener listener, Looper looper) {
             FakeGms.checkConnected(client);
-            FakeGms.addLocationUpdates(client, request, listener, looper != null ? looper : Looper.myLooper(), null);
-            return FakeGms.success();
-        }
-
-        @Override
-        public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
-                                                            PendingIntent callbackIntent) {
-            FakeGms.checkConnected(client);
-            FakeGms.addLocationUpdates(client, request, null, null, callbackIntent);
+            FakeGms.addLocationUpdates(client, request, listener, looper != null ? looper : Looper.myLooper());
             return FakeGms.success();
         }
 
@@ -38,13 +29,6 @@ public class LocationServices {
         public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
             FakeGms.checkConnected(client);
             FakeGms.removeLocationUpdates(listener);
-            return FakeGms.success();
-        }
-
-        @Override
-        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
-            FakeGms.checkConnected(client);
-            FakeGms.removeLocationUpdates(callbackIntent);
             return FakeGms.success();
         }
     };
@@ -70,13 +54,11 @@ public class LocationServices {
                 Settings.Secure.LOCATION_MODE_OFF);
     }
 
-    /** High accuracy needs GPS and network location; the lower priorities need location on at all. */
+    /** High accuracy needs GPS and network location; a lower priority needs location on at all. */
     private static boolean satisfies(int locationMode, int priority) {
         switch (priority) {
             case LocationRequest.PRIORITY_HIGH_ACCURACY:
                 return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
-            case LocationRequest.PRIORITY_NO_POWER:
-                return true;
             default:
                 return locationMode != Settings.Secure.LOCATION_MODE_OFF;
         }
