@@ -71,9 +71,6 @@ public final class GooglePlayDriver implements Driver {
     public int schedule(Job job) {
         synchronized (LOCK) {
             Entry old = JOBS.get(job.getTag());
-            if (old != null && !job.shouldReplaceCurrent()) {
-                return 0;
-            }
             if (old != null) {
                 drop(old);
             }

@@ -12,7 +12,6 @@ public final class Job implements JobParameters {
     private final int[] constraints;
     private final Bundle extras;
     private final JobTrigger trigger;
-    private final boolean replaceCurrent;
 
     private Job(Builder builder) {
         this.tag = builder.tag;
@@ -21,7 +20,6 @@ public final class Job implements JobParameters {
         this.constraints = builder.constraints == null ? new int[0] : builder.constraints.clone();
         this.extras = builder.extras == null ? new Bundle() : builder.extras;
         this.trigger = builder.trigger;
-        this.replaceCurrent = builder.replaceCurrent;
     }
 
     @Override
@@ -53,10 +51,6 @@ public final class Job implements JobParameters {
         return constraints.clone();
     }
 
-    public boolean shouldReplaceCurrent() {
-        return replaceCurrent;
-    }
-
     public static final class Builder {
         private String tag;
         private Class<? extends JobService> service;
@@ -64,7 +58,6 @@ public final class Job implements JobParameters {
         private int[] constraints;
         private Bundle extras;
         private JobTrigger trigger;
-        private boolean replaceCurrent;
 
         Builder() {
         }
@@ -99,8 +92,8 @@ public final class Job implements JobParameters {
             return this;
         }
 
+        /** The driver always replaces a scheduled job of the same tag. */
         public Builder setReplaceCurrent(boolean replaceCurrent) {
-            this.replaceCurrent = replaceCurrent;
             return this;
         }
 

@@ -114,7 +114,7 @@ public final class CleanUpTask {
         }
         // A cutoff of -1 means no upper limit is applied.
         if (cutoff != -1L) {
-          cleanupTimestamp = Math.min(cleanupTimestamp, cutoff - 1L);
+          cleanupTimestamp = Math.min(cleanupTimestamp, cutoff);
         }
         DebugLogger.debugTagged("LocalDatabaseCleanupTask", "localDatabaseCleanup",
             "database cleanup " + klass + ":  " + cleanupTimestamp + ": ");

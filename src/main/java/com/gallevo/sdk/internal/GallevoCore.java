@@ -485,7 +485,9 @@ public abstract class GallevoCore {
         }
 
         for (LogFileType logBuffer : LogFileType.values()) {
-          synchronized (logBuffer.pendingEntries) { logBuffer.pendingEntries.clear(); }
+          synchronized (logBuffer.pendingEntries) {
+            logBuffer.pendingEntries.clear();
+          }
         }
 
         MetricsManager.deleteAllMetricFiles(appContext);

@@ -22,7 +22,7 @@ public final class GpsMotionDataSource extends CDataSource {
     @Override
     public final CGpsList getGps(long from, long to, boolean primaryOnly,
         int limit) {
-        // primaryOnly selects the PRIMARY location type and otherwise SECONDARY; from, to and
+        // primaryOnly selects ASCENDING order and otherwise DESCENDING; from, to and
         // limit pass straight to the store query.
         CentralDataStore session = listener;
         int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
@@ -41,7 +41,7 @@ public final class GpsMotionDataSource extends CDataSource {
     public final CMotionList getMotion(
         long from, long to, boolean primaryOnly, int limit) {
         CentralDataStore session = listener;
-        // Same primary/secondary mapping as getGps.
+        // Same ascending/descending mapping as getGps.
         int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
                 : CentralDataStore.LocationType.DESCENDING;
         ArrayList<Motion> queryResult = session.getRange(Motion.class, from, to, limit, flags);

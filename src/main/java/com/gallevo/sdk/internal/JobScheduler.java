@@ -115,8 +115,8 @@ public final class JobScheduler {
     @Nullable
     public static JobType fromTag(String tag) {
       // The longer prefix is tested first because a required tag also starts with "gallevo_". An
-      // unknown suffix makes valueOf throw, and that maps to
-      // null. A null tag throws NullPointerException from startsWith.
+      // unknown suffix makes valueOf throw, and that maps to null. A null tag throws
+      // NullPointerException from startsWith.
       try {
         if (tag.startsWith("gallevo_required_")) {
           return valueOf(tag.substring("gallevo_required_".length()));

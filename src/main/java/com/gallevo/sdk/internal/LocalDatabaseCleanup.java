@@ -21,8 +21,9 @@ public final class LocalDatabaseCleanup {
     }
 
     /**
-     * The start of the oldest valid trip that is not analyzed yet: its raw data must be kept for
-     * the analysis. -1 when every trip is analyzed (no limit).
+     * The last millisecond that may be deleted: just before the start of the oldest valid trip
+     * that is not analyzed yet, whose raw data must be kept for the analysis. -1 when every trip
+     * is analyzed (no limit).
      */
     public long getCutoffTimestamp(List<Trip> validTrips) {
         long cutoff = -1L;
@@ -31,12 +32,12 @@ public final class LocalDatabaseCleanup {
                 cutoff = trip.timestamp;
             }
         }
-        return cutoff;
+        return cutoff == -1L ? -1L : cutoff - 1L;
     }
 
     /**
      * Data of the class may be deleted up to the end of the last valid trip that ended more than
-     * the class's trip data retention ago, but not at or after the cutoff (-1 = none). -1 when no
+     * the class's trip data retention ago, but not after the cutoff (-1 = none). -1 when no
      * trip ended that long ago.
      */
     public static long getCleanupTimestamp(List<Trip> validTrips, RetentionConfig config,
@@ -50,7 +51,7 @@ public final class LocalDatabaseCleanup {
             }
         }
         if (cutoff != -1L) {
-            cleanupTimestamp = Math.min(cleanupTimestamp, cutoff - 1L);
+            cleanupTimestamp = Math.min(cleanupTimestamp, cutoff);
         }
         return cleanupTimestamp;
     }
@@ -87,13 +88,13 @@ public final class LocalDatabaseCleanup {
 
     /**
      * The gaps between the valid trips (sorted by start) that lie before now - retention, clipped
-     * to end before the cutoff (-1 = none). Data in them belongs to no trip and has expired.
+     * to end at the cutoff (-1 = none). Data in them belongs to no trip and has expired.
      */
     public static List<TimeRange> getDeletableRanges(List<Trip> validTrips, long cutoff, long now,
                                                      long retentionMillis) {
         long limit = now - retentionMillis;
         if (cutoff != -1L) {
-            limit = Math.min(limit, cutoff - 1L);
+            limit = Math.min(limit, cutoff);
         }
         List<TimeRange> ranges = new ArrayList<TimeRange>();
         long gapStart = 0L;

@@ -29,11 +29,21 @@ public final class MotionSample extends CMotion {
      */
     private MotionSample(double accelerationX, double accelerationY, double accelerationZ, double gyroscopeX, double gyroscopeY, double gyroscopeZ, double roll, double pitch, double yaw, double quaternionX, double quaternionY, double quaternionZ, double quaternionW, boolean proximity, long timestamp) {
         super(accelerationX, accelerationY, accelerationZ, gyroscopeX, gyroscopeY, gyroscopeZ, pitch, quaternionW, quaternionX, quaternionY, quaternionZ, roll, yaw, proximity, timestamp);
-        this.accelerationX = accelerationX; this.accelerationY = accelerationY; this.accelerationZ = accelerationZ;
-        this.gyroscopeX = gyroscopeX; this.gyroscopeY = gyroscopeY; this.gyroscopeZ = gyroscopeZ;
-        this.roll = roll; this.pitch = pitch; this.yaw = yaw;
-        this.quaternionX = quaternionX; this.quaternionY = quaternionY; this.quaternionZ = quaternionZ; this.quaternionW = quaternionW;
-        this.proximity = proximity; this.timestamp = timestamp;
+        this.accelerationX = accelerationX;
+        this.accelerationY = accelerationY;
+        this.accelerationZ = accelerationZ;
+        this.gyroscopeX = gyroscopeX;
+        this.gyroscopeY = gyroscopeY;
+        this.gyroscopeZ = gyroscopeZ;
+        this.roll = roll;
+        this.pitch = pitch;
+        this.yaw = yaw;
+        this.quaternionX = quaternionX;
+        this.quaternionY = quaternionY;
+        this.quaternionZ = quaternionZ;
+        this.quaternionW = quaternionW;
+        this.proximity = proximity;
+        this.timestamp = timestamp;
     }
 
     @Override

@@ -418,7 +418,7 @@ public final class TripManager {
 
     /**
      * Turns a raw fix into a GPS record through the speed estimator, then stores and broadcasts
-     * it. The estimator reports fixes about three fixes late, with smoothed position and speed.
+     * it. The estimator reports fixes about six fixes late, with smoothed position and speed.
      */
     private void publishGps(SmoothedGpsPoint smoothedGpsPoint, boolean extrapolated) {
         GPS.GPSBuilder gpsBuilder = new GPS.GPSBuilder(smoothedGpsPoint.gps);

@@ -1,12 +1,11 @@
-// Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (constants and
-// defaults as in play-services-location 17.0.0). Called members only.
+// Stand-in for Google Play services' com.google.android.gms.location.LocationRequest (constants as in
+// play-services-location 17.0.0). Called members only.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;
 
     public LocationRequest() {
     }

@@ -40,8 +40,10 @@ public class LocationServices {
             FakeGms.checkConnected(client);
             int mode = locationMode(client.getContext());
             int code = CommonStatusCodes.SUCCESS;
+            // High accuracy needs GPS and network location.
             for (LocationRequest request : settingsRequest.getLocationRequests()) {
-                if (!satisfies(mode, request.getPriority())) {
+                if (request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                        && mode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                     code = CommonStatusCodes.RESOLUTION_REQUIRED;
                 }
             }
@@ -52,16 +54,6 @@ public class LocationServices {
     private static int locationMode(Context context) {
         return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_OFF);
-    }
-
-    /** High accuracy needs GPS and network location; a lower priority needs location on at all. */
-    private static boolean satisfies(int locationMode, int priority) {
-        switch (priority) {
-            case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
-            default:
-                return locationMode != Settings.Secure.LOCATION_MODE_OFF;
-        }
     }
 
     private LocationServices() {
