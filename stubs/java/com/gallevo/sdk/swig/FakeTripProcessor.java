@@ -41,6 +41,8 @@ final class FakeTripProcessor {
   static final double OVERSPEED_NO_POSTED = 33.52;
   static final double OVERSPEED_POSTED_MARGIN = 4.4704;
   static final long OVERSPEED_MIN_MILLIS = 15000L;
+  /** Miles per hour in one m/s: the factor SpeedingDetector writes event speeds in mph with. */
+  static final double MPH_PER_MPS = 2.237414543194531;
   /** Walking: 5 fixes in a row at walking speed; it stops at a fix above 5 m/s. */
   static final double WALKING_MIN_SPEED = 0.3;
   static final double WALKING_MAX_SPEED = 2.5;
@@ -73,7 +75,10 @@ final class FakeTripProcessor {
   private static final class Episode {
     Fix start, end;
     double peak;
+    /** Overspeeding: the speed limit (the posted one, if any), and the speeds above it. */
     double limit = -1;
+    double speedSum;
+    int speeds;
   }
 
   private final String countryCode;
@@ -123,7 +128,7 @@ final class FakeTripProcessor {
       logger.copyFrom(Heap.<Structs.LoggerConfig>get(config.loggerConfig));
     }
     this.callback = callback;
-    components.add(cdetectorlib.MOUNT_FRACTION_CALCULATOR);
+    components.add(cdetectorlibJNI.MOUNT_FRACTION_CALCULATOR);
   }
 
   // ---- components ----
@@ -139,7 +144,7 @@ final class FakeTripProcessor {
   }
 
   synchronized int enableEventDetector(String id, byte[] speedLimitData) {
-    if (!cdetectorlib.isSupportedEventDetector(id)) {
+    if (!cdetectorlibJNI.isSupportedEventDetector(id)) {
       return CComponentEnableStatus.ERR_COMPONENT_NOT_SUPPORTED.swigValue();
     }
     if (eventDetectors.containsKey(id)) {
@@ -234,12 +239,12 @@ final class FakeTripProcessor {
     }
     if (last == null) {
       last = fix;
-      if (components.contains(cdetectorlib.TRIP_TRAIL_GENERATOR)) {
+      if (components.contains(cdetectorlibJNI.TRIP_TRAIL_GENERATOR)) {
         emitTrailPoint(fix, true);
       }
     } else {
       distance += meters;
-      if (components.contains(cdetectorlib.PGR_DISTANCE_CALCULATOR) && lastGyro < PGR_GYRO) {
+      if (components.contains(cdetectorlibJNI.PGR_DISTANCE_CALCULATOR) && lastGyro < PGR_GYRO) {
         pgrDistance += meters;
       }
       if (speed >= MOVING_SPEED && seconds <= MAX_NON_IDLE_GAP_SECONDS) {
@@ -249,7 +254,7 @@ final class FakeTripProcessor {
       metersSinceSpeedLimitMark += meters;
       Fix previous = last;
       last = fix;
-      if (components.contains(cdetectorlib.TRIP_TRAIL_GENERATOR)
+      if (components.contains(cdetectorlibJNI.TRIP_TRAIL_GENERATOR)
           && metersSinceTrailPoint >= TRAIL_SPACING_METERS) {
         emitTrailPoint(fix, false);
       }
@@ -279,7 +284,7 @@ final class FakeTripProcessor {
       return;
     }
     latestTimestamp = Math.max(latestTimestamp, timestamp);
-    if (!eventDetectors.containsKey(cdetectorlib.COLLISION_V1)) {
+    if (!eventDetectors.containsKey(cdetectorlibJNI.COLLISION_V1)) {
       return;
     }
     double g = Math.sqrt(x * x + y * y + z * z) / GRAVITY;
@@ -316,7 +321,7 @@ final class FakeTripProcessor {
     if (impactStart >= 0) {
       endImpact();
     }
-    if (components.contains(cdetectorlib.TRIP_TRAIL_GENERATOR) && last != null
+    if (components.contains(cdetectorlibJNI.TRIP_TRAIL_GENERATOR) && last != null
         && last != lastTrailPoint) {
       emitTrailPoint(last, false);
     }
@@ -328,9 +333,9 @@ final class FakeTripProcessor {
 
   synchronized Structs.TripSummary summary() {
     Structs.TripSummary summary = new Structs.TripSummary();
-    summary.pgrDistanceFraction = components.contains(cdetectorlib.PGR_DISTANCE_CALCULATOR)
+    summary.pgrDistanceFraction = components.contains(cdetectorlibJNI.PGR_DISTANCE_CALCULATOR)
         && distance > 0 ? pgrDistance / distance : 0;
-    summary.mountFraction = components.contains(cdetectorlib.MOUNT_FRACTION_CALCULATOR)
+    summary.mountFraction = components.contains(cdetectorlibJNI.MOUNT_FRACTION_CALCULATOR)
         && motions > 0 ? (double) mountedMotions / motions : 0;
     summary.nonIdleTimeMilliseconds = nonIdleMillis;
     summary.numTotalLeftTurns = (short) leftTurns;
@@ -341,7 +346,7 @@ final class FakeTripProcessor {
   /** What the DVP detector computed over the trip; empty when it is not enabled. */
   synchronized Structs.TripFeatures features() {
     Structs.TripFeatures features = new Structs.TripFeatures();
-    if (!components.contains(cdetectorlib.DVP_DETECTOR_V2)) {
+    if (!components.contains(cdetectorlibJNI.DVP_DETECTOR_V2)) {
       return features;
     }
     features.put("country_code", countryCode);
@@ -418,7 +423,7 @@ final class FakeTripProcessor {
     } else {
       leftTurns++;
     }
-    if (eventDetectors.containsKey(cdetectorlib.HARD_TURN_V1) && t.peak >= HARD_TURN_LATERAL) {
+    if (eventDetectors.containsKey(cdetectorlibJNI.HARD_TURN_V1) && t.peak >= HARD_TURN_LATERAL) {
       JSONObject data = new JSONObject();
       try {
         data.put(cdetectorlibJNI.CHardTurnEvent_turnTypeKey(), right ? "HARD_RIGHT" : "HARD_LEFT");
@@ -426,14 +431,14 @@ final class FakeTripProcessor {
       } catch (JSONException e) {
         throw new IllegalStateException(e);
       }
-      emitEvent(cdetectorlib.HARD_TURN_V1, CEventType.HardTurn,
+      emitEvent(cdetectorlibJNI.HARD_TURN_V1, CEventType.HardTurn,
           t.peak >= HARD_TURN_LATERAL_HIGH ? CEventSeverity.HIGH : CEventSeverity.LOW,
           t.start, t.end, data);
     }
   }
 
   private void updateAcceleration(Fix from, Fix to, double seconds) {
-    if (!eventDetectors.containsKey(cdetectorlib.RAPID_ACCELERATION_V1)) {
+    if (!eventDetectors.containsKey(cdetectorlibJNI.RAPID_ACCELERATION_V1)) {
       return;
     }
     double rate = seconds > 0 ? (to.speed - from.speed) / seconds : 0;
@@ -452,7 +457,7 @@ final class FakeTripProcessor {
   private void endAcceleration() {
     Episode a = acceleration;
     acceleration = null;
-    if (a == null || !eventDetectors.containsKey(cdetectorlib.RAPID_ACCELERATION_V1)) {
+    if (a == null || !eventDetectors.containsKey(cdetectorlibJNI.RAPID_ACCELERATION_V1)) {
       return;
     }
     JSONObject data = new JSONObject();
@@ -461,7 +466,7 @@ final class FakeTripProcessor {
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
-    emitEvent(cdetectorlib.RAPID_ACCELERATION_V1, CEventType.AggressiveAcceleration,
+    emitEvent(cdetectorlibJNI.RAPID_ACCELERATION_V1, CEventType.AggressiveAcceleration,
         a.peak >= RAPID_ACCELERATION_HIGH ? CEventSeverity.HIGH : CEventSeverity.LOW,
         a.start, a.end, data);
   }
@@ -469,21 +474,23 @@ final class FakeTripProcessor {
   private void updateOverspeeding(Fix fix) {
     for (Map.Entry<String, NavigableMap<Long, Double>> detector : eventDetectors.entrySet()) {
       String id = detector.getKey();
-      if (cdetectorlib.eventTypeOf(id) != CEventType.OverSpeeding) {
+      if (cdetectorlibJNI.eventTypeOf(id) != CEventType.OverSpeeding) {
         continue;
       }
       double limit;
-      if (cdetectorlib.eventDetectorNeedsSpeedingData(id)) {
+      double margin = 0;
+      if (cdetectorlibJNI.eventDetectorNeedsSpeedingData(id)) {
         Map.Entry<Long, Double> posted = detector.getValue().floorEntry(fix.timestamp);
         if (posted == null) {
           endOverspeeding(id);
           continue;
         }
-        limit = posted.getValue() + OVERSPEED_POSTED_MARGIN;
+        limit = posted.getValue();
+        margin = OVERSPEED_POSTED_MARGIN;
       } else {
         limit = OVERSPEED_NO_POSTED;
       }
-      if (fix.speed > limit) {
+      if (fix.speed > limit + margin) {
         Episode e = overspeeding.get(id);
         if (e == null) {
           e = new Episode();
@@ -492,6 +499,8 @@ final class FakeTripProcessor {
         }
         e.end = fix;
         e.peak = Math.max(e.peak, fix.speed);
+        e.speedSum += fix.speed;
+        e.speeds++;
         e.limit = limit;
       } else {
         endOverspeeding(id);
@@ -506,8 +515,9 @@ final class FakeTripProcessor {
     }
     JSONObject data = new JSONObject();
     try {
-      data.put("max_speed", e.peak);
-      data.put("speed_threshold", e.limit);
+      data.put("speed_limit_mph", e.limit * MPH_PER_MPS);
+      data.put("max_user_speed_mph", e.peak * MPH_PER_MPS);
+      data.put("user_speed_mph", e.speedSum / e.speeds * MPH_PER_MPS);
     } catch (JSONException ex) {
       throw new IllegalStateException(ex);
     }
@@ -515,7 +525,7 @@ final class FakeTripProcessor {
   }
 
   private void updateWalking(Fix fix) {
-    if (!components.contains(cdetectorlib.WALKING_DETECTOR)) {
+    if (!components.contains(cdetectorlibJNI.WALKING_DETECTOR)) {
       return;
     }
     if (!walking) {
@@ -551,7 +561,7 @@ final class FakeTripProcessor {
     }
     double latitude = last == null ? 0 : last.latitude;
     double longitude = last == null ? 0 : last.longitude;
-    emitEvent(cdetectorlib.COLLISION_V1, collision ? CEventType.Collision : CEventType.NearCollision,
+    emitEvent(cdetectorlibJNI.COLLISION_V1, collision ? CEventType.Collision : CEventType.NearCollision,
         severity, latitude, longitude, latitude, longitude, impactStart, impactEnd, data);
     lastImpact = impactStart;
     impactStart = -1;
@@ -595,14 +605,8 @@ final class FakeTripProcessor {
       return;
     }
     switch (level) {
-      case LOGLEVEL_DEBUG:
-        sink.logDebug("TripProcessor", message);
-        break;
       case LOGLEVEL_INFO:
         sink.logInfo("TripProcessor", message);
-        break;
-      case LOGLEVEL_WARN:
-        sink.logWarn("TripProcessor", message);
         break;
       default:
         sink.logError("TripProcessor", message);

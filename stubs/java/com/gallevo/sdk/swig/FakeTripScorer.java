@@ -30,7 +30,8 @@ final class FakeTripScorer {
    * A category is scored when a detector of it is in the list, even with no events; its score is
    * 100 less POINTS_PER_RATE for each event per 100 km (phone use: per hour of non-idle time; hard
    * turns: per 100 turns), floored at 0. Categories without a detector get score -1, rating NA.
-   * The overall score is the mean of the scored categories, -1 if there are none.
+   * The overall score is the mean of the scored categories as a fraction of 100 (a mean of 87.4
+   * gives 0.874), -1 if there are none.
    */
   Structs.TripScore score(Structs.TripInfo info, Structs.StructList eventDataList) {
     int[] counts = new int[5];
@@ -89,7 +90,7 @@ final class FakeTripScorer {
         scored++;
       }
     }
-    score.gallevoScore = scored == 0 ? -1 : sum / scored;
+    score.gallevoScore = scored == 0 ? -1 : sum / scored / 100;
     CLoggerSink sink = logger.sink;
     if (sink != null && logger.logLevel <= CLogLevel.LOGLEVEL_INFO.swigValue()) {
       sink.logInfo("TripScorer", "Scored " + scored + " categories over "
@@ -115,7 +116,7 @@ final class FakeTripScorer {
 
   /** The library's own detectors by their table; the SDK's detectors by their ids. */
   private static int categoryOf(String detectorId) {
-    CEventType type = cdetectorlib.eventTypeOf(detectorId);
+    CEventType type = cdetectorlibJNI.eventTypeOf(detectorId);
     if (type != null) {
       return categoryOf(type);
     }

@@ -3,12 +3,17 @@
 // every object the SWIG classes hold by pointer lives in a handle table (Heap), structs and lists
 // are plain Java objects (Structs), the trip processor computes from the GPS and motion it is fed
 // with simple rules (FakeTripProcessor), and the scorer scores from the events it is given
-// (FakeTripScorer). Calls that no part of the SDK makes either do a one-line struct or list
-// operation or throw UnsupportedOperationException.
-// The SWIG classes load the library through JniLoader; an empty libzdcd.so satisfies that load.
+// (FakeTripScorer); the module functions below hold the library's table of component ids and event
+// detectors. Calls that no part of the SDK makes either do a one-line struct or list operation or
+// throw UnsupportedOperationException.
+// No libzdcd.so exists: the SDK loads the library through JniLoader with ReLinker, whose
+// System.loadLibrary call Robolectric turns into a no-op (ReLinker is in instrumentedPackages in
+// robolectric.properties).
 package com.gallevo.sdk.swig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class cdetectorlibJNI {
   private cdetectorlibJNI() {
@@ -25,6 +30,97 @@ public class cdetectorlibJNI {
     Forwarder(FakeTripProcessor processor) {
       this.processor = processor;
     }
+  }
+
+  // ---- module functions: the library's component ids and event detectors ----
+
+  static final String RAPID_ACCELERATION_V1 = "rapid_acceleration_v1";
+  static final String OVERSPEEDING_POSTED_SPEEDS_V1 = "overspeeding_posted_speeds_v1";
+  static final String OVERSPEEDING_NO_POSTED_SPEEDS_V1 = "overspeeding_no_posted_speeds_v1";
+  static final String OVERSPEEDING_V1_EXTERNAL = "overspeeding_v1_external";
+  static final String HARD_TURN_V1 = "hard_turn_v1";
+  /** Reports Collision and, for smaller impacts, NearCollision events. */
+  static final String COLLISION_V1 = "collision_v1";
+
+  static final String TRIP_TRAIL_GENERATOR = "trip_trail_generator";
+  static final String WALKING_DETECTOR = "walking_detector";
+  static final String BICYCLING_DETECTOR = "bicycling_detector";
+  static final String PGR_DISTANCE_CALCULATOR = "pgr_distance_calculator";
+  static final String MOUNT_FRACTION_CALCULATOR = "mount_fraction_calculator";
+  static final String DVP_DETECTOR_V2 = "dvp_detector_v2";
+
+  /** The event detectors, with the event type each reports. */
+  private static final Map<String, CEventType> EVENT_DETECTORS = new HashMap<String, CEventType>();
+
+  static {
+    EVENT_DETECTORS.put(RAPID_ACCELERATION_V1, CEventType.AggressiveAcceleration);
+    EVENT_DETECTORS.put(OVERSPEEDING_POSTED_SPEEDS_V1, CEventType.OverSpeeding);
+    EVENT_DETECTORS.put(OVERSPEEDING_NO_POSTED_SPEEDS_V1, CEventType.OverSpeeding);
+    EVENT_DETECTORS.put(OVERSPEEDING_V1_EXTERNAL, CEventType.OverSpeeding);
+    EVENT_DETECTORS.put(HARD_TURN_V1, CEventType.HardTurn);
+    EVENT_DETECTORS.put(COLLISION_V1, CEventType.Collision);
+  }
+
+  /** The event type an event detector reports, null for ids that are none. */
+  static CEventType eventTypeOf(String detectorId) {
+    return EVENT_DETECTORS.get(detectorId);
+  }
+
+  public static String getBicyclingDetectorId() {
+    return BICYCLING_DETECTOR;
+  }
+
+  public static String getWalkingDetectorId() {
+    return WALKING_DETECTOR;
+  }
+
+  public static String getPgrDistanceCalculatorId() {
+    return PGR_DISTANCE_CALCULATOR;
+  }
+
+  public static String getDvpDetectorV2Id() {
+    return DVP_DETECTOR_V2;
+  }
+
+  public static String getOverspeedingDetectorPostedSpeedsV1Id() {
+    return OVERSPEEDING_POSTED_SPEEDS_V1;
+  }
+
+  public static String getOverspeedingDetectorNoPostedSpeedsV1Id() {
+    return OVERSPEEDING_NO_POSTED_SPEEDS_V1;
+  }
+
+  public static String getOverspeedingDetectorV1ExternalId() {
+    return OVERSPEEDING_V1_EXTERNAL;
+  }
+
+  public static String getRapidAccelerationDetectorV1Id() {
+    return RAPID_ACCELERATION_V1;
+  }
+
+  /** "" for the SDK's own event types, such as hard brake and phone use. */
+  public static String getDefaultEventDetector(int eventType) {
+    switch (CEventType.swigToEnum(eventType)) {
+      case AggressiveAcceleration:
+        return RAPID_ACCELERATION_V1;
+      case OverSpeeding:
+        return OVERSPEEDING_NO_POSTED_SPEEDS_V1;
+      case HardTurn:
+        return HARD_TURN_V1;
+      case Collision:
+        return COLLISION_V1;
+      default:
+        return "";
+    }
+  }
+
+  public static boolean isSupportedEventDetector(String detectorId) {
+    return EVENT_DETECTORS.containsKey(detectorId);
+  }
+
+  public static boolean eventDetectorNeedsSpeedingData(String detectorId) {
+    return OVERSPEEDING_POSTED_SPEEDS_V1.equals(detectorId)
+        || OVERSPEEDING_V1_EXTERNAL.equals(detectorId);
   }
 
   // ---- struct fields ----
@@ -1026,35 +1122,35 @@ public class cdetectorlibJNI {
   }
 
   public static int CTripProcessor_enableTripTrailGenerator(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.TRIP_TRAIL_GENERATOR);
+    return processor(self).enableComponent(TRIP_TRAIL_GENERATOR);
   }
 
   public static int CTripProcessor_disableTripTrailGenerator(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.TRIP_TRAIL_GENERATOR);
+    return processor(self).disableComponent(TRIP_TRAIL_GENERATOR);
   }
 
   public static int CTripProcessor_enableWalkingDetector(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.WALKING_DETECTOR);
+    return processor(self).enableComponent(WALKING_DETECTOR);
   }
 
   public static int CTripProcessor_disableWalkingDetector(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.WALKING_DETECTOR);
+    return processor(self).disableComponent(WALKING_DETECTOR);
   }
 
   public static int CTripProcessor_enablePgrDistanceCalculator(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.PGR_DISTANCE_CALCULATOR);
+    return processor(self).enableComponent(PGR_DISTANCE_CALCULATOR);
   }
 
   public static int CTripProcessor_disablePgrDistanceCalculator(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.PGR_DISTANCE_CALCULATOR);
+    return processor(self).disableComponent(PGR_DISTANCE_CALCULATOR);
   }
 
   public static int CTripProcessor_enableMountFractionCalculator(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.MOUNT_FRACTION_CALCULATOR);
+    return processor(self).enableComponent(MOUNT_FRACTION_CALCULATOR);
   }
 
   public static int CTripProcessor_disableMountFractionCalculator(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.MOUNT_FRACTION_CALCULATOR);
+    return processor(self).disableComponent(MOUNT_FRACTION_CALCULATOR);
   }
 
   public static int CTripProcessor_enableDvpDetector(long self, CTripProcessor jself) {
@@ -1066,11 +1162,11 @@ public class cdetectorlibJNI {
   }
 
   public static int CTripProcessor_enableDvpDetectorV2(long self, CTripProcessor jself) {
-    return processor(self).enableComponent(cdetectorlib.DVP_DETECTOR_V2);
+    return processor(self).enableComponent(DVP_DETECTOR_V2);
   }
 
   public static int CTripProcessor_disableDvpDetectorV2(long self, CTripProcessor jself) {
-    return processor(self).disableComponent(cdetectorlib.DVP_DETECTOR_V2);
+    return processor(self).disableComponent(DVP_DETECTOR_V2);
   }
 
   // The stand-in has no bicycling or transit detector: enabling them reports NOT_SUPPORTED.
