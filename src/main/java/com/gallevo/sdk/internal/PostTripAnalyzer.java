@@ -158,25 +158,14 @@ public final class PostTripAnalyzer {
             // The replay runs before the trip is saved, so the stored trip carries the pgrDistance it
             // set.
             this.analyzer.saveSpeedLimitAndReplay(null, this.tripStore, this.trip);
-            this.trip.state = Trip.State.ANALYZED;
-            TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
-            this.tripStore.save(this.trip);
-            String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
-            Trip analyzedTrip = this.trip;
-            // Latency runs from trip end to the moment this task records it.
-            GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().logTripLong("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
-            Context context = this.analyzer.context;
-            Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
-            intent.putExtra("data", analyzedTrip);
-            intent.putExtra("driver_id", driverId);
-            Broadcaster.send(context, intent);
+            new CompletionTask(this.analyzer, this.tripStore, this.trip).run();
         }
     }
 
     /**
-     * Same completion as TimeoutTask but with no DVP registration and no replay. It marks the
-     * trip ANALYZED, saves its events and the trip, records latency, and broadcasts drive_analyzed
-     * with the trip and driver id.
+     * Completes analysis (also TimeoutTask's last step): it marks the trip ANALYZED, saves its
+     * events and the trip, records latency, and broadcasts drive_analyzed with the trip and driver
+     * id.
      */
     public static final class CompletionTask extends PostTripAnalyzer.SignalTask {
         final PostTripAnalyzer analyzer;
@@ -197,6 +186,7 @@ public final class PostTripAnalyzer {
             this.tripStore.save(this.trip);
             String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
             Trip analyzedTrip = this.trip;
+            // Latency runs from trip end to the moment this task records it.
             GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().logTripLong("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
             Context context = this.analyzer.context;
             Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
