@@ -71,8 +71,8 @@ public class InactiveFragment extends Fragment implements InactiveRecycleAdapter
     String appType = "";
 
     /**
-     * True from a check-status press until an incomplete result, so onResume does not start a
-     * second request meanwhile.
+     * True from a check-status press until a reply that does not restart the app, so onResume does
+     * not start a second request meanwhile.
      */
     boolean statusCheckRequested = false;
 
@@ -203,7 +203,10 @@ public class InactiveFragment extends Fragment implements InactiveRecycleAdapter
                 } else {
                     // The server's message value is passed as a label key to be translated.
                     generalFunctions.showGeneralMessage("", generalFunctions.retrieveLangLBl("", generalFunctions.getJsonValue(Utils.message_str, responseString)));
+                    statusCheckRequested = false;
                 }
+            } else {
+                statusCheckRequested = false;
             }
         });
         exeWebServer.execute();

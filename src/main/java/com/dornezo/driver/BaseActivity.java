@@ -25,9 +25,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Bound through the application context, so the binding belongs to the app rather than
-        // this activity instance.
+        // Bound through the application context, and released when this activity is destroyed.
         getApplicationContext().bindService(new Intent(this, SinchService.class), this,BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(this);
+        super.onDestroy();
     }
 
     protected void onServiceConnected() {

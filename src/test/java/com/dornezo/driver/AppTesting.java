@@ -20,6 +20,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.StandInServer;
 
@@ -72,11 +73,15 @@ final class AppTesting {
     }
 
     static MainActivity startMain(Intent intent) {
+        return startMainController(intent).get();
+    }
+
+    static ActivityController<MainActivity> startMainController(Intent intent) {
         // Robolectric connects a bound service only to a binder it is given: give it the service's own.
         Intent bind = new Intent(app(), SinchService.class);
         IBinder binder = Robolectric.buildService(SinchService.class).create().get().onBind(bind);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), SinchService.class), binder);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static Fragment screenOf(MainActivity main) {

@@ -19,6 +19,7 @@ import com.zalnevan.InactiveFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +131,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a8_theAppBindsTheCallingService() {
-        MainActivity main = launch("2");
+    public void a8_theAppBindsTheCallingServiceUntilTheScreenGoes() {
+        ActivityController<MainActivity> screen = startMainController(loadProfile("2"));
+        MainActivity main = screen.get();
         assertTrue(waitFor(main::getSinchServiceInterface) instanceof SinchService.SinchServiceInterface);
+        screen.destroy();
+        assertTrue(shadowOf(app()).getUnboundServiceConnections().contains(main));
     }
 }

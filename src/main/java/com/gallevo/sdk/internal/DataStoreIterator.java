@@ -31,12 +31,16 @@ public class DataStoreIterator<T extends Record> implements Iterator {
     }
     if (index == items.size()) {
       if (!items.isEmpty()) {
-        // The next page starts 1 ms after the last item's timestamp, which relies on getRange
-        // returning ascending timestamps.
-        long nextTs = items.get(items.size() - 1).timestamp + 1;
+        // The next page starts at the last item's timestamp and skips the items of it that this
+        // page holds, which relies on getRange returning ascending timestamps, then rowids.
+        long nextTs = items.get(items.size() - 1).timestamp;
+        int seen = 0;
+        while (seen < items.size() && items.get(items.size() - 1 - seen).timestamp == nextTs) {
+          seen++;
+        }
         if (nextTs <= endTimestamp) {
-          items = store.getRange(type, nextTs, endTimestamp, pageSize);
-          index = 0;
+          items = store.getRange(type, nextTs, endTimestamp, pageSize + seen);
+          index = seen;
         }
       }
     }

@@ -30,7 +30,7 @@ public final class FilePaths {
 
   @NonNull
   public static String readString(InputStream inputStream) throws IOException {
-    // Reads the stream to the end but leaves closing it to the caller.
+    // Reads the stream to the end and closes it.
     return new String(readBytes(inputStream), Charset.forName("UTF-8"));
   }
 
@@ -52,6 +52,7 @@ public final class FilePaths {
     } finally {
       // Closing a ByteArrayOutputStream has no effect; the bytes are already copied.
       byteBuffer.close();
+      inputStream.close();
     }
   }
 

@@ -192,11 +192,14 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 ZipOutputStream zos = new ZipOutputStream(fos);
 
-                addFileToZip(filePath, zipEntryName, zos);
-                zos.flush();
-                // Closing writes the archive's central directory, so the archive is complete only
-                // after this and must be closed before it is uploaded.
-                zos.close();
+                try {
+                    addFileToZip(filePath, zipEntryName, zos);
+                    zos.flush();
+                } finally {
+                    // Closing writes the archive's central directory, so the archive is complete
+                    // only after this and must be closed before it is uploaded.
+                    zos.close();
+                }
 
                 String url = String.format(Locale.US,
                         "https://sdk-api.vendor.example/v1/upload_file/%s/%s", encodedSdkKey,
@@ -208,13 +211,14 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
                 } else {
                     flag = false;
                 }
-                // Runs whether or not the upload succeeded, but it is skipped if an exception was
-                // thrown earlier in this iteration.
+                // Runs whether or not the upload succeeded; after an exception earlier in this
+                // iteration, the catch below deletes the archive instead.
                 logZipFile.delete();
             } catch (Exception e) {
                 DebugLogger.debugTagged("FileUploaderTask", "uploadLogAsZip",
                         "Error uploading log files: " +
                                 e.getMessage());
+                new File(filePath, zipFileName).delete();
                 flag = false;
             }
         }

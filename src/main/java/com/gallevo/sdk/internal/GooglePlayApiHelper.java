@@ -65,6 +65,7 @@ public class GooglePlayApiHelper {
                     "checkIsHighAccuracyLocationEnabledSync",
                     GooglePlayApiHelper.class + ":Play services connection failed - " + connectionResult.getErrorCode()
             );
+            gClient.disconnect();
             return new GooglePlayConnectionError(connectionResult);
         }
 
@@ -76,6 +77,8 @@ public class GooglePlayApiHelper {
                 LocationServices.SettingsApi.checkLocationSettings(
                         gClient, builder.build()
                 ).await(5, TimeUnit.SECONDS);
+        // The client is needed only for this one check.
+        gClient.disconnect();
 
         if (!result.getStatus().isSuccess()) {
 

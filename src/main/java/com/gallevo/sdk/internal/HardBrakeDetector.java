@@ -19,12 +19,12 @@ public final class HardBrakeDetector extends DataListener
 {
 
   /**
-   * Static, so the window boundaries are shared by every instance.
+   * The boundaries of this detector's current and next windows.
    */
-  private static long windowStart = -1L;
-  private static long windowEnd = -1L;
-  private static long nextWindowStart = -1L;
-  private static long nextWindowEnd = -1L;
+  private long windowStart = -1L;
+  private long windowEnd = -1L;
+  private long nextWindowStart = -1L;
+  private long nextWindowEnd = -1L;
 
   private int gpsWindowCount = 0;
   private GPS lastGps;

@@ -72,10 +72,11 @@ public final class LogFileCache {
             // Check the header. They must match.
             if (type.lastHeader == null || !header.equals(type.lastHeader)) {
                 try {
-                    // Archive current file if its header doesn't match (not empty and not equal)
+                    // Archive current file if its header doesn't match (not empty and not equal).
+                    // An invalid header has already deleted the file.
                     if (currentLength > 0) {
                         LogHeader currentHeader = readLogHeader(currentFile);
-                        if (!header.equals(currentHeader)) {
+                        if (currentHeader != null && !header.equals(currentHeader)) {
                             archiveLogFile(currentFile);
                         }
                     }
@@ -104,11 +105,13 @@ public final class LogFileCache {
                 }
 
                 if (index < entriesToWrite.size()) {
-                    // There are more entries, and current file is full.
+                    // There are more entries, and current file is full. If it cannot be
+                    // archived, the remaining entries are dropped.
                     try {
                         archiveLogFile(currentFile);
                     } catch (IOException e) {
                         ErrorReporter.reportException();
+                        return;
                     }
                 }
             }

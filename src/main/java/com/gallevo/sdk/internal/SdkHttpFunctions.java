@@ -107,9 +107,8 @@ public final class SdkHttpFunctions {
                         String params = body.toString();
 
                         DebugLogger.verbose("SdkHttpFunctionProvider", "doPost", "Payload = %s", params);
-                        // writeBytes writes the low eight bits of each char, so byteCount equals
-                        // the payload's char count.
-                        wr.writeBytes(params);
+                        // Sent as UTF-8, so byteCount is the payload's UTF-8 byte count.
+                        wr.write(params.getBytes("UTF-8"));
                         int byteCount = wr.size();
                         wr.flush();
                         wr.close();
@@ -215,6 +214,8 @@ public final class SdkHttpFunctions {
                 Request request = requestBuilder.build();
 
                 Response response = new OkHttpClient().newCall(request).execute();
+                // Only the status is read, so the response is released at once.
+                response.close();
 
                 if (response.isSuccessful()) {
                     DebugLogger.debugTagged("SdkHttpFunctionProvider", "uploadFile", "File uploaded");

@@ -162,9 +162,11 @@ public final class SpeedingDetector extends DataListener {
                 checkOverSpeed(smooth.get(i), smooth.get(previousIndex));
             }
             SmoothedGpsPoint lastPoint = smooth.get(smooth.size() - 1);
-            // Pairing the last point with itself can open or extend a span but never triggers the
-            // gap rule.
-            checkOverSpeed(lastPoint, lastPoint);
+            // A single point, which yields no pair, is paired with itself: that can open a span
+            // but never triggers the gap rule. Otherwise the loop has checked the last point.
+            if (smooth.size() == 1) {
+                checkOverSpeed(lastPoint, lastPoint);
+            }
             // A span still open is closed at the last point, then emitted or dropped within this
             // tick.
             if (this.overSpeedState != null) {

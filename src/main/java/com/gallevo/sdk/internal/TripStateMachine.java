@@ -53,14 +53,16 @@ public final class TripStateMachine {
         this.appContext = appContext;
 
         // A HIGH_ACCURACY_UNAVAILABLE broadcast moves a started machine to END from whatever state
-        // it is in. Before start() it is ignored.
+        // it is in. Before start() it is ignored. It holds the machine's monitor, as the inputs do.
         stateReceiver = new FilteredReceiver() {
             @Override
             public void handleIntent(Context context, Intent intent) {
-                if (!started) {
-                    return;
+                synchronized (TripStateMachine.this) {
+                    if (!started) {
+                        return;
+                    }
+                    switchState(DriveListener.END, null);
                 }
-                switchState(DriveListener.END, null);
             }
         };
         IntentFilter intentFilter = new IntentFilter();

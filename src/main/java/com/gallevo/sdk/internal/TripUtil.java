@@ -207,8 +207,9 @@ public final class TripUtil {
      * @param context the context to create the SDK object
      */
     public static boolean isAutoStartEnabled(Context context) {
-        // A null enabled flag counts as disabled.
-        return GallevoImpl.getSetupInstance(context).getSettingsStore().getBinarySdkConfig()
+        // A null enabled flag, or no setup instance, counts as disabled.
+        GallevoCore setup = GallevoImpl.getSetupInstance(context);
+        return setup != null && setup.getSettingsStore().getBinarySdkConfig()
                 .autoStartSettings.enabled == Boolean.TRUE;
     }
 

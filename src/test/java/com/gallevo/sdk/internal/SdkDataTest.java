@@ -132,16 +132,19 @@ public class SdkDataTest {
         for (long t = 1; t <= 2002; t++) {
             store.save(SdkTesting.gps(t, 12.5, 0, t % 500 == 0 ? 100 : 10));
         }
+        // Two more fixes at 1999: the first page ends between its three.
+        store.save(SdkTesting.gps(1999, 12.5, 0, 10));
+        store.save(SdkTesting.gps(1999, 12.5, 0, 10));
         store.getWritableDatabase().setTransactionSuccessful();
         store.getWritableDatabase().endTransaction();
 
-        // The first page ends at 2000, the last fix in range sits at the end timestamp itself.
+        // The last fix in range sits at the end timestamp itself.
         GpsIterator<GPS> iterator = new GpsIterator<GPS>(store, 1, 2001, GPS.class);
         List<Long> read = new ArrayList<Long>();
         while (iterator.hasNext()) {
             read.add(iterator.nextItem().timestamp);
         }
-        assertEquals(2001 - 4, read.size());
+        assertEquals(2001 - 4 + 2, read.size());
         assertEquals(1L, (long) read.get(0));
         assertEquals(2001L, (long) read.get(read.size() - 1));
         assertFalse(read.contains(500L));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Trip detection jobs (S5, S12, S14-S17, S20) run as the program runs them, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +201,10 @@ public class TripDetectionTest {
 
         fixTime = Clock.getTimestamp();
         drive(11, 1000, 15);
-        SdkTesting.pump(() -> Gallevo.getActiveDriveInfo().currentLocation != null);
+        // The drive takes its fixes on the SDK's handler thread: the accident comes after the last.
+        CountDownLatch taken = new CountDownLatch(1);
+        new Handler(HandlerHolder.getLooper()).post(taken::countDown);
+        SdkTesting.pump(() -> taken.getCount() == 0 && Gallevo.getActiveDriveInfo().currentLocation != null);
         assertTrue(SdkTesting.await(cb -> Gallevo.triggerMockAccident(SdkTesting.app(),
                 GallevoAccidentConfidence.HIGH, cb)).isSuccess());
         List<Intent> accidents = SdkTesting.sentToApp(DriveIntents.ACCIDENT_INTENT);

@@ -211,7 +211,8 @@ public class UploadJobsTest {
         setUp(user("metrics"), settings);
 
         // As TripTracker reports a drive's GPS use; a day later the next event closes the window.
-        GpsUsageEvent.record(SdkTesting.app(), GpsUsageEvent.Stage.inTrip, 90_000, "test", 42);
+        // A source name outside ASCII reaches the backend as it was.
+        GpsUsageEvent.record(SdkTesting.app(), GpsUsageEvent.Stage.inTrip, 90_000, "tést", 42);
         SdkTesting.pump(() -> true);
         prefs().setLastSdkMetricTimestamp(Clock.getTimestamp() - TimeUnit.HOURS.toMillis(25));
         GpsUsageEvent.record(SdkTesting.app(), GpsUsageEvent.Stage.afterTripEnd, 1000, "test", 1);
@@ -230,7 +231,7 @@ public class UploadJobsTest {
             }
         }
         assertEquals("SdkMetric", metric.getString("type"));
-        JSONObject inTrip = metric.getJSONObject("value").getJSONObject("inTrip").getJSONObject("test");
+        JSONObject inTrip = metric.getJSONObject("value").getJSONObject("inTrip").getJSONObject("tést");
         assertEquals(42, inTrip.getInt("averageNumPoints"));
         assertEquals(90_000, inTrip.getLong("averageDuration"));
         assertTrue(core().getEventBus().debugDataStore.readAll().isEmpty());
