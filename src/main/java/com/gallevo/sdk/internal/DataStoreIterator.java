@@ -38,10 +38,8 @@ public class DataStoreIterator<T extends Record> implements Iterator {
         while (seen < items.size() && items.get(items.size() - 1 - seen).timestamp == nextTs) {
           seen++;
         }
-        if (nextTs <= endTimestamp) {
-          items = store.getRange(type, nextTs, endTimestamp, pageSize + seen);
-          index = seen;
-        }
+        items = store.getRange(type, nextTs, endTimestamp, pageSize + seen);
+        index = seen;
       }
     }
     return index < items.size();
