@@ -237,11 +237,10 @@ public class InactiveFragment extends Fragment implements InactiveRecycleAdapter
         // values.
         mainActivity = (MainActivity) getActivity();
         generalFunctions = mainActivity.generalFunc;
-        statusRecyclerView = (RecyclerView) contentView.findViewById(R.id.inActiveRecyclerView);
-        loadingBar = (ProgressBar) contentView.findViewById(R.id.loadingBar);
+        statusRecyclerView = contentView.findViewById(R.id.inActiveRecyclerView);
+        loadingBar = contentView.findViewById(R.id.loadingBar);
         contentArea = contentView.findViewById(R.id.contentArea);
-        MaterialRippleLayout btn_type2 = (MaterialRippleLayout) contentView.findViewById(R.id.btn_type2);
-        checkStatusButton = ((MButton) btn_type2.getChildView());
+        checkStatusButton = (MButton) ((MaterialRippleLayout) contentView.findViewById(R.id.btn_type2)).getChildView();
 
         statusRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         statusRecyclerView.setHasFixedSize(true);
@@ -323,9 +322,9 @@ public class InactiveFragment extends Fragment implements InactiveRecycleAdapter
 
         @Override
         public void onClick(View view) {
-            int i = view.getId();
+            int clickedId = view.getId();
             // Clicks from any other view are ignored.
-            if (i == buttonViewId) {
+            if (clickedId == buttonViewId) {
                 statusCheckRequested = true;
                 getDriverStateDetails();
             }

@@ -59,8 +59,8 @@ public class BankDetailActivity extends AppCompatActivity {
         boolean routingNumberBool = false;
         boolean bankNameBool = false;
 
-        accountHolderBool = Utils.checkText(accountNumberBox) ? true : Utils.setErrorFields(accountNumberBox, requiredErrorMessage);
-        accountNumberBool = Utils.checkText(accountHolderBox) ? true : Utils.setErrorFields(accountHolderBox, requiredErrorMessage);
+        accountNumberBool = Utils.checkText(accountNumberBox) ? true : Utils.setErrorFields(accountNumberBox, requiredErrorMessage);
+        accountHolderBool = Utils.checkText(accountHolderBox) ? true : Utils.setErrorFields(accountHolderBox, requiredErrorMessage);
         routingNumberBool = Utils.checkText(routingNumberBox) ? true : Utils.setErrorFields(routingNumberBox, requiredErrorMessage);
         bankNameBool = Utils.checkText(bankNameBox) ? true : Utils.setErrorFields(bankNameBox, requiredErrorMessage);
 
@@ -118,16 +118,16 @@ public class BankDetailActivity extends AppCompatActivity {
             new Handler().postDelayed(() -> showBankDetailsToast(), 1000);
         }
 
-        titleLabel = (MTextView) findViewById(R.id.titleTxt);
-        backImageView = (ImageView) findViewById(R.id.backImgView);
+        titleLabel = findViewById(R.id.titleTxt);
+        backImageView = findViewById(R.id.backImgView);
 
         loadingBar = findViewById(R.id.loadingBar);
         contentArea = findViewById(R.id.contentArea);
 
-        accountHolderBox = (MaterialEditText) findViewById(R.id.vBankAccountHolderNameBox);
-        accountNumberBox = (MaterialEditText) findViewById(R.id.vAccountNumberBox);
-        routingNumberBox = (MaterialEditText) findViewById(R.id.vRoutingNumberBox);
-        bankNameBox = (MaterialEditText) findViewById(R.id.vBankName);
+        accountHolderBox = findViewById(R.id.vBankAccountHolderNameBox);
+        accountNumberBox = findViewById(R.id.vAccountNumberBox);
+        routingNumberBox = findViewById(R.id.vRoutingNumberBox);
+        bankNameBox = findViewById(R.id.vBankName);
 
         setData();
 
@@ -155,11 +155,11 @@ public class BankDetailActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if(i ==submitButton.getId()){
+            int clickedId = v.getId();
+            if(clickedId ==submitButton.getId()){
                 checkData();
 
-            }else if(i ==R.id.backImgView){
+            }else if(clickedId ==R.id.backImgView){
                 onBackPressed();
             }
 
@@ -215,19 +215,19 @@ public class BankDetailActivity extends AppCompatActivity {
                     // A field is filled only when the server value is non-empty, so blank values
                     // never clear what is in the box.
                     if(!vBankAccountHolderName.equals("")){
-                        MaterialEditText vBankAccountHolderNameBox = (MaterialEditText) findViewById(R.id.vBankAccountHolderNameBox);
+                        MaterialEditText vBankAccountHolderNameBox = findViewById(R.id.vBankAccountHolderNameBox);
                         vBankAccountHolderNameBox.setText(vBankAccountHolderName);
                     }
                     if(!vAccountNumber.equals("")){
-                        MaterialEditText accountNumberBox = (MaterialEditText) findViewById(R.id.vAccountNumberBox);
+                        MaterialEditText accountNumberBox = findViewById(R.id.vAccountNumberBox);
                         accountNumberBox.setText(vAccountNumber);
                     }
                     if(!vRoutingNumber.equals("")){
-                        MaterialEditText vRoutingNumberBox = (MaterialEditText) findViewById(R.id.vRoutingNumberBox);
+                        MaterialEditText vRoutingNumberBox = findViewById(R.id.vRoutingNumberBox);
                         vRoutingNumberBox.setText(vRoutingNumber);
                     }
                     if(!vBankName.equals("")){
-                        MaterialEditText bankNameBox = (MaterialEditText) findViewById(R.id.vBankName);
+                        MaterialEditText bankNameBox = findViewById(R.id.vBankName);
                         bankNameBox.setText(vBankName);
                     }
 

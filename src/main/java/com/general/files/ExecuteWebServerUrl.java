@@ -52,7 +52,7 @@ public class ExecuteWebServerUrl extends AsyncTask<String, Void, String> {
         this.generalFunc = generalFunc;
     }
 
-    /** Adds the device's push token, stored under paramName, to the request. */
+    /** Adds the device's push token, stored under tokenParamName, to the request. */
     public void setIsDeviceTokenGenerate(boolean isDeviceTokenGenerate, String tokenParamName, GeneralFunctions generalFunc) {
         this.isDeviceTokenGenerate = isDeviceTokenGenerate;
         this.tokenParamName = tokenParamName;
