@@ -21,14 +21,14 @@ public class GallevoDebug {
      * @param context       The context of the client app
      * @param configuration Gallevo configuration
      * @param callback      Callback to be used when the operation has finished.
-     * @param notificationHandler Notification container passed on to the SDK
+     * @param notificationContainer Notification container passed on to the SDK
      */
     public static synchronized void uploadAllGallevoData(Context context,
             @Nonnull GallevoConfiguration configuration,
-            @Nonnull GallevoNotificationContainer notificationHandler,
+            @Nonnull GallevoNotificationContainer notificationContainer,
                                                           @Nullable GallevoOperationCallback callback) {
         // The method is synchronized on GallevoDebug.class, so concurrent calls made through here
         // run one at a time. The callback may be null.
-        GallevoCore.uploadAllGallevoData(context, configuration, notificationHandler, callback);
+        GallevoCore.uploadAllGallevoData(context, configuration, notificationContainer, callback);
     }
 }

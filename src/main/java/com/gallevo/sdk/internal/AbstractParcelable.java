@@ -84,17 +84,17 @@ public abstract class AbstractParcelable implements Parcelable {
           value = Long.valueOf(source.readLong());
         } else if (type == boolean.class) {
           // Booleans travel as one byte: 1 is true, any other value is false.
-          value = (boolean) (source.readByte() == 1);
+          value = source.readByte() == 1;
         } else if (type == double.class) {
           value = source.readDouble();
         } else if (type == float.class) {
           value = source.readFloat();
         } else if (type.isEnum()) {
           // The type is an enum.
-          String val = source.readString();
+          String constantName = source.readString();
           // Enums travel by constant name. A null name restores null. Renaming a constant makes
           // Enum.valueOf throw IllegalArgumentException for parcels already written.
-          value = val == null ? null : Enum.valueOf(type, val);
+          value = constantName == null ? null : Enum.valueOf(type, constantName);
         } else {
           // Unknown type, ignore.
           continue;

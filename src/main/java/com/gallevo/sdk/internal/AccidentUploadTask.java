@@ -103,19 +103,19 @@ public final class AccidentUploadTask implements Runnable {
         DetectionSettings config = sharedPreferences.getBinarySdkConfig();
         // Stays -1 when no AccidentSummary upload config exists, and then every trip with a
         // non-negative timestamp returns at the check below.
-        long oldestTimeStamp = -1;
+        long uploadUntil = -1;
         if(config.deviceSettings != null && config.deviceSettings.dataTypeUploadConfigs != null){
             DeviceState deviceState = DeviceState.fromContext(appContext, config.deviceSettings);
             for(DataTypeUploadConfig dataTypeUploadConfig : config.deviceSettings.dataTypeUploadConfigs) {
                 // Only the first AccidentSummary entry is used.
                 if(dataTypeUploadConfig.dataType == DataPointType.AccidentSummary) {
-                    oldestTimeStamp = AccidentScoring.getOldestTimestamp(dataTypeUploadConfig, deviceState);
+                    uploadUntil = AccidentScoring.getOldestTimestamp(dataTypeUploadConfig, deviceState);
                     break;
                 }
             }
         }
 
-        if (trip.timestamp > oldestTimeStamp) {
+        if (trip.timestamp > uploadUntil) {
             // trip outside the upload window, bail
             return;
         }

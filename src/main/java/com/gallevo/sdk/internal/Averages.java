@@ -11,13 +11,12 @@ public final class Averages {
             return null;
         }
 
-        double d = 0.0d;
+        double sum = 0.0d;
         for (Double value : list) {
-            d += value.doubleValue();
+            sum += value.doubleValue();
         }
-        double size = (double) list.size();
-        Double.isNaN(size);
+        double size = list.size();
 
-        return d / size;
+        return sum / size;
     }
 }

@@ -17,13 +17,13 @@ import java.util.List;
 public final class CleanUpTask {
   @VisibleForTesting
   static public boolean cleanUpDisabled = false;
-  private LocalDatabaseCleanup dataStore;
-  private DriverDataCleanup driverStore;
+  private LocalDatabaseCleanup databaseCleanup;
+  private DriverDataCleanup driverDataCleanup;
 
   public CleanUpTask(Context context, CentralDataStore dataStore) {
-    AuthState zsp = AuthState.getInstance(context);
-    this.dataStore = new LocalDatabaseCleanup(context, dataStore);
-    driverStore = new DriverDataCleanup(context, zsp.getDriverId());
+    AuthState prefs = AuthState.getInstance(context);
+    this.databaseCleanup = new LocalDatabaseCleanup(context, dataStore);
+    driverDataCleanup = new DriverDataCleanup(context, prefs.getDriverId());
   }
 
   /**
@@ -36,7 +36,7 @@ public final class CleanUpTask {
     if (cleanUpDisabled) {
       return 0;
     }
-    LocalDatabaseCleanup cleanup = this.dataStore;
+    LocalDatabaseCleanup cleanup = this.databaseCleanup;
     RetentionConfig config =
         AuthState.getInstance(cleanup.context).getBinarySdkConfig().retentionConfig;
     // Falls back to default retention settings when none are configured.
@@ -44,11 +44,11 @@ public final class CleanUpTask {
       config = new RetentionConfig.Builder().build();
     }
     long now = Clock.getTimestamp();
-    ArrayList trips = cleanup.dataStore.getRange(Trip.class, 0L, now, -1);
+    ArrayList<Trip> trips = cleanup.dataStore.getRange(Trip.class, 0L, now, -1);
     // Only valid trips decide the cutoff and which ranges may be deleted.
     ArrayList<Trip> validTrips = new ArrayList<>(trips.size());
     for (int i = 0; i < trips.size(); i++) {
-      Trip trip = (Trip) trips.get(i);
+      Trip trip = trips.get(i);
       if (trip.isValid) {
         validTrips.add(trip);
       }
@@ -62,10 +62,10 @@ public final class CleanUpTask {
         snapshot.getUploadWatermark(DataPointTypes.typeOf(TripSummary.class));
     if (uploadWatermark != 0L) {
       // Extend the watermark to the end of the latest trip before it
-      List lastTrips = cleanup.dataStore.getRange(Trip.class, 0L, uploadWatermark, 1,
+      List<Trip> lastTrips = cleanup.dataStore.getRange(Trip.class, 0L, uploadWatermark, 1,
           CentralDataStore.LocationType.DESCENDING);
       if (!lastTrips.isEmpty()) {
-        uploadWatermark = ((Trip) lastTrips.get(0)).timestampEnd;
+        uploadWatermark = lastTrips.get(0).timestampEnd;
       }
     }
     // Taking the minimum keeps any trip newer than its retention window, even when the cleanup
@@ -136,7 +136,7 @@ public final class CleanUpTask {
     if (Thread.currentThread().isInterrupted()) {
       return 2;
     }
-    DriverDataCleanup driverCleanup = this.driverStore;
+    DriverDataCleanup driverCleanup = this.driverDataCleanup;
     int driverStatus = driverCleanup.cleanUp(driverCleanup.driverId);
     // The null-driver directory is cleaned only when it exists. An interruption after the current
     // driver's cleanup makes the merged driver part 2.

@@ -19,7 +19,7 @@ public final class CollisionEventHandler {
    */
   private static final long ACCIDENT_WINDOW_MILLIS = TimeUnit.SECONDS.toMillis(10);
 
-  private CentralDataStore cdd;
+  private CentralDataStore dataStore;
   private Context context;
 
   TimedBuffer<AccidentRawAccelerometer> rawAccelerometerBuffer =
@@ -29,14 +29,14 @@ public final class CollisionEventHandler {
   TimedBuffer<Barometer> barometerBuffer =
       new TimedBuffer<>(10 * 15, Barometer.class);
 
-  public CollisionEventHandler(CentralDataStore cdd, Context context) {
-    this.cdd = cdd;
+  public CollisionEventHandler(CentralDataStore dataStore, Context context) {
+    this.dataStore = dataStore;
     this.context = context;
   }
 
   /**
-   * Saves samples from all three buffers within timestamp ±10 s. cdd.save(true) comes only after
-   * every sample is saved.
+   * Saves samples from all three buffers within timestamp ±10 s. dataStore.flush(true) comes only
+   * after every sample is saved.
    */
   private void saveDataOnAccident(long timestamp) {
     DebugLogger.debugTagged(
@@ -44,22 +44,22 @@ public final class CollisionEventHandler {
     for (AccidentRawAccelerometer point :
         rawAccelerometerBuffer.getRange(
             timestamp - ACCIDENT_WINDOW_MILLIS, timestamp + ACCIDENT_WINDOW_MILLIS)) {
-      cdd.save(point);
+      dataStore.save(point);
     }
 
     for (AccidentMotion point :
         motionBuffer.getRange(
             timestamp - ACCIDENT_WINDOW_MILLIS, timestamp + ACCIDENT_WINDOW_MILLIS)) {
-      cdd.save(point);
+      dataStore.save(point);
     }
 
     for (Barometer point :
         barometerBuffer.getRange(
             timestamp - ACCIDENT_WINDOW_MILLIS, timestamp + ACCIDENT_WINDOW_MILLIS)) {
-      cdd.save(point);
+      dataStore.save(point);
     }
 
-    cdd.flush(true);
+    dataStore.flush(true);
   }
 
   @VisibleForTesting

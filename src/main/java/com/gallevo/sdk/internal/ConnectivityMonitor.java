@@ -20,12 +20,12 @@ public final class ConnectivityMonitor {
     private DriveSession stateCallback;
     public AuthState settings;
 
-    private boolean locationEnabled;
+    private boolean lastWifiEnabled;
 
     public ConnectivityMonitor(Context context,
                                AuthState settings,
                                DriveSession stateCallback) {
-        locationEnabled = NetworkState.isWifiEnabledSafe(context);
+        lastWifiEnabled = NetworkState.isWifiEnabledSafe(context);
         this.settings = settings;
         this.stateCallback = stateCallback;
     }
@@ -61,10 +61,10 @@ public final class ConnectivityMonitor {
     public final void onLocationSettingChanged(final Context context) {
         boolean wifiEnabled = NetworkState.isWifiEnabledSafe(context);
         // Listeners are notified only when the value actually changes.
-        if (locationEnabled == wifiEnabled) {
+        if (lastWifiEnabled == wifiEnabled) {
             return;
         }
-        locationEnabled = wifiEnabled;
+        lastWifiEnabled = wifiEnabled;
         stateCallback.notifyStateChanged(context, null);
     }
 
@@ -83,8 +83,7 @@ public final class ConnectivityMonitor {
         if (settings.isLocationPermissionGranted() != hasFineLocation) {
             settings.setLocationPermissionState(hasFineLocation);
             if (settings.isLocationPermissionGranted()) {
-                GallevoCore setUp = GallevoCore.getSetupInstance(context);
-                setUp.startTracking();
+                GallevoCore.getSetupInstance(context).startTracking();
             }
         }
         // Listeners are notified on every call, whether or not the permission changed.

@@ -16,12 +16,12 @@ public abstract class DataListener {
   protected Event lastEvent = null;
   protected CentralDataStore store;
   protected boolean prod;
-  private BroadcastSender config;
+  private BroadcastSender broadcastSender;
 
-  protected DataListener(CentralDataStore store, BroadcastSender config, long timestamp,
+  protected DataListener(CentralDataStore store, BroadcastSender broadcastSender, long timestamp,
                          boolean prod) {
     this.store = store;
-    this.config = config;
+    this.broadcastSender = broadcastSender;
     this.timestamp = timestamp;
     this.prod = prod;
   }

@@ -45,8 +45,7 @@ public final class DataPointFetcher {
                 if (trip.state == Trip.State.ANALYZED) {
                     TripSummary tripSummary = TripUtil.buildTripSummary(trip, dataStore);
                     tripSummary.summaryOnly = sdkSettings.deviceSettings.summaryOnly;
-                    tripSummary.experimentId = sdkSettings.experimentId != null ?
-                            sdkSettings.experimentId : null;
+                    tripSummary.experimentId = sdkSettings.experimentId;
                     tripSummaries.add(tripSummary);
                 } else {
                     break;
@@ -76,11 +75,11 @@ public final class DataPointFetcher {
 
     public final List<? extends Record> fetchDataPointsFor(
             DataPointType type, @NonNull List<TimeRange> hotspots) {
-        Class classOf = DataPointTypes.classOf(type);
+        Class recordClass = DataPointTypes.classOf(type);
         if (isHighFreqGpsEnabled(type)) {
-            classOf = HighFreqGps.class;
+            recordClass = HighFreqGps.class;
         }
-        if (classOf != null)
+        if (recordClass != null)
         {
             List<Record> datapoints = new ArrayList<Record>();
             // The 10000-point cap covers all hotspots together. Each range is asked only for what
@@ -94,7 +93,7 @@ public final class DataPointFetcher {
                     return Collections.emptyList();
                 }
                 List<? extends Record> subset = dataStore
-                        .getRange(classOf, timeRange.start, timeRange.end, limit);
+                        .getRange(recordClass, timeRange.start, timeRange.end, limit);
                 datapoints.addAll(subset);
                 limit -= subset.size();
                 if (limit < 1) {

@@ -70,15 +70,15 @@ public final class DataTypeStruct implements Struct {
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
                 // Type id 0 is the Thrift stop marker, which ends the struct.
-                if (field.typeId == (byte) 0) {
+                if (field.typeId == 0) {
                     protocol.readStructEnd();
                     return builder.buildDataTypeStruct();
                 }
                 switch (field.fieldId) {
-                    case (short) 1:
+                    case 1:
                         // Field 1 must be an i32 (type id 8). Any other type is skipped and leaves
                         // the builder unchanged.
-                        if (field.typeId != (byte) 8) {
+                        if (field.typeId != 8) {
                             ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }

@@ -69,13 +69,13 @@ public final class DebugDataStore {
     // count is read from COUNT(*) only here and then maintained by insert and deleteOlderThan. A
     // null cursor leaves it at 0.
     Cursor cursor = database.rawQuery(countSql, null);
-    int c = 0;
+    int rowCount = 0;
     if (cursor != null) {
       cursor.moveToFirst();
-      c = cursor.getInt(0);
+      rowCount = cursor.getInt(0);
       cursor.close();
     }
-    count = c;
+    count = rowCount;
     // A table that already holds 400 or more rows is trimmed on open.
     trimIfNeeded();
   }

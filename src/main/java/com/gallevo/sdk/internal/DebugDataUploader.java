@@ -31,16 +31,16 @@ public final class DebugDataUploader {
         this.debugStore = debugStore;
     }
 
-    final void upload(DeviceSettings tripData) {
-        // Types named by this trip's debug records. Entries of any other type are left out of the
+    final void upload(DeviceSettings deviceSettings) {
+        // Types named by the debug records. Entries of any other type are left out of the
         // upload.
         final Set<String> enabledTypes = new HashSet<>();
-        List<DebugRecord> records = tripData.debugRecords;
+        List<DebugRecord> records = deviceSettings.debugRecords;
         if (records != null) {
             for (final DebugRecord record : records) {
-                String preference = record.dataType;
-                if (preference != null) {
-                    enabledTypes.add(preference);
+                String dataType = record.dataType;
+                if (dataType != null) {
+                    enabledTypes.add(dataType);
                 }
             }
         }

@@ -41,10 +41,10 @@ public final class DeviceState {
     /**
      * Retrieve {@link DeviceState} for the current state of the device.
      *
-     * @param data upload configuration
+     * @param deviceSettings upload configuration
      * @return {@link DeviceState} instance based on the current state of the device.
      */
-    static DeviceState fromContext(Context context, DeviceSettings data) {
+    static DeviceState fromContext(Context context, DeviceSettings deviceSettings) {
         DeviceState state = new DeviceState();
         state.wifiConnected = NetworkState.isUnmeteredConnection(context);
         state.networkConnected = NetworkState.isConnected(context);
@@ -56,7 +56,7 @@ public final class DeviceState {
         state.charging = ChargingState.isCharging(context);
 
         // The feedback timestamp is only used when upload rules are based on feedback
-        Boolean rulesBasedOnFeedback = data.rulesBasedOnFeedback;
+        Boolean rulesBasedOnFeedback = deviceSettings.rulesBasedOnFeedback;
         Long feedbackTimestamp = null;
         // Only an explicit TRUE reads the stored feedback time. Null or false leaves -1.
         if (rulesBasedOnFeedback == Boolean.TRUE) {

@@ -31,7 +31,7 @@ public final class DriveEndingState extends UserState {
     private DriveListener evaluateDriveTimeout(long timestampSeconds) {
         // A strict comparison. With the 300 s default and a start at 1000 s, a reading at 1300 s
         // keeps the state and one at 1301 s ends the trip.
-        if (timestampSeconds - this.startTimestampSeconds > ((long) DriveConfig.timeoutSeconds)) {
+        if (timestampSeconds - this.startTimestampSeconds > DriveConfig.timeoutSeconds) {
             stateData.extras.setString("kTripEndReason", "DriveTimeout");
             return DriveListener.END;
         }
@@ -61,7 +61,7 @@ public final class DriveEndingState extends UserState {
             return DriveListener.DRIVE_ENDING_BY_WALKING;
         } else {
             // Inaccurate fixes only count towards the timeout.
-            if (gps.horizontalAccuracy > 65) {
+            if (gps.horizontalAccuracy > TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS) {
                 return evaluateDriveTimeout(gps.timestamp / 1000);
             }
             this.lastGps = gps;
@@ -69,9 +69,9 @@ public final class DriveEndingState extends UserState {
             // consecutive, are needed here, compared with three in the walking state.
             this.speedSamples.add(this.lastGps.estimatedSpeed);
             int aboveThresholdCount = 0;
-            Iterator it = this.speedSamples.iterator();
+            Iterator<Double> it = this.speedSamples.iterator();
             while (it.hasNext()) {
-                if (((Double) it.next()).doubleValue() >= ApiInitializer.e()) {
+                if (it.next() >= ApiInitializer.e()) {
                     aboveThresholdCount++;
                 }
             }

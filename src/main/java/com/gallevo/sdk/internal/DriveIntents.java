@@ -128,8 +128,7 @@ public final class DriveIntents {
             }
 
             // Set phone position
-            if (t.phonePosition != PhonePositionType.Unknown
-                    && t.phonePosition == PhonePositionType.Mount) {
+            if (t.phonePosition == PhonePositionType.Mount) {
                 driveInfo.phonePosition = PhonePosition.MOUNT;
             } else {
                 driveInfo.phonePosition = PhonePosition.UNKNOWN;

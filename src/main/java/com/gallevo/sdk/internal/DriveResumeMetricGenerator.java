@@ -105,7 +105,7 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
     if (intent.getAction().equals(
             "drive_resumes_event")) {
       DriveResumeEvent event =
-          (DriveResumeEvent) intent.getParcelableExtra(
+          intent.getParcelableExtra(
               "drive_resumes_event");
       if (!metricsByDriverId.containsKey(event.driverId)) {
         DriveResumesMetrics metrics = new DriveResumesMetrics();

@@ -37,7 +37,7 @@ public final class DvpPrediction {
         tripStore.getRange(TripAdditionalInfo.class, trip.timestamp, trip.timestampEnd, 1);
 
     try {
-      JSONObject json = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
+      JSONObject dvpFeatures = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
       JSONObject payload = new JSONObject();
 
       JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.ASCENDING);
@@ -54,13 +54,13 @@ public final class DvpPrediction {
       payload.put("device_type", trip.deviceType);
       payload.put("timestamp", trip.timestamp);
       payload.put("timestamp_end", trip.timestampEnd);
-      payload.put("dvp_features", json);
+      payload.put("dvp_features", dvpFeatures);
       payload.put("sdk_build_number", trip.buildNumber);
       payload.put("start_location", startLocation);
       payload.put("end_location", endLocation);
 
       String sdkKey = sdkPreferences.getGallevoConfiguration().getSdkKey();
-      // The SDK key is passed both in the query string and to post2.
+      // The SDK key is passed both in the query string and to postJsonObject.
       String postUrl = "https://sdk-backend-api.example/sdk/v1/dvp_classify?sdkkey=" + sdkKey;
       RawResponse response =
           SdkHttpFunctions.postJsonObject("dvpFeatureGeneration", context, postUrl, payload, sdkKey);

@@ -73,9 +73,9 @@ public final class EndState extends UserState {
         }
         // The reset runs after every entry, including illegal ones and previous states that no
         // case matches.
-        GallevoCore gallevoImpl2 = GallevoCore.getInstance();
-        if (gallevoImpl2 != null) {
-            gallevoImpl2.resetState();
+        GallevoCore core = GallevoCore.getInstance();
+        if (core != null) {
+            core.resetState();
         }
     }
 

@@ -55,7 +55,6 @@ public final class EventJsonBuilder {
      * Enqueues trip internal data holding a single long value under the given key.
      */
     public final void logTripLong(String type, long timestampLong) {
-        AuthState session = this.session;
         // Both timestamp and timestampEnd get this same current time, so the entry marks a single
         // instant.
         long timestamp = Clock.getTimestamp();

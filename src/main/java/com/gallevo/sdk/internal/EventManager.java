@@ -61,9 +61,9 @@ public final class EventManager extends FilteredReceiver {
       } else if (eventConfig.eventType == EventType.PhoneTap &&
           PhoneTapDetector.isSupported(context)) {
         if ("sdk_phone_tap_v1".equals(eventConfig.name)) {
-          PhoneTapDetector eventListener =
+          PhoneTapDetector phoneTapDetector =
               new PhoneTapDetector(sink, null, timestamp, (eventConfig.prod == Boolean.TRUE));
-          detectors.add(eventListener);
+          detectors.add(phoneTapDetector);
         }
       } else if (eventConfig.eventType == EventType.HardTurn
           && EventTypeChecker.isSupportedOnDevice(EventType.HardTurn, deviceInfo, context)) {
@@ -148,8 +148,7 @@ public final class EventManager extends FilteredReceiver {
                 "EventManager",
                 "startEventDetection",
                 "EventManager: Starting PhoneUseDetector with prod = " +
-                    (eventConfig.prod == Boolean.TRUE),
-                new Object[0]);
+                    (eventConfig.prod == Boolean.TRUE));
             detectors.add(new PhoneUseDetector(timestamp, dataSink, broadcastSender, prod));
           }
           break;
@@ -165,8 +164,7 @@ public final class EventManager extends FilteredReceiver {
                 "EventManager",
                 "startEventDetection",
                 "EventManager: Starting HardBrakeDetector with prod = " +
-                    eventConfig.prod,
-                new Object[0]);
+                    eventConfig.prod);
             detectors.add(new HardBrakeDetector(dataSink, broadcastSender, timestamp, prod));
           }
           break;
@@ -182,8 +180,7 @@ public final class EventManager extends FilteredReceiver {
     register(broadcastSender, new IntentFilter("com.gallevo.sdk.Motion"));
     register(broadcastSender, new IntentFilter("com.gallevo.sdk.GPS"));
     register(broadcastSender, new IntentFilter("com.gallevo.sdk.PhoneTap"));
-    DebugLogger.debugTagged("EventManager", "startEventDetection", "Started Event Detection",
-        new Object[0]);
+    DebugLogger.debugTagged("EventManager", "startEventDetection", "Started Event Detection");
   }
 
 
@@ -234,7 +231,7 @@ public final class EventManager extends FilteredReceiver {
     }
 
     DebugLogger.debugTagged("EventManager", "startSpeedingEventDetection",
-        "Started Speeding detection", new Object[0]);
+        "Started Speeding detection");
   }
 
 
@@ -288,13 +285,13 @@ public final class EventManager extends FilteredReceiver {
       // returns here.
       if (!motionManager.motionStarted) {
         DebugLogger.debugTagged("CollisionMotionManager", "stopMotionUpdates",
-            "Cannot stop, Accident motion manager not started.", new Object[0]);
+            "Cannot stop, Accident motion manager not started.");
         return;
       }
       motionManager.motionManager.stop();
       motionManager.motionStarted = false;
       DebugLogger.debugTagged("CollisionMotionManager", "stopMotionUpdates",
-          "Stopped motion updates for accident detection", new Object[0]);
+          "Stopped motion updates for accident detection");
     }
   }
 

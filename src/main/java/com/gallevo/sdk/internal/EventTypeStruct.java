@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.util.ProtocolUtil;
@@ -69,15 +70,15 @@ public final class EventTypeStruct implements Struct {
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
                 // Type id 0 is the Thrift stop marker, which ends the struct.
-                if (field.typeId == (byte) 0) {
+                if (field.typeId == TType.STOP) {
                     protocol.readStructEnd();
                     return builder.buildEventTypeStruct();
                 }
                 switch (field.fieldId) {
-                    case (short) 1:
+                    case 1:
                         // Field 1 must be an i32 (type id 8). Any other type is skipped and leaves
                         // the builder unchanged.
-                        if (field.typeId != (byte) 8) {
+                        if (field.typeId != TType.I32) {
                             ProtocolUtil.skip(protocol, field.typeId);
                             break;
                         }
@@ -110,7 +111,7 @@ public final class EventTypeStruct implements Struct {
             protocol.writeStructBegin("ZDREventTypeStruct");
             // A null eventType writes no field at all, so it reads back as absent.
             if (struct.eventType != null) {
-                protocol.writeFieldBegin("eventType", 1, (byte) 8);
+                protocol.writeFieldBegin("eventType", 1, TType.I32);
                 protocol.writeI32(struct.eventType.value);
                 protocol.writeFieldEnd();
             }

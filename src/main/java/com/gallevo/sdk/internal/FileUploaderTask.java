@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
 public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
     @SuppressLint("StaticFieldLeak")
     private Context context;
-    private String encodedSdkKey;
+    private String encodedDriverId;
     private String sdkKey;
     private GallevoOperationCallback callback;
     private GallevoNotificationContainer notificationContainer;
@@ -33,19 +33,17 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
     private boolean success = true;
 
     public FileUploaderTask(
-            Context context, String sdkKey, String deviceId,
+            Context context, String driverId, String sdkKey,
             GallevoNotificationContainer notificationContainer,
             GallevoOperationCallback callback) {
 
         // Keeps only the application context, which lives as long as the process, so the task
         // holds no shorter-lived context while it runs.
         this.context = context.getApplicationContext();
-        // The key goes into a URL path segment, so it is URL-encoded once here; the
+        // The driver id goes into a URL path segment, so it is URL-encoded once here; the
         // single-argument encode uses the platform default charset.
-        this.encodedSdkKey = URLEncoder.encode(sdkKey);
-        // This field holds the deviceId argument, and it is the value every upload passes as its
-        // sdkKey.
-        this.sdkKey = deviceId;
+        this.encodedDriverId = URLEncoder.encode(driverId);
+        this.sdkKey = sdkKey;
         this.notificationContainer = notificationContainer;
         this.callback = callback;
     }
@@ -63,9 +61,9 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
 
         // Each step runs only if the previous ones succeeded, so a failed preferences upload skips
         // logs and databases.
-        success = uploadSharedPreferences(context, encodedSdkKey, sdkKey);
-        success = success && uploadLogAsZip(context, encodedSdkKey, sdkKey);
-        success = success && uploadCentralDatastore(context, encodedSdkKey, sdkKey);
+        success = uploadSharedPreferences(context, encodedDriverId, sdkKey);
+        success = success && uploadLogAsZip(context, encodedDriverId, sdkKey);
+        success = success && uploadCentralDatastore(context, encodedDriverId, sdkKey);
 
         return null;
     }
@@ -109,7 +107,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
      * the flag check short-circuits, and the result stays false.
      */
     private static boolean uploadSharedPreferences(
-            Context context, String encodedSdkKey, String sdkKey) {
+            Context context, String encodedDriverId, String sdkKey) {
         DebugLogger.debugTagged("FileUploaderTask", "uploadSharedPreferences",
                 "Uploading sharedPreferences File");
         boolean flag = true;
@@ -123,7 +121,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
                 if (fileName.startsWith("com.gallevo.sdk._prefs")) {
                     String url = String.format(Locale.US,
                             "https://sdk-api.vendor.example/v1/upload_file/%s/%s",
-                            encodedSdkKey, fileName);
+                            encodedDriverId, fileName);
 
                     if (flag && SdkHttpFunctions.uploadFile(context, file, url, sdkKey)) {
                         flag = true;
@@ -141,7 +139,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
      * further sends, and no match means true.
      */
     private static boolean uploadCentralDatastore(
-            Context context, String encodedSdkKey, String sdkKey) {
+            Context context, String encodedDriverId, String sdkKey) {
         DebugLogger.debugTagged("FileUploaderTask", "uploadCentralDatastore",
                 "Uploading CentralDatastore File");
         boolean flag = true;
@@ -150,7 +148,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
             if (fileName.startsWith("com.gallevo.sdk.db.")) {
                 File file = context.getDatabasePath(fileName);
                 String url = String.format(Locale.US,
-                        "https://sdk-api.vendor.example/v1/upload_file/%s/%s", encodedSdkKey,
+                        "https://sdk-api.vendor.example/v1/upload_file/%s/%s", encodedDriverId,
                         fileName);
 
                 if (flag && SdkHttpFunctions.uploadFile(context, file, url, sdkKey)) {
@@ -169,7 +167,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
      * but the loop continues.
      */
     private static boolean uploadLogAsZip(
-            Context context, String encodedSdkKey, String sdkKey) {
+            Context context, String encodedDriverId, String sdkKey) {
         DebugLogger.debugTagged("FileUploaderTask", "uploadLogAsZip", "Uploading Logs File");
         // Runs before the directory is listed, so whatever it prepares is included in the listing.
         LogFiles.prepare();
@@ -202,7 +200,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
                 }
 
                 String url = String.format(Locale.US,
-                        "https://sdk-api.vendor.example/v1/upload_file/%s/%s", encodedSdkKey,
+                        "https://sdk-api.vendor.example/v1/upload_file/%s/%s", encodedDriverId,
                         zipFileName);
                 File logZipFile = new File(logDirectory.getPath(), zipFileName);
 

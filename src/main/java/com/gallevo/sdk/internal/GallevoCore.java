@@ -824,14 +824,14 @@ public abstract class GallevoCore {
    *
    * @param context           The context
    * @param tripTimestampMs   Timestamp of the trip for which feedback needs to be added
-   * @param GallevoFeedback  Is the feedback on what the drive category was, expressed as an
+   * @param driveCategory    Is the feedback on what the drive category was, expressed as an
    *                          enumeration
    */
   @AnyThread
   public static void addDriveCategoryFeedback(
       @NonNull final Context context,
       @NonNull final String tripTimestampMs,
-      @NonNull final GallevoFeedback.DriveCategory GallevoFeedback) {
+      @NonNull final GallevoFeedback.DriveCategory driveCategory) {
     // No callback is attached, so the returned result is dropped after the handler runs it.
     runOnHandler(new OperationTask(null) {
       @Override
@@ -847,7 +847,7 @@ public abstract class GallevoCore {
               GallevoErrorCode.GALLEVO_SDK_ERROR,
               "Invalid driveId: " + tripTimestampMs + ". Feedback ignored");
         }
-        applyDriveCategory(tripFeedback, GallevoFeedback);
+        applyDriveCategory(tripFeedback, driveCategory);
 
         final GallevoCore gallevoInstance = GallevoCore.getSetupInstance(context);
         if (gallevoInstance == null) {
@@ -864,11 +864,11 @@ public abstract class GallevoCore {
   @VisibleForTesting
   static void applyDriveCategory(
       TripFeedback tripFeedback,
-      @NonNull final GallevoFeedback.DriveCategory GallevoFeedback) {
+      @NonNull final GallevoFeedback.DriveCategory driveCategory) {
     // falseTrip starts false; only INVALID sets it, and INVALID leaves the transportation mode
     // unset. Only the two CAR_ variants set a traveler mode.
     tripFeedback.falseTrip = false;
-    switch (GallevoFeedback) {
+    switch (driveCategory) {
       case CAR:
         tripFeedback.transportationMode = TransportationMode.Car;
         break;
@@ -1085,13 +1085,13 @@ public abstract class GallevoCore {
 
         // The comparison uses the id cut to 64 characters. Two ids sharing their first 64
         // characters therefore count as the same drive and return success unchanged.
-        final String tempTrackingId = tripTrackingId.substring(
+        final String truncatedTrackingId = tripTrackingId.substring(
             0,
             Math.min(tripTrackingId.length(), 64));
 
         if (settingsStore != null &&
             settingsStore.getInsurancePeriod() == insurancePeriodId &&
-            tempTrackingId.equals(settingsStore.getTrackingId())) {
+            truncatedTrackingId.equals(settingsStore.getTrackingId())) {
 
           result = GallevoOperationResult.createSuccess();
         } else {
@@ -1258,10 +1258,10 @@ public abstract class GallevoCore {
 
   protected abstract GallevoOperationResult recordTripFeedback(TripFeedback feedback);
 
-  public abstract void dispatchEvent(int code, DriveListener category, String message,
-      DriveOptions details);
+  public abstract void dispatchEvent(int command, DriveListener state, String trackingId,
+      DriveOptions options);
 
-  public abstract void notifyStatus(Context context, int status);
+  public abstract void notifyStatus(Context context, int command);
 
   @VisibleForTesting
   public abstract void setDriverAttributes(GallevoDriverAttributes gallevoDriverAttributes);
@@ -1313,7 +1313,7 @@ public abstract class GallevoCore {
   @AnyThread
   public abstract ScheduledExecutorService getScheduler();
 
-  public abstract List<String> getDriveIds(String timestamp);
+  public abstract List<String> getDriveIds(String driverId);
 
   abstract UserActivityManager getActivityTracker();
 

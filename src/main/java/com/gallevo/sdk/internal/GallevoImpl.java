@@ -42,22 +42,22 @@ public final class GallevoImpl extends GallevoCore {
     private Context appContext;
     private ScheduledExecutorService executorService;
 
-    private EventJsonBuilder sensorManager;
-    private final MetricsManager connectionManager;
+    private EventJsonBuilder eventJsonBuilder;
+    private final MetricsManager metricsManager;
     private CentralDataStore dataStore;
     private UserActivityManager activityManager;
     private TripManager tripManager;
     private EventRecorder2 locationManager;
     private AuthState preferences;
-    private ConnectivityMonitor pendingIntentManager;
-    private DriveSession backgroundTasks;
+    private ConnectivityMonitor connectivityMonitor;
+    private DriveSession settingsManager;
     private JobScheduler jobScheduler;
     private ActiveDriveHolder activeDrive = null;
 
     /**
      * The order matters. The store is opened for the driver id held in preferences.
      * getEventStore() reads dataStore.session, and DriveSession also needs getScheduler().
-     * ConnectivityMonitor takes backgroundTasks. Moving a line up would hand a null to the next
+     * ConnectivityMonitor takes settingsManager. Moving a line up would hand a null to the next
      * constructor.
      */
     private GallevoImpl(Context context) {
@@ -66,9 +66,9 @@ public final class GallevoImpl extends GallevoCore {
         this.appContext = context.getApplicationContext();
         this.preferences = AuthState.getInstance(appContext);
         this.dataStore = CentralDataStore.open(appContext, preferences.getDriverId());
-        this.backgroundTasks = new DriveSession(preferences, getEventStore(), getScheduler());
-        this.pendingIntentManager = new ConnectivityMonitor(context, preferences, backgroundTasks);
-        this.connectionManager = new MetricsManager(appContext, dataStore);
+        this.settingsManager = new DriveSession(preferences, getEventStore(), getScheduler());
+        this.connectivityMonitor = new ConnectivityMonitor(context, preferences, settingsManager);
+        this.metricsManager = new MetricsManager(appContext, dataStore);
     }
 
     @Nullable
@@ -171,21 +171,21 @@ public final class GallevoImpl extends GallevoCore {
      * Persists the driver and its attributes when they changed since the last save.
      *
      * @param key application id
-     * @param ucdr UserId and Group
+     * @param configuration UserId and Group
      * @param deviceId installation id
      * @param info DeviceInfo
      */
     @Override
     protected final void initialize(@NonNull String key,
-                                    @NonNull GallevoConfiguration ucdr,
+                                    @NonNull GallevoConfiguration configuration,
                                     @NonNull String deviceId, @NonNull DeviceInfo info) {
         // Saves the driver only when the XOR of the five hash codes differs from the last saved
         // value. For example, hashes 1, 2, 4, 8 and 16 give "31". Equal hashes cancel out, so
         // inputs that differ but XOR to the same value skip the save.
         String cachedKey = preferences.getLastSavedDriverKey();
         String calculatedKey =
-                String.valueOf(key.hashCode() ^ deviceId.hashCode() ^ ucdr.getDriverId().hashCode()
-                        ^ ucdr.getDriverAttributes().hashCode() ^ info.hashCode());
+                String.valueOf(key.hashCode() ^ deviceId.hashCode() ^ configuration.getDriverId().hashCode()
+                        ^ configuration.getDriverAttributes().hashCode() ^ info.hashCode());
         if (!calculatedKey.equals(cachedKey)) {
             String applicationId = key;
             String installationId = deviceId;
@@ -195,8 +195,8 @@ public final class GallevoImpl extends GallevoCore {
             driver.installationId = installationId;
             driver.timestamp = Clock.getTimestamp();
 
-            driver.userId = ucdr.getDriverId();
-            GallevoDriverAttributes attr = ucdr.getDriverAttributes();
+            driver.userId = configuration.getDriverId();
+            GallevoDriverAttributes attr = configuration.getDriverAttributes();
 
             if (attr != null) {
                 driver.groupId = attr.getGroup();
@@ -218,7 +218,7 @@ public final class GallevoImpl extends GallevoCore {
     @NonNull
     @Override
     public final ConnectivityMonitor getDriveDetector() {
-        return pendingIntentManager;
+        return connectivityMonitor;
     }
 
     @Nullable
@@ -230,7 +230,7 @@ public final class GallevoImpl extends GallevoCore {
     @NonNull
     @Override
     public final DriveSession getSettingsManager() {
-        return backgroundTasks;
+        return settingsManager;
     }
 
     @AnyThread
@@ -331,10 +331,10 @@ public final class GallevoImpl extends GallevoCore {
         driverConfig.setDriverAttributes(driverAttributes);
         preferences.setConfiguration(driverConfig);
         UploaderConfig chc = SdkKeyCodec.decodeSdkKey(preferences.getBinarySdkConfig().sdkKey);
-        GallevoCore zdc =
+        GallevoCore core =
                 getInstance();
 
-        zdc.initialize(chc.applicationId, driverConfig,
+        core.initialize(chc.applicationId, driverConfig,
                 PublicApiUtils.getAndroidId(appContext), DeviceInfo.collect(appContext));
     }
 
@@ -391,11 +391,11 @@ public final class GallevoImpl extends GallevoCore {
     public final EventJsonBuilder getEventStore() {
         // Built from dataStore's session, so the first call must happen while dataStore is open.
         // The constructor makes that call.
-        if (sensorManager == null) {
-            sensorManager =
+        if (eventJsonBuilder == null) {
+            eventJsonBuilder =
                     new EventJsonBuilder(dataStore.debugDataStore, preferences);
         }
-        return sensorManager;
+        return eventJsonBuilder;
     }
 
     @Override
@@ -430,10 +430,10 @@ public final class GallevoImpl extends GallevoCore {
         // Ids are capped at 64 characters. A 100-character id keeps its first 64, and the
         // comparison below uses the capped value.
         String thisTrackingId = trackingId.substring(0, Math.min(trackingId.length(), 64));
-        String shouldStopDrive = preferences.getTrackingId();
+        String storedTrackingId = preferences.getTrackingId();
         // A stored id that differs ends the earlier manual drive before this one starts. The same
         // id continues the current drive.
-        if (shouldStopDrive != null && !shouldStopDrive.equals(thisTrackingId)) {
+        if (storedTrackingId != null && !storedTrackingId.equals(thisTrackingId)) {
             stopDrive(context);
         }
 
@@ -492,10 +492,9 @@ public final class GallevoImpl extends GallevoCore {
         // The feedback timestamp is recorded before the save. flush(true) persists the feedback
         // before success is returned.
         preferences.setFeedbackTimestamp(feedback.timestamp);
-        CentralDataStore ds = dataStore;
         DebugLogger.debugTagged("CentralDataStore", "saveFeedback",
                 "Saving feedback: " + feedback.toString());
-        ds.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush(true);
         return GallevoOperationResult.createSuccess();
     }
@@ -503,10 +502,9 @@ public final class GallevoImpl extends GallevoCore {
     @Override
     protected final GallevoOperationResult recordTripFeedback(TripFeedback feedback) {
         preferences.setFeedbackTimestamp(feedback.timestamp);
-        CentralDataStore ds = dataStore;
         DebugLogger.debugTagged("CentralDataStore", "saveFeedback",
                 "Saving feedback: " + feedback.toString());
-        ds.save(feedback);
+        dataStore.save(feedback);
         dataStore.flush(true);
         return GallevoOperationResult.createSuccess();
     }
@@ -648,8 +646,8 @@ public final class GallevoImpl extends GallevoCore {
         // closed below.
         startTrips();
 
-        connectionManager.unregister(BroadcastSender.getInstance(connectionManager.context));
-        connectionManager.enabled = false;
+        metricsManager.unregister(BroadcastSender.getInstance(metricsManager.context));
+        metricsManager.enabled = false;
 
         // cancelAll does not remove the lame-duck tag, so that tag is cancelled separately.
         JobScheduler js = JobScheduler.getInstance(context);
@@ -657,9 +655,9 @@ public final class GallevoImpl extends GallevoCore {
         js.cancelTags("gallevo_lame_duck");
         GallevoJobService.cancelAllJobs();
 
-        pendingIntentManager = null;
+        connectivityMonitor = null;
 
-        DriveSession sm = backgroundTasks;
+        DriveSession sm = settingsManager;
         AsyncTask task = sm.pendingTask;
         if (task != null) {
             task.cancel(true);
@@ -676,7 +674,7 @@ public final class GallevoImpl extends GallevoCore {
             }
             executorService = null;
         }
-        backgroundTasks = null;
+        settingsManager = null;
 
         if (dataStore != null) {
             // Flushes before closing so buffered events are written.
@@ -696,9 +694,9 @@ public final class GallevoImpl extends GallevoCore {
 
 
     @Override
-    public final void notifyStatus(Context context, int type) {
+    public final void notifyStatus(Context context, int command) {
         synchronized (sessionLock) {
-            ServiceManager.startTripService(context, type);
+            ServiceManager.startTripService(context, command);
             try {
                 sessionLock.wait();
             } catch (InterruptedException e) {
@@ -707,24 +705,24 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    public final void dispatchEvent(int type, DriveListener listener,
+    public final void dispatchEvent(int command, DriveListener state,
                                     String trackingId, DriveOptions options) {
-        notifyStatus(appContext, type);
+        notifyStatus(appContext, command);
 
         if (tripManager == null) {
-            startTripManager(listener, trackingId, options);
+            startTripManager(state, trackingId, options);
         }
 
         TripTracker2.getInstance().reset(appContext);
     }
-    private void startTripManager(@NonNull DriveListener listener, String trackingId,
+    private void startTripManager(@NonNull DriveListener state, String trackingId,
                                   DriveOptions options) {
         GallevoDriveDetectionMode mode = preferences.getDriveDetectionMode();
         // The trip manager uses the current detection mode and shares this instance's store,
         // monitor and scheduler.
-        tripManager = new TripManager(appContext, mode, dataStore, pendingIntentManager,
+        tripManager = new TripManager(appContext, mode, dataStore, connectivityMonitor,
                 getScheduler());
-        tripManager.handleDriveResume(listener, trackingId, options);
+        tripManager.handleDriveResume(state, trackingId, options);
     }
 
     @Override
@@ -761,7 +759,7 @@ public final class GallevoImpl extends GallevoCore {
 
             TripTracker2.getInstance().reset(appContext);
         }
-        backgroundTasks.initialize(appContext, null);
+        settingsManager.initialize(appContext, null);
         SetupAlarmManager.scheduleSetupAlarm(appContext);
     }
 

@@ -13,14 +13,14 @@ public final class GeoMath {
 
         double sqLatSinVal = (Math.sin(distLat / 2) * Math.sin(distLat / 2));
         double squareLongSinVal = Math.sin(distLong / 2) * Math.sin(distLong / 2);
-        double sqValue = sqLatSinVal + squareLongSinVal
+        double haversine = sqLatSinVal + squareLongSinVal
                 * Math.cos(Math.toRadians(previousLatitude)) * Math.cos(Math.toRadians(latitude));
-        double valSquared = Math.sqrt(sqValue);
-        double valSquaredSub = Math.sqrt(1 - sqValue);
+        double sqrtHaversine = Math.sqrt(haversine);
+        double sqrtOneMinusHaversine = Math.sqrt(1 - haversine);
         // The atan2 form stays well-conditioned for both very short and near-antipodal distances.
-        double circBigAtan2 = Math.atan2(valSquared, valSquaredSub);
+        double halfCentralAngle = Math.atan2(sqrtHaversine, sqrtOneMinusHaversine);
 
-        double distanceMeters = (circBigAtan2 * 2 * 6371000);
+        double distanceMeters = (halfCentralAngle * 2 * 6371000);
 
         return distanceMeters;
     }

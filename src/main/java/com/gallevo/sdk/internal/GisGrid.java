@@ -73,7 +73,6 @@ public final class GisGrid {
     }
     SdkStateGuard.check();
     final Context applicationContext = context.getApplicationContext();
-    final String sessionId = session;
     if (!executor.isShutdown()) {
       executor.schedule(
           new Runnable() {
@@ -89,7 +88,7 @@ public final class GisGrid {
                 // spanning one degree each way.
                 RawResponse response = SdkHttpFunctions.get("gis", context, String.format(Locale.US,
                     "https://sdk-api.example/v4/transit_detection?node_type=railway&bbox=%d,%d,%d,%d&response_type=cartesian",
-                        gridLong, gridLat, gridLong + 1, gridLat + 1), sessionId);
+                        gridLong, gridLat, gridLong + 1, gridLat + 1), session);
                 if (response.statusCode == 200) {
                   data = response.body;
                   fetchTimestamp = Clock.getTimestamp();

@@ -92,13 +92,13 @@ public final class GisGridDataStore {
    * Returns null when no row matches or the grid file cannot be read. lastVisitTimestamp is not
    * read from the table; the constructor sets it to now.
    */
-  public final GisGrid findGrid(GisGrid data) {
+  public final GisGrid findGrid(GisGrid grid) {
     GisGrid item = null;
     Cursor cursor = database.query(
             tableName,
             null,
             gridLatName + " = ? AND " + gridLongName + " = ?",
-            keyArgs(data),
+            keyArgs(grid),
         null,
         null,
         null);
@@ -163,7 +163,7 @@ public final class GisGridDataStore {
     return rowsDeleted;
   }
 
-  public final boolean saveGrid(GisGrid data) {
+  public final boolean saveGrid(GisGrid grid) {
     // First evicts every grid, file and row, that was fetched more than 60 days ago.
     int rowsDeleted = deleteGrids(fetchTimestampName+ " < ?",
                                 String.valueOf(Clock.getTimestamp() - maxAgeMillis));
@@ -194,15 +194,15 @@ public final class GisGridDataStore {
     DebugLogger.debugTagged("GisGridDataStore",
         "insert",
         "Saving GisGrid point: (%d, %d) lastVisitTimestamp:%d",
-        data.gridLat, data.gridLong, data.lastVisitTimestamp);
+        grid.gridLat, grid.gridLong, grid.lastVisitTimestamp);
 
     // The file is written before the row. If the write fails, false is returned and no row is
     // inserted.
-    String filePath = fileName(data);
+    String filePath = fileName(grid);
     try {
       FileOutputStream fileOutputStream = context.openFileOutput(filePath, Context.MODE_PRIVATE);
       try {
-        fileOutputStream.write(data.data);
+        fileOutputStream.write(grid.data);
         fileOutputStream.flush();
       } finally {
         try {
@@ -215,10 +215,10 @@ public final class GisGridDataStore {
     }
     ContentValues cv = new ContentValues();
 
-    cv.put(gridLatName, data.gridLat);
-    cv.put(gridLongName, data.gridLong);
-    cv.put(fetchTimestampName, data.fetchTimestamp);
-    cv.put(lastVisitTimestampName, data.lastVisitTimestamp);
+    cv.put(gridLatName, grid.gridLat);
+    cv.put(gridLongName, grid.gridLong);
+    cv.put(fetchTimestampName, grid.fetchTimestamp);
+    cv.put(lastVisitTimestampName, grid.lastVisitTimestamp);
 
     // CONFLICT_REPLACE overwrites an existing row for the same cell.
     database.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);

@@ -137,8 +137,8 @@ public class GooglePlayApiHelper {
      */
     public static void handleConnectionSuspended(
             final Context context,
-            final String context_type,
-            final long connectedSense,
+            final String clientType,
+            final long connectedSince,
             final int causeCode) {
 
         String cause = "Not connected";
@@ -150,9 +150,9 @@ public class GooglePlayApiHelper {
             cause = "Service Disconnected";
         }
 
-        Intent intent = ConnectionEvents.create(causeCode, connectedSense, context_type);
+        Intent intent = ConnectionEvents.create(causeCode, connectedSince, clientType);
 
         BroadcastSender.getInstance(context).sendBroadcast(intent);
-        DebugLogger.debugTagged("GooglePlayApiHelper", "handleOnConnectionSuspended", "Connection suspended in %s, cause: %s", context_type, cause);
+        DebugLogger.debugTagged("GooglePlayApiHelper", "handleOnConnectionSuspended", "Connection suspended in %s, cause: %s", clientType, cause);
     }
 }

@@ -16,7 +16,8 @@ public final class GpsIterator<T extends GPS> extends DataStoreIterator {
   protected final boolean filter(Record record) {
     GPS gps = (GPS) record;
     // Skips fixes whose horizontalAccuracy exceeds 65. accurateOnly is always true here.
-    return accurateOnly && gps.horizontalAccuracy > 65;
+    return accurateOnly
+        && gps.horizontalAccuracy > TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS;
   }
 
   public final Object next() {

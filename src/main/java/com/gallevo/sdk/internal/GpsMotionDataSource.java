@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 public final class GpsMotionDataSource extends CDataSource {
 
-    private CentralDataStore listener;
+    private CentralDataStore dataStore;
 
-    public GpsMotionDataSource(CentralDataStore listener) {
-        this.listener = listener;
+    public GpsMotionDataSource(CentralDataStore dataStore) {
+        this.dataStore = dataStore;
     }
 
     @Override
@@ -24,10 +24,9 @@ public final class GpsMotionDataSource extends CDataSource {
         int limit) {
         // primaryOnly selects ASCENDING order and otherwise DESCENDING; from, to and
         // limit pass straight to the store query.
-        CentralDataStore session = listener;
         int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
                 : CentralDataStore.LocationType.DESCENDING;
-        ArrayList<GPS> queryResult = session.getRange(GPS.class, from, to, limit, flags);
+        ArrayList<GPS> queryResult = dataStore.getRange(GPS.class, from, to, limit, flags);
         // Sized to the query result, so an empty query gives an empty list; each row is wrapped in
         // an adapter for the native side.
         CGpsList result = new CGpsList(queryResult.size());
@@ -40,11 +39,10 @@ public final class GpsMotionDataSource extends CDataSource {
     @Override
     public final CMotionList getMotion(
         long from, long to, boolean primaryOnly, int limit) {
-        CentralDataStore session = listener;
         // Same ascending/descending mapping as getGps.
         int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
                 : CentralDataStore.LocationType.DESCENDING;
-        ArrayList<Motion> queryResult = session.getRange(Motion.class, from, to, limit, flags);
+        ArrayList<Motion> queryResult = dataStore.getRange(Motion.class, from, to, limit, flags);
         CMotionList result = new CMotionList(queryResult.size());
         for (Motion entry: queryResult) {
             result.add(new MotionSample(entry));

@@ -36,7 +36,7 @@ public final class GpsSmoother {
       double d = GeoMath.haversineDistance(p1.latitude, p1.longitude,
           p2.latitude, p2.longitude);
       double t = Math.abs(p2.timestamp - p1.timestamp);
-      double deltaSeconds = ((double) t) / 1000d;
+      double deltaSeconds = t / 1000d;
       if (deltaSeconds > 0) {
         return d / deltaSeconds;
       } else {
@@ -93,8 +93,8 @@ public final class GpsSmoother {
     }
 
     if (speeds.size() >= 7) {
-      MedianFilter filter2 = new MedianFilter(7);
-      speeds = filter2.applyMedianFilter(speeds);
+      MedianFilter filter = new MedianFilter(7);
+      speeds = filter.applyMedianFilter(speeds);
     }
 
     return speeds;
@@ -105,24 +105,24 @@ public final class GpsSmoother {
    */
   public final double percentile99Speed() {
     List<SmoothedGpsPoint> speedPoints = smoothedPoints();
-    double minSpeed = -1;
+    double percentileSpeed = -1;
     if (!speedPoints.isEmpty()) {
       Collections.sort(speedPoints, new Comparator<SmoothedGpsPoint>() {
         @Override
-        public int compare(SmoothedGpsPoint smoothedGpsPoint,
-                           SmoothedGpsPoint t1) {
-          return (smoothedGpsPoint.estimatedSpeed <
-              t1.estimatedSpeed ? -1 :
-              (smoothedGpsPoint.estimatedSpeed ==
-                  t1.estimatedSpeed ? 0 : 1));
+        public int compare(SmoothedGpsPoint a,
+                           SmoothedGpsPoint b) {
+          return (a.estimatedSpeed <
+              b.estimatedSpeed ? -1 :
+              (a.estimatedSpeed ==
+                  b.estimatedSpeed ? 0 : 1));
         }
       });
       // floor(0.99 * size) is always below size: 10 points give index 9, 200 give 198. Points
       // without an estimate sort first at -1.
-      int percentile99 = (int) ((double) (speedPoints.size()) * 99.0 / 100);
-      minSpeed = speedPoints.get(percentile99).estimatedSpeed;
+      int percentile99 = (int) (speedPoints.size() * 99.0 / 100);
+      percentileSpeed = speedPoints.get(percentile99).estimatedSpeed;
     }
-    return minSpeed;
+    return percentileSpeed;
   }
 
   public final List<SmoothedGpsPoint> smoothedPoints() {
@@ -168,7 +168,7 @@ public final class GpsSmoother {
     for (GPS point : rawPoints) {
       // Spacing is measured from the last kept point. A point earlier than that point gives a
       // negative gap and is dropped.
-      if (point.horizontalAccuracy <= 65 &&
+      if (point.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS &&
           (lastPoint == null ||
               point.timestamp - lastPoint.timestamp >= 500)) {
         result.add(point);

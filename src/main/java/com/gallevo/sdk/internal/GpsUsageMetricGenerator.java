@@ -50,12 +50,12 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
               this.totalDuration = jsonObject.getLong("totalDuration");
             } else {
               Map<String, GpsUsageMetrics> metricsBySource = new HashMap<>();
-              JSONObject tempObject = jsonObject.getJSONObject(key);
-              Iterator<String> iter = tempObject.keys();
+              JSONObject sourcesJson = jsonObject.getJSONObject(key);
+              Iterator<String> iter = sourcesJson.keys();
               while (iter.hasNext()) {
                 String source = iter.next();
                 metricsBySource.put(
-                    source, new GpsUsageMetrics(tempObject.getJSONObject(source)));
+                    source, new GpsUsageMetrics(sourcesJson.getJSONObject(source)));
               }
               metricsByType.put(key, metricsBySource);
             }

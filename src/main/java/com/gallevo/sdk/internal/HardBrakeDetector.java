@@ -68,7 +68,6 @@ public final class HardBrakeDetector extends DataListener
     this.motionBuffer.add(m);
     this.motionHistory.add(m);
 
-    TimedBuffer<AccelSample> historyBuffer = this.accelHistory;
     List<Motion> window = this.motionBuffer.snapshot();
     AccelSample accelSample;
     // An empty or null window still stores a default sample with zero timestamp and magnitude.
@@ -84,7 +83,7 @@ public final class HardBrakeDetector extends DataListener
     } else {
       accelSample = new AccelSample();
     }
-    historyBuffer.add(accelSample);
+    this.accelHistory.add(accelSample);
   }
 
   @Override
@@ -194,7 +193,7 @@ public final class HardBrakeDetector extends DataListener
 
   private void detectHardBrake(long windowStartMs, long windowEndMs) {
     SpeedSample speedSample = findSpeedSample(windowStartMs, windowEndMs);
-    TurnSample turnSample = findLatestTurnSample(windowStartMs, windowEndMs);
+    TurnSample turnSample = findTurnSample(windowStartMs, windowEndMs);
 
     // Both a speed sample and a turn sample must exist in the window, or nothing is reported.
     if (speedSample == null || turnSample == null) {
@@ -226,12 +225,12 @@ public final class HardBrakeDetector extends DataListener
    */
   private SpeedSample findSpeedSample(long windowStartMs, long windowEndMs) {
     List<SpeedSample> winSamples = this.speedSamples.getRange(windowStartMs, windowEndMs);
-    double maxScore = -1.0D;
+    double minScore = -1.0D;
     SpeedSample peakSample = null;
 
     for (int i = 0; i < winSamples.size(); i++) {
-      if (i == 0 || maxScore >= winSamples.get(i).decelScore) {
-        maxScore = winSamples.get(i).decelScore;
+      if (i == 0 || minScore >= winSamples.get(i).decelScore) {
+        minScore = winSamples.get(i).decelScore;
         peakSample = winSamples.get(i);
       }
     }
@@ -242,13 +241,13 @@ public final class HardBrakeDetector extends DataListener
    * Returns the sample with the lowest curvatureRate in the range; on a tie the later one wins.
    * Returns null when the range is empty.
    */
-  private TurnSample findLatestTurnSample(long windowStartMs, long windowEndMs) {
+  private TurnSample findTurnSample(long windowStartMs, long windowEndMs) {
     List<TurnSample> winSamples = this.turnSamples.getRange(windowStartMs, windowEndMs);
-    double maxCurvature = -1.0D;
+    double minCurvature = -1.0D;
     TurnSample peakSample = null;
     for (int i = 0; i < winSamples.size(); i++) {
-      if (i == 0 || maxCurvature >= winSamples.get(i).curvatureRate) {
-        maxCurvature = winSamples.get(i).curvatureRate;
+      if (i == 0 || minCurvature >= winSamples.get(i).curvatureRate) {
+        minCurvature = winSamples.get(i).curvatureRate;
         peakSample = winSamples.get(i);
       }
     }
@@ -265,13 +264,13 @@ public final class HardBrakeDetector extends DataListener
     List<AccelSample> accelSamples = this.accelHistory.getRange(referenceTimeMs - 7000L, referenceTimeMs + 7000L);
     List<AccelPeak> peaks = findPeaks(jerkSamples, accelSamples);
 
-    double bestScore = -1.0D;
+    double bestDistance = -1.0D;
     double bestPeakAccel = 0.0D;
 
     for (int i = 0; i < peaks.size(); i++) {
       double distance = Math.abs(peaks.get(i).timestamp - referenceTimeMs);
-      if (i == 0 || distance <= bestScore) {
-        bestScore = distance;
+      if (i == 0 || distance <= bestDistance) {
+        bestDistance = distance;
         bestPeakAccel = peaks.get(i).peakAccel;
       }
     }

@@ -12,13 +12,13 @@ public interface HttpClient {
      * Each call carries a tag, the context and the URL, and returns a RawResponse rather than
      * throwing on HTTP status.
      */
-    RawResponse request(String tag, Context context, String apiUrl, String payload);
+    RawResponse request(String tag, Context context, String apiUrl, String sdkKey);
 
     RawResponse requestWithObject(String tag, Context context, String apiUrl,
-                                  Object inputObject, String payload);
+                                  Object body, String sdkKey);
 
     RawResponse requestWithSuffix(String tag, Context context, String apiUrl,
-                                  String suffix, String payload);
+                                  String body, String sdkKey);
 
-    boolean persistToFile(Context context, File file, String apiUrl, String payload);
+    boolean persistToFile(Context context, File file, String apiUrl, String sdkKey);
 }

@@ -170,16 +170,16 @@ public final class InDetectionStateMetricGenerator extends TripEventSink {
     }
 
     public final void record(InDetectionEvent event) {
-      DriveListener listener = event.nextState;
+      DriveListener nextState = event.nextState;
 
       // TEARDOWN changes no count or average here, but handleIntent still adds a details row for
       // it.
-      if (listener == DriveListener.TEARDOWN) {
+      if (nextState == DriveListener.TEARDOWN) {
         // Don't record the TEARDOWN state.
         return;
       }
 
-      if (listener == DriveListener.IN_DRIVE) {
+      if (nextState == DriveListener.IN_DRIVE) {
         ++tripStartCount;
 
         // The count is incremented first, so count - 1 is the number of earlier samples. Example:

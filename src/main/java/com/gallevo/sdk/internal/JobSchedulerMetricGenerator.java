@@ -159,8 +159,8 @@ public final class JobSchedulerMetricGenerator extends TripEventSink {
       metric.put(latencyName, averageLatency);
 
       // update execution time base (avg calc in json generator)
-      final long averageExecutionTime = metric.optLong("averageExecutionTime");
-      metric.put("averageExecutionTime", averageExecutionTime + executionDuration);
+      final long executionTimeSum = metric.optLong("averageExecutionTime");
+      metric.put("averageExecutionTime", executionTimeSum + executionDuration);
 
       writeToFile(context, metrics);
 

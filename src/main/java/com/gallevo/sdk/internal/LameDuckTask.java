@@ -16,7 +16,7 @@ public final class LameDuckTask {
 
     private static final String TAG = "LameDuckTask";
     private static final String JOB_TAG = "gallevo_lame_duck";
-    private static final String EXTRA_DRIVE_IDS = "driveIds";
+    private static final String EXTRA_DRIVER_IDS = "driveIds";
 
     private LameDuckTask() {
     }
@@ -25,36 +25,36 @@ public final class LameDuckTask {
      * Schedules one lame duck job for these driver ids, about an interval from now; nothing when
      * there are none.
      */
-    public static void schedule(JobScheduler scheduler, List<String> driveIds) {
-        if (driveIds == null || driveIds.isEmpty()) {
+    public static void schedule(JobScheduler scheduler, List<String> driverIds) {
+        if (driverIds == null || driverIds.isEmpty()) {
             return;
         }
         Bundle extras = new Bundle();
-        extras.putStringArray(EXTRA_DRIVE_IDS, driveIds.toArray(new String[driveIds.size()]));
+        extras.putStringArray(EXTRA_DRIVER_IDS, driverIds.toArray(new String[driverIds.size()]));
         JobScheduler.JobType type = JobScheduler.JobType.LAME_DUCK_WATERMARK;
         scheduler.submit(scheduler.newJob(JOB_TAG, type.constraints, type.intervalSeconds,
                 type.intervalSeconds, extras));
     }
 
     public static int runJob(Context context, JobParameters parameters) {
-        String[] driveIds = parameters.getExtras().getStringArray(EXTRA_DRIVE_IDS);
-        if (driveIds == null) {
+        String[] driverIds = parameters.getExtras().getStringArray(EXTRA_DRIVER_IDS);
+        if (driverIds == null) {
             return 0;
         }
-        return getStatus(context, driveIds);
+        return getStatus(context, driverIds);
     }
 
     /**
      * Uploads each driver's database that still exists. Status as in UploadTask.
      */
-    public static int getStatus(Context context, String[] driveIds) {
+    public static int getStatus(Context context, String[] driverIds) {
         DetectionSettings config = AuthState.getInstance(context).getBinarySdkConfig();
         if (config == null || config.deviceSettings == null) {
             return 2;
         }
         DeviceState deviceState = DeviceState.fromContext(context, config.deviceSettings);
         int status = 0;
-        for (String driverId : driveIds) {
+        for (String driverId : driverIds) {
             if (Thread.currentThread().isInterrupted()) {
                 return 2;
             }

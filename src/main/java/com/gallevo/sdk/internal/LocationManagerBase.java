@@ -86,7 +86,6 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
     @Override
     @MainThread
     public final void onConnected(Bundle connectionHint) {
-        final Context appContext = this.appContext;
         HandlerHolder.postWithContext(appContext,
                 new Runnable() {
 
@@ -161,7 +160,6 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
     @Override
     @MainThread
     public final void onConnectionSuspended(final int cause) {
-        final Context appContext = this.appContext;
         String tag = "LocationClient";
         long timestamp = Clock.getTimestamp();
         GooglePlayApiHelper.handleConnectionSuspended(appContext, tag, timestamp, cause);

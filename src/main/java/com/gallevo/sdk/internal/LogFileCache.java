@@ -38,17 +38,17 @@ public final class LogFileCache {
 
         String driverId = AuthState.getInstance(context).getDriverId();
         // This is the per-type directory that holds current.txt, hence mkdirs.
-        File logFile = getLogFile(context, driverId, type);
-        if (!logFile.exists()) {
+        File logTypeDir = getLogFile(context, driverId, type);
+        if (!logTypeDir.exists()) {
             //noinspection ResultOfMethodCallIgnored
-            logFile.mkdirs();
+            logTypeDir.mkdirs();
         }
 
-        if (!logFile.exists()) {
+        if (!logTypeDir.exists()) {
             return;
         }
 
-        File currentFile = getCurrentFile(logFile);
+        File currentFile = getCurrentFile(logTypeDir);
         LogHeader header = new LogHeader(context);
 
         // Copy, so that other threads can log while we write to disk.
@@ -123,12 +123,12 @@ public final class LogFileCache {
      * newlines, so later writes start a fresh file. A header-only file is left in place.
      */
     public static void repairLogFile(Context context, String driverId, LogFileType type) {
-        File logFile = getLogFile(context, driverId, type);
-        if (!logFile.exists()) {
+        File logTypeDir = getLogFile(context, driverId, type);
+        if (!logTypeDir.exists()) {
             return;
         }
 
-        File currentFile = getCurrentFile(logFile);
+        File currentFile = getCurrentFile(logTypeDir);
         synchronized (type.lock) {
             if (currentFile.exists()) {
                 try {
@@ -160,8 +160,8 @@ public final class LogFileCache {
     }
 
     @VisibleForTesting
-    private static File getCurrentFile(File logFile) {
-        return new File(logFile, CURRENT_FILENAME);
+    private static File getCurrentFile(File logTypeDir) {
+        return new File(logTypeDir, CURRENT_FILENAME);
     }
 
     @Nullable
@@ -174,9 +174,9 @@ public final class LogFileCache {
         new RuntimeException("ContentProvider context is null");
         ErrorReporter.reportException();
 
-        GallevoCore setup = GallevoImpl.getInstance();
-        if (setup != null) {
-            return setup.getAppContext();
+        GallevoCore core = GallevoImpl.getInstance();
+        if (core != null) {
+            return core.getAppContext();
         }
 
         return null;

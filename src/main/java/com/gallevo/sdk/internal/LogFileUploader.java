@@ -372,19 +372,17 @@ public final class LogFileUploader {
         if (payload.length() <= 0)
             return "";
 
-        // Despite its name, this holds the position of the first newline, which ends the header.
-        int headerCloseBracePos = payload.indexOf('\n');
-        if (headerCloseBracePos == -1)
+        int headerNewlinePos = payload.indexOf('\n');
+        if (headerNewlinePos == -1)
             return "";
 
         LogHeader logHeader =
-                LogHeader.fromJson(payload.substring(0, headerCloseBracePos));
+                LogHeader.fromJson(payload.substring(0, headerNewlinePos));
         if (logHeader == null) {
             return "";
         }
 
         // Fill in the driver and application id when the header has none.
-        Context context = this.context;
         // A header with no applicationId gets the stored driver id and application id, but only
         // when the SDK was set up internally.
         if (logHeader.applicationId == null) {
@@ -399,48 +397,48 @@ public final class LogFileUploader {
         }
 
 
-        if (headerCloseBracePos == payload.length() -1 ) {
+        if (headerNewlinePos == payload.length() -1 ) {
             return "";
         }
 
-        String payloadData = payload.substring(headerCloseBracePos + 1, payload.length());
+        String payloadData = payload.substring(headerNewlinePos + 1, payload.length());
 
         LogEntry firstPoint = null;
-        int firstPointCloseBracePos = -1;
+        int firstPointNewlinePos = -1;
 
         // Scans forward for the first line that parses as an entry and skips lines that throw
         // JSONException. Only newline-terminated lines are tried; if none parses, the result is
         // "".
         while (firstPoint == null) {
-            int startPos = firstPointCloseBracePos + 1;
-            int nextCloseBracePos = payloadData.indexOf('\n', startPos);
-            if (nextCloseBracePos == -1)
+            int startPos = firstPointNewlinePos + 1;
+            int nextNewlinePos = payloadData.indexOf('\n', startPos);
+            if (nextNewlinePos == -1)
                 return "";
 
-            String pointJson = payloadData.substring(startPos, nextCloseBracePos);
+            String pointJson = payloadData.substring(startPos, nextNewlinePos);
             try {
                 firstPoint = LogEntry.fromJson(pointJson);
-                firstPointCloseBracePos = nextCloseBracePos;
+                firstPointNewlinePos = nextNewlinePos;
             } catch (JSONException e) {
-                firstPointCloseBracePos = nextCloseBracePos;
+                firstPointNewlinePos = nextNewlinePos;
             }
         }
 
         int len = payloadData.length();
         LogEntry lastPoint = null;
-        int lastPointOpenBracePos = len;
+        int lastPointNewlinePos = len;
         // Scans backward from the end for the last entry that parses. If no newline remains before
         // it, the first entry is reused as the last.
         while (lastPoint == null) {
-            int endPos = lastPointOpenBracePos;
-            lastPointOpenBracePos = payloadData.lastIndexOf('\n', endPos - 1);
-            if (lastPointOpenBracePos == -1) {
+            int endPos = lastPointNewlinePos;
+            lastPointNewlinePos = payloadData.lastIndexOf('\n', endPos - 1);
+            if (lastPointNewlinePos == -1) {
                 lastPoint = firstPoint;
                 break;
             }
 
             String pointJson =
-                    payloadData.substring(lastPointOpenBracePos + 1, endPos);
+                    payloadData.substring(lastPointNewlinePos + 1, endPos);
             try {
                 lastPoint = LogEntry.fromJson(pointJson);
             } catch (JSONException e) {

@@ -100,8 +100,8 @@ public final class LongPendingJobTask {
   }
 
   @VisibleForTesting
-  static int getLameDuckStatus(Context context, String[] driveIds) {
-    return LameDuckTask.getStatus(context, driveIds);
+  static int getLameDuckStatus(Context context, String[] driverIds) {
+    return LameDuckTask.getStatus(context, driverIds);
   }
 
   /**

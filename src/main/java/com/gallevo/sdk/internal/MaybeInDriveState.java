@@ -77,13 +77,12 @@ final class MaybeInDriveState extends UserState {
     @Override
     public final DriveListener onActivity(RecognizedActivity activity) {
         DetectedActivity mostProbableActivity = activity.getMostProbableActivity();
-        // Type 2 is ON_FOOT and type 3 is STILL.
         if (mostProbableActivity.getConfidence() > 75) {
-            if (mostProbableActivity.getType() == 2) {
+            if (mostProbableActivity.getType() == DetectedActivity.ON_FOOT) {
                 nextStateReason = "WalkingActivity";
                 return DriveListener.END;
             }
-            if (mostProbableActivity.getType() == 3) {
+            if (mostProbableActivity.getType() == DetectedActivity.STILL) {
                 nextStateReason = "StillActivity";
                 return DriveListener.END;
             }
@@ -117,7 +116,7 @@ final class MaybeInDriveState extends UserState {
      * Runs as this state is left, with the data of the state that follows.
      */
     @Override
-    public final void onEnter(StateData nextState, TripManager settings) {
+    public final void onEnter(StateData nextState, TripManager manager) {
         String reason = nextStateReason != null ? nextStateReason : nextState.state.name();
         InDetectionEvent event = new InDetectionEvent(driveOptions.startReason,
                 Clock.getTimestamp() - startTimestamp, numGpsPoints, nextState.state, reason,

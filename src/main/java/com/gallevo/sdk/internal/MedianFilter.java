@@ -23,15 +23,15 @@ public final class MedianFilter {
             return null;
         }
 
-        ArrayList arrayList = new ArrayList(list);
-        Collections.sort(arrayList);
+        List<Double> sorted = new ArrayList<Double>(list);
+        Collections.sort(sorted);
 
-        if (arrayList.size() % 2 == 0) {
-            sum = ((Double) arrayList.get(arrayList.size() / 2)).doubleValue()
-                    + ((Double) arrayList.get((arrayList.size() / 2) - 1)).doubleValue();
+        if (sorted.size() % 2 == 0) {
+            sum = sorted.get(sorted.size() / 2)
+                    + sorted.get((sorted.size() / 2) - 1);
             divisor = 2.0d;
         } else {
-            sum = ((Double) arrayList.get(arrayList.size() / 2)).doubleValue();
+            sum = sorted.get(sorted.size() / 2);
             divisor = 1.0d;
         }
 
@@ -44,9 +44,9 @@ public final class MedianFilter {
      * before padding.
      */
     public final List<Double> applyMedianFilter(List<Double> list) {
-        ArrayList arrayList = new ArrayList();
+        List<Double> medians = new ArrayList<Double>();
         if (windowSize == 0) {
-            return arrayList;
+            return medians;
         }
 
         if (list.size() < windowSize) {
@@ -54,23 +54,22 @@ public final class MedianFilter {
         }
 
         int size = list.size();
-        int window = windowSize;
         // lastStart is the last valid window start, so the loop below includes it.
-        int lastStart = size - window;
+        int lastStart = size - windowSize;
 
         for (int i = 0; i <= lastStart; i++) {
-            arrayList.add(median(list.subList(i, i + windowSize)));
+            medians.add(median(list.subList(i, i + windowSize)));
         }
 
-        double first = ((Double) arrayList.get(0)).doubleValue();
-        double last = ((Double) arrayList.get(arrayList.size() - 1)).doubleValue();
+        double first = medians.get(0);
+        double last = medians.get(medians.size() - 1);
 
         // Pad both ends so the output keeps the input's length
         for (int i = 0; i < windowSize / 2; i++) {
-            arrayList.add(0, Double.valueOf(first));
-            arrayList.add(arrayList.size() - 1, Double.valueOf(last));
+            medians.add(0, Double.valueOf(first));
+            medians.add(medians.size() - 1, Double.valueOf(last));
         }
 
-        return arrayList;
+        return medians;
     }
 }

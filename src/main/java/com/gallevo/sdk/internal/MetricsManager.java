@@ -18,7 +18,7 @@ public final class MetricsManager extends FilteredReceiver {
 
   private final AuthState prefs;
   public final Context context;
-  private final CentralDataStore listener;
+  private final CentralDataStore dataStore;
   private List<TripEventSink> generators;
 
   public boolean enabled = true;
@@ -29,9 +29,9 @@ public final class MetricsManager extends FilteredReceiver {
   private final static long UPLOAD_INTERVAL = 24 * 60 * 60 * 1000;
 
 
-  public MetricsManager(Context context, CentralDataStore listener) {
+  public MetricsManager(Context context, CentralDataStore dataStore) {
     this.context = context;
-    this.listener = listener;
+    this.dataStore = dataStore;
     prefs = AuthState.getInstance(context);
 
     // Set start time of the metric file if the file has not been created yet.
@@ -39,7 +39,7 @@ public final class MetricsManager extends FilteredReceiver {
       prefs.setLastSdkMetricTimestamp(Clock.getTimestamp());
     }
 
-    generators = createGenerators(context, listener);
+    generators = createGenerators(context, dataStore);
 
     IntentFilter inIntentFilter = new IntentFilter();
     // The filter is the union of all generators' tags. Each generator receives every intent and
@@ -53,20 +53,20 @@ public final class MetricsManager extends FilteredReceiver {
   }
 
   public static void deleteAllMetricFiles(Context context) {
-    // Generators are built only so that finish() can delete their files; a null listener is passed
-    // for this.
+    // Generators are built only so that finish() can delete their files; a null data store is
+    // passed for this.
     for (TripEventSink generator : createGenerators(context, null)) {
       generator.finish();
     }
   }
 
-  private static List<TripEventSink> createGenerators(Context context, CentralDataStore listener) {
+  private static List<TripEventSink> createGenerators(Context context, CentralDataStore dataStore) {
     List<TripEventSink> generators = new ArrayList<>();
     generators.add(new NetworkMetricGenerator(context));
     generators.add(new InDetectionStateMetricGenerator(context));
     generators.add(new GpsUsageMetricGenerator(context));
     generators.add(new CpuMetricGenerator(context));
-    generators.add(new ActivityUsageMetricGenerator(listener));
+    generators.add(new ActivityUsageMetricGenerator(dataStore));
     generators.add(new JobSchedulerMetricGenerator(context));
     generators.add(new DriveResumeMetricGenerator(context));
     generators.add(new DiskUsageMetricGenerator(context));
@@ -107,7 +107,7 @@ public final class MetricsManager extends FilteredReceiver {
         } catch (JSONException e) {
         }
 
-        listener.debugDataStore.insert(
+        dataStore.debugDataStore.insert(
             new DebugDataStore.DebugEntry(
                 "SdkMetric", debugJson, payload));
       }

@@ -56,7 +56,7 @@ final class NetworkMetricGenerator extends TripEventSink {
     NetworkMetrics(JSONObject obj) {
       try {
         numCalls = obj.getInt("numCalls");
-        averageLatency = (long) (obj.getInt("averageLatency"));
+        averageLatency = obj.getInt("averageLatency");
         numBytes = obj.getInt("numBytes");
       } catch (JSONException e) {
         DebugLogger.debugTagged(
@@ -84,15 +84,15 @@ final class NetworkMetricGenerator extends TripEventSink {
   /**
    * Adds any missing connection sections so that getJSONObject does not throw.
    */
-  private static void ensureTripFields(JSONObject trip) throws JSONException {
-    if (!trip.has("wifi")) {
-      trip.put("wifi", new JSONObject());
+  private static void ensureConnectionSections(JSONObject obj) throws JSONException {
+    if (!obj.has("wifi")) {
+      obj.put("wifi", new JSONObject());
     }
-    if (!trip.has("data")) {
-      trip.put("data", new JSONObject());
+    if (!obj.has("data")) {
+      obj.put("data", new JSONObject());
     }
-    if (!trip.has("total")) {
-      trip.put("total", new JSONObject());
+    if (!obj.has("total")) {
+      obj.put("total", new JSONObject());
     }
   }
 
@@ -129,7 +129,7 @@ final class NetworkMetricGenerator extends TripEventSink {
    */
   private void updateSection(NetworkEvent event, String section) throws JSONException {
     JSONObject obj = metrics.getJSONObject(section);
-    ensureTripFields(obj);
+    ensureConnectionSections(obj);
 
     JSONObject sectionObj = obj.getJSONObject("wifi");
     if (!event.isWifi) {

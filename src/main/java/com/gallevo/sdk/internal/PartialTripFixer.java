@@ -72,9 +72,9 @@ public final class PartialTripFixer {
         if (setupInstance.getSensorManager() != null) {
             return;
         }
-        CentralDataStore eventBus = setupInstance.getEventBus();
+        CentralDataStore dataStore = setupInstance.getEventBus();
         final PartialTrip lastValidPartialTrip
-                = getLastValidPartialTrip(eventBus, Clock.getTimestamp());
+                = getLastValidPartialTrip(dataStore, Clock.getTimestamp());
         if (lastValidPartialTrip != null) {
             DebugLogger.debugTagged("PartialTripFixer", "handlePartialTripOnProcessStart",
                     "Partial trip found on external api or baseSetUp receiver call");
@@ -110,24 +110,24 @@ public final class PartialTripFixer {
             }
         } else {
             for (int i = 0; i < gpsList.size(); i++) {
-                GPS crntGps = gpsList.get(i);
-                double estimatedSpeed = crntGps.estimatedSpeed;
+                GPS gps = gpsList.get(i);
+                double estimatedSpeed = gps.estimatedSpeed;
                 if (!(estimatedSpeed > 100.0)
                         && estimatedSpeed >= ApiInitializer.e()) {
-                    retVal = crntGps;
+                    retVal = gps;
                 }
             }
         }
         return retVal;
     }
 
-    public static PartialTrip getLastValidPartialTrip(CentralDataStore session, long timestamp) {
+    public static PartialTrip getLastValidPartialTrip(CentralDataStore dataStore, long timestamp) {
 
         // The query ends one millisecond before timestamp, so a partial trip stamped exactly at
         // timestamp is excluded; only one row is fetched.
         long queryEndTime = timestamp - 1;
         int queryMode = CentralDataStore.LocationType.DESCENDING;
-        List<PartialTrip> partialTrips = session.getRange(PartialTrip.class,
+        List<PartialTrip> partialTrips = dataStore.getRange(PartialTrip.class,
                 0, queryEndTime, 1, queryMode
         );
         PartialTrip partialTrip = partialTrips.isEmpty() ? null : partialTrips.get(0);
@@ -140,7 +140,7 @@ public final class PartialTripFixer {
 
         // Any trip saved from the partial trip's start up to now makes it stale. This check uses
         // the current clock, not the timestamp argument.
-        List<?> recentUpdates = session.getTrips(startTimestamp,
+        List<?> recentUpdates = dataStore.getTrips(startTimestamp,
                 Clock.getTimestamp(),
                 1
         );

@@ -32,7 +32,7 @@ public final class PostTripAnalyzer {
 
     public Context context;
     private EventRecorder replayProcessor;
-    private EventManager tripDataProcessor;
+    private EventManager eventManager;
 
     /**
      * Shared monitor. SignalTask.signal wakes every thread waiting on it.
@@ -188,11 +188,10 @@ public final class PostTripAnalyzer {
             Trip analyzedTrip = this.trip;
             // Latency runs from trip end to the moment this task records it.
             GallevoImpl.getSetupInstance(this.analyzer.context).getEventStore().logTripLong("tripAnalysisLatency", Clock.getTimestamp() - analyzedTrip.timestampEnd);
-            Context context = this.analyzer.context;
             Intent intent = new Intent("com.gallevo.sdk.drive_analyzed");
             intent.putExtra("data", analyzedTrip);
             intent.putExtra("driver_id", driverId);
-            Broadcaster.send(context, intent);
+            Broadcaster.send(this.analyzer.context, intent);
         }
     }
 
@@ -373,13 +372,13 @@ public final class PostTripAnalyzer {
     private void initTripDataProcessor(CentralDataStore tripStore, Trip trip, byte[] speedLimitData) {
         DetectionSettings sdkConfig =
                 AuthState.getInstance(context).getBinarySdkConfig();
-        tripDataProcessor = new EventManager(context, tripStore, sdkConfig, replayProcessor);
-        tripDataProcessor.startSpeedingEventDetection(speedLimitData, trip.timestamp);
+        eventManager = new EventManager(context, tripStore, sdkConfig, replayProcessor);
+        eventManager.startSpeedingEventDetection(speedLimitData, trip.timestamp);
         gpsQuery = new GpsIterator<GPS>(tripStore, trip.timestamp, trip.timestampEnd, GPS.class);
     }
 
     private void finishTripDataProcessor(Trip trip) {
-        tripDataProcessor.stopEventDetection(trip.timestampEnd);
+        eventManager.stopEventDetection(trip.timestampEnd);
     }
 
     private void disablePgrCalculator() {

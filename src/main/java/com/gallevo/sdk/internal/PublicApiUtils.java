@@ -143,8 +143,8 @@ public final class PublicApiUtils {
         // The current thread's looper is used when it has one, so the main looper is used only on
         // threads without a looper.
         Looper currentThreadLooper = Looper.myLooper();
-        Looper mainThreadLooper = currentThreadLooper == null ? Looper.getMainLooper() : currentThreadLooper;
-        return new Handler(mainThreadLooper);
+        Looper looper = currentThreadLooper == null ? Looper.getMainLooper() : currentThreadLooper;
+        return new Handler(looper);
     }
 
     /**

@@ -40,8 +40,7 @@ public final class ResetConnectionsTask {
                             .debugTagged("ResetConnectionsTask", "run",
                                     "Reset connections job in progress");
                     ResetConnectionsTask.maybeSetupPendingIntents(gallevo);
-                    CentralDataStore ds = gallevo.getEventBus();
-                    ds.flush(true);
+                    gallevo.getEventBus().flush(true);
                 }
 
                 @Override public void signal() {
@@ -68,14 +67,14 @@ public final class ResetConnectionsTask {
      * exists.
      */
     private static void maybeSetupPendingIntents(GallevoCore gallevo) {
-        AuthState ssp = gallevo.getSettingsStore();
+        AuthState settings = gallevo.getSettingsStore();
         boolean apply = true;
-        if (ssp.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
+        if (settings.getDriveDetectionMode() == GallevoDriveDetectionMode.AUTO_ON) {
             TripStartDetectionMode mode =
-                    SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartDetectionSetting);
+                    SdkConfigCodec.getSettingOrDefault(settings.getBinarySdkConfig().tripStartDetectionSetting);
             if (mode != TripStartDetectionMode.NoGoogleActivityRecognitionMode) {
                 long now = Clock.getTimestamp();
-                Record lastActivity = ssp.getLastActivity();
+                Record lastActivity = settings.getLastActivity();
                 // The comparison is strict, so activity exactly 15 minutes old still counts as
                 // recent. Activity from 20 minutes ago triggers a reconnect.
                 if (lastActivity == null || (now - lastActivity.timestamp) > RECENT_ACTIVITY_WINDOW_MS) {
@@ -83,7 +82,7 @@ public final class ResetConnectionsTask {
                             "No recent recognizedActivity, reconnecting");
                     apply = true;
                     gallevo.getActivityTracker().refreshUpdates();
-                    if (SdkConfigCodec.getSettingOrDefault(ssp.getBinarySdkConfig().tripStartDetectionSetting)
+                    if (SdkConfigCodec.getSettingOrDefault(settings.getBinarySdkConfig().tripStartDetectionSetting)
                             == TripStartDetectionMode.FallbackNoPowerLocation) {
                         gallevo.getLocationTracker().stop();
                     }

@@ -130,10 +130,10 @@ public final class SdkHttpFunctions {
                          // with no body.
                          DebugLogger.debugTagged("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" + ioException.toString() + " dataType= " + dataType);
                         return new RawResponse(404, null);
-                    } catch (InterruptedIOException iException) {
+                    } catch (InterruptedIOException e) {
                         throw new StacklessRuntimeException();
-                    } catch (IOException ioption) {
-                        DebugLogger.debugTagged("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" + ioption.toString() + " dataType= " + dataType);
+                    } catch (IOException ioException) {
+                        DebugLogger.debugTagged("SdkHttpFunctionProvider", "doPost", "HTTP POST Error=" + ioException.toString() + " dataType= " + dataType);
                         return new RawResponse(404, null);
                     } finally {
                         if (con != null) {
@@ -243,7 +243,6 @@ public final class SdkHttpFunctions {
         @Override
         public final RawResponse requestWithSuffix(
                 String dataType, Context context, String url, String body, String sdkKey) {
-                    Gzip mGzipUtils=new Gzip();
                     MediaType postJSON = MediaType.parse("application/json; charset=utf-8");
 
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -255,7 +254,7 @@ public final class SdkHttpFunctions {
                     try {
 
                             // getBytes uses the platform default charset.
-                            RequestBody requestBody = RequestBody.create(postJSON, mGzipUtils.compress(body.getBytes()));
+                            RequestBody requestBody = RequestBody.create(postJSON, Gzip.compress(body.getBytes()));
                             Request.Builder requestBuilder = new Request.Builder()
                                                              .url(url).addHeader("Content-Encoding", "gzip")
                                                              .post(requestBody);

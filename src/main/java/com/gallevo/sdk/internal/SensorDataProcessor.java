@@ -23,11 +23,10 @@ public abstract class SensorDataProcessor {
      * matching callback.
      */
     public final void processAll(
-        @Nullable GpsIterator<GPS> gpsIteratorParam,
+        @Nullable GpsIterator<GPS> gpsIter,
         @Nullable DataStoreIterator<Motion> motionIter,
         @Nullable DataStoreIterator<PhoneScreenTap> tapIter,
         @Nullable GpsIterator<HighFreqGps> highFreqIter) {
-        GpsIterator<GPS> gpsIter = gpsIteratorParam;
 
         // These counts only feed the debug log below.
         int gpsCount = 0, motionCount = 0, tapCount = 0, highFreqCount = 0;
@@ -36,61 +35,62 @@ public abstract class SensorDataProcessor {
         GPS gps = null;
         Motion motion = null;
         PhoneScreenTap tap = null;
-        HighFreqGps basic = null;
+        HighFreqGps highFreqGps = null;
 
-        while (gps != null || motion != null || tap != null || basic != null
+        while (gps != null || motion != null || tap != null || highFreqGps != null
                 || hasPending(gpsIter) || hasPending(motionIter) || hasPending(tapIter) || hasPending(highFreqIter)) {
             // A stream with nothing pending keeps Long.MAX_VALUE, so any earlier timestamp beats
             // it.
-            long t1 = Long.MAX_VALUE, t2 = Long.MAX_VALUE, t3 = Long.MAX_VALUE, t4 = Long.MAX_VALUE;
+            long gpsTime = Long.MAX_VALUE, motionTime = Long.MAX_VALUE, tapTime = Long.MAX_VALUE,
+                    highFreqTime = Long.MAX_VALUE;
 
             if (gps != null || hasPending(gpsIter)) {
                 if (gps == null) {
                     gps = gpsIter.nextItem();
                 }
-                t1 = gps.timestamp;
+                gpsTime = gps.timestamp;
             }
             if (motion != null || hasPending(motionIter)) {
                 if (motion == null) {
                     motion = motionIter.nextItem();
                 }
-                t2 = motion.timestamp;
+                motionTime = motion.timestamp;
             }
 
             if (tap != null || hasPending(tapIter)) {
                 if (tap == null) {
                     tap = tapIter.nextItem();
                 }
-                t3 = tap.timestamp;
+                tapTime = tap.timestamp;
             }
-            if (basic != null || hasPending(highFreqIter)) {
-                if (basic == null) {
-                    basic = highFreqIter.nextItem();
+            if (highFreqGps != null || hasPending(highFreqIter)) {
+                if (highFreqGps == null) {
+                    highFreqGps = highFreqIter.nextItem();
                 }
-                t4 = basic.timestamp;
+                highFreqTime = highFreqGps.timestamp;
             }
 
             // The comparisons are strict, so on equal timestamps the later stream in the order
             // GPS, motion, tap, high-freq GPS goes first. For example, GPS and motion both at 1000
             // dispatch motion first.
-            if (t1 < t2 && t1 < t3 && t1 < t4) {
+            if (gpsTime < motionTime && gpsTime < tapTime && gpsTime < highFreqTime) {
                 gpsCount++;
                 onGps(gps);
                 // Clearing the slot makes the next pass pull a fresh point from this stream. The
                 // other streams keep their held points.
                 gps = null;
-            } else if (t2 < t3 && t2 < t4) {
+            } else if (motionTime < tapTime && motionTime < highFreqTime) {
                 motionCount++;
                 onMotion(motion);
                 motion = null;
-            } else if (t3 < t4) {
+            } else if (tapTime < highFreqTime) {
                 tapCount++;
                 onTap(tap);
                 tap = null;
             } else {
                 highFreqCount++;
-                onHighFreqGps(basic);
-                basic = null;
+                onHighFreqGps(highFreqGps);
+                highFreqGps = null;
             }
         }
 
@@ -117,9 +117,9 @@ public abstract class SensorDataProcessor {
     /**
      * Method called to provide the subclass with a high frequency GPS data point.
      *
-     * @param basic {@link HighFreqGps} point to be processed.
+     * @param highFreqGps {@link HighFreqGps} point to be processed.
      */
-    protected abstract void onHighFreqGps(HighFreqGps basic);
+    protected abstract void onHighFreqGps(HighFreqGps highFreqGps);
 
     /** Method called to provide the subclass with a phone screen tap. */
     protected abstract void onTap(PhoneScreenTap tap);

@@ -35,7 +35,7 @@ public final class SpeedEstimator {
   }
 
   public interface SpeedEstimatorListener {
-    void onEstimate(SmoothedGpsPoint sgp, boolean extrapolated);
+    void onEstimate(SmoothedGpsPoint smoothedGpsPoint, boolean extrapolated);
   }
 
   public final void update(GPS location) {
@@ -53,7 +53,8 @@ public final class SpeedEstimator {
   }
 
   private boolean isUsable(GPS gps) {
-    return gps.horizontalAccuracy <= 65 && !isTooClose(gps, lastPoint);
+    return gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
+        && !isTooClose(gps, lastPoint);
   }
 
   private static boolean isTooClose(GPS p1, GPS p2) {
@@ -137,28 +138,28 @@ public final class SpeedEstimator {
     }
     double medianLatitude = MedianFilter.median(latitudes.snapshot());
     double medianLongitude = MedianFilter.median(longitudes.snapshot());
-    GPS find = centerPoints.snapshot().get(3);
+    GPS centerPoint = centerPoints.snapshot().get(3);
 
     // Seeds the three oldest samples of the first full window, as processPoint does.
     if (!estimatesSeeded) {
       for (int i = 0; i < 3; i++) {
-        GPS window = centerPoints.snapshot().get(i);
-        publish(medianValue, window, medianLatitude, medianLongitude);
+        GPS seedPoint = centerPoints.snapshot().get(i);
+        publish(medianValue, seedPoint, medianLatitude, medianLongitude);
       }
       estimatesSeeded = true;
     }
 
-    publish(medianValue, find, medianLatitude, medianLongitude);
+    publish(medianValue, centerPoint, medianLatitude, medianLongitude);
   }
 
-  private void publish(double medianValue, GPS window, double medianLatitude,
+  private void publish(double medianValue, GPS gps, double medianLatitude,
                        double medianLongitude) {
     SmoothedGpsPoint result = new SmoothedGpsPoint();
     result.estimatedSpeed = medianValue;
     result.smoothedLatitude = medianLatitude;
     result.smoothedLongitude =  medianLongitude;
-    result.timestamp = window.timestamp;
-    result.gps = window;
+    result.timestamp = gps.timestamp;
+    result.gps = gps;
     listener.onEstimate(result, true);
   }
 

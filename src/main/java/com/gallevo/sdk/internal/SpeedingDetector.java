@@ -152,19 +152,19 @@ public final class SpeedingDetector extends DataListener {
     @Override
     public final void onTick(long currentTimestamp) {
         // Each tick reloads every GPS point from this.timestamp up to currentTimestamp.
-        ArrayList<GPS> load = GpsRangeLoader.load(this.timestamp, currentTimestamp);
+        ArrayList<GPS> gpsPoints = GpsRangeLoader.load(this.timestamp, currentTimestamp);
 
-        List<SmoothedGpsPoint> smooth = new GpsSmoother(load).smoothedPoints();
-        if (!smooth.isEmpty()) {
+        List<SmoothedGpsPoint> smoothedPoints = new GpsSmoother(gpsPoints).smoothedPoints();
+        if (!smoothedPoints.isEmpty()) {
             // Checks consecutive pairs. A single point yields no pairs.
-            for (int i = 1; i < smooth.size(); i++) {
+            for (int i = 1; i < smoothedPoints.size(); i++) {
                 int previousIndex = i - 1;
-                checkOverSpeed(smooth.get(i), smooth.get(previousIndex));
+                checkOverSpeed(smoothedPoints.get(i), smoothedPoints.get(previousIndex));
             }
-            SmoothedGpsPoint lastPoint = smooth.get(smooth.size() - 1);
+            SmoothedGpsPoint lastPoint = smoothedPoints.get(smoothedPoints.size() - 1);
             // A single point, which yields no pair, is paired with itself: that can open a span
             // but never triggers the gap rule. Otherwise the loop has checked the last point.
-            if (smooth.size() == 1) {
+            if (smoothedPoints.size() == 1) {
                 checkOverSpeed(lastPoint, lastPoint);
             }
             // A span still open is closed at the last point, then emitted or dropped within this

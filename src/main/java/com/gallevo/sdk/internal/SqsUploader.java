@@ -34,7 +34,7 @@ import okio.ByteString;
  */
 public final class SqsUploader {
     private String queueUrl;
-    private String applicationId, userId, sdkVersion;
+    private String applicationId, userId, driverId;
     private AmazonSQSClient sqsClient;
     private Gzip encoder;
     /**
@@ -46,11 +46,11 @@ public final class SqsUploader {
      */
     private static final int UPLOAD_LIMIT = 3 * 65536;
 
-    public SqsUploader(String applicationId, String sdkVersion, String userId,
+    public SqsUploader(String applicationId, String driverId, String userId,
                        String queueNameSuffix, AWSCredentials awsCredentials) {
 
         this.applicationId = applicationId;
-        this.sdkVersion = sdkVersion;
+        this.driverId = driverId;
         this.userId = userId;
 
         // The connection and socket timeouts are both 10 s.
@@ -85,7 +85,7 @@ public final class SqsUploader {
             byte[] byteArr = new byte[bb.limit()];
             bb.get(byteArr);
 
-            byte[] compressed_logs = Gzip.compress(byteArr);
+            byte[] compressedLogs = Gzip.compress(byteArr);
 
             // The record type comes from the first element. The batch must be non-empty and hold a
             // single class; uploadDataPoints only passes non-empty sublists.
@@ -106,8 +106,8 @@ public final class SqsUploader {
             DataRecord.DataRecordBuilder recordBuilder = new DataRecord.DataRecordBuilder()
                     .setVersionId(Short.valueOf((short) 3))
                     .setDataType(dataPointType)
-                    .setDriverId(sdkVersion)
-                    .setPayload(ByteString.of(compressed_logs));
+                    .setDriverId(driverId)
+                    .setPayload(ByteString.of(compressedLogs));
 
             recordBuilder.clientType = ClientType.android;
             recordBuilder.dataVersionId = (short) 3;

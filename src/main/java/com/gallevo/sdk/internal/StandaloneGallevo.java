@@ -25,16 +25,16 @@ import java.util.concurrent.ScheduledExecutorService;
  * GallevoMock through reflection; most operations are unsupported or do nothing.
  */
 public final class StandaloneGallevo extends GallevoCore {
-    private Context fv;
+    private Context context;
     public DriveInfo fM;
     public long fN;
-    private AuthState fw;
+    private AuthState settingsStore;
     public double fO;
     public ArrayList<Long> fP;
 
     StandaloneGallevo(Context context) {
-        this.fv = context;
-        this.fw = AuthState.getInstance(this.fv);
+        this.context = context;
+        this.settingsStore = AuthState.getInstance(this.context);
         aO();
     }
 
@@ -95,7 +95,7 @@ public final class StandaloneGallevo extends GallevoCore {
 
     @Override
     public final GallevoOperationResult tearDown(Context context) {
-        this.fw.clear();
+        this.settingsStore.clear();
         // This field is static, so the reset applies to every instance, not just this one.
         GallevoCore.instance = null;
         return GallevoOperationResult.createSuccess();
@@ -108,7 +108,7 @@ public final class StandaloneGallevo extends GallevoCore {
 
     @Override
     public final void scheduleWork() {
-        AuthState preferences = this.fw;
+        AuthState preferences = this.settingsStore;
         try {
             Class<?> cls = Class.forName("com.gallevo.sdk.testing.mockdrive.internal.GallevoMock");
             Object instance = cls.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
@@ -187,28 +187,28 @@ public final class StandaloneGallevo extends GallevoCore {
             // Elapsed wall time is divided by fO to map it onto the drive's own timeline. For
             // example, fO = 2.0 and 60000 ms since fN gives startTimeMillis + 30000 as the target
             // timestamp.
-            double millisDiff = (double) (Clock.getTimestamp() - this.fN);
+            double millisDiff = Clock.getTimestamp() - this.fN;
             double speed = this.fO;
             // Binary search assumes fP is sorted ascending. Entries in fP and fM.waypoints must
             // correspond index for index, because the match is used to read a waypoint.
-            int fakeWPIndex = Arrays.binarySearch(this.fP.toArray(), Long.valueOf(this.fM.startTimeMillis + ((long) (millisDiff / speed))));
+            int waypointIndex = Arrays.binarySearch(this.fP.toArray(), Long.valueOf(this.fM.startTimeMillis + ((long) (millisDiff / speed))));
             // A negative result encodes -(insertion point) - 1, so -4 becomes 3, the first
             // timestamp after the target.
-            if (fakeWPIndex < 0) {
-                fakeWPIndex = (fakeWPIndex + 1) * -1;
+            if (waypointIndex < 0) {
+                waypointIndex = (waypointIndex + 1) * -1;
             }
             // A target past the last timestamp yields size(), so it is clamped to the last
             // waypoint.
-            if (fakeWPIndex == this.fP.size()) {
-                fakeWPIndex--;
+            if (waypointIndex == this.fP.size()) {
+                waypointIndex--;
             }
-            result.currentLocation = this.fM.waypoints.get(fakeWPIndex).location;
-            double index = 1.0d * ((double) fakeWPIndex);
-            double size = (double) this.fP.size();
+            result.currentLocation = this.fM.waypoints.get(waypointIndex).location;
+            double index = waypointIndex;
+            double size = this.fP.size();
             // Distance is the fraction of waypoints passed. For example, index 3 of 10 on a 5000 m
             // drive gives 1500 m. The index never reaches size, so this stays below the full
             // distance.
-            result.distanceMeters = (index * 1.0d) / size * this.fM.distanceMeters;
+            result.distanceMeters = index / size * this.fM.distanceMeters;
         }
         return result;
     }
@@ -232,7 +232,7 @@ public final class StandaloneGallevo extends GallevoCore {
     @Override
     @NonNull
     public final AuthState getSettingsStore() {
-        return this.fw;
+        return this.settingsStore;
     }
 
     @Override
@@ -274,7 +274,7 @@ public final class StandaloneGallevo extends GallevoCore {
     @Override
     public final DriveSession getSettingsManager() {
         // A new DriveSession is built on each call, so separate calls never return the same object.
-        return new DriveSession(this.fw, null, null);
+        return new DriveSession(this.settingsStore, null, null);
     }
 
     @Override
@@ -298,14 +298,14 @@ public final class StandaloneGallevo extends GallevoCore {
 
     @Override
     public final Context getAppContext() {
-        return this.fv;
+        return this.context;
     }
 
     public final void a(DriveInfo dest) {
         // fM must be non-null here. The session id comes from preferences, not from fM. The
         // events, waypoints and eventRatings lists are shared by reference, not copied.
         dest.trackingId = null;
-        dest.sessionId = this.fw.getSessionId();
+        dest.sessionId = this.settingsStore.getSessionId();
         dest.averageSpeed = this.fM.averageSpeed;
         dest.distanceMeters = this.fM.distanceMeters;
         dest.driveId = this.fM.driveId;

@@ -21,11 +21,10 @@ final class TapRecordTask implements Runnable {
         if (gallevoInstance == null) {
             return;
         }
-        CentralDataStore eventRecorder = gallevoInstance.getEventBus();
-        if (eventRecorder != null) {
-            PhoneScreenTap phoneScreenTap = tap;
-            eventRecorder.save(phoneScreenTap);
-            eventRecorder.broadcastTap(phoneScreenTap, "com.gallevo.sdk.PhoneTap");
+        CentralDataStore dataStore = gallevoInstance.getEventBus();
+        if (dataStore != null) {
+            dataStore.save(tap);
+            dataStore.broadcastTap(tap, "com.gallevo.sdk.PhoneTap");
         }
     }
 }

@@ -90,7 +90,7 @@ public final class TripAnalyzerTask implements Runnable {
     }
 
     private boolean analyzeTrip(PostTripAnalyzer postTripAnalyzer, Trip trip,
-                                boolean speedLimitFetchEnabled) {
+                                boolean networkConnected) {
         SdkStateGuard.checkLooper(Looper.getMainLooper());
         SdkStateGuard.checkLooper(HandlerHolder.getLooper());
         postTripAnalyzer.context = context.getApplicationContext();
@@ -139,7 +139,7 @@ public final class TripAnalyzerTask implements Runnable {
         }
 
         if (!detectSpeedingEvents(postTripAnalyzer, trip,
-                speedLimitFetchEnabled)) {
+                networkConnected)) {
             return false;
         }
         // CompletionTask is posted only after speeding detection reports success.
@@ -151,7 +151,7 @@ public final class TripAnalyzerTask implements Runnable {
 
     private boolean detectSpeedingEvents(PostTripAnalyzer postTripAnalyzer,
                                          Trip trip,
-                                         boolean speedLimitFetchEnabled) {
+                                         boolean networkConnected) {
         DetectionSettings detectionSettings = AuthState
                 .getInstance(postTripAnalyzer.context).getBinarySdkConfig();
         DeviceInfo capabilities =
@@ -208,9 +208,9 @@ public final class TripAnalyzerTask implements Runnable {
             return true;
         }
 
-        // When speed-limit fetching is off for the device, queryData stays null. That returns
-        // false, and the trip stays unanalyzed.
-        byte[] queryData = speedLimitFetchEnabled
+        // Without a network connection, queryData stays null. That returns false, and the trip
+        // stays unanalyzed.
+        byte[] queryData = networkConnected
                 ? SpeedLimitFetcher.fetchSpeedLimits(dataStore, trip,
                         postTripAnalyzer.context, tripTrail)
                 : null;

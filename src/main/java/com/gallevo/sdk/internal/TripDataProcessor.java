@@ -29,7 +29,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
    * Gates onMotion. When false, motion reaches neither listeners nor the session.
    */
   boolean hasDetector = false;
-  private PhoneTapDetector accidentPoints = null;
+  private PhoneTapDetector phoneTapDetector = null;
 
   public TripDataProcessor(@Nullable TripTracker tripTracker, @NonNull EventRecorder tripSession,
                            @NonNull List<DataListener> listeners) {
@@ -64,7 +64,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
       hasDetector = true;
       for (int i = 0; i < this.listeners.size(); i++) {
         if (this.listeners.get(i) instanceof PhoneTapDetector) {
-          this.accidentPoints = (PhoneTapDetector) this.listeners.get(i);
+          this.phoneTapDetector = (PhoneTapDetector) this.listeners.get(i);
           return;
         }
       }
@@ -86,7 +86,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
   }
 
   boolean hasAccidentPoints() {
-    return (this.accidentPoints != null);
+    return (this.phoneTapDetector != null);
   }
 
   @Override
@@ -104,10 +104,10 @@ public final class TripDataProcessor extends SensorDataProcessor {
   @Override
   public void onTap(PhoneScreenTap tap) {
     // Taps are handled only when a PhoneTapDetector listener exists.
-    if (this.accidentPoints == null) {
+    if (this.phoneTapDetector == null) {
       return;
     }
-    this.accidentPoints.onPhoneTap(tap);
+    this.phoneTapDetector.onPhoneTap(tap);
   }
 
   @Override

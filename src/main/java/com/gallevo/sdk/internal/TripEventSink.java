@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 abstract class TripEventSink {
 
-    abstract void handleIntent(Intent tripDetails);
+    abstract void handleIntent(Intent intent);
 
     abstract List<String> getTags();
 

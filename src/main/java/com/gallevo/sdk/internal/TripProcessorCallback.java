@@ -87,7 +87,6 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
         // NearAccident events are always non-prod; for other types an unknown detector id is
         // logged and treated as non-prod.
         if (type != EventType.NearAccident) {
-            EventRecorder tripManager = this.tripManager;
             if (!tripManager.detectorProdValues.containsKey(eventDetectorId)) {
                 EventRecorder.logError("Cannot find prod value for the detector id: "
                         .concat(String.valueOf(eventDetectorId)));
@@ -136,14 +135,13 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             return;
         }
 
-        CentralDataStore session = listener;
         TripTrail trail = new TripTrail();
         trail.latitude = point.getLatitude();
         trail.longitude = point.getLongitude();
         trail.course = point.getCourse();
         trail.isSpeedLimitPoint = point.getSpeedLimitMark();
         trail.timestamp = point.getTimestamp();
-        session.save(trail);
+        listener.save(trail);
     }
 
     @Override
@@ -153,7 +151,6 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             return;
         }
 
-        EventRecorder tripManager = this.tripManager;
         tripManager.setWalking(true);
     }
 
@@ -164,7 +161,6 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             return;
         }
 
-        EventRecorder tripManager = this.tripManager;
         tripManager.setWalking(false);
     }
 }

@@ -39,32 +39,32 @@ public final class TripScorer {
         case PhoneUse:
           // The enabled-types map needs an entry for every type used here, because unboxing a
           // missing entry throws NullPointerException.
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.PHONE_HANDLING);
           break;
         case PhoneTap:
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.PHONE_SCREEN_INTERACTION);
           break;
         case OverSpeeding:
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.SPEEDING);
           break;
         case HardBrake:
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.HARD_BRAKE);
           break;
         case Accident:
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.COLLISION);
           break;
         case AggressiveAcceleration:
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.AGGRESSIVE_ACCELERATION);
           break;
         case HardTurn:
           // Hard turns count only when both turn counts are non-negative.
-          isEnabled = (Boolean) EventManager.getEnabledEventTypes(context)
+          isEnabled = EventManager.getEnabledEventTypes(context)
                   .get(GallevoEventType.HARD_TURN)
                   && (trip.numLeftTurns >= 0 && trip.numRightTurns >= 0);
           break;

@@ -35,17 +35,17 @@ public final class TripStateMachine {
     GallevoDriveDetectionMode detectionMode;
     TripStartDetectionMode motionSource;
     boolean started = false;
-    private TripManager settings;
+    private TripManager tripManager;
     private DriveOptions tripData;
     private RecognizedActivity lastActivity;
 
     public TripStateMachine(GallevoDriveDetectionMode detectionMode,
-                            TripManager settings,
+                            TripManager tripManager,
                             ScheduledExecutorService executor,
                             TripStartDetectionMode motionSource,
                             @NonNull EventRecorder listener,
                             Context appContext) {
-        this.settings = settings;
+        this.tripManager = tripManager;
         this.timer = new TripTimer(this, executor);
         this.detectionMode = detectionMode;
         this.motionSource = motionSource;
@@ -74,12 +74,12 @@ public final class TripStateMachine {
      * Maps each target state to a fresh state object. The label is used only by MANUAL_DRIVE. An
      * unhandled value is reported and yields null.
      */
-    private UserState createState(DriveListener targetState, String driveId) {
+    private UserState createState(DriveListener targetState, String label) {
         switch (targetState) {
             case PARTIAL_TRIP:
                 return new TripStartState(this);
             case MAYBE_IN_DRIVE:
-                return new MaybeInDriveState(this, appContext, this.tripData, this.settings);
+                return new MaybeInDriveState(this, appContext, this.tripData, this.tripManager);
             case HIGH_POWER_READY_FOR_DRIVE:
                 return new HighPowerReadyState(this);
             case IN_DRIVE:
@@ -89,7 +89,7 @@ public final class TripStateMachine {
             case DRIVE_ENDING:
                 return new DriveEndingState(this);
             case MANUAL_DRIVE:
-                return new ManualDriveState(driveId, this, settings);
+                return new ManualDriveState(label, this, tripManager);
             case TEARDOWN:
                 return new TeardownState(this);
             case END:
@@ -137,7 +137,7 @@ public final class TripStateMachine {
         DebugLogger.debugTagged(TAG, "start", "UserState starting with %s", initialState.name());
         this.tripData = data;
         this.userState = createState(initialState, label);
-        this.userState.enter(stateData, settings, timer);
+        this.userState.enter(stateData, tripManager, timer);
         // Set only after enter() returns, so events that arrive earlier are dropped by the started
         // checks.
         this.started = true;
@@ -223,8 +223,8 @@ public final class TripStateMachine {
         // the incoming state's data. The incoming state then enters with the outgoing state's
         // data.
         userState = createState(targetState, label);
-        oldState.onEnter(userState.getStateData(), settings);
-        userState.enter(oldState.getStateData(), settings, timer);
+        oldState.onEnter(userState.getStateData(), tripManager);
+        userState.enter(oldState.getStateData(), tripManager, timer);
         // Sent after both states have been updated, so listeners only see completed transitions.
         broadcastTransition(oldState.getState(), userState.getState());
     }

@@ -72,13 +72,13 @@ public final class TripTracker {
 
   public static TripTracker create(
       long timestamp,
-      String checkId,
+      String trackingId,
       String sessionId,
       Period period,
       @NonNull TripSource tripStartReason,
       Context context
   ) {
-    return new TripTracker(timestamp, checkId, sessionId, period, tripStartReason, context);
+    return new TripTracker(timestamp, trackingId, sessionId, period, tripStartReason, context);
   }
 
   @NonNull
@@ -115,7 +115,7 @@ public final class TripTracker {
     return lastPoint.estimatedSpeed;
   }
 
-  public void endTrip(String reason, boolean gracefulClose, CentralDataStore cdd, long endTimestamp) {
+  public void endTrip(String reason, boolean gracefulClose, CentralDataStore store, long endTimestamp) {
     // Manual trips are always valid and keep the given end. For other trips, -1 means no end: the
     // trip closes at zero length and is invalid.
     if (manualStart) {
@@ -132,10 +132,10 @@ public final class TripTracker {
     trip.driveTime = (trip.timestampEnd - trip.timestamp) / 1000.0;
 
     if (trip.isValid) {
-      trip.distance = TripUtil.getTripDistance(cdd, trip);
+      trip.distance = TripUtil.getTripDistance(store, trip);
       // A zero-length trip gets -1 instead of dividing by zero.
       trip.averageSpeed = (0 != trip.driveTime) ? (trip.distance / trip.driveTime) : -1.0;
-      ArrayList<GPS> gpsPoints = cdd.getGpsPoints(trip.timestamp, trip.timestampEnd);
+      ArrayList<GPS> gpsPoints = store.getGpsPoints(trip.timestamp, trip.timestampEnd);
       GpsSmoother smoother = new GpsSmoother(gpsPoints);
       double maxSpeed = smoother.percentile99Speed();
       // The smoothed max speed is kept only when it exceeds the average speed, otherwise -1.
@@ -153,7 +153,7 @@ public final class TripTracker {
     // The first usage event covers the trip span. The second covers trip end up to now.
     long sensorEnd = trip.timestampEnd;
     long sensorStart = trip.timestamp;
-    int sensorCount = cdd.getGpsPoints(sensorStart, sensorEnd).size();
+    int sensorCount = store.getGpsPoints(sensorStart, sensorEnd).size();
     GpsUsageEvent.record(
         appContext,
         GpsUsageEvent.Stage.inTrip,
@@ -164,7 +164,7 @@ public final class TripTracker {
 
     sensorEnd = Clock.getTimestamp();
     sensorStart = trip.timestampEnd;
-    sensorCount = cdd.getGpsPoints(sensorStart, sensorEnd).size();
+    sensorCount = store.getGpsPoints(sensorStart, sensorEnd).size();
     GpsUsageEvent.record(
         appContext,
         GpsUsageEvent.Stage.afterTripEnd,

@@ -376,9 +376,6 @@ public final class TripUtil {
             tripTrail.add(TripTrail.getTripTrailPoint(lastGps));
         }
 
-        if (tripTrail.isEmpty()) {
-
-        }
         return tripTrail;
     }
 

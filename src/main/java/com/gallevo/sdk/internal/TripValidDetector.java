@@ -5,14 +5,11 @@ import android.support.annotation.Nullable;
 import com.gallevo.sdk.data.GPS;
 
 /**
- * Trip Validity detection algorithm
+ * Trip Validity detection algorithm. Decides once per trip whether the trip counts as valid, using
+ * accurate GPS points from the first 8 minutes after startTimestamp.
  */
 public final class TripValidDetector {
 
-    /**
-     * Decides once per trip whether the trip counts as valid, using accurate GPS points from the
-     * first 8 minutes after startTimestamp.
-     */
     private static final String TAG = "TripValidDetector";
 
     public long startTimestamp = -1;

@@ -25,8 +25,7 @@ public final class UploadScheduler {
             executorService.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    UploadTask uploadTask = new UploadTask(context);
-                    int status = uploadTask.runJob();
+                    int status = new UploadTask(context).runJob();
                     if (status == 0) {
                         AuthState sharedPrefs =
                                 AuthState
@@ -42,8 +41,7 @@ public final class UploadScheduler {
         // The upload job is scheduled even when the executor is shut down; only
         // UploadTask.uploadDisabled prevents it.
         if (!UploadTask.uploadDisabled) {
-            JobScheduler scheduler = JobScheduler.getInstance(context);
-            scheduler.scheduleJob(JobScheduler.JobType.UPLOAD, true);
+            JobScheduler.getInstance(context).scheduleJob(JobScheduler.JobType.UPLOAD, true);
         }
     }
 }

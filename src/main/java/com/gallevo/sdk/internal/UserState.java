@@ -29,7 +29,7 @@ public abstract class UserState {
 
     public abstract DriveListener onActivity(RecognizedActivity activity);
 
-    public abstract void enter(StateData data, TripManager settings, TripTimer timer);
+    public abstract void enter(StateData data, TripManager manager, TripTimer timer);
     public abstract DriveListener onManualDrive(String label);
     public abstract DriveListener getManualStopState();
 
@@ -56,7 +56,7 @@ public abstract class UserState {
      * switchState calls this on the outgoing state, passing the incoming state's data. It does
      * nothing by default.
      */
-    public void onEnter(StateData stateData, TripManager settings) {
+    public void onEnter(StateData stateData, TripManager manager) {
 
     }
 

@@ -47,12 +47,12 @@ public final class ValueFilter {
           // non-empty key. It is rebuilt under that key, and a later entry replaces an earlier
           // one.
           if (entry.prod == Boolean.TRUE) {
-            String keyFor = EventTypeChecker.getDefaultDetectorId(entry.eventType);
-            if (keyFor != null && !keyFor.isEmpty()) {
-              builder.name = keyFor;
+            String defaultDetectorId = EventTypeChecker.getDefaultDetectorId(entry.eventType);
+            if (defaultDetectorId != null && !defaultDetectorId.isEmpty()) {
+              builder.name = defaultDetectorId;
               builder.eventType = entry.eventType;
               builder.prod = entry.prod;
-              validEntries.put(keyFor, builder.build());
+              validEntries.put(defaultDetectorId, builder.build());
             }
           }
         }

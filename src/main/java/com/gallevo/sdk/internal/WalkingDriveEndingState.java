@@ -32,7 +32,7 @@ final class WalkingDriveEndingState extends UserState {
         // millisecond timestamp, and the trip ends once 60000 ms or more have passed.
         long timeout;
         if (DetectionServices.detector.isCollisionInProcess()) {
-            timeout = (long) DriveConfig.timeoutSeconds;
+            timeout = DriveConfig.timeoutSeconds;
         } else {
             timeout = 60;
         }
@@ -80,7 +80,7 @@ final class WalkingDriveEndingState extends UserState {
     }
 
     @Override
-    public final DriveListener onManualDrive(String userId) {
+    public final DriveListener onManualDrive(String label) {
         stateData.extras.setString("kTripEndReason", "ManualStart");
         return DriveListener.MANUAL_DRIVE;
     }

@@ -170,8 +170,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
         }
 
         GPS gps = gpsBuilder.buildGps();
-        SpeedEstimator speedEstimator = getSpeedEstimator();
-        speedEstimator.update(gps);
+        getSpeedEstimator().update(gps);
 
         DebugLogger.verbose(TAG, "handleIntent", location.toString());
     }

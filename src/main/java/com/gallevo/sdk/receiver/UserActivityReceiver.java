@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.annotation.AnyThread;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -34,15 +35,15 @@ import com.gallevo.sdk.internal.AuthState;
  */
 public class UserActivityReceiver extends GallevoReceiver {
     @SuppressLint("InlinedApi")
-    private static boolean isActivityRecognitionAvailable(Context appContext) {
+    private static boolean isHighAccuracyLocationEnabled(Context appContext) {
         // Without fine location permission the mode stays 0, so availability then depends only on
         // test mode.
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         if (FeatureFlags.hasPermission(appContext, "android.permission.ACCESS_FINE_LOCATION")) {
             locationMode = LocationSettings.getLocationMode(appContext);
         }
 
-        return locationMode == 3
+        return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY
                 || ConnectivityMonitor.isTestMode();
     }
 
@@ -99,7 +100,7 @@ public class UserActivityReceiver extends GallevoReceiver {
 
         saveActivity(context, activity);
 
-        final boolean driveConfirmed = isActivityRecognitionAvailable(context);
+        final boolean driveConfirmed = isHighAccuracyLocationEnabled(context);
         return new TripDecision(true, prevActivity, activity, tripStartCandidate, driveConfirmed);
     }
 
@@ -244,10 +245,10 @@ public class UserActivityReceiver extends GallevoReceiver {
             return false;
         }
         // The latest reading is weighted twice.
-        int averageConfidence = (inVehicleConfidence * 2) + prevVehicleConfidence;
+        int weightedConfidenceSum = (inVehicleConfidence * 2) + prevVehicleConfidence;
         // Weights sum to 3, so this is a weighted mean of at least 40: current 40 and previous 40
         // gives 120 and passes, while 35 and 45 gives 115 and fails.
-        if (averageConfidence >= 120) {
+        if (weightedConfidenceSum >= 120) {
             return true;
         }
 

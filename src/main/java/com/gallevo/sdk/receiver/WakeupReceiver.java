@@ -30,16 +30,14 @@ public class WakeupReceiver extends GallevoReceiver {
     // onWakeup always runs on the handler looper, inline when already there and posted otherwise.
     final boolean canHandleInHandlerThread = Looper.myLooper() == HandlerHolder.getLooper();
     if (canHandleInHandlerThread) {
-      TripTracker2 tripTracker = TripTracker2.getInstance();
-      tripTracker.onWakeup(appContext);
+      TripTracker2.getInstance().onWakeup(appContext);
       return;
     }
 
     HandlerHolder.postWithContext(context, new Runnable() {
       @Override
       public final void run() {
-        TripTracker2 tripTracker = TripTracker2.getInstance();
-        tripTracker.onWakeup(appContext);
+        TripTracker2.getInstance().onWakeup(appContext);
       }
     });
   }

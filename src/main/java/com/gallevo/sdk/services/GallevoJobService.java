@@ -156,9 +156,8 @@ public class GallevoJobService extends JobService {
 
           case UPLOAD:
             // With skipUpload set, the job reports 0 without uploading.
-            int result = UploadTask.skipUpload ? 0 :
+            jobResult = UploadTask.skipUpload ? 0 :
                 new UploadTask(gallevoJobService.getApplicationContext()).runJob();
-            jobResult = result;
             break;
 
           case KILL_SWITCH_POLLER:
@@ -179,13 +178,13 @@ public class GallevoJobService extends JobService {
       }
 
       final long endTimeMillis = Clock.getTimestamp();
-      final long latencyMillis = endTimeMillis - startTimeMillis;
+      final long executionDurationMillis = endTimeMillis - startTimeMillis;
       final long startLatency = this.startLatency;
 
       // No metric is sent when the scheduled time was unknown.
       if (startLatency != -1L) {
         BroadcastSender.getInstance(service).sendBroadcast(JobSchedulerMetricGenerator
-            .createJobEvent(params.getTag(), startLatency, latencyMillis,
+            .createJobEvent(params.getTag(), startLatency, executionDurationMillis,
                 params.getTrigger() == Trigger.NOW));
       }
 

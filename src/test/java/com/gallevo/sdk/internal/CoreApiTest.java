@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The SDK core's jobs (S1-S4, S6-S8, S10, S11, S13, S24) through the Gallevo facade and the
+ * The SDK core's jobs through the Gallevo facade and the
  * components Android starts, then the rules they rest on. Setup itself ends in the licence refusal;
  * the jobs that need a set-up SDK begin behind it (SdkTesting.setUpBehindLicence).
  */
@@ -105,8 +105,6 @@ public class CoreApiTest {
         return core.getEventBus().getRange(type, 0, Long.MAX_VALUE, -1);
     }
 
-    // S1
-
     @Test
     public void setupEndsInTheLicenceRefusalAndLeavesTheSdkNotSetUp() throws Exception {
         long before = SdkTesting.authRequests();
@@ -139,8 +137,6 @@ public class CoreApiTest {
         assertFalse(Gallevo.isSdkSetup(app));
     }
 
-    // S2
-
     @Test
     public void teardownStopsTheSdkAndForgetsItsSetup() throws Exception {
         GallevoCore core = setUpSdk();
@@ -157,8 +153,6 @@ public class CoreApiTest {
         // The drive data stays until wipeOut.
         assertTrue(Arrays.asList(app.databaseList()).contains(store));
     }
-
-    // S3
 
     @Test
     public void wipeOutIsRefusedWhileSetUpThenDeletesOnlyTheSdksData() throws Exception {
@@ -183,8 +177,6 @@ public class CoreApiTest {
         assertFalse(sdkDir.exists());
     }
 
-    // S4
-
     @Test
     public void driveDetectionModeIsStoredAndStartsOrStopsActivityUpdates() throws Exception {
         setUpSdk();
@@ -203,8 +195,6 @@ public class CoreApiTest {
                 Gallevo.getState(app).gallevoConfiguration.getGallevoDriveDetectionMode());
     }
 
-    // S6
-
     @Test
     public void sessionIdsAreCheckedCutAndCleared() throws Exception {
         setUpSdk();
@@ -217,8 +207,6 @@ public class CoreApiTest {
         assertTrue(Gallevo.stopSession(app).isSuccess());
         assertNull(AuthState.getInstance(app).getSessionId());
     }
-
-    // S7
 
     @Test
     public void insurancePeriodsAreRecordedAndSwitchDetection() throws Exception {
@@ -247,8 +235,6 @@ public class CoreApiTest {
         SdkTesting.pump(() -> Gallevo.getActiveDriveInfo() != null);
     }
 
-    // S8
-
     @Test
     public void feedbackIsStoredAsTheAppReportedIt() throws Exception {
         GallevoCore core = setUpSdk();
@@ -269,8 +255,6 @@ public class CoreApiTest {
         assertFalse(trip.falseTrip);
     }
 
-    // S10
-
     @Test
     public void debugReportUploadsTheDataKeptForDebugUploads() throws Exception {
         DetectionSettings.Builder settings = SdkTesting.settings();
@@ -290,8 +274,6 @@ public class CoreApiTest {
         assertNotNull(AuthState.getInstance(app).getDebugTimestamp());
         SdkTesting.pump(() -> core.getEventBus().getClientSnapshot().getUploadWatermark(DataPointType.Driver) > 0);
     }
-
-    // S11
 
     @Test
     public void stateAndSettingsQueriesDescribeTheSetUpSdk() throws Exception {
@@ -345,8 +327,6 @@ public class CoreApiTest {
         assertTrue(SdkTesting.await(cb -> Gallevo.teardown(app, cb)).isSuccess());
     }
 
-    // S13
-
     @Test
     public void enabledEventTypesFollowTheDevicesSensorsAndInputIsChecked() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -370,8 +350,6 @@ public class CoreApiTest {
         assertFalse(Gallevo.isValidInputParameter(null));
         assertFalse(Gallevo.isValidInputParameter("a b"));
     }
-
-    // S24
 
     @Test
     public void setupReceiverReArmsTheSetupAlarmAfterABoot() throws Exception {

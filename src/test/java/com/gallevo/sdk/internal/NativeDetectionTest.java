@@ -65,7 +65,7 @@ public class NativeDetectionTest {
     }
 
     /**
-     * S18 and the trip processor path: fixes fed to a manual drive go through the speed estimator,
+     * The trip processor path: fixes fed to a manual drive go through the speed estimator,
      * TripManager and EventRecorder into the processor; its events are stored and those of prod
      * detectors broadcast, the trip's distance is the sum along its trail and its phone position
      * comes from the summary's mount fraction.
@@ -131,7 +131,7 @@ public class NativeDetectionTest {
     }
 
     /**
-     * S18 accident detection: 100 Hz acceleration from the device's accelerometer reaches the
+     * Accident detection: 100 Hz acceleration from the device's accelerometer reaches the
      * processor through CollisionMotionManager and SensorBatcher; the collision is stored with its
      * accident id, the sensor data around it is kept, and the app is told.
      */
@@ -182,7 +182,7 @@ public class NativeDetectionTest {
     }
 
     /**
-     * S19: the ended drive is analyzed after it is saved: its speed limits are asked of the backend
+     * The ended drive is analyzed after it is saved: its speed limits are asked of the backend
      * (which answers what it holds for this driver and trip) and kept, the trip is scored and marked
      * analyzed, and the app gets drive_analyzed.
      */

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Trip detection jobs (S5, S12, S14-S17, S20) run as the program runs them, behind the licence. */
+/** Trip detection jobs run as the program runs them, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class TripDetectionTest {
 
@@ -138,7 +138,6 @@ public class TripDetectionTest {
         SdkTesting.onHandler(() -> { });
     }
 
-    // S14, S17 (auto-off)
     @Test
     public void inVehicleActivityThenFastFixesStartADriveThatAutoOffEnds() throws Exception {
         setUpSdk(TripStartDetectionMode.Default);
@@ -163,7 +162,6 @@ public class TripDetectionTest {
         savedDrive(TripSource.GoogleActivity, "AutoOff");
     }
 
-    // S5
     @Test
     public void manualDriveStartsOnceAndIsSavedWithItsDistanceOnStop() throws Exception {
         setUpSdk(TripStartDetectionMode.Default);
@@ -186,7 +184,6 @@ public class TripDetectionTest {
         assertNotNull(SdkTesting.sentToApp(DriveIntents.DRIVE_END_INTENT).get(0).getParcelableExtra("data"));
     }
 
-    // S12
     @Test
     public void mockAccidentDuringADriveIsBroadcastToTheApp() throws Exception {
         setUpSdk(TripStartDetectionMode.Default);
@@ -244,7 +241,6 @@ public class TripDetectionTest {
         return (LocationManager) SdkTesting.app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // S15, S17 (walking)
     @Test
     public void noPowerFixesThatMove200mStartADriveThatWalkingEndsAndAFixAtRestStartsNoOther() throws Exception {
         setUpSdk(TripStartDetectionMode.FallbackNoPowerLocation);
@@ -278,7 +274,6 @@ public class TripDetectionTest {
         assertEquals(ended, transitions());
     }
 
-    // S16, S17 (low displacement)
     @Test
     public void noGoogleModeWaitsOnHighPowerFixesAndEndsAParkedDriveOnLowDisplacement() throws Exception {
         setUpSdk(TripStartDetectionMode.NoGoogleActivityRecognitionMode);
@@ -302,7 +297,6 @@ public class TripDetectionTest {
         SdkTesting.pump(() -> transitions().contains("DRIVE_ENDING>END") && manager() != null);
     }
 
-    // S20
     @Test
     public void wakeupAlarmResumesAPartialTripLeftByAKilledProcess() throws Exception {
         setUpSdk(TripStartDetectionMode.Default);

@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
-/** The SDK's scheduled jobs and uploads, behind the licence check (S9, S21, S22, S23). */
+/** The SDK's scheduled jobs and uploads, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
 

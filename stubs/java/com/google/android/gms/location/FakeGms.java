@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -132,7 +133,7 @@ public final class FakeGms {
     }
 
     static PendingResult<Status> success() {
-        return new PendingResult<>(new Status(0));
+        return new PendingResult<>(new Status(CommonStatusCodes.SUCCESS));
     }
 
     static synchronized void addActivityUpdates(PendingIntent pi) {
