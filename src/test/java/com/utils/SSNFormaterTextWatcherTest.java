@@ -30,7 +30,7 @@ public class SSNFormaterTextWatcherTest {
     }
 
     @Test
-    public void a9_typedDigitsAreFormattedAsXxxXxXxxx() {
+    public void typedDigitsAreFormattedAsXxxXxXxxx() {
         assertEquals("123-45-6789", type(ssnBox(), "123456789"));
     }
 

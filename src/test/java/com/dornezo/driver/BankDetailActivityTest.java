@@ -53,7 +53,7 @@ public class BankDetailActivityTest {
     }
 
     @Test
-    public void a2_savedDetailsLoadOnOpen() {
+    public void savedDetailsLoadOnOpen() {
         signIn("2");
         BankDetailActivity screen = open();
         assertEquals("Bank Details", ((android.widget.TextView) screen.findViewById(R.id.titleTxt)).getText().toString());
@@ -65,7 +65,7 @@ public class BankDetailActivityTest {
     }
 
     @Test
-    public void a3_submitSavesTheDetailsAndConfirms() {
+    public void submitSavesTheDetailsAndConfirms() {
         signIn("3");
         BankDetailActivity screen = open();
         submit(screen, "Chen Li", "5550001", "021000021", "River Bank");
@@ -93,7 +93,7 @@ public class BankDetailActivityTest {
     }
 
     @Test
-    public void a4_backIsBlockedUntilDetailsAreSet() {
+    public void backIsBlockedUntilDetailsAreSet() {
         loadProfile("4");
         BankDetailActivity screen = open(new Intent(app(), BankDetailActivity.class).putExtra("mandatory", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

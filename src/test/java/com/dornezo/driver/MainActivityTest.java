@@ -56,13 +56,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a1_startShowsTheStatusScreenToAnInactiveDriverAndTheHomeToAnActiveOne() {
+    public void startShowsTheStatusScreenToAnInactiveDriverAndTheHomeToAnActiveOne() {
         assertTrue(screenOf(launch("1")) instanceof InactiveFragment);
         assertTrue(screenOf(launch("2")) instanceof DeliveryFragment);
     }
 
     @Test
-    public void a5_statusIsCheckedOnResumeAndByTheButton() {
+    public void statusIsCheckedOnResumeAndByTheButton() {
         MainActivity main = launch("1");
         RecyclerView rows = statusRows(main);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a5_completeStatusRestartsTheAppIntoTheHomeScreen() {
+    public void completeStatusRestartsTheAppIntoTheHomeScreen() {
         MainActivity main = launchWithStaleProfile("2", "Ride-Delivery");
         assertTrue(screenOf(main) instanceof InactiveFragment);
         Intent restart = waitFor(() -> shadowOf(app()).getNextStartedActivity());
@@ -111,7 +111,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a6_theDocumentsRowOpensTheDocumentList() {
+    public void theDocumentsRowOpensTheDocumentList() {
         MainActivity main = launch("1");
         row(statusRows(main), 1).findViewById(R.id.btn).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -123,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a7_theDeliveryHomeShows() {
+    public void theDeliveryHomeShows() {
         MainActivity main = launch("2");
         DeliveryFragment home = (DeliveryFragment) screenOf(main);
         assertTrue(home.isResumed());
@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a8_theAppBindsTheCallingServiceUntilTheScreenGoes() {
+    public void theAppBindsTheCallingServiceUntilTheScreenGoes() {
         ActivityController<MainActivity> screen = startMainController(loadProfile("2"));
         MainActivity main = screen.get();
         assertTrue(waitFor(main::getSinchServiceInterface) instanceof SinchService.SinchServiceInterface);
