@@ -109,7 +109,7 @@ public final class AccidentUploadTask implements Runnable {
             for(DataTypeUploadConfig dataTypeUploadConfig : config.deviceSettings.dataTypeUploadConfigs) {
                 // Only the first AccidentSummary entry is used.
                 if(dataTypeUploadConfig.dataType == DataPointType.AccidentSummary) {
-                    uploadUntil = AccidentScoring.getOldestTimestamp(dataTypeUploadConfig, deviceState);
+                    uploadUntil = UploadRules.getUploadUntilTimestamp(dataTypeUploadConfig, deviceState);
                     break;
                 }
             }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Generates a metric of the recognized activity points stored during the last day,
  * split into points inside and outside of trips.
  */
-public final class ActivityUsageMetricGenerator extends TripEventSink {
+public final class ActivityUsageMetricGenerator extends MetricGenerator {
   private static final List<String> eventNames =
       Collections.singletonList("recognized_activity_usage");
   private CentralDataStore dataStore;
@@ -25,7 +25,7 @@ public final class ActivityUsageMetricGenerator extends TripEventSink {
   }
 
   @Override
-  public final List<String> getTags() {
+  public final List<String> getActions() {
     return eventNames;
   }
 
@@ -33,7 +33,7 @@ public final class ActivityUsageMetricGenerator extends TripEventSink {
   public final void handleIntent(Intent intent) {}
 
   @Override
-  public final ResourceUsageType getTripRecord() {
+  public final ResourceUsageType getMetricType() {
     return ResourceUsageType.RecognizedActivityUsage;
   }
 

@@ -46,7 +46,7 @@ public final class CentralDataStore extends SQLiteOpenHelper {
     /**
      * Order of a range read, by timestamp.
      */
-    public static final class LocationType {
+    public static final class SortOrder {
         public static final int ASCENDING = 0;
         public static final int DESCENDING = 1;
     }
@@ -70,7 +70,7 @@ public final class CentralDataStore extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         debugDataStore = new DebugDataStore(database);
         ArrayList<ClientSnapshot> snapshots =
-                getRange(ClientSnapshot.class, 0L, Long.MAX_VALUE, 1, LocationType.DESCENDING);
+                getRange(ClientSnapshot.class, 0L, Long.MAX_VALUE, 1, SortOrder.DESCENDING);
         clientSnapshot = snapshots.isEmpty() ? new ClientSnapshot() : snapshots.get(0);
     }
 
@@ -193,11 +193,11 @@ public final class CentralDataStore extends SQLiteOpenHelper {
      */
     public <T extends Record> ArrayList<T> getRange(Class<T> klass, long start, long end,
                                                     int limit) {
-        return getRange(klass, start, end, limit, LocationType.ASCENDING);
+        return getRange(klass, start, end, limit, SortOrder.ASCENDING);
     }
 
     /**
-     * Records of the class with timestamp in [start, end] in the given order (LocationType);
+     * Records of the class with timestamp in [start, end] in the given order (SortOrder);
      * limit -1 means all.
      */
     public <T extends Record> ArrayList<T> getRange(Class<T> klass, long start, long end,
@@ -219,7 +219,7 @@ public final class CentralDataStore extends SQLiteOpenHelper {
         }
         return query(Event.class, RANGE_SELECTION + " AND prod = ?",
                 new String[] {String.valueOf(start), String.valueOf(end), "1"}, -1,
-                LocationType.ASCENDING);
+                SortOrder.ASCENDING);
     }
 
     public ArrayList<TripInsight> getTripInsights(long start, long end) {
@@ -240,7 +240,7 @@ public final class CentralDataStore extends SQLiteOpenHelper {
 
     private <T extends Record> ArrayList<T> query(Class<T> klass, String selection,
                                                   String[] selectionArgs, int limit, int order) {
-        String direction = (order == LocationType.DESCENDING) ? " DESC" : " ASC";
+        String direction = (order == SortOrder.DESCENDING) ? " DESC" : " ASC";
         Cursor cursor = getReadableDatabase().query(tableName(klass), null, selection,
                 selectionArgs, null, null,
                 TIMESTAMP_COLUMN + direction + ", rowid" + direction,

@@ -63,7 +63,7 @@ public final class CleanUpTask {
     if (uploadWatermark != 0L) {
       // Extend the watermark to the end of the latest trip before it
       List<Trip> lastTrips = cleanup.dataStore.getRange(Trip.class, 0L, uploadWatermark, 1,
-          CentralDataStore.LocationType.DESCENDING);
+          CentralDataStore.SortOrder.DESCENDING);
       if (!lastTrips.isEmpty()) {
         uploadWatermark = lastTrips.get(0).timestampEnd;
       }

@@ -8,7 +8,7 @@ import com.gallevo.sdk.data.Barometer;
 import com.gallevo.sdk.data.RawAccelerometer;
 
 public final class CollisionMotionManager {
-  public MotionSource motionManager;
+  public MotionSource motionSource;
   public boolean motionStarted;
   private MotionSource.Listener listener;
 
@@ -55,7 +55,7 @@ public final class CollisionMotionManager {
       }
     };
 
-    motionManager = MotionSourceFactory.create(context, listener);
+    motionSource = MotionSourceFactory.create(context, listener);
   }
 
   /**
@@ -67,7 +67,7 @@ public final class CollisionMotionManager {
           "Cannot restart CollisionMotionManager");
       return;
     }
-    motionManager.start();
+    motionSource.start();
     motionStarted = true;
     DebugLogger.debugTagged("CollisionMotionManager", "startMotionUpdates",
         "Started motion updates for accident detection");

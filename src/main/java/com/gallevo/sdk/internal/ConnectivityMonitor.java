@@ -17,14 +17,14 @@ public final class ConnectivityMonitor {
     @VisibleForTesting
     private static boolean testMode;
 
-    private DriveSession stateCallback;
+    private SettingsManager stateCallback;
     public AuthState settings;
 
     private boolean lastWifiEnabled;
 
     public ConnectivityMonitor(Context context,
                                AuthState settings,
-                               DriveSession stateCallback) {
+                               SettingsManager stateCallback) {
         lastWifiEnabled = NetworkState.isWifiEnabledSafe(context);
         this.settings = settings;
         this.stateCallback = stateCallback;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Generates metrics regarding wake lock (cpu) usage.
  * The metric fields are persisted to a file between reports.
  */
-public final class CpuMetricGenerator extends TripEventSink {
+public final class CpuMetricGenerator extends MetricGenerator {
   private static final List<String> eventNames =
       Collections.singletonList("wake_lock_event");
   private Context appContext;
@@ -81,12 +81,12 @@ public final class CpuMetricGenerator extends TripEventSink {
   }
 
   @Override
-  final List<String> getTags() {
+  final List<String> getActions() {
     return eventNames;
   }
 
   @Override
-  final ResourceUsageType getTripRecord() {
+  final ResourceUsageType getMetricType() {
     return ResourceUsageType.CPU;
   }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Database metric generator. It listens to no event and has no metric type of its own (the
  * database size is reported by DiskUsageMetricGenerator), so it never yields a payload.
  */
-public final class DatabaseMetricGenerator extends TripEventSink {
+public final class DatabaseMetricGenerator extends MetricGenerator {
 
   DatabaseMetricGenerator(Context context) {
   }
@@ -21,12 +21,12 @@ public final class DatabaseMetricGenerator extends TripEventSink {
   final void handleIntent(Intent intent) {}
 
   @Override
-  final List<String> getTags() {
+  final List<String> getActions() {
     return Collections.emptyList();
   }
 
   @Override
-  final ResourceUsageType getTripRecord() {
+  final ResourceUsageType getMetricType() {
     return null;
   }
 

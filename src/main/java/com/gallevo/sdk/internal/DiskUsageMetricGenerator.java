@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Disk Usage metric generator. */
-public final class DiskUsageMetricGenerator extends TripEventSink {
+public final class DiskUsageMetricGenerator extends MetricGenerator {
   private Context appContext;
 
   DiskUsageMetricGenerator(Context appContext) {
@@ -36,12 +36,12 @@ public final class DiskUsageMetricGenerator extends TripEventSink {
    * requested.
    */
   @Override
-  final List<String> getTags() {
+  final List<String> getActions() {
     return Collections.emptyList();
   }
 
   @Override
-  final ResourceUsageType getTripRecord() {
+  final ResourceUsageType getMetricType() {
     return ResourceUsageType.StorageUsage;
   }
 
@@ -56,7 +56,7 @@ public final class DiskUsageMetricGenerator extends TripEventSink {
     JSONObject sizeOfLogFiles = new JSONObject();
     long totalLogSize = 0;
     for (LogFileType buffer : LogFileType.values()) {
-      File file = LogFileCache.getLogFile(appContext, driverId, buffer);
+      File file = LogFileCache.getLogTypeDir(appContext, driverId, buffer);
       long size = getFileSize(file);
       try {
         sizeOfLogFiles.put(buffer.name(), size);

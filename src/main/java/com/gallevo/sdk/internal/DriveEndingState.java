@@ -21,44 +21,44 @@ public final class DriveEndingState extends UserState {
     private ArrayList<Double> speedSamples = new ArrayList<>(32);
 
     public DriveEndingState(TripStateMachine machine) {
-        super(DriveListener.DRIVE_ENDING, machine, 0);
+        super(DriveState.DRIVE_ENDING, machine, 0);
         // Kept in whole seconds, so milliseconds are truncated, unlike the millisecond start in
         // WalkingDriveEndingState.
         this.startTimestampSeconds = Clock.getTimestamp() / 1000;
     }
 
     // Ends the trip when this state has lasted longer than the configured timeout.
-    private DriveListener evaluateDriveTimeout(long timestampSeconds) {
+    private DriveState evaluateDriveTimeout(long timestampSeconds) {
         // A strict comparison. With the 300 s default and a start at 1000 s, a reading at 1300 s
         // keeps the state and one at 1301 s ends the trip.
         if (timestampSeconds - this.startTimestampSeconds > DriveConfig.timeoutSeconds) {
             stateData.extras.setString("kTripEndReason", "DriveTimeout");
-            return DriveListener.END;
+            return DriveState.END;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         if (DetectionServices.detector.isWalking()) {
-            return DriveListener.DRIVE_ENDING_BY_WALKING;
+            return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         // The order matters. Invalid trip, then low displacement, then walking are all checked
         // before accuracy, so even inaccurate fixes can end the trip or hand it to the walking
         // state.
         if (!DetectionServices.detector.isTripValid()) {
             stateData.extras.setString("kTripEndReason", "InvalidTrip");
-            return DriveListener.END;
+            return DriveState.END;
         } else if (DetectionServices.detector.isLowDisplacement()) {
             stateData.extras.setString("kTripEndReason", "LowDisplacement");
-            return DriveListener.END;
+            return DriveState.END;
         } else if (DetectionServices.detector.isWalking()) {
-            return DriveListener.DRIVE_ENDING_BY_WALKING;
+            return DriveState.DRIVE_ENDING_BY_WALKING;
         } else {
             // Inaccurate fixes only count towards the timeout.
             if (gps.horizontalAccuracy > TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS) {
@@ -71,21 +71,21 @@ public final class DriveEndingState extends UserState {
             int aboveThresholdCount = 0;
             Iterator<Double> it = this.speedSamples.iterator();
             while (it.hasNext()) {
-                if (it.next() >= ApiInitializer.e()) {
+                if (it.next() >= DriveDetectionDefaults.getMinDriveSpeedMps()) {
                     aboveThresholdCount++;
                 }
             }
             if (aboveThresholdCount >= 5) {
-                return DriveListener.IN_DRIVE;
+                return DriveState.IN_DRIVE;
             }
             return evaluateDriveTimeout(this.lastGps.timestamp / 1000);
         }
     }
 
     @Override
-    public final DriveListener onManualDrive(String userId) {
+    public final DriveState onManualDrive(String userId) {
         stateData.extras.setString("kTripEndReason", "ManualStart");
-        return DriveListener.MANUAL_DRIVE;
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class DriveEndingState extends UserState {
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         long timestampSeconds = activity.generatedAtTimestamp / 1000;
         DetectedActivity mostProbableActivity = activity.getMostProbableActivity();
         // DetectedActivity type 2 is ON_FOOT and type 1 is ON_BICYCLE. With confidence over 50,
@@ -116,7 +116,7 @@ public final class DriveEndingState extends UserState {
                 && mostProbableActivity.getConfidence() > 50
                 && timestampSeconds - this.startTimestampSeconds > 150) {
             stateData.extras.setString("kTripEndReason", "WalkingActivity");
-            return DriveListener.END;
+            return DriveState.END;
         }
 
         if (activity.getInVehicleConfidence() >= 90) {
@@ -127,25 +127,25 @@ public final class DriveEndingState extends UserState {
         // need three new activities.
         if (this.inVehicleCount >= 3) {
             this.inVehicleCount = 0;
-            return DriveListener.IN_DRIVE;
+            return DriveState.IN_DRIVE;
         }
 
         return evaluateDriveTimeout(timestampSeconds);
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         switch (mode) {
             case AUTO_OFF:
                 stateData.extras.setString("kTripEndReason", "AutoOff");
-                return DriveListener.END;
+                return DriveState.END;
             default:
                 return stateData.state;
         }
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Generates drive resume metrics. This requires an instance of context to access the file store.
  */
-public final class DriveResumeMetricGenerator extends TripEventSink {
+public final class DriveResumeMetricGenerator extends MetricGenerator {
   private static final List<String> eventNames =
       Collections.singletonList("drive_resumes_event");
   private Context appContext;
@@ -123,12 +123,12 @@ public final class DriveResumeMetricGenerator extends TripEventSink {
   }
 
   @Override
-  public final List<String> getTags() {
+  public final List<String> getActions() {
     return eventNames;
   }
 
   @Override
-  public final ResourceUsageType getTripRecord() {
+  public final ResourceUsageType getMetricType() {
     return ResourceUsageType.DriveResume;
   }
 

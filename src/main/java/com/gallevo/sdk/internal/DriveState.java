@@ -4,7 +4,7 @@ package com.gallevo.sdk.internal;
  * The states of the trip state machine. START only marks the predecessor of the first state;
  * no state object stands for it.
  */
-public enum DriveListener {
+public enum DriveState {
     START,
     PARTIAL_TRIP,
     MAYBE_IN_DRIVE,

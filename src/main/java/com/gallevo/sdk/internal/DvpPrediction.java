@@ -40,8 +40,8 @@ public final class DvpPrediction {
       JSONObject dvpFeatures = new JSONObject(tripAdditionalInfos.get(0).tripFeaturesForDvp);
       JSONObject payload = new JSONObject();
 
-      JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.ASCENDING);
-      JSONObject endLocation = buildLocationJson(tripStore, trip, CentralDataStore.LocationType.DESCENDING);
+      JSONObject startLocation = buildLocationJson(tripStore, trip, CentralDataStore.SortOrder.ASCENDING);
+      JSONObject endLocation = buildLocationJson(tripStore, trip, CentralDataStore.SortOrder.DESCENDING);
 
       // Both trip endpoints need a GPS point; otherwise no request is sent.
       if (startLocation.length() == 0 || endLocation.length() == 0) {

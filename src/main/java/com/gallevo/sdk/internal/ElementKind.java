@@ -5,7 +5,7 @@ public enum ElementKind {
   FIELD(ReaderKind.FIELD, WriterKind.FIELD),
   KEY(ReaderKind.KEY, WriterKind.KEY);
 
-  ElementKind(Reader reader, Writer2 writer) {
+  ElementKind(Reader reader, Writer writer) {
     this.reader = reader;
     this.writer = writer;
   }
@@ -14,11 +14,11 @@ public enum ElementKind {
    * Throws IllegalStateException if this constant was built with a null writer. The message names
    * the constant.
    */
-  public final Writer2 getWriter() {
+  public final Writer getWriter() {
     Preconditions.checkTrue(writer != null, "'%s' does not have an associated writer", this);
     return writer;
   }
 
-  private Writer2 writer;
+  private Writer writer;
   Reader reader;
 }

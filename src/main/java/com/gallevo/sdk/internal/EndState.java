@@ -12,21 +12,21 @@ import com.gallevo.sdk.data.RecognizedActivity;
  */
 public final class EndState extends UserState {
     public EndState(TripStateMachine machine) {
-        super(DriveListener.END, machine, 4);
+        super(DriveState.END, machine, 4);
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onManualDrive(String userId) {
+    public final DriveState onManualDrive(String userId) {
         return stateData.state;
     }
 
@@ -80,17 +80,17 @@ public final class EndState extends UserState {
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public final class EventConfig implements Struct {
 
-    public static final Adapter<EventConfig, ValueEntryBuilder> ADAPTER = new EventConfigAdapter();
+    public static final Adapter<EventConfig, EventConfigBuilder> ADAPTER = new EventConfigAdapter();
 
     @Nullable
     public final String name;
@@ -29,7 +29,7 @@ public final class EventConfig implements Struct {
     @Nullable
     public final Boolean prod;
 
-    private EventConfig(ValueEntryBuilder builder) {
+    private EventConfig(EventConfigBuilder builder) {
         this.name = builder.name;
         this.eventType = builder.eventType;
         this.prod = builder.prod;
@@ -72,10 +72,10 @@ public final class EventConfig implements Struct {
         ADAPTER.write(protocol, this);
     }
 
-    private static final class EventConfigAdapter implements Adapter<EventConfig, ValueEntryBuilder> {
+    private static final class EventConfigAdapter implements Adapter<EventConfig, EventConfigBuilder> {
         @Override
         public EventConfig read(Protocol protocol) throws IOException {
-            return read(protocol, new ValueEntryBuilder());
+            return read(protocol, new EventConfigBuilder());
         }
 
         /**
@@ -83,7 +83,7 @@ public final class EventConfig implements Struct {
          * the builder's values.
          */
         @Override
-        public EventConfig read(Protocol protocol, ValueEntryBuilder builder) throws IOException {
+        public EventConfig read(Protocol protocol, EventConfigBuilder builder) throws IOException {
             protocol.readStructBegin();
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
@@ -152,7 +152,7 @@ public final class EventConfig implements Struct {
     /**
      * A new builder and a reset one start with every field null.
      */
-    public static final class ValueEntryBuilder implements StructBuilder<EventConfig> {
+    public static final class EventConfigBuilder implements StructBuilder<EventConfig> {
         @Nullable
         public String name;
         @Nullable

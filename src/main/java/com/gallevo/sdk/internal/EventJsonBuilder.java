@@ -16,7 +16,7 @@ public final class EventJsonBuilder {
     /**
      * Initialized at construction time
      */
-    final DebugDataStore eventSink;
+    final DebugDataStore debugDataStore;
     /**
      * Initialized at construction time
      */
@@ -27,10 +27,10 @@ public final class EventJsonBuilder {
     /**
      * Create an instance of this class.
      */
-    public EventJsonBuilder(@NonNull DebugDataStore eventSink,
+    public EventJsonBuilder(@NonNull DebugDataStore debugDataStore,
                             @NonNull AuthState session
     ) {
-        this.eventSink = eventSink;
+        this.debugDataStore = debugDataStore;
         this.session = session;
     }
 
@@ -47,7 +47,7 @@ public final class EventJsonBuilder {
             String type,
             JSONObject baseJson,
             JSONObject eventData) {
-        eventSink.insert(new DebugDataStore.DebugEntry(
+        debugDataStore.insert(new DebugDataStore.DebugEntry(
                 type, baseJson, eventData));
     }
 

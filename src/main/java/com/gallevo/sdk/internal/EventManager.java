@@ -288,7 +288,7 @@ public final class EventManager extends FilteredReceiver {
             "Cannot stop, Accident motion manager not started.");
         return;
       }
-      motionManager.motionManager.stop();
+      motionManager.motionSource.stop();
       motionManager.motionStarted = false;
       DebugLogger.debugTagged("CollisionMotionManager", "stopMotionUpdates",
           "Stopped motion updates for accident detection");

@@ -59,7 +59,7 @@ public final class EventRecorder {
     /**
      * Start timestamp of the recorded trip; events are dispatched with it.
      */
-    public long accidentWindow = -1;
+    public long tripStartTimestamp = -1;
     public final SensorBatcher sensorBatcher;
     public final CollisionEventHandler collisionHandler;
 
@@ -90,7 +90,7 @@ public final class EventRecorder {
         config.setSensors(sensors);
         config.setLoggerConfig(new CLoggerConfig(CLogLevel.LOGLEVEL_INFO, LogcatLoggerSink.INSTANCE));
         TripProcessorCallback callback = new TripProcessorCallback(store);
-        callback.tripManager = this;
+        callback.eventRecorder = this;
         this.tripProcessor = new CTripProcessor(config, callback);
         this.sensorBatcher = new SensorBatcher(tripProcessor);
         this.collisionHandler = new CollisionEventHandler(store, context);
@@ -120,7 +120,7 @@ public final class EventRecorder {
             logStatus("dvp", tripProcessor.enableDvpDetectorV2());
         }
         dvpEnabled = dvp;
-        accidentWindow = timestamp;
+        tripStartTimestamp = timestamp;
         tripValidDetector.startTimestamp = timestamp;
         CTripStartReason startReason;
         if (tripStartReason == null) {
@@ -181,7 +181,7 @@ public final class EventRecorder {
             logError("Cannot build trip features: " + e.getMessage());
             return;
         }
-        store.save(new TripAdditionalInfo(accidentWindow, json.toString()));
+        store.save(new TripAdditionalInfo(tripStartTimestamp, json.toString()));
         store.flush(true);
     }
 
@@ -293,7 +293,7 @@ public final class EventRecorder {
     }
 
     public final boolean isLowDisplacement() {
-        if (lastGpsTimestamp - accidentWindow < LOW_DISPLACEMENT_WINDOW_MILLIS) {
+        if (lastGpsTimestamp - tripStartTimestamp < LOW_DISPLACEMENT_WINDOW_MILLIS) {
             return false;
         }
         List<GPS> window = recentGps.getRange(

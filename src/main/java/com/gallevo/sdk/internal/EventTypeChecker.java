@@ -208,7 +208,7 @@ public final class EventTypeChecker {
   /**
    * Only events of prod detectors are published to listeners; the others are stored only.
    */
-  public static boolean isPersistable(Event event) {
+  public static boolean isProdEvent(Event event) {
     return event.prod;
   }
 
@@ -293,7 +293,7 @@ public final class EventTypeChecker {
         .setEndLocation(location.latitude, location.longitude);
     locatedBuilder.data = data == null ? "" : data.toString();
     Event event = locatedBuilder.buildEvent();
-    CentralDataStore eventBus = GallevoCore.getInstance().getEventBus();
+    CentralDataStore eventBus = GallevoCore.getInstance().getDataStore();
     eventBus.save(event);
     eventBus.flush(true);
     return event;

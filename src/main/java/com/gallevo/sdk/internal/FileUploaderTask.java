@@ -172,7 +172,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
         // Runs before the directory is listed, so whatever it prepares is included in the listing.
         LogFiles.prepare();
         boolean flag = true;
-        File logDirectory = LogFileCache.getTripCacheDir(context);
+        File logDirectory = LogFileCache.getSdkFilesDir(context);
         // The listing is taken once, so zip files created inside this directory during the loop
         // are not picked up as entries.
         File[] listFile = logDirectory.listFiles();

@@ -46,8 +46,8 @@ public abstract class GallevoCore {
 
   public static final Object setupLock = new Object();
   public static final Object sessionLock = new Object();
-  public static final Object feedbackLock = new Object();
-  public static final Object operationLock = new Object();
+  public static final Object activitySetupLock = new Object();
+  public static final Object locationSetupLock = new Object();
   /**
    * Written only by getSetupInstance under the class lock, which nulls it whenever the internal
    * setup flag is off. getInstance reads it directly, so it can keep holding an instance until the
@@ -142,7 +142,7 @@ public abstract class GallevoCore {
           final BroadcastSender broadcastSender = BroadcastSender.getInstance(appContext);
           broadcastSender.sendBroadcast(new Intent("com.gallevo.sdk.LOCATION_SETTINGS"));
           broadcastSender.sendBroadcast(new Intent("com.gallevo.sdk.LOCATION_PERMISSION"));
-          HandlerHolder.postWithContext(appContext, new ContextTask(appContext));
+          HandlerHolder.postWithContext(appContext, new PartialTripFixTask(appContext));
         }
 
         return setupResult.result;
@@ -543,7 +543,7 @@ public abstract class GallevoCore {
 
   /**
    * Shared by both start paths so each start first ends the previous period. It switches detection
-   * to AUTO_OFF, stops a running drive, then calls startTrips.
+   * to AUTO_OFF, stops a running drive, then calls stopAndSaveInsurancePeriod.
    */
   private static GallevoOperationResult stopInsurancePeriodInternal(Context context) {
     GallevoOperationResult result;
@@ -578,7 +578,7 @@ public abstract class GallevoCore {
       }
     }
 
-    return instance.startTrips();
+    return instance.stopAndSaveInsurancePeriod();
   }
 
   /**
@@ -1026,10 +1026,10 @@ public abstract class GallevoCore {
                 "startInsurancePeriod",
                 "Starting insurance period with id : " + insurancePeriodId.name());
             instance
-                .getEventBus()
+                .getDataStore()
                 .save(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
                     PeriodEventType.Start));
-            instance.getEventBus().flush(true);
+            instance.getDataStore().flush(true);
 
             result = GallevoOperationResult.createSuccess();
           }
@@ -1116,10 +1116,10 @@ public abstract class GallevoCore {
               "startInsurancePeriod",
               "Starting insurance period with id : " + insurancePeriodId.name());
           instance
-              .getEventBus()
+              .getDataStore()
               .save(new InsurancePeriodEvent(insurancePeriodId, Clock.getTimestamp(),
                   PeriodEventType.Start));
-          instance.getEventBus().flush(true);
+          instance.getDataStore().flush(true);
 
           final GallevoCore driveInstance = getSetupInstance(context);
           if (driveInstance == null) {
@@ -1258,7 +1258,7 @@ public abstract class GallevoCore {
 
   protected abstract GallevoOperationResult recordTripFeedback(TripFeedback feedback);
 
-  public abstract void dispatchEvent(int command, DriveListener state, String trackingId,
+  public abstract void dispatchEvent(int command, DriveState state, String trackingId,
       DriveOptions options);
 
   public abstract void notifyStatus(Context context, int command);
@@ -1266,14 +1266,14 @@ public abstract class GallevoCore {
   @VisibleForTesting
   public abstract void setDriverAttributes(GallevoDriverAttributes gallevoDriverAttributes);
 
-  public abstract void setTripSettings(ActiveDriveHolder tripSettings);
+  public abstract void setActiveDrive(ActiveDriveHolder tripSettings);
 
   protected abstract void initialize(final String appId,
       final GallevoConfiguration configuration,
       final String androidId,
       final DeviceInfo deviceInfo);
 
-  protected abstract GallevoOperationResult startTrips();
+  protected abstract GallevoOperationResult stopAndSaveInsurancePeriod();
 
   public abstract GallevoOperationResult tearDown(Context context);
 
@@ -1294,34 +1294,34 @@ public abstract class GallevoCore {
 
   protected abstract void setSessionId(String sessionId);
 
-  public abstract DriveSession getSettingsManager();
+  public abstract SettingsManager getSettingsManager();
 
   public abstract Context getAppContext();
 
-  public abstract TripManager getSensorManager();
+  public abstract TripManager getTripManager();
 
-  public abstract CentralDataStore getEventBus();
+  public abstract CentralDataStore getDataStore();
 
-  public abstract ConnectivityMonitor getDriveDetector();
+  public abstract ConnectivityMonitor getConnectivityMonitor();
 
   public abstract void startTracking();
 
   public abstract void stopTracking();
 
-  public abstract void flushData();
+  public abstract void startHighPowerReadyModeIfNeeded();
 
   @AnyThread
   public abstract ScheduledExecutorService getScheduler();
 
-  public abstract List<String> getDriveIds(String driverId);
+  public abstract List<String> getOtherDriverIds(String driverId);
 
   abstract UserActivityManager getActivityTracker();
 
-  abstract EventRecorder2 getLocationTracker();
+  abstract NoPowerLocationManager getLocationTracker();
 
   public abstract EventJsonBuilder getEventStore();
 
-  public abstract ActiveDriveHolder getTripSettings();
+  public abstract ActiveDriveHolder getActiveDrive();
 
   public abstract void scheduleWork();
 

@@ -47,16 +47,16 @@ public final class GallevoImpl extends GallevoCore {
     private CentralDataStore dataStore;
     private UserActivityManager activityManager;
     private TripManager tripManager;
-    private EventRecorder2 locationManager;
+    private NoPowerLocationManager locationManager;
     private AuthState preferences;
     private ConnectivityMonitor connectivityMonitor;
-    private DriveSession settingsManager;
+    private SettingsManager settingsManager;
     private JobScheduler jobScheduler;
     private ActiveDriveHolder activeDrive = null;
 
     /**
      * The order matters. The store is opened for the driver id held in preferences.
-     * getEventStore() reads dataStore.session, and DriveSession also needs getScheduler().
+     * getEventStore() reads dataStore.session, and SettingsManager also needs getScheduler().
      * ConnectivityMonitor takes settingsManager. Moving a line up would hand a null to the next
      * constructor.
      */
@@ -66,7 +66,7 @@ public final class GallevoImpl extends GallevoCore {
         this.appContext = context.getApplicationContext();
         this.preferences = AuthState.getInstance(appContext);
         this.dataStore = CentralDataStore.open(appContext, preferences.getDriverId());
-        this.settingsManager = new DriveSession(preferences, getEventStore(), getScheduler());
+        this.settingsManager = new SettingsManager(preferences, getEventStore(), getScheduler());
         this.connectivityMonitor = new ConnectivityMonitor(context, preferences, settingsManager);
         this.metricsManager = new MetricsManager(appContext, dataStore);
     }
@@ -107,14 +107,14 @@ public final class GallevoImpl extends GallevoCore {
 
     /**
      * Blocks while the activity tracker reports setup in progress, until another thread notifies
-     * feedbackLock. An interrupt just ends the wait.
+     * activitySetupLock. An interrupt just ends the wait.
      */
     private void waitForPendingSetup() {
-        synchronized (feedbackLock) {
+        synchronized (activitySetupLock) {
             boolean wasUpdating = getActivityTracker().start();
             if (wasUpdating) {
                 try {
-                    feedbackLock.wait();
+                    activitySetupLock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -138,7 +138,7 @@ public final class GallevoImpl extends GallevoCore {
      */
     private void startHighPowerReadyMode() {
         dispatchEvent(4,
-                DriveListener.HIGH_POWER_READY_FOR_DRIVE,
+                DriveState.HIGH_POWER_READY_FOR_DRIVE,
                 null /* trackingId */,
                 new DriveOptions(TripSource.NoActivityDisplacement));
     }
@@ -148,7 +148,7 @@ public final class GallevoImpl extends GallevoCore {
      * skipped, and so is userId itself. With no databases, the result is an immutable empty list.
      */
     @Override
-    public final List<String> getDriveIds(String userId) {
+    public final List<String> getOtherDriverIds(String userId) {
         List<String> userIds;
         String[] fileNames = appContext.databaseList();
         if (fileNames.length > 0) {
@@ -217,19 +217,19 @@ public final class GallevoImpl extends GallevoCore {
 
     @NonNull
     @Override
-    public final ConnectivityMonitor getDriveDetector() {
+    public final ConnectivityMonitor getConnectivityMonitor() {
         return connectivityMonitor;
     }
 
     @Nullable
     @Override
-    public final TripManager getSensorManager() {
+    public final TripManager getTripManager() {
         return tripManager;
     }
 
     @NonNull
     @Override
-    public final DriveSession getSettingsManager() {
+    public final SettingsManager getSettingsManager() {
         return settingsManager;
     }
 
@@ -248,7 +248,7 @@ public final class GallevoImpl extends GallevoCore {
     @AnyThread
     @Override
     public final ActiveDriveInfo getActiveDriveInfo() {
-        // The field is read once into a local, so a concurrent setTripSettings cannot null it
+        // The field is read once into a local, so a concurrent setActiveDrive cannot null it
         // between the check and the dereference.
         ActiveDriveHolder drive = activeDrive;
         if (drive == null) {
@@ -266,14 +266,14 @@ public final class GallevoImpl extends GallevoCore {
     @Override
     public final void resetState() {
         // The old trip manager is stopped and dropped before the tracker reset and the service
-        // restart. In NoGoogle mode, flushData then starts a new one.
+        // restart. In NoGoogle mode, startHighPowerReadyModeIfNeeded then starts a new one.
         if (tripManager != null) {
             tripManager.stop();
             tripManager = null;
         }
-        TripTracker2.getInstance().reset(appContext);
+        WakeupAlarmScheduler.getInstance().reset(appContext);
         ServiceManager.startTripService(appContext, 3);
-        flushData();
+        startHighPowerReadyModeIfNeeded();
     }
 
     @Override
@@ -283,13 +283,13 @@ public final class GallevoImpl extends GallevoCore {
             TripStartDetectionMode tripStartDetectionMode = SdkConfigCodec.getSettingOrDefault(
                     preferences.getBinarySdkConfig().tripStartDetectionSetting);
             // Only AUTO_ON with FallbackNoPowerLocation starts location tracking. The call blocks
-            // on operationLock while the tracker reports an update in progress.
+            // on locationSetupLock while the tracker reports an update in progress.
             if (tripStartDetectionMode == TripStartDetectionMode.FallbackNoPowerLocation) {
-                synchronized (operationLock) {
+                synchronized (locationSetupLock) {
                     boolean wasUpdating = getLocationTracker().start();
                     if (wasUpdating) {
                         try {
-                            operationLock.wait();
+                            locationSetupLock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -304,7 +304,7 @@ public final class GallevoImpl extends GallevoCore {
         // its location updates released and then requested again.
         if (usesNoGoogleMode()) {
             if (tripManager == null) {
-                flushData();
+                startHighPowerReadyModeIfNeeded();
             } else {
                 tripManager.releaseLocationUpdates();
                 tripManager.startLocationUpdates();
@@ -313,7 +313,7 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    public final void flushData() {
+    public final void startHighPowerReadyModeIfNeeded() {
         if (usesNoGoogleMode()) {
             startHighPowerReadyMode();
         }
@@ -364,7 +364,7 @@ public final class GallevoImpl extends GallevoCore {
 
     @NonNull
     @Override
-    final EventRecorder2 getLocationTracker() {
+    final NoPowerLocationManager getLocationTracker() {
         if (locationManager == null) {
             locationManager = ManagerFactory.createLocationManager(appContext);
         }
@@ -383,7 +383,7 @@ public final class GallevoImpl extends GallevoCore {
     @AnyThread
     @Nullable
     @Override
-    public final CentralDataStore getEventBus() {
+    public final CentralDataStore getDataStore() {
         return dataStore;
     }
 
@@ -440,10 +440,10 @@ public final class GallevoImpl extends GallevoCore {
         // With no trip manager, dispatchEvent creates one and passes the tracking id. An existing
         // manager is switched to a manual drive instead.
         if (tripManager == null) {
-            dispatchEvent(2, DriveListener.MANUAL_DRIVE, thisTrackingId,
+            dispatchEvent(2, DriveState.MANUAL_DRIVE, thisTrackingId,
                     new DriveOptions(TripSource.Manual));
             if (tripManager == null) {
-                dispatchEvent(2, DriveListener.MANUAL_DRIVE, thisTrackingId,
+                dispatchEvent(2, DriveState.MANUAL_DRIVE, thisTrackingId,
                         new DriveOptions(TripSource.Manual));
             } else {
                 tripManager.startManualDrive(thisTrackingId);
@@ -554,7 +554,7 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    protected final GallevoOperationResult startTrips() {
+    protected final GallevoOperationResult stopAndSaveInsurancePeriod() {
         // Writes an End event for any open insurance period, then clears the period either way.
         // Success is returned even when there was no period.
         Period period = preferences.getInsurancePeriod();
@@ -586,7 +586,7 @@ public final class GallevoImpl extends GallevoCore {
         js.scheduleJob(JobScheduler.JobType.CLEANUP, false);
         js.scheduleJob(JobScheduler.JobType.KILL_SWITCH_POLLER, false);
         js.scheduleJob(JobScheduler.JobType.RESET_CONNECTIONS, false);
-        LameDuckTask.schedule(js, getDriveIds(preferences.getDriverId()));
+        LameDuckTask.schedule(js, getOtherDriverIds(preferences.getDriverId()));
 
         cleanUp();
     }
@@ -601,7 +601,7 @@ public final class GallevoImpl extends GallevoCore {
         }
         DebugLogger.info("ProdGallevoImpl", "teardown", "SDK teardown");
         teardownInternal(context);
-        TripTracker2.getInstance().clearState(context);
+        WakeupAlarmScheduler.getInstance().clearState(context);
         context.stopService(new Intent(context, GallevoService.class));
         preferences.clear();
         LogFlusher.flush();
@@ -644,7 +644,7 @@ public final class GallevoImpl extends GallevoCore {
 
         // Ends the insurance period while dataStore is still open. It must run before the store is
         // closed below.
-        startTrips();
+        stopAndSaveInsurancePeriod();
 
         metricsManager.unregister(BroadcastSender.getInstance(metricsManager.context));
         metricsManager.enabled = false;
@@ -657,7 +657,7 @@ public final class GallevoImpl extends GallevoCore {
 
         connectivityMonitor = null;
 
-        DriveSession sm = settingsManager;
+        SettingsManager sm = settingsManager;
         AsyncTask task = sm.pendingTask;
         if (task != null) {
             task.cancel(true);
@@ -705,7 +705,7 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    public final void dispatchEvent(int command, DriveListener state,
+    public final void dispatchEvent(int command, DriveState state,
                                     String trackingId, DriveOptions options) {
         notifyStatus(appContext, command);
 
@@ -713,16 +713,16 @@ public final class GallevoImpl extends GallevoCore {
             startTripManager(state, trackingId, options);
         }
 
-        TripTracker2.getInstance().reset(appContext);
+        WakeupAlarmScheduler.getInstance().reset(appContext);
     }
-    private void startTripManager(@NonNull DriveListener state, String trackingId,
+    private void startTripManager(@NonNull DriveState state, String trackingId,
                                   DriveOptions options) {
         GallevoDriveDetectionMode mode = preferences.getDriveDetectionMode();
         // The trip manager uses the current detection mode and shares this instance's store,
         // monitor and scheduler.
         tripManager = new TripManager(appContext, mode, dataStore, connectivityMonitor,
                 getScheduler());
-        tripManager.handleDriveResume(state, trackingId, options);
+        tripManager.startDetection(state, trackingId, options);
     }
 
     @Override
@@ -731,13 +731,13 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    public final void setTripSettings(ActiveDriveHolder tripSettings) {
+    public final void setActiveDrive(ActiveDriveHolder tripSettings) {
         activeDrive = tripSettings;
     }
 
     @AnyThread
     @Override
-    public final ActiveDriveHolder getTripSettings() {
+    public final ActiveDriveHolder getActiveDrive() {
         return activeDrive;
     }
 
@@ -757,7 +757,7 @@ public final class GallevoImpl extends GallevoCore {
                 }
             }
 
-            TripTracker2.getInstance().reset(appContext);
+            WakeupAlarmScheduler.getInstance().reset(appContext);
         }
         settingsManager.initialize(appContext, null);
         SetupAlarmManager.scheduleSetupAlarm(appContext);

@@ -32,6 +32,6 @@ public abstract class GallevoReceiver extends BroadcastReceiver {
      */
     public static boolean isWarmInstall(Context context) {
         final GallevoCore instance = GallevoCore.getInstance();
-        return instance != null && instance.getSensorManager() != null;
+        return instance != null && instance.getTripManager() != null;
     }
 }

@@ -24,8 +24,8 @@ public final class GpsMotionDataSource extends CDataSource {
         int limit) {
         // primaryOnly selects ASCENDING order and otherwise DESCENDING; from, to and
         // limit pass straight to the store query.
-        int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
-                : CentralDataStore.LocationType.DESCENDING;
+        int flags = primaryOnly ? CentralDataStore.SortOrder.ASCENDING
+                : CentralDataStore.SortOrder.DESCENDING;
         ArrayList<GPS> queryResult = dataStore.getRange(GPS.class, from, to, limit, flags);
         // Sized to the query result, so an empty query gives an empty list; each row is wrapped in
         // an adapter for the native side.
@@ -40,8 +40,8 @@ public final class GpsMotionDataSource extends CDataSource {
     public final CMotionList getMotion(
         long from, long to, boolean primaryOnly, int limit) {
         // Same ascending/descending mapping as getGps.
-        int flags = primaryOnly ? CentralDataStore.LocationType.ASCENDING
-                : CentralDataStore.LocationType.DESCENDING;
+        int flags = primaryOnly ? CentralDataStore.SortOrder.ASCENDING
+                : CentralDataStore.SortOrder.DESCENDING;
         ArrayList<Motion> queryResult = dataStore.getRange(Motion.class, from, to, limit, flags);
         CMotionList result = new CMotionList(queryResult.size());
         for (Motion entry: queryResult) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Generates gps usage metric. This requires an instance of context to access the file store.
  */
-public final class GpsUsageMetricGenerator extends TripEventSink {
+public final class GpsUsageMetricGenerator extends MetricGenerator {
   private static final List<String> eventNames =
       Collections.singletonList("gps_usage_event");
   private Context appContext;
@@ -163,12 +163,12 @@ public final class GpsUsageMetricGenerator extends TripEventSink {
   }
 
   @Override
-  public final List<String> getTags() {
+  public final List<String> getActions() {
     return eventNames;
   }
 
   @Override
-  public final ResourceUsageType getTripRecord() {
+  public final ResourceUsageType getMetricType() {
     return ResourceUsageType.GpsUsage;
   }
 

@@ -15,12 +15,12 @@ final class HighPowerReadyState extends UserState {
     private int fastFixCount = 0;
 
     HighPowerReadyState(TripStateMachine machine) {
-        super(DriveListener.HIGH_POWER_READY_FOR_DRIVE, machine, 0);
+        super(DriveState.HIGH_POWER_READY_FOR_DRIVE, machine, 0);
     }
 
     @Override
     public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
-        if (oldState.state != DriveListener.START) {
+        if (oldState.state != DriveState.START) {
             reportIllegalTransition(oldState.state);
             return;
         }
@@ -28,38 +28,38 @@ final class HighPowerReadyState extends UserState {
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         if (isDrivingFix(gps)) {
             fastFixCount++;
         }
         if (fastFixCount >= 3) {
-            return DriveListener.MAYBE_IN_DRIVE;
+            return DriveState.MAYBE_IN_DRIVE;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
-        return DriveListener.MANUAL_DRIVE;
+    public final DriveState onManualDrive(String label) {
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return endOnAutoOff(mode);
     }
 }

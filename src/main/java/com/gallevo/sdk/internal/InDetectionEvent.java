@@ -11,7 +11,7 @@ public final class InDetectionEvent implements Parcelable {
     public final TripSource eventType;
     public final long duration;
     public final int numGpsPoints;
-    public final DriveListener nextState;
+    public final DriveState nextState;
     public final String nextStateReason;
     /**
      * In-vehicle confidences of the activities that started the detection, -1 when absent.
@@ -20,7 +20,7 @@ public final class InDetectionEvent implements Parcelable {
     public final int currentActivityInDriveConfidence;
 
     public InDetectionEvent(TripSource eventType, long duration, int numGpsPoints,
-                            DriveListener nextState, String nextStateReason,
+                            DriveState nextState, String nextStateReason,
                             int previousActivityInDriveConfidence,
                             int currentActivityInDriveConfidence) {
         this.eventType = eventType;
@@ -36,7 +36,7 @@ public final class InDetectionEvent implements Parcelable {
         this.eventType = TripSource.valueOf(in.readString());
         this.duration = in.readLong();
         this.numGpsPoints = in.readInt();
-        this.nextState = DriveListener.valueOf(in.readString());
+        this.nextState = DriveState.valueOf(in.readString());
         this.nextStateReason = in.readString();
         this.previousActivityInDriveConfidence = in.readInt();
         this.currentActivityInDriveConfidence = in.readInt();

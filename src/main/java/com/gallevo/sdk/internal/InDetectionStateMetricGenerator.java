@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * event. The whole map is written to a JSON file after every event, so it survives restarts until
  * getJsonPayload takes it and clears it.
  */
-public final class InDetectionStateMetricGenerator extends TripEventSink {
+public final class InDetectionStateMetricGenerator extends MetricGenerator {
 
   private static final String TAG = "InDetectionStateMetricGenerator";
 
@@ -170,16 +170,16 @@ public final class InDetectionStateMetricGenerator extends TripEventSink {
     }
 
     public final void record(InDetectionEvent event) {
-      DriveListener nextState = event.nextState;
+      DriveState nextState = event.nextState;
 
       // TEARDOWN changes no count or average here, but handleIntent still adds a details row for
       // it.
-      if (nextState == DriveListener.TEARDOWN) {
+      if (nextState == DriveState.TEARDOWN) {
         // Don't record the TEARDOWN state.
         return;
       }
 
-      if (nextState == DriveListener.IN_DRIVE) {
+      if (nextState == DriveState.IN_DRIVE) {
         ++tripStartCount;
 
         // The count is incremented first, so count - 1 is the number of earlier samples. Example:
@@ -379,12 +379,12 @@ public final class InDetectionStateMetricGenerator extends TripEventSink {
   }
 
   @Override
-  public final List<String> getTags() {
+  public final List<String> getActions() {
     return ACTIONS;
   }
 
   @Override
-  public final ResourceUsageType getTripRecord() {
+  public final ResourceUsageType getMetricType() {
     return ResourceUsageType.InDetectionState;
   }
 

@@ -9,7 +9,7 @@ import com.gallevo.sdk.data.RecognizedActivity;
 
 /**
  * Driving. The trip timer moves to DRIVE_ENDING when no accurate fix at driving speed has come
- * for ApiInitializer.f() (300) seconds; each such fix restarts it. Fixes below driving speed for
+ * for DriveDetectionDefaults.getMaxIdleTimeSeconds() (300) seconds; each such fix restarts it. Fixes below driving speed for
  * 120 s in a row also lead to DRIVE_ENDING, and walking to DRIVE_ENDING_BY_WALKING.
  */
 final class InDriveState extends UserState {
@@ -22,12 +22,12 @@ final class InDriveState extends UserState {
     private long lastFastTimestamp = Clock.getTimestamp();
 
     InDriveState(TripStateMachine machine, TripTimer timer) {
-        super(DriveListener.IN_DRIVE, machine, 2);
+        super(DriveState.IN_DRIVE, machine, 2);
         this.timer = timer;
     }
 
     private void restartTimer() {
-        timer.start(ApiInitializer.f() * 1000L, DriveListener.DRIVE_ENDING);
+        timer.start(DriveDetectionDefaults.getMaxIdleTimeSeconds() * 1000L, DriveState.DRIVE_ENDING);
     }
 
     @Override
@@ -55,51 +55,51 @@ final class InDriveState extends UserState {
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         if (DetectionServices.detector.isWalking()) {
-            return DriveListener.DRIVE_ENDING_BY_WALKING;
+            return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         // Inaccurate fixes neither restart the timer nor count as slow.
         if (gps.horizontalAccuracy > TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS) {
             return stateData.state;
         }
-        if (gps.estimatedSpeed >= ApiInitializer.e()) {
+        if (gps.estimatedSpeed >= DriveDetectionDefaults.getMinDriveSpeedMps()) {
             lastFastTimestamp = gps.timestamp;
             restartTimer();
             return stateData.state;
         }
         if (gps.timestamp - lastFastTimestamp >= SLOW_TIMEOUT_MILLIS) {
-            return DriveListener.DRIVE_ENDING;
+            return DriveState.DRIVE_ENDING;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         if (DetectionServices.detector.isWalking()) {
-            return DriveListener.DRIVE_ENDING_BY_WALKING;
+            return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         stateData.extras.setString("kTripEndReason", "ManualStart");
-        return DriveListener.MANUAL_DRIVE;
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return endOnAutoOff(mode);
     }
 }

@@ -29,13 +29,13 @@ public final class JobManagerTask implements Runnable {
   @Override
   public final void run() {
     // Skip job types that have been cancelled.
-    if (scheduler.activeJobs.contains(jobType)) {
+    if (scheduler.cancelledJobTypes.contains(jobType)) {
       return;
     }
 
     if (required) {
       scheduler.submit(
-              scheduler.buildRequiredJob(jobType, parameters.getExtras()));
+              scheduler.buildPlainTagJob(jobType, parameters.getExtras()));
       // If the original job was non recurring, we have to add the
       // recurring job
       if (parameters.isRecurring()) {
@@ -44,6 +44,6 @@ public final class JobManagerTask implements Runnable {
     }
     // Reached for non-required jobs and non-recurring required ones. It submits the recurring
     // required-tag job every two intervals.
-    scheduler.submit(scheduler.buildJob(jobType, -1, parameters.getExtras()));
+    scheduler.submit(scheduler.buildRequiredTagJob(jobType, -1, parameters.getExtras()));
   }
 }

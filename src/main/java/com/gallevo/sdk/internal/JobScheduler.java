@@ -32,7 +32,7 @@ public final class JobScheduler {
    * JobManagerTask stops rescheduling any type it finds here, so membership marks a cancelled
    * type.
    */
-  EnumSet<JobType> activeJobs = EnumSet.noneOf(JobType.class);
+  EnumSet<JobType> cancelledJobTypes = EnumSet.noneOf(JobType.class);
 
   /**
    * Holds only the application context taken in getInstance.
@@ -198,7 +198,7 @@ public final class JobScheduler {
     for (int i = 0; i < all.length; i++) {
       allTags[2 * i] = all[i].getTag();
       allTags[2 * i + 1] = all[i].getRequiredTag();
-      activeJobs.add(all[i]);
+      cancelledJobTypes.add(all[i]);
     }
     this.cancelTags(allTags);
   }
@@ -215,11 +215,11 @@ public final class JobScheduler {
     // With a zero delay only the immediate job is submitted, and the recurring follow-ups come
     // from JobManagerTask when that job runs.
     int delaySeconds = now ? 0 : computeDelaySeconds(jobType);
-    this.submit(buildJob(jobType, delaySeconds, bundle));
+    this.submit(buildRequiredTagJob(jobType, delaySeconds, bundle));
     if (delaySeconds != 0) {
-      this.submit(buildRequiredJob(jobType, bundle));
+      this.submit(buildPlainTagJob(jobType, bundle));
     }
-    activeJobs.remove(jobType);
+    cancelledJobTypes.remove(jobType);
   }
 
   /**
@@ -314,7 +314,7 @@ public final class JobScheduler {
    */
   @NonNull
   @VisibleForTesting
-  final Job buildRequiredJob(JobType jobType, Bundle bundle) {
+  final Job buildPlainTagJob(JobType jobType, Bundle bundle) {
     // Recurring job (wait -1) under the plain tag, firing about once per interval.
     return newJob(jobType.getTag(), jobType.constraints,
             jobType.intervalSeconds, -1, bundle);
@@ -330,7 +330,7 @@ public final class JobScheduler {
    */
   @NonNull
   @VisibleForTesting
-  final Job buildJob(JobType jobType, int waitDuration, Bundle bundle) {
+  final Job buildRequiredTagJob(JobType jobType, int waitDuration, Bundle bundle) {
     // Under the required tag: wait 0 runs now, a positive wait runs once after that many seconds,
     // and -1 recurs every two intervals (7200 s for UPLOAD).
     return newJob(jobType.getRequiredTag(), jobType.requiredConstraints,

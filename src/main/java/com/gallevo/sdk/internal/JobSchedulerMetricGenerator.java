@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Per job type, keeps counts and mean latencies split into Required, Preferred and Immediate.
  * Execution time is stored as a running sum and only turned into a mean in getJsonPayload.
  */
-public final class JobSchedulerMetricGenerator extends TripEventSink {
+public final class JobSchedulerMetricGenerator extends MetricGenerator {
 
   /** The base file name for the job scheduler metric file. */
   private static final String JOB_SCHEDULER_METRIC_FILE_NAME =
@@ -54,12 +54,12 @@ public final class JobSchedulerMetricGenerator extends TripEventSink {
   }
 
   @Override
-  final List<String> getTags() {
+  final List<String> getActions() {
     return ACTIONS;
   }
 
   @Override
-  final ResourceUsageType getTripRecord() {
+  final ResourceUsageType getMetricType() {
     return ResourceUsageType.JobScheduler;
   }
 

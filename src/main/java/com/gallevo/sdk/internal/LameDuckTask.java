@@ -77,7 +77,7 @@ public final class LameDuckTask {
     /** The app's id of the driver, from the newest driver record of the store; null if none. */
     private static String getUserId(CentralDataStore store) {
         List<Driver> drivers = store.getRange(Driver.class, 0, Clock.getTimestamp(), 1,
-                CentralDataStore.LocationType.DESCENDING);
+                CentralDataStore.SortOrder.DESCENDING);
         return drivers.isEmpty() ? null : drivers.get(0).userId;
     }
 }

@@ -112,10 +112,10 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
                         }
                     }
                 });
-        // Wakes any thread waiting on operationLock; the work above has only been posted at this
+        // Wakes any thread waiting on locationSetupLock; the work above has only been posted at this
         // point, not run.
-        synchronized (GallevoCore.operationLock) {
-            GallevoCore.operationLock.notifyAll();
+        synchronized (GallevoCore.locationSetupLock) {
+            GallevoCore.locationSetupLock.notifyAll();
         }
     }
 
@@ -152,8 +152,8 @@ public abstract class LocationManagerBase implements GoogleApiClient.ConnectionC
                                 .postWithContextDelayed(appContext, locationReconnectTask, 60000L);
                     }
                 });
-        synchronized (GallevoCore.operationLock) {
-            GallevoCore.operationLock.notifyAll();
+        synchronized (GallevoCore.locationSetupLock) {
+            GallevoCore.locationSetupLock.notifyAll();
         }
     }
 

@@ -38,7 +38,7 @@ public final class LogFileCache {
 
         String driverId = AuthState.getInstance(context).getDriverId();
         // This is the per-type directory that holds current.txt, hence mkdirs.
-        File logTypeDir = getLogFile(context, driverId, type);
+        File logTypeDir = getLogTypeDir(context, driverId, type);
         if (!logTypeDir.exists()) {
             //noinspection ResultOfMethodCallIgnored
             logTypeDir.mkdirs();
@@ -123,7 +123,7 @@ public final class LogFileCache {
      * newlines, so later writes start a fresh file. A header-only file is left in place.
      */
     public static void repairLogFile(Context context, String driverId, LogFileType type) {
-        File logTypeDir = getLogFile(context, driverId, type);
+        File logTypeDir = getLogTypeDir(context, driverId, type);
         if (!logTypeDir.exists()) {
             return;
         }
@@ -154,7 +154,7 @@ public final class LogFileCache {
         }
     }
 
-    public static File getLogFile(Context context, String driverId, LogFileType type) {
+    public static File getLogTypeDir(Context context, String driverId, LogFileType type) {
         File logDir = getLogDir(context, driverId);
         return new File(logDir, type.name());
     }
@@ -210,13 +210,13 @@ public final class LogFileCache {
         }
     }
 
-    public static File getTripCacheDir(Context context) {
+    public static File getSdkFilesDir(Context context) {
         File filesDir = context.getFilesDir();
         return new File(filesDir, CACHE_DIR);
     }
 
     public static File getDriverDir(Context context, String driverId) {
-        File tripCacheDir = getTripCacheDir(context);
+        File tripCacheDir = getSdkFilesDir(context);
         // The driver id is used directly as a path segment.
         return new File(tripCacheDir + File.separator + driverId);
     }

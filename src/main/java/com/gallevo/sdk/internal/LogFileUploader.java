@@ -142,12 +142,12 @@ public final class LogFileUploader {
             // Otherwise, with a debugTimestamp set, they upload only under the Always policies and
             // use that timestamp as the cut-off.
             if (minLogLevel != null && fileType.level.value <= minLogLevel.value) {
-                if (AccidentScoring.isUploadAllowed(
+                if (UploadRules.isUploadAllowed(
                         saveConfig.uploadPolicy != UploadPolicy.Never,
                         saveConfig.triggerPolicy != TriggerPolicy.Never,
                         deviceState)) {
                     uploadTimestamp = Clock.getTimestamp();
-                } else if (deviceState.debugTimestamp > 0 && AccidentScoring.isUploadAllowed(
+                } else if (deviceState.debugTimestamp > 0 && UploadRules.isUploadAllowed(
                                             saveConfig.uploadPolicy ==
                                             UploadPolicy.Always,
                                             saveConfig.triggerPolicy ==
@@ -157,7 +157,7 @@ public final class LogFileUploader {
                 }
             } else if (deviceState.debugTimestamp > 0 &&
                     fileType.level.value <= threshold.value &&
-                    AccidentScoring.isUploadAllowed(
+                    UploadRules.isUploadAllowed(
                             saveConfig.uploadPolicy ==
                             UploadPolicy.Always,
                             saveConfig.triggerPolicy ==
@@ -171,7 +171,7 @@ public final class LogFileUploader {
                 LogFileCache.repairLogFile(this.context, sdkKey, fileType);
 
                 File sdkLogDir =
-                        LogFileCache.getLogFile(this.context, sdkKey, fileType);
+                        LogFileCache.getLogTypeDir(this.context, sdkKey, fileType);
                 if (sdkLogDir.exists()) {
                     final File[] sdkLogFiles = sdkLogDir.listFiles();
                     // Upload the files in name order.

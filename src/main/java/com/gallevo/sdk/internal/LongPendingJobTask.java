@@ -121,8 +121,8 @@ public final class LongPendingJobTask {
 
     AuthState settings = gallevo.getSettingsStore();
     ScheduledExecutorService scheduler = gallevo.getScheduler();
-    CentralDataStore store = gallevo.getEventBus();
-    List<String> pendingIds = gallevo.getDriveIds(settings.getDriverId());
+    CentralDataStore store = gallevo.getDataStore();
+    List<String> pendingIds = gallevo.getOtherDriverIds(settings.getDriverId());
     for (JobType jobType : JobType.values()) {
       // Checking isShutdown first keeps schedule from throwing RejectedExecutionException on a
       // stopped executor.
@@ -180,7 +180,7 @@ public final class LongPendingJobTask {
 
     final long currentTimestamp = Clock.getTimestamp();
     ArrayList<Trip> trips = store.getRange(
-            Trip.class, 0, currentTimestamp, 1, CentralDataStore.LocationType.DESCENDING);
+            Trip.class, 0, currentTimestamp, 1, CentralDataStore.SortOrder.DESCENDING);
     // With no stored trip there is nothing newer than the watermark.
     if (trips.size() <= 0) {
       return false;

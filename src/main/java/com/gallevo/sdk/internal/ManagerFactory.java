@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public final class ManagerFactory {
 
-    public static EventRecorder2 createLocationManager(Context context) {
-        return new EventRecorder2(context);
+    public static NoPowerLocationManager createLocationManager(Context context) {
+        return new NoPowerLocationManager(context);
     }
 
     public static UserActivityManager createActivityManager(Context context) {

@@ -15,7 +15,7 @@ final class ManualDriveState extends UserState {
     private final String label;
 
     ManualDriveState(String label, TripStateMachine machine, TripManager manager) {
-        super(DriveListener.MANUAL_DRIVE, machine, 3);
+        super(DriveState.MANUAL_DRIVE, machine, 3);
         this.label = label;
     }
 
@@ -41,17 +41,17 @@ final class ManualDriveState extends UserState {
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
@@ -59,18 +59,18 @@ final class ManualDriveState extends UserState {
      * GallevoImpl starts a new manual drive and then calls this again for the same id.
      */
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         stateData.extras.setString("kTripEndReason", "ManualStop");
-        return DriveListener.END;
+        return DriveState.END;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return stateData.state;
     }
 }

@@ -31,7 +31,7 @@ final class MaybeInDriveState extends UserState {
 
     MaybeInDriveState(TripStateMachine machine, Context appContext, DriveOptions driveOptions,
                       TripManager manager) {
-        super(DriveListener.MAYBE_IN_DRIVE, machine, 1);
+        super(DriveState.MAYBE_IN_DRIVE, machine, 1);
         this.appContext = appContext;
         this.driveOptions = driveOptions;
     }
@@ -48,65 +48,65 @@ final class MaybeInDriveState extends UserState {
         }
     }
 
-    private DriveListener evaluateTimeout(long timestamp) {
+    private DriveState evaluateTimeout(long timestamp) {
         if (timestamp - startTimestamp > DETECTION_TIMEOUT_MILLIS) {
             nextStateReason = "DriveTimeout";
-            return DriveListener.END;
+            return DriveState.END;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         numGpsPoints++;
         if (isDrivingFix(gps)) {
             fastFixCount++;
         }
         if (fastFixCount >= 3) {
             nextStateReason = "GpsSpeed";
-            return DriveListener.IN_DRIVE;
+            return DriveState.IN_DRIVE;
         }
         return evaluateTimeout(gps.timestamp);
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return evaluateTimeout(motion.timestamp);
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         DetectedActivity mostProbableActivity = activity.getMostProbableActivity();
         if (mostProbableActivity.getConfidence() > 75) {
             if (mostProbableActivity.getType() == DetectedActivity.ON_FOOT) {
                 nextStateReason = "WalkingActivity";
-                return DriveListener.END;
+                return DriveState.END;
             }
             if (mostProbableActivity.getType() == DetectedActivity.STILL) {
                 nextStateReason = "StillActivity";
-                return DriveListener.END;
+                return DriveState.END;
             }
         }
         return evaluateTimeout(activity.generatedAtTimestamp);
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         nextStateReason = "ManualStart";
-        return DriveListener.MANUAL_DRIVE;
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         switch (mode) {
             case AUTO_OFF:
                 nextStateReason = "AutoOff";
-                return DriveListener.END;
+                return DriveState.END;
             default:
                 return stateData.state;
         }
@@ -116,7 +116,7 @@ final class MaybeInDriveState extends UserState {
      * Runs as this state is left, with the data of the state that follows.
      */
     @Override
-    public final void onEnter(StateData nextState, TripManager manager) {
+    public final void onExit(StateData nextState, TripManager manager) {
         String reason = nextStateReason != null ? nextStateReason : nextState.state.name();
         InDetectionEvent event = new InDetectionEvent(driveOptions.startReason,
                 Clock.getTimestamp() - startTimestamp, numGpsPoints, nextState.state, reason,

@@ -8,16 +8,16 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Package-private contract for sinks that consume trip intents. Callers must handle a null JSON
- * payload.
+ * Package-private contract for the metric generators, which consume the intents of their actions.
+ * Callers must handle a null JSON payload.
  */
-abstract class TripEventSink {
+abstract class MetricGenerator {
 
     abstract void handleIntent(Intent intent);
 
-    abstract List<String> getTags();
+    abstract List<String> getActions();
 
-    abstract ResourceUsageType getTripRecord();
+    abstract ResourceUsageType getMetricType();
 
     abstract void finish();
 

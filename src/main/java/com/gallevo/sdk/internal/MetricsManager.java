@@ -19,7 +19,7 @@ public final class MetricsManager extends FilteredReceiver {
   private final AuthState prefs;
   public final Context context;
   private final CentralDataStore dataStore;
-  private List<TripEventSink> generators;
+  private List<MetricGenerator> generators;
 
   public boolean enabled = true;
 
@@ -44,8 +44,8 @@ public final class MetricsManager extends FilteredReceiver {
     IntentFilter inIntentFilter = new IntentFilter();
     // The filter is the union of all generators' tags. Each generator receives every intent and
     // checks the action itself.
-    for (TripEventSink generator : generators) {
-      for (String tag : generator.getTags()) {
+    for (MetricGenerator generator : generators) {
+      for (String tag : generator.getActions()) {
         inIntentFilter.addAction(tag);
       }
     }
@@ -55,13 +55,13 @@ public final class MetricsManager extends FilteredReceiver {
   public static void deleteAllMetricFiles(Context context) {
     // Generators are built only so that finish() can delete their files; a null data store is
     // passed for this.
-    for (TripEventSink generator : createGenerators(context, null)) {
+    for (MetricGenerator generator : createGenerators(context, null)) {
       generator.finish();
     }
   }
 
-  private static List<TripEventSink> createGenerators(Context context, CentralDataStore dataStore) {
-    List<TripEventSink> generators = new ArrayList<>();
+  private static List<MetricGenerator> createGenerators(Context context, CentralDataStore dataStore) {
+    List<MetricGenerator> generators = new ArrayList<>();
     generators.add(new NetworkMetricGenerator(context));
     generators.add(new InDetectionStateMetricGenerator(context));
     generators.add(new GpsUsageMetricGenerator(context));
@@ -93,14 +93,14 @@ public final class MetricsManager extends FilteredReceiver {
     // the intent counts toward the new window.
     if ((timestamp - startTime) > UPLOAD_INTERVAL) {
       // flush data
-      for (TripEventSink tripEventSink : generators) {
+      for (MetricGenerator tripEventSink : generators) {
         JSONObject payload = tripEventSink.getJsonPayload();
         // Generators with nothing to report are skipped.
         if (payload == null) {
           continue;
         }
 
-        ResourceUsageType type = tripEventSink.getTripRecord();
+        ResourceUsageType type = tripEventSink.getMetricType();
         JSONObject debugJson = EventJsonBuilder.buildBaseJson(prefs, startTime, timestamp);
         try {
           debugJson.put("metricType", type.value);
@@ -116,7 +116,7 @@ public final class MetricsManager extends FilteredReceiver {
       prefs.setLastSdkMetricTimestamp(timestamp);
     }
 
-    for (TripEventSink tripEventSink : generators) {
+    for (MetricGenerator tripEventSink : generators) {
       tripEventSink.handleIntent(intent);
     }
   }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Metrics are nested JSON: request type or "total", then "wifi", "data" or "total", then
  * "success", "failure" or "total", each holding a NetworkMetrics object.
  */
-final class NetworkMetricGenerator extends TripEventSink {
+final class NetworkMetricGenerator extends MetricGenerator {
   private static final String TAG = "NetworkMetricGenerator";
 
   /** The base file name for the network metric file. */
@@ -210,12 +210,12 @@ final class NetworkMetricGenerator extends TripEventSink {
   }
 
   @Override
-  public final List<String> getTags() {
+  public final List<String> getActions() {
     return ACTIONS;
   }
 
   @Override
-  public final ResourceUsageType getTripRecord() {
+  public final ResourceUsageType getMetricType() {
     return ResourceUsageType.NetworkUsage;
   }
 

@@ -12,10 +12,10 @@ import com.gallevo.sdk.receiver.NoPowerLocationUpdateReceiver;
  * fixes, delivered as broadcasts to NoPowerLocationUpdateReceiver, which reads each fix from the
  * "location" extra (LocationManager.KEY_LOCATION_CHANGED).
  */
-public final class EventRecorder2 extends LocationManagerBase {
+public final class NoPowerLocationManager extends LocationManagerBase {
     private PendingIntent locationIntent;
 
-    public EventRecorder2(Context context) {
+    public NoPowerLocationManager(Context context) {
         super(context);
     }
 

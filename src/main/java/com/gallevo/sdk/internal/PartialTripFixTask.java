@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Runs partial trip repair for the given context; queued after successful setup.
  */
-final class ContextTask implements Runnable {
+final class PartialTripFixTask implements Runnable {
   final Context context;
 
-  ContextTask(Context context) {
+  PartialTripFixTask(Context context) {
     this.context = context;
   }
 

@@ -25,7 +25,7 @@ public final class PartialTripFixer {
      * Central data store
      */
     @NonNull
-    final CentralDataStore session;
+    final CentralDataStore dataStore;
     /**
      * Gallevo settings
      */
@@ -40,12 +40,12 @@ public final class PartialTripFixer {
     final long fixIntervalMillis;
 
     PartialTripFixer(Context context,
-                     @NonNull CentralDataStore session,
+                     @NonNull CentralDataStore dataStore,
                      @NonNull AuthState settings,
                      @NonNull ScheduledExecutorService executor,
                      long fixIntervalMillis) {
         appContext = context.getApplicationContext();
-        this.session = session;
+        this.dataStore = dataStore;
         this.settings = settings;
         this.executor = executor;
         this.fixIntervalMillis = fixIntervalMillis;
@@ -69,10 +69,10 @@ public final class PartialTripFixer {
             return;
         }
         // A non-null sensor manager ends the method without touching the partial trip.
-        if (setupInstance.getSensorManager() != null) {
+        if (setupInstance.getTripManager() != null) {
             return;
         }
-        CentralDataStore dataStore = setupInstance.getEventBus();
+        CentralDataStore dataStore = setupInstance.getDataStore();
         final PartialTrip lastValidPartialTrip
                 = getLastValidPartialTrip(dataStore, Clock.getTimestamp());
         if (lastValidPartialTrip != null) {
@@ -82,12 +82,12 @@ public final class PartialTripFixer {
             // original start reason.
             if (lastValidPartialTrip.isAutoStart()) {
                 setupInstance.dispatchEvent(4,
-                        DriveListener.PARTIAL_TRIP,
+                        DriveState.PARTIAL_TRIP,
                         null,
                         new DriveOptions(lastValidPartialTrip.tripStartReason));
             } else {
                 setupInstance.dispatchEvent(2,
-                        DriveListener.PARTIAL_TRIP,
+                        DriveState.PARTIAL_TRIP,
                         null,
                         new DriveOptions(lastValidPartialTrip.tripStartReason));
             }
@@ -113,7 +113,7 @@ public final class PartialTripFixer {
                 GPS gps = gpsList.get(i);
                 double estimatedSpeed = gps.estimatedSpeed;
                 if (!(estimatedSpeed > 100.0)
-                        && estimatedSpeed >= ApiInitializer.e()) {
+                        && estimatedSpeed >= DriveDetectionDefaults.getMinDriveSpeedMps()) {
                     retVal = gps;
                 }
             }
@@ -126,7 +126,7 @@ public final class PartialTripFixer {
         // The query ends one millisecond before timestamp, so a partial trip stamped exactly at
         // timestamp is excluded; only one row is fetched.
         long queryEndTime = timestamp - 1;
-        int queryMode = CentralDataStore.LocationType.DESCENDING;
+        int queryMode = CentralDataStore.SortOrder.DESCENDING;
         List<PartialTrip> partialTrips = dataStore.getRange(PartialTrip.class,
                 0, queryEndTime, 1, queryMode
         );

@@ -56,7 +56,7 @@ public final class PhoneTapDetector extends DataListener {
 
     public final void onPhoneTap(PhoneScreenTap tap) {
         if (tap == null || lastGps == null
-                || lastGps.estimatedSpeed < ApiInitializer.e()) {
+                || lastGps.estimatedSpeed < DriveDetectionDefaults.getMinDriveSpeedMps()) {
             return;
         }
         if (tapCount > 0 && tap.timestamp - lastTapTimestamp > MAX_TAP_GAP_MILLIS) {

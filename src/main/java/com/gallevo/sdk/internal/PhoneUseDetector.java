@@ -53,7 +53,7 @@ public final class PhoneUseDetector extends DataListener {
                 + motion.gyroscopeY * motion.gyroscopeY
                 + motion.gyroscopeZ * motion.gyroscopeZ);
         if (rotationRate <= MIN_ROTATION_RATE || lastGps == null
-                || lastGps.estimatedSpeed < ApiInitializer.e()) {
+                || lastGps.estimatedSpeed < DriveDetectionDefaults.getMinDriveSpeedMps()) {
             return;
         }
         if (spanStart == -1) {

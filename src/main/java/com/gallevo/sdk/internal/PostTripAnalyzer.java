@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class PostTripAnalyzer {
     private static final String TAG = "PostTripAnalyzer";
-    public AuthState sdkManager;
+    public AuthState settingsStore;
     private GpsIterator<GPS> gpsQuery = null;
 
     private DataStoreIterator<Motion> motionQuery = null;
@@ -130,7 +130,7 @@ public final class PostTripAnalyzer {
         public final void run() {
             this.trip.state = Trip.State.ANALYZED;
             this.tripStore.save(this.trip);
-            TripUtil.saveTripEvents(this.context, this.trip, this.tripStore);
+            TripUtil.scoreTripOnce(this.context, this.trip, this.tripStore);
         }
     }
 
@@ -182,7 +182,7 @@ public final class PostTripAnalyzer {
         @Override // com.gallevo.sdk.internal.PostTripAnalyzer.SignalTask
         public final void run() {
             this.trip.state = Trip.State.ANALYZED;
-            TripUtil.saveTripEvents(this.analyzer.context, this.trip, this.tripStore);
+            TripUtil.scoreTripOnce(this.analyzer.context, this.trip, this.tripStore);
             this.tripStore.save(this.trip);
             String driverId = AuthState.getInstance(this.analyzer.context).getDriverId();
             Trip analyzedTrip = this.trip;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Power metric generator. It listens to no event and has no metric type of its own (wake locks are
  * reported by CpuMetricGenerator), so it never yields a payload.
  */
-public final class PowerMetricGenerator extends TripEventSink {
+public final class PowerMetricGenerator extends MetricGenerator {
 
   PowerMetricGenerator(Context context) {
   }
@@ -21,12 +21,12 @@ public final class PowerMetricGenerator extends TripEventSink {
   final void handleIntent(Intent intent) {}
 
   @Override
-  final List<String> getTags() {
+  final List<String> getActions() {
     return Collections.emptyList();
   }
 
   @Override
-  final ResourceUsageType getTripRecord() {
+  final ResourceUsageType getMetricType() {
     return null;
   }
 

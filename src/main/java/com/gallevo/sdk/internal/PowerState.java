@@ -15,7 +15,7 @@ public final class PowerState {
     public static Boolean backgroundRestrictedOverride;
 
     @SuppressLint("NewApi")
-    public static boolean isBackgroundRestricted2(Context context) {
+    public static boolean isBackgroundRestricted(Context context) {
         // The flag is checked first, so isBackgroundRestricted is called only when the flag
         // reports support.
         return FeatureFlags.supportsBackgroundRestriction() &&
@@ -26,7 +26,7 @@ public final class PowerState {
      * @param context Context to use
      * @return true if powersaving mode is on.
      */
-    public static boolean isPowerSaveMode2(Context context) {
+    public static boolean isPowerSaveMode(Context context) {
         // Returns false without querying PowerManager when power save mode is not supported.
         return FeatureFlags.supportsPowerSaveMode() &&
                 ((PowerManager) context.getSystemService(Context.POWER_SERVICE))

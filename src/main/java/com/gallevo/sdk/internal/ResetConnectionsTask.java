@@ -40,7 +40,7 @@ public final class ResetConnectionsTask {
                             .debugTagged("ResetConnectionsTask", "run",
                                     "Reset connections job in progress");
                     ResetConnectionsTask.maybeSetupPendingIntents(gallevo);
-                    gallevo.getEventBus().flush(true);
+                    gallevo.getDataStore().flush(true);
                 }
 
                 @Override public void signal() {
@@ -89,7 +89,7 @@ public final class ResetConnectionsTask {
                 } else {
                     apply = false;
                 }
-            } else if (gallevo.getSensorManager() != null) {
+            } else if (gallevo.getTripManager() != null) {
                 DebugLogger.debugTagged("ResetConnectionsTask", "maybeSetupPendingIntents",
                         "TripManager in already running in NoGoogleActivityRecognitionMode");
                 apply = false;

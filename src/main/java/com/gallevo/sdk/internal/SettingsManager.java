@@ -24,7 +24,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * SDK executor. When the errors or warnings change, the app's receiver gets the settings
  * intent.
  */
-public final class DriveSession {
+public final class SettingsManager {
     private final AuthState settings;
     @Nullable
     private final EventJsonBuilder eventStore;
@@ -38,7 +38,7 @@ public final class DriveSession {
 
     private BroadcastReceiver locationReceiver;
 
-    public DriveSession(AuthState settings, @Nullable EventJsonBuilder eventStore,
+    public SettingsManager(AuthState settings, @Nullable EventJsonBuilder eventStore,
                         @Nullable ScheduledExecutorService executor) {
         this.settings = settings;
         this.eventStore = eventStore;
@@ -57,7 +57,7 @@ public final class DriveSession {
                 public void onReceive(Context receiverContext, Intent intent) {
                     final GallevoCore instance = GallevoCore.getInstance();
                     final ConnectivityMonitor monitor =
-                            instance == null ? null : instance.getDriveDetector();
+                            instance == null ? null : instance.getConnectivityMonitor();
                     if (monitor == null) {
                         return;
                     }
@@ -131,13 +131,13 @@ public final class DriveSession {
             }
         }
 
-        if (PowerState.isBackgroundRestricted2(context)) {
+        if (PowerState.isBackgroundRestricted(context)) {
             errors.add(new GallevoSettingError(GallevoIssueType.BACKGROUND_RESTRICTION_ENABLED));
         }
 
         // Power saving that also throttles location keeps drives from being detected; otherwise
         // it only makes detection less reliable.
-        if (PowerState.isPowerSaveMode2(context)) {
+        if (PowerState.isPowerSaveMode(context)) {
             if (PowerState.isLocationPowerSaveMode(context)) {
                 errors.add(new GallevoSettingError(GallevoIssueType.POWER_SAVER_MODE_ENABLED));
             } else {
@@ -152,7 +152,7 @@ public final class DriveSession {
 
         final boolean hasErrors = !gallevoSettings.errors.isEmpty();
         final boolean hasWarnings = !gallevoSettings.warnings.isEmpty();
-        final boolean powerSaveMode = PowerState.isPowerSaveMode2(context);
+        final boolean powerSaveMode = PowerState.isPowerSaveMode(context);
         final boolean changed = settings.hasSettingsErrors() != hasErrors
                 || settings.hasSettingsWarnings() != hasWarnings
                 || settings.isLastPowerSaverModeOn() != powerSaveMode;

@@ -62,7 +62,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    protected final GallevoOperationResult startTrips() {
+    protected final GallevoOperationResult stopAndSaveInsurancePeriod() {
         return GallevoOperationResult.createError(GallevoErrorCode.UNSUPPORTED_OPERATION, "Operation not supported by GallevoSDK-testing library");
     }
 
@@ -130,12 +130,12 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final CentralDataStore getEventBus() {
+    public final CentralDataStore getDataStore() {
         return null;
     }
 
     @Override
-    public final ConnectivityMonitor getDriveDetector() {
+    public final ConnectivityMonitor getConnectivityMonitor() {
         return null;
     }
 
@@ -218,7 +218,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final void flushData() {
+    public final void startHighPowerReadyModeIfNeeded() {
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final void dispatchEvent(int eventId, DriveListener driveListener, String text, DriveOptions driveOptions) {
+    public final void dispatchEvent(int eventId, DriveState driveListener, String text, DriveOptions driveOptions) {
     }
 
     @Override
@@ -267,32 +267,32 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final ActiveDriveHolder getTripSettings() {
+    public final ActiveDriveHolder getActiveDrive() {
         return null;
     }
 
     @Override
-    public final DriveSession getSettingsManager() {
-        // A new DriveSession is built on each call, so separate calls never return the same object.
-        return new DriveSession(this.settingsStore, null, null);
+    public final SettingsManager getSettingsManager() {
+        // A new SettingsManager is built on each call, so separate calls never return the same object.
+        return new SettingsManager(this.settingsStore, null, null);
     }
 
     @Override
-    public final void setTripSettings(ActiveDriveHolder tripSettingsManager) {
+    public final void setActiveDrive(ActiveDriveHolder tripSettingsManager) {
     }
 
     @Override
-    final EventRecorder2 getLocationTracker() {
+    final NoPowerLocationManager getLocationTracker() {
         return null;
     }
 
     @Override
-    public final TripManager getSensorManager() {
+    public final TripManager getTripManager() {
         return null;
     }
 
     @Override
-    public final List<String> getDriveIds(String trackingId) {
+    public final List<String> getOtherDriverIds(String trackingId) {
         return null;
     }
 

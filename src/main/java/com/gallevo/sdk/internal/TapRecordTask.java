@@ -21,7 +21,7 @@ final class TapRecordTask implements Runnable {
         if (gallevoInstance == null) {
             return;
         }
-        CentralDataStore dataStore = gallevoInstance.getEventBus();
+        CentralDataStore dataStore = gallevoInstance.getDataStore();
         if (dataStore != null) {
             dataStore.save(tap);
             dataStore.broadcastTap(tap, "com.gallevo.sdk.PhoneTap");

@@ -14,7 +14,7 @@ import com.gallevo.sdk.data.RecognizedActivity;
 final class TeardownState extends UserState {
 
     TeardownState(TripStateMachine machine) {
-        super(DriveListener.TEARDOWN, machine, 4);
+        super(DriveState.TEARDOWN, machine, 4);
     }
 
     @Override
@@ -33,32 +33,32 @@ final class TeardownState extends UserState {
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return stateData.state;
     }
 }

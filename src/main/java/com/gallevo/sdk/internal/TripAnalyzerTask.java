@@ -94,7 +94,7 @@ public final class TripAnalyzerTask implements Runnable {
         SdkStateGuard.checkLooper(Looper.getMainLooper());
         SdkStateGuard.checkLooper(HandlerHolder.getLooper());
         postTripAnalyzer.context = context.getApplicationContext();
-        postTripAnalyzer.sdkManager =
+        postTripAnalyzer.settingsStore =
                 AuthState.getInstance(postTripAnalyzer.context);
         DebugLogger.debugTagged("PostTripAnalyzer", "analyzeTrip",
                 "Post trip analysis for trip: %d", trip.timestamp);
@@ -117,7 +117,7 @@ public final class TripAnalyzerTask implements Runnable {
         }
 
         DvpConfig dvpSettings =
-                postTripAnalyzer.sdkManager.getBinarySdkConfig().dvpSettings;
+                postTripAnalyzer.settingsStore.getBinarySdkConfig().dvpSettings;
         boolean dvpRequired = false;
         // DVP prediction runs only for Drive trips with both flags exactly Boolean.TRUE, where
         // null counts as off. The trip's first TripAdditionalInfo must also carry

@@ -93,7 +93,7 @@ public final class TripManager {
      * Starts the state machine in the state the dispatcher asked for. The tracking id is used by
      * MANUAL_DRIVE only.
      */
-    public final void handleDriveResume(DriveListener initialState, @Nullable String trackingId,
+    public final void startDetection(DriveState initialState, @Nullable String trackingId,
                                         DriveOptions options) {
         detectionSource = options.startReason;
         stateMachine.start(initialState, trackingId, options);
@@ -260,7 +260,7 @@ public final class TripManager {
      * first) is saved with the reason, a maybe-in-drive detection is ended. Other states have
      * nothing to close.
      */
-    public final void closeDetection(DriveListener previousState, String reason) {
+    public final void closeDetection(DriveState previousState, String reason) {
         switch (previousState) {
             case PARTIAL_TRIP:
                 // Falls through: the partial trip is recovered, then saved like a drive.
@@ -304,7 +304,7 @@ public final class TripManager {
         tripTracker = TripTracker.create(timestamp, trackingId, settings.getSessionId(),
                 settings.getInsurancePeriod(), tripStartReason, context);
         // A recorder serves one trip; one that has recorded already is replaced.
-        if (eventRecorder.accidentWindow != -1) {
+        if (eventRecorder.tripStartTimestamp != -1) {
             eventRecorder = EventRecorder.create(tripStore, executor, context);
         }
         DetectionServices.detector = eventRecorder;
@@ -320,7 +320,7 @@ public final class TripManager {
         activeDrive.activeDriveInfo = tripTracker.buildDriveInfo();
         GallevoCore gallevoCore = GallevoCore.getInstance();
         if (gallevoCore != null) {
-            gallevoCore.setTripSettings(activeDrive);
+            gallevoCore.setActiveDrive(activeDrive);
         }
         DebugLogger.debugTagged(TAG, "startActiveDrive", "Drive started at %d by %s", timestamp,
                 tripStartReason);
@@ -399,7 +399,7 @@ public final class TripManager {
         activeDrive = null;
         GallevoCore gallevoCore = GallevoCore.getInstance();
         if (gallevoCore != null) {
-            gallevoCore.setTripSettings(null);
+            gallevoCore.setActiveDrive(null);
         }
         DebugLogger.debugTagged(TAG, "stopAndSaveActiveDrive", "Drive %d saved: %s",
                 trip.timestamp, trip.tripEndReason);
@@ -498,7 +498,7 @@ public final class TripManager {
 
     /**
      * Samples acceleration, rotation rate, orientation and proximity at the trip's accelerometer
-     * frequency (ApiInitializer.d(), 5 Hz). Each acceleration sample becomes a Motion record with
+     * frequency (DriveDetectionDefaults.getAccelerometerFrequencyHz(), 5 Hz). Each acceleration sample becomes a Motion record with
      * the latest of the other readings; it is stored and broadcast.
      */
     final class SensorRecorder implements SensorEventListener {
@@ -514,7 +514,7 @@ public final class TripManager {
             }
             SensorManager sensorManager =
                     (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            int periodUs = 1000000 / ApiInitializer.d();
+            int periodUs = 1000000 / DriveDetectionDefaults.getAccelerometerFrequencyHz();
             Handler handler = new Handler(HandlerHolder.getLooper());
             register(sensorManager, Sensor.TYPE_ACCELEROMETER, periodUs, handler);
             register(sensorManager, Sensor.TYPE_GYROSCOPE, periodUs, handler);

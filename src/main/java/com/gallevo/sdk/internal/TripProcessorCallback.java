@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 final class TripProcessorCallback extends CTripProcessor.Callback {
 
-    CentralDataStore listener;
+    CentralDataStore dataStore;
 
     HashMap<String, Long> lastEventTimes;
 
-    EventRecorder tripManager;
+    EventRecorder eventRecorder;
 
-    TripProcessorCallback(CentralDataStore listener) {
-        this.listener = listener;
+    TripProcessorCallback(CentralDataStore dataStore) {
+        this.dataStore = dataStore;
     }
 
     /**
@@ -65,7 +65,7 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
     @Override
     public final void saveEvent(CEvent event) {
         // Events that arrive with no active trip are logged and dropped.
-        if (!tripManager.hasActiveTrip) {
+        if (!eventRecorder.hasActiveTrip) {
             logError("Event callback without any active trip");
             return;
         }
@@ -87,12 +87,12 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
         // NearAccident events are always non-prod; for other types an unknown detector id is
         // logged and treated as non-prod.
         if (type != EventType.NearAccident) {
-            if (!tripManager.detectorProdValues.containsKey(eventDetectorId)) {
+            if (!eventRecorder.detectorProdValues.containsKey(eventDetectorId)) {
                 EventRecorder.logError("Cannot find prod value for the detector id: "
                         .concat(String.valueOf(eventDetectorId)));
                 isProd = false;
             } else {
-                isProd = tripManager.detectorProdValues.get(eventDetectorId).booleanValue();
+                isProd = eventRecorder.detectorProdValues.get(eventDetectorId).booleanValue();
             }
         } else {
             isProd = false;
@@ -115,22 +115,22 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
             newEvent = appendAccidentId(newEvent);
         }
 
-        listener.save(newEvent);
+        dataStore.save(newEvent);
         // The store is flushed after every stored event.
-        listener.flush(true);
+        dataStore.flush(true);
 
         // Accidents are dispatched even when not persistable, and each dispatch carries the
         // recorder's accident window.
-        if (EventTypeChecker.isPersistable(newEvent) ||
+        if (EventTypeChecker.isProdEvent(newEvent) ||
                 newEvent.eventType == EventType.Accident) {
-            tripManager.eventNotifier.dispatch(newEvent, tripManager.accidentWindow);
+            eventRecorder.eventNotifier.dispatch(newEvent, eventRecorder.tripStartTimestamp);
         }
     }
 
     @Override
     public final void saveTripTrailPoint(CTripTrailPoint point) {
         // Trail points that arrive with no active trip are logged and discarded.
-        if (!tripManager.hasActiveTrip) {
+        if (!eventRecorder.hasActiveTrip) {
             logError("Trip trail callback without any active trip");
             return;
         }
@@ -141,26 +141,26 @@ final class TripProcessorCallback extends CTripProcessor.Callback {
         trail.course = point.getCourse();
         trail.isSpeedLimitPoint = point.getSpeedLimitMark();
         trail.timestamp = point.getTimestamp();
-        listener.save(trail);
+        dataStore.save(trail);
     }
 
     @Override
     public final void walkingDetected(long timestamp) {
-        if (!tripManager.hasActiveTrip) {
+        if (!eventRecorder.hasActiveTrip) {
             logError("Trip trail callback without any active trip");
             return;
         }
 
-        tripManager.setWalking(true);
+        eventRecorder.setWalking(true);
     }
 
     @Override
     public final void walkingStopped(long timestamp) {
-        if (!tripManager.hasActiveTrip) {
+        if (!eventRecorder.hasActiveTrip) {
             logError("Trip trail callback without any active trip");
             return;
         }
 
-        tripManager.setWalking(false);
+        eventRecorder.setWalking(false);
     }
 }

@@ -16,52 +16,52 @@ final class TripStartState extends UserState {
     private static final long RESUME_TIMEOUT_MILLIS = 60 * 1000;
 
     TripStartState(TripStateMachine machine) {
-        super(DriveListener.PARTIAL_TRIP, machine, 1);
+        super(DriveState.PARTIAL_TRIP, machine, 1);
     }
 
     @Override
     public final void enter(StateData oldState, TripManager manager, TripTimer tripTimer) {
-        if (oldState.state != DriveListener.START) {
+        if (oldState.state != DriveState.START) {
             reportIllegalTransition(oldState.state);
             return;
         }
         // Set before the timer starts, so a timeout reaches EndState with this reason.
         stateData.extras.setString("kTripEndReason", "PartialTrip");
-        tripTimer.start(RESUME_TIMEOUT_MILLIS, DriveListener.END);
+        tripTimer.start(RESUME_TIMEOUT_MILLIS, DriveState.END);
         manager.startLocationUpdates();
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         if (isDrivingFix(gps)) {
-            return DriveListener.IN_DRIVE;
+            return DriveState.IN_DRIVE;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         stateData.extras.setString("kTripEndReason", "ManualStart");
-        return DriveListener.MANUAL_DRIVE;
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         return endOnAutoOff(mode);
     }
 }

@@ -29,11 +29,11 @@ public final class TripStateMachine {
 
     @VisibleForTesting
     UserState     userState;
-    public EventRecorder listener;
+    public EventRecorder eventRecorder;
     @VisibleForTesting
     TripTimer timer;
     GallevoDriveDetectionMode detectionMode;
-    TripStartDetectionMode motionSource;
+    TripStartDetectionMode startDetectionMode;
     boolean started = false;
     private TripManager tripManager;
     private DriveOptions tripData;
@@ -42,14 +42,14 @@ public final class TripStateMachine {
     public TripStateMachine(GallevoDriveDetectionMode detectionMode,
                             TripManager tripManager,
                             ScheduledExecutorService executor,
-                            TripStartDetectionMode motionSource,
-                            @NonNull EventRecorder listener,
+                            TripStartDetectionMode startDetectionMode,
+                            @NonNull EventRecorder eventRecorder,
                             Context appContext) {
         this.tripManager = tripManager;
         this.timer = new TripTimer(this, executor);
         this.detectionMode = detectionMode;
-        this.motionSource = motionSource;
-        this.listener = listener;
+        this.startDetectionMode = startDetectionMode;
+        this.eventRecorder = eventRecorder;
         this.appContext = appContext;
 
         // A HIGH_ACCURACY_UNAVAILABLE broadcast moves a started machine to END from whatever state
@@ -61,7 +61,7 @@ public final class TripStateMachine {
                     if (!started) {
                         return;
                     }
-                    switchState(DriveListener.END, null);
+                    switchState(DriveState.END, null);
                 }
             }
         };
@@ -74,7 +74,7 @@ public final class TripStateMachine {
      * Maps each target state to a fresh state object. The label is used only by MANUAL_DRIVE. An
      * unhandled value is reported and yields null.
      */
-    private UserState createState(DriveListener targetState, String label) {
+    private UserState createState(DriveState targetState, String label) {
         switch (targetState) {
             case PARTIAL_TRIP:
                 return new TripStartState(this);
@@ -128,11 +128,11 @@ public final class TripStateMachine {
      * @param label The manual drive's user-provided label
      * @param data Data of the partial trip
      */
-    public synchronized void start(DriveListener initialState, String label, DriveOptions data) {
+    public synchronized void start(DriveState initialState, String label, DriveOptions data) {
         // The initial state enters with START as its predecessor and with the trip start reason in
         // the extras, so data must not be null.
         UserState.StateData stateData = new UserState.StateData();
-        stateData.state = DriveListener.START;
+        stateData.state = DriveState.START;
         stateData.extras.setInt("kTripStartReason", data.startReason.value);
         DebugLogger.debugTagged(TAG, "start", "UserState starting with %s", initialState.name());
         this.tripData = data;
@@ -148,7 +148,7 @@ public final class TripStateMachine {
      * no-ops.
      */
     public synchronized void teardown() {
-        switchState(DriveListener.TEARDOWN, null);
+        switchState(DriveState.TEARDOWN, null);
         stateReceiver.unregister(BroadcastSender.getInstance(appContext));
         stateReceiver = null;
         started = false;
@@ -158,7 +158,7 @@ public final class TripStateMachine {
      * Same as teardown() but ends in END.
      */
     public synchronized void stop() {
-        switchState(DriveListener.END, null);
+        switchState(DriveState.END, null);
         stateReceiver.unregister(BroadcastSender.getInstance(appContext));
         stateReceiver = null;
         started = false;
@@ -178,7 +178,7 @@ public final class TripStateMachine {
             lastActivity = activity;
             return;
         }
-        DriveListener targetState = userState.onActivity(activity);
+        DriveState targetState = userState.onActivity(activity);
         lastActivity = activity;
         switchState(targetState, null);
     }
@@ -189,7 +189,7 @@ public final class TripStateMachine {
             return;
         }
 
-        DriveListener state = userState.onMotion(motion);
+        DriveState state = userState.onMotion(motion);
         switchState(state, null);
     }
 
@@ -198,7 +198,7 @@ public final class TripStateMachine {
             DebugLogger.debugTagged(TAG, "processGPS", "TripStateMachine not started");
             return;
         }
-        DriveListener targetState = userState.onGPS(gps);
+        DriveState targetState = userState.onGPS(gps);
         switchState(targetState, null);
     }
 
@@ -207,7 +207,7 @@ public final class TripStateMachine {
      * monitor. A null target, a missing current state or a target equal to the current state
      * causes no transition and no broadcast.
      */
-    public void switchState(DriveListener targetState, String label) {
+    public void switchState(DriveState targetState, String label) {
         if (targetState == null) {
             return;
         }
@@ -219,17 +219,17 @@ public final class TripStateMachine {
         DebugLogger.debugTagged(TAG, "switchUserState",
                 "UserState changing from " + oldState.getState().name() +
                         " to " + targetState.name());
-        // Order matters. The new state is created first, so the outgoing state's onEnter can see
+        // Order matters. The new state is created first, so the outgoing state's onExit can see
         // the incoming state's data. The incoming state then enters with the outgoing state's
         // data.
         userState = createState(targetState, label);
-        oldState.onEnter(userState.getStateData(), tripManager);
+        oldState.onExit(userState.getStateData(), tripManager);
         userState.enter(oldState.getStateData(), tripManager, timer);
         // Sent after both states have been updated, so listeners only see completed transitions.
         broadcastTransition(oldState.getState(), userState.getState());
     }
 
-    private void broadcastTransition(DriveListener from, DriveListener to) {
+    private void broadcastTransition(DriveState from, DriveState to) {
         TripTransitionEvent event = new TripTransitionEvent(from, to);
         Intent intent = new Intent();
         intent.setAction("trip_state_machine_transition_event");

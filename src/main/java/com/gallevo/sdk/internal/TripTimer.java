@@ -19,7 +19,7 @@ public final class TripTimer {
      * Replaces any pending timeout: after delayMs the machine switches to target, unless it has
      * stopped by then.
      */
-    public synchronized void start(long delayMs, final DriveListener target) {
+    public synchronized void start(long delayMs, final DriveState target) {
         cancelTimer();
         timeoutTask = executor.schedule(new Runnable() {
             @Override

@@ -46,13 +46,13 @@ public final class TripTracker {
     trip.sessionId = (sessionId == null) ? "" : sessionId;
     trip.insurancePeriod = insurancePeriod;
     trip.timestamp = timestamp;
-    trip.accelerometerFrequency = ApiInitializer.d();
+    trip.accelerometerFrequency = DriveDetectionDefaults.getAccelerometerFrequencyHz();
     trip.buildNumber = "android-5.9.2";
     trip.deviceMode = "Device";
     trip.deviceVersion = FeatureFlags.DEVICE_VERSION;
     trip.deviceType = getDeviceType();
-    trip.minDriveSpeedMPS = ApiInitializer.e();
-    trip.maxIdleTimeSeconds = ApiInitializer.f();
+    trip.minDriveSpeedMPS = DriveDetectionDefaults.getMinDriveSpeedMps();
+    trip.maxIdleTimeSeconds = DriveDetectionDefaults.getMaxIdleTimeSeconds();
     trip.tripTypeV2 = TripType.Drive;
     trip.tripEndReason = "";
     trip.tripStartReason = tripStartReason;
@@ -178,7 +178,7 @@ public final class TripTracker {
     // Tracks every point, including those outside the good-speed range. It starts at -1.
     maxSpeed = Math.max(maxSpeed, point.estimatedSpeed);
     // Only speeds from the minimum drive speed up to 100, inclusive, count as good.
-    if (point.estimatedSpeed <= 100 && point.estimatedSpeed >= ApiInitializer.e()) {
+    if (point.estimatedSpeed <= 100 && point.estimatedSpeed >= DriveDetectionDefaults.getMinDriveSpeedMps()) {
       lastGoodPoint = point;
     }
 

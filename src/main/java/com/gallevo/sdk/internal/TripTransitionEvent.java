@@ -9,10 +9,10 @@ import java.io.Serializable;
 public final class TripTransitionEvent implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public final DriveListener from;
-    public final DriveListener to;
+    public final DriveState from;
+    public final DriveState to;
 
-    public TripTransitionEvent(DriveListener from, DriveListener to) {
+    public TripTransitionEvent(DriveState from, DriveState to) {
         this.from = from;
         this.to = to;
     }

@@ -270,7 +270,7 @@ public final class TripUtil {
     public static long findPhoneTapEnd(CentralDataStore tripDb, long startTimestamp,
                                         long endTimestamp) {
         List<Event> eventList = tripDb.getRange(
-                Event.class, startTimestamp, endTimestamp, -1, CentralDataStore.LocationType.ASCENDING);
+                Event.class, startTimestamp, endTimestamp, -1, CentralDataStore.SortOrder.ASCENDING);
         Event event = null;
         for (Event e : eventList) {
             if (e.eventType == EventType.PhoneTap) {
@@ -318,7 +318,7 @@ public final class TripUtil {
      * Scores a trip only once. An insight stored at the trip start timestamp means it was already
      * scored, so nothing is recomputed.
      */
-    public static void saveTripEvents(Context context, final Trip trip,
+    public static void scoreTripOnce(Context context, final Trip trip,
                                       final CentralDataStore tripDb) {
         List<TripInsight> tripInsights = tripDb.getTripInsights(trip.timestamp, trip.timestamp);
         if (tripInsights != null && !tripInsights.isEmpty()) {

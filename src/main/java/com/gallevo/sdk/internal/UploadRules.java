@@ -4,9 +4,9 @@ package com.gallevo.sdk.internal;
  * Upload rules: whether the device state allows an upload, and up to which time data may be
  * uploaded.
  */
-public final class AccidentScoring {
+public final class UploadRules {
 
-    private AccidentScoring() {
+    private UploadRules() {
     }
 
     /**
@@ -25,7 +25,7 @@ public final class AccidentScoring {
      * uploads only on request the later of the debug and feedback timestamps; -1 when the device
      * state does not allow the upload.
      */
-    public static long getOldestTimestamp(DataTypeUploadConfig config, DeviceState deviceState) {
+    public static long getUploadUntilTimestamp(DataTypeUploadConfig config, DeviceState deviceState) {
         if (!isUploadAllowed(!Boolean.TRUE.equals(config.onlyOnWifi),
                 !Boolean.TRUE.equals(config.onlyWhenCharging), deviceState)) {
             return -1;

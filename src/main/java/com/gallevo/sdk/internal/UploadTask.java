@@ -101,7 +101,7 @@ public final class UploadTask {
                     || uploadConfig.dataType == DataPointType.AccidentSummary) {
                 continue;
             }
-            long until = AccidentScoring.getOldestTimestamp(uploadConfig, deviceState);
+            long until = UploadRules.getUploadUntilTimestamp(uploadConfig, deviceState);
             if (until < 0) {
                 continue;
             }

@@ -112,9 +112,9 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
       }
     });
 
-    // Waiters on feedbackLock are woken right away, possibly before the posted runnable has run.
-    synchronized (GallevoImpl.feedbackLock) {
-      GallevoImpl.feedbackLock.notifyAll();
+    // Waiters on activitySetupLock are woken right away, possibly before the posted runnable has run.
+    synchronized (GallevoImpl.activitySetupLock) {
+      GallevoImpl.activitySetupLock.notifyAll();
     }
   }
 
@@ -140,8 +140,8 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
       }
     });
 
-    synchronized (GallevoImpl.feedbackLock) {
-      GallevoImpl.feedbackLock.notifyAll();
+    synchronized (GallevoImpl.activitySetupLock) {
+      GallevoImpl.activitySetupLock.notifyAll();
     }
   }
 

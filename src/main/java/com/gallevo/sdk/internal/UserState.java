@@ -17,21 +17,21 @@ public abstract class UserState {
     protected int priority;
     protected StateData stateData = new StateData();
 
-    public UserState(DriveListener state, TripStateMachine machine, int priority) {
+    public UserState(DriveState state, TripStateMachine machine, int priority) {
         this.stateData.state = state;
         this.machine = machine;
         this.priority = priority;
     }
 
-    public abstract DriveListener onGPS(GPS gps);
+    public abstract DriveState onGPS(GPS gps);
 
-    public abstract DriveListener onMotion(@NonNull Motion motion);
+    public abstract DriveState onMotion(@NonNull Motion motion);
 
-    public abstract DriveListener onActivity(RecognizedActivity activity);
+    public abstract DriveState onActivity(RecognizedActivity activity);
 
     public abstract void enter(StateData data, TripManager manager, TripTimer timer);
-    public abstract DriveListener onManualDrive(String label);
-    public abstract DriveListener getManualStopState();
+    public abstract DriveState onManualDrive(String label);
+    public abstract DriveState getManualStopState();
 
     /**
      * Both report helpers only report the problem. They do not throw, so the caller continues.
@@ -42,7 +42,7 @@ public abstract class UserState {
         ErrorReporter.report();
     }
 
-    protected final void reportIllegalTransition(DriveListener targetState) {
+    protected final void reportIllegalTransition(DriveState targetState) {
         new IllegalStateException(
                 "Illegal TSM state " + stateData.state.name() + " from " + targetState.name());
         ErrorReporter.report();
@@ -56,7 +56,7 @@ public abstract class UserState {
      * switchState calls this on the outgoing state, passing the incoming state's data. It does
      * nothing by default.
      */
-    public void onEnter(StateData stateData, TripManager manager) {
+    public void onExit(StateData stateData, TripManager manager) {
 
     }
 
@@ -65,21 +65,21 @@ public abstract class UserState {
      * TripStateMachine.start.
      */
     public static final class StateData {
-        public DriveListener state;
+        public DriveState state;
         public ExtraBundle extras = new ExtraBundle();
     }
 
-    public final DriveListener getState() {
+    public final DriveState getState() {
         return stateData.state;
     }
 
-    protected abstract DriveListener getStateFor(GallevoDriveDetectionMode mode);
+    protected abstract DriveState getStateFor(GallevoDriveDetectionMode mode);
 
     /**
      * Reads the machine's detection mode at call time, so it reflects a mode change made just
      * before the call.
      */
-    public final DriveListener getDetectionState() {
+    public final DriveState getDetectionState() {
         return this.getStateFor(machine.detectionMode);
     }
 
@@ -88,16 +88,16 @@ public abstract class UserState {
      */
     protected static boolean isDrivingFix(GPS gps) {
         return gps.horizontalAccuracy <= TripConstants.GPS_UNUSABLE_ACCURACY_THRESHOLD_METERS
-                && gps.estimatedSpeed >= ApiInitializer.e();
+                && gps.estimatedSpeed >= DriveDetectionDefaults.getMinDriveSpeedMps();
     }
 
     /**
      * AUTO_OFF ends the trip with the reason AutoOff; other modes keep the state.
      */
-    protected final DriveListener endOnAutoOff(GallevoDriveDetectionMode mode) {
+    protected final DriveState endOnAutoOff(GallevoDriveDetectionMode mode) {
         if (mode == GallevoDriveDetectionMode.AUTO_OFF) {
             stateData.extras.setString("kTripEndReason", "AutoOff");
-            return DriveListener.END;
+            return DriveState.END;
         }
         return stateData.state;
     }

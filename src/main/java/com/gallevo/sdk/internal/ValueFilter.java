@@ -42,7 +42,7 @@ public final class ValueFilter {
             validEntries.put(key, entry);
           }
         } else {
-          EventConfig.ValueEntryBuilder builder = new EventConfig.ValueEntryBuilder();
+          EventConfig.EventConfigBuilder builder = new EventConfig.EventConfigBuilder();
           // A non-reserved entry survives only if its flag is Boolean.TRUE and its value maps to a
           // non-empty key. It is rebuilt under that key, and a later entry replaces an earlier
           // one.

@@ -12,18 +12,18 @@ import com.gallevo.sdk.receiver.WakeupReceiver;
  * Keeps a repeating wake-up alarm so that a drive cut short by the process being killed is picked
  * up again: each wake-up hands over to PartialTripFixer.
  */
-public final class TripTracker2 {
+public final class WakeupAlarmScheduler {
     /**
      * 900,000 ms is 15 minutes, well inside the 90 minutes a partial trip stays recent.
      */
     private static final long WAKEUP_INTERVAL_MILLIS = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
-    private static final TripTracker2 INSTANCE = new TripTracker2();
+    private static final WakeupAlarmScheduler INSTANCE = new WakeupAlarmScheduler();
 
-    private TripTracker2() {
+    private WakeupAlarmScheduler() {
     }
 
-    public static TripTracker2 getInstance() {
+    public static WakeupAlarmScheduler getInstance() {
         return INSTANCE;
     }
 
@@ -43,12 +43,12 @@ public final class TripTracker2 {
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + WAKEUP_INTERVAL_MILLIS, WAKEUP_INTERVAL_MILLIS,
                 wakeupIntent);
-        DebugLogger.debugTagged("TripTracker2", "reset", "Wakeup alarm set");
+        DebugLogger.debugTagged("WakeupAlarmScheduler", "reset", "Wakeup alarm set");
     }
 
     public final void clearState(Context context) {
         SetupAlarmManager.getAlarmManager(context).cancel(getWakeupIntent(context));
-        DebugLogger.debugTagged("TripTracker2", "clearState", "Wakeup alarm cancelled");
+        DebugLogger.debugTagged("WakeupAlarmScheduler", "clearState", "Wakeup alarm cancelled");
     }
 
     public final void onWakeup(Context context) {

@@ -23,11 +23,11 @@ final class WalkingDriveEndingState extends UserState {
     WalkingDriveEndingState(TripStateMachine machine) {
         // Entering this state from IN_DRIVE or DRIVE_ENDING cancels the trip timer, so only the
         // walking timeout below can end the trip.
-        super(DriveListener.DRIVE_ENDING_BY_WALKING, machine, 4);
+        super(DriveState.DRIVE_ENDING_BY_WALKING, machine, 4);
     }
 
     // Ends the trip once walking has lasted past the timeout; the timeout is longer while a collision is processed.
-    private DriveListener evaluateWalkingTimeout(long timestamp) {
+    private DriveState evaluateWalkingTimeout(long timestamp) {
         // Both branches are in seconds. For example, 60 becomes 60000 ms, compared against a
         // millisecond timestamp, and the trip ends once 60000 ms or more have passed.
         long timeout;
@@ -38,26 +38,26 @@ final class WalkingDriveEndingState extends UserState {
         }
         if (timestamp - this.startTimestamp >= timeout * 1000) {
             stateData.extras.setString("kTripEndReason", "WalkingDetector");
-            return DriveListener.END;
+            return DriveState.END;
         }
         return stateData.state;
     }
 
     @Override
-    public final DriveListener onMotion(@NonNull Motion motion) {
+    public final DriveState onMotion(@NonNull Motion motion) {
         return evaluateWalkingTimeout(motion.timestamp);
     }
 
     @Override
-    public final DriveListener onGPS(GPS gps) {
+    public final DriveState onGPS(GPS gps) {
         // Validity and displacement are checked before any speed sample is kept, so a trip that
         // fails either check ends without resuming.
         if (!DetectionServices.detector.isTripValid()) {
             stateData.extras.setString("kTripEndReason", "InvalidTrip");
-            return DriveListener.END;
+            return DriveState.END;
         } else if (DetectionServices.detector.isLowDisplacement()) {
             stateData.extras.setString("kTripEndReason", "LowDisplacement");
-            return DriveListener.END;
+            return DriveState.END;
         } else {
             this.lastGps = gps;
             // Samples are never cleared. The count covers every fix since this state was created,
@@ -66,13 +66,13 @@ final class WalkingDriveEndingState extends UserState {
             int aboveThresholdCount = 0;
             Iterator it = this.speedSamples.iterator();
             while (it.hasNext()) {
-                if (((Double) it.next()).doubleValue() >= ApiInitializer.e()) {
+                if (((Double) it.next()).doubleValue() >= DriveDetectionDefaults.getMinDriveSpeedMps()) {
                     aboveThresholdCount++;
                 }
             }
 
             if (aboveThresholdCount >= 3) {
-                return DriveListener.IN_DRIVE;
+                return DriveState.IN_DRIVE;
             }
 
             return evaluateWalkingTimeout(this.lastGps.timestamp);
@@ -80,9 +80,9 @@ final class WalkingDriveEndingState extends UserState {
     }
 
     @Override
-    public final DriveListener onManualDrive(String label) {
+    public final DriveState onManualDrive(String label) {
         stateData.extras.setString("kTripEndReason", "ManualStart");
-        return DriveListener.MANUAL_DRIVE;
+        return DriveState.MANUAL_DRIVE;
     }
 
     @Override
@@ -108,7 +108,7 @@ final class WalkingDriveEndingState extends UserState {
     }
 
     @Override
-    public final DriveListener onActivity(RecognizedActivity activity) {
+    public final DriveState onActivity(RecognizedActivity activity) {
         // Like the speed samples, qualifying activities need not be consecutive. The counter is
         // reset only when it returns IN_DRIVE.
         if (activity.getInVehicleConfidence() >= 90) {
@@ -117,25 +117,25 @@ final class WalkingDriveEndingState extends UserState {
 
         if (this.inVehicleCount >= 3) {
             this.inVehicleCount = 0;
-            return DriveListener.IN_DRIVE;
+            return DriveState.IN_DRIVE;
         }
 
         return evaluateWalkingTimeout(activity.generatedAtTimestamp);
     }
 
     @Override
-    protected final DriveListener getStateFor(GallevoDriveDetectionMode mode) {
+    protected final DriveState getStateFor(GallevoDriveDetectionMode mode) {
         switch (mode) {
             case AUTO_OFF:
                 stateData.extras.setString("kTripEndReason", "AutoOff");
-                return DriveListener.END;
+                return DriveState.END;
             default:
                 return stateData.state;
         }
     }
 
     @Override
-    public final DriveListener getManualStopState() {
+    public final DriveState getManualStopState() {
         return stateData.state;
     }
 }

@@ -5,6 +5,6 @@ import java.nio.ByteBuffer;
 /**
  * Writes one BSON element kind into a little-endian buffer.
  */
-public interface Writer2 {
+public interface Writer {
     void write(ByteBuffer buffer, Object value);
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * (type, key, value) and KEY a key as a C string. Values are those of Record.asMapForUpload: Map
  * (document), List (array), String, Integer (int32), Long (int64), Double, Boolean and null.
  */
-public enum WriterKind implements Writer2 {
+public enum WriterKind implements Writer {
     DOCUMENT {
         @Override
         public void write(ByteBuffer buffer, Object value) {

@@ -108,7 +108,7 @@ public class GallevoPackageReplacedReceiver extends BroadcastReceiver {
                                     GallevoCore gallevoImpl = GallevoCore
                                             .getSetupInstance(applicationContext);
                                     gallevoImpl.scheduleWork();
-                                    if (gallevoImpl.getSensorManager() == null) {
+                                    if (gallevoImpl.getTripManager() == null) {
                                         ServiceManager.startTripService(applicationContext, 3);
                                     }
                                 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.gallevo.sdk.GallevoDriveDetectionMode;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.internal.DisplacementTracker;
-import com.gallevo.sdk.internal.DriveListener;
+import com.gallevo.sdk.internal.DriveState;
 import com.gallevo.sdk.internal.DriveOptions;
 import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.HandlerHolder;
@@ -64,10 +64,10 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
         if (gallevoImpl != null) {
             speedEstimator = null;
             displacementTracker = null;
-            gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
+            gallevoImpl.dispatchEvent(4, DriveState.MAYBE_IN_DRIVE, null,
                     new DriveOptions(TripSource.NoPowerLocationDisplacement));
             if (!GallevoReceiver.isWarmInstall(appContext)) {
-                gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
+                gallevoImpl.dispatchEvent(4, DriveState.MAYBE_IN_DRIVE, null,
                         new DriveOptions(TripSource.NoPowerLocationDisplacement));
             }
         }
@@ -262,7 +262,7 @@ public class NoPowerLocationUpdateReceiver extends GallevoReceiver {
                                 // Starts the service again with 3 when there is no setup instance
                                 // or it has no sensor manager.
                                 GallevoCore gallevoImpl = GallevoCore.getSetupInstance(appContext);
-                                if (gallevoImpl == null || gallevoImpl.getSensorManager() == null) {
+                                if (gallevoImpl == null || gallevoImpl.getTripManager() == null) {
                                     ServiceManager.startTripService(appContext, 3);
                                 }
                             }

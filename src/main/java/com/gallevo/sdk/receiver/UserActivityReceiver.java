@@ -13,7 +13,7 @@ import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.internal.BroadcastSender;
 import com.gallevo.sdk.internal.Clock;
 import com.gallevo.sdk.internal.ConnectivityMonitor;
-import com.gallevo.sdk.internal.DriveListener;
+import com.gallevo.sdk.internal.DriveState;
 import com.gallevo.sdk.internal.DriveOptions;
 import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.HandlerHolder;
@@ -126,7 +126,7 @@ public class UserActivityReceiver extends GallevoReceiver {
                         @Override
                         public final void signal() {
                             GallevoCore gallevoImpl = GallevoCore.getSetupInstance(context);
-                            if (gallevoImpl == null || gallevoImpl.getSensorManager() == null) {
+                            if (gallevoImpl == null || gallevoImpl.getTripManager() == null) {
                                 ServiceManager.startTripService(context, 3);
                             }
                         }
@@ -194,7 +194,7 @@ public class UserActivityReceiver extends GallevoReceiver {
         if (gallevoImpl == null) {
             return;
         }
-        CentralDataStore tripStore = gallevoImpl.getEventBus();
+        CentralDataStore tripStore = gallevoImpl.getDataStore();
         tripStore.save(activity);
         tripStore.flush(true);
     }
@@ -267,13 +267,13 @@ public class UserActivityReceiver extends GallevoReceiver {
         }
         DriveOptions driveOptions = new DriveOptions(TripSource.GoogleActivity, prevActivity,
                 activity);
-        gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
+        gallevoImpl.dispatchEvent(4, DriveState.MAYBE_IN_DRIVE, null,
                 driveOptions);
-        if (gallevoImpl.getSensorManager() == null) {
-            gallevoImpl.dispatchEvent(4, DriveListener.MAYBE_IN_DRIVE, null,
+        if (gallevoImpl.getTripManager() == null) {
+            gallevoImpl.dispatchEvent(4, DriveState.MAYBE_IN_DRIVE, null,
                     driveOptions);
         }
-        gallevoImpl.getSensorManager().lastActivityTimestamp = activity.generatedAtTimestamp;
+        gallevoImpl.getTripManager().lastActivityTimestamp = activity.generatedAtTimestamp;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.gallevo.sdk.internal.HandlerHolder;
-import com.gallevo.sdk.internal.TripTracker2;
+import com.gallevo.sdk.internal.WakeupAlarmScheduler;
 import com.gallevo.sdk.internal.GallevoReceiver;
 
 /**
@@ -30,14 +30,14 @@ public class WakeupReceiver extends GallevoReceiver {
     // onWakeup always runs on the handler looper, inline when already there and posted otherwise.
     final boolean canHandleInHandlerThread = Looper.myLooper() == HandlerHolder.getLooper();
     if (canHandleInHandlerThread) {
-      TripTracker2.getInstance().onWakeup(appContext);
+      WakeupAlarmScheduler.getInstance().onWakeup(appContext);
       return;
     }
 
     HandlerHolder.postWithContext(context, new Runnable() {
       @Override
       public final void run() {
-        TripTracker2.getInstance().onWakeup(appContext);
+        WakeupAlarmScheduler.getInstance().onWakeup(appContext);
       }
     });
   }

@@ -15,7 +15,7 @@ import com.gallevo.sdk.internal.DebugLogger;
 import com.gallevo.sdk.internal.FeatureFlags;
 import com.gallevo.sdk.internal.ManifestConfig;
 import com.gallevo.sdk.internal.ReflectionUtils;
-import com.gallevo.sdk.internal.TripTracker2;
+import com.gallevo.sdk.internal.WakeupAlarmScheduler;
 import com.gallevo.sdk.internal.GallevoCore;
 
 /**
@@ -91,7 +91,7 @@ public class TripService extends Service {
         // The flag is cleared before the tracker hears of the stop; stopForeground(true) also
         // removes the notification.
         foregroundActive = false;
-        TripTracker2.getInstance().onTripServiceStopped(this);
+        WakeupAlarmScheduler.getInstance().onTripServiceStopped(this);
         DebugLogger.debugTagged("TripService",
             "stopTripService", "Stopping trip service");
         stopSelf(startId);

@@ -50,9 +50,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The SDK core's jobs through the Gallevo facade and the
+ * The SDK core's calls through the Gallevo facade and the
  * components Android starts, then the rules they rest on. Setup itself ends in the licence refusal;
- * the jobs that need a set-up SDK begin behind it (SdkTesting.setUpBehindLicence).
+ * the calls that need a set-up SDK begin behind it (SdkTesting.setUpBehindLicence).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreApiTest {
@@ -102,7 +102,7 @@ public class CoreApiTest {
     }
 
     private <T extends Record> List<T> stored(GallevoCore core, Class<T> type) {
-        return core.getEventBus().getRange(type, 0, Long.MAX_VALUE, -1);
+        return core.getDataStore().getRange(type, 0, Long.MAX_VALUE, -1);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class CoreApiTest {
     @Test
     public void teardownStopsTheSdkAndForgetsItsSetup() throws Exception {
         GallevoCore core = setUpSdk();
-        String store = core.getEventBus().getDatabaseName();
+        String store = core.getDataStore().getDatabaseName();
         SdkTesting.pump(FakeGms::hasActivityUpdates);
         assertTrue(setupAlarmScheduled());
 
@@ -157,7 +157,7 @@ public class CoreApiTest {
     @Test
     public void wipeOutIsRefusedWhileSetUpThenDeletesOnlyTheSdksData() throws Exception {
         GallevoCore core = setUpSdk();
-        String store = core.getEventBus().getDatabaseName();
+        String store = core.getDataStore().getDatabaseName();
         app.openOrCreateDatabase("app.db", Context.MODE_PRIVATE, null).close();
         File appFile = new File(app.getFilesDir(), "app.txt");
         Files.write(appFile.toPath(), "app".getBytes());
@@ -268,11 +268,11 @@ public class CoreApiTest {
         assertEquals(1, stored(core, com.gallevo.sdk.data.Driver.class).size());
         // The upload job that setup starts leaves data kept for debug uploads where it is.
         SdkTesting.pump(() -> AuthState.getInstance(app).getLastUploadJobTimestamp() > 0);
-        assertTrue(core.getEventBus().getClientSnapshot().getUploadWatermark(DataPointType.Driver) <= 0);
+        assertTrue(core.getDataStore().getClientSnapshot().getUploadWatermark(DataPointType.Driver) <= 0);
 
         assertTrue(Gallevo.sendDebugReport(app).isSuccess());
         assertNotNull(AuthState.getInstance(app).getDebugTimestamp());
-        SdkTesting.pump(() -> core.getEventBus().getClientSnapshot().getUploadWatermark(DataPointType.Driver) > 0);
+        SdkTesting.pump(() -> core.getDataStore().getClientSnapshot().getUploadWatermark(DataPointType.Driver) > 0);
     }
 
     @Test
@@ -390,7 +390,7 @@ public class CoreApiTest {
         assertFalse(Gallevo.isSdkSetup(app));
     }
 
-    // The rules the jobs rest on
+    // The rules these calls rest on
 
     @Test
     public void authenticationIsRepeatedOnlyWhenTheStoredStateAsksForIt() throws Exception {

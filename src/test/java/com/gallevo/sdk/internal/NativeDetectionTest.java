@@ -516,7 +516,7 @@ public class NativeDetectionTest {
     }
 
     private static EventConfig config(EventType type, String detectorId, boolean prod) {
-        EventConfig.ValueEntryBuilder config = new EventConfig.ValueEntryBuilder();
+        EventConfig.EventConfigBuilder config = new EventConfig.EventConfigBuilder();
         config.eventType = type;
         config.name = detectorId;
         config.prod = prod;

@@ -62,7 +62,7 @@ public class SdkDataTest {
         }
         assertEquals(Arrays.asList(200L, 300L), times(store.getGpsPoints(200, 300)));
         assertEquals(Arrays.asList(400L, 300L),
-                times(store.getRange(GPS.class, 0, 1000, 2, CentralDataStore.LocationType.DESCENDING)));
+                times(store.getRange(GPS.class, 0, 1000, 2, CentralDataStore.SortOrder.DESCENDING)));
         assertEquals(Arrays.asList(100L), times(store.getRange(GPS.class, 0, 1000, 1)));
         assertEquals(12.5, store.getGpsPoints(100, 100).get(0).latitude, 0);
 
@@ -277,7 +277,7 @@ public class SdkDataTest {
         prefs.setDriverId("logs");
         prefs.setSdkSetupInternally(false);
         LogFileType type = LogFileType.VERBOSE;
-        File dir = LogFileCache.getLogFile(context, "logs", type);
+        File dir = LogFileCache.getLogTypeDir(context, "logs", type);
         File current = new File(dir, "current.txt");
 
         write(type, 0, 3);

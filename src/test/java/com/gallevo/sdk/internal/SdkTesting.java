@@ -50,7 +50,7 @@ import testsupport.StandInServer;
  * Test support for the SDK under Robolectric.
  *
  * <p>Authenticating the SDK key is the SDK's licence check, and its server stand-in always refuses.
- * Tests of the jobs behind it therefore begin behind it: {@link #setUpBehindLicence} stores, through
+ * Tests of what lies behind it therefore begin behind it: {@link #setUpBehindLicence} stores, through
  * the SDK's own classes, the state that a successful authentication and setup leave (stored config,
  * derived driver id, setup flags, setup alarm, the set-up instance), exactly as
  * GallevoCore.setup does after a 200.

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Trip detection jobs run as the program runs them, behind the licence. */
+/** Trip detection, run as the program runs it, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class TripDetectionTest {
 
@@ -111,11 +111,11 @@ public class TripDetectionTest {
     }
 
     private TripManager manager() {
-        return core.getSensorManager();
+        return core.getTripManager();
     }
 
     private List<Trip> savedTrips() {
-        return core.getEventBus().getTrips(0, Long.MAX_VALUE, 10);
+        return core.getDataStore().getTrips(0, Long.MAX_VALUE, 10);
     }
 
     /** The first saved drive, checked to have started and ended for these reasons and to have moved. */
@@ -303,7 +303,7 @@ public class TripDetectionTest {
         long partialStart = Clock.getTimestamp() - 10 * 60 * 1000;
         // What a process killed during a drive leaves: the partial trip and its flag, and the
         // fixes and trail of six minutes at 15 m/s.
-        CentralDataStore store = core.getEventBus();
+        CentralDataStore store = core.getDataStore();
         store.save(new PartialTrip(partialStart, TripSource.GoogleActivity));
         for (int i = 1; i <= 12; i++) {
             GPS fix = fix(partialStart + i * 30000L, 15, 5, latitude + i * 450 / 111195.0);
@@ -386,51 +386,51 @@ public class TripDetectionTest {
         DriveEndingState ending = driveEnding(start);
         long t = start[0] * 1000;
         for (int i = 0; i < 4; i++) {
-            assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + i, 2.24, 10, 37)));
+            assertEquals(DriveState.DRIVE_ENDING, ending.onGPS(fix(t + i, 2.24, 10, 37)));
         }
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + 5, 20, 66, 37)));
-        assertEquals(DriveListener.IN_DRIVE, ending.onGPS(fix(t + 6, 2.24, 10, 37)));
+        assertEquals(DriveState.DRIVE_ENDING, ending.onGPS(fix(t + 5, 20, 66, 37)));
+        assertEquals(DriveState.IN_DRIVE, ending.onGPS(fix(t + 6, 2.24, 10, 37)));
 
         ending = driveEnding(start);
         t = start[0] * 1000;
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(
+        assertEquals(DriveState.DRIVE_ENDING, ending.onActivity(
                 activity(DetectedActivity.ON_FOOT, 51, t + 150_999)));
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(
+        assertEquals(DriveState.DRIVE_ENDING, ending.onActivity(
                 activity(DetectedActivity.ON_BICYCLE, 50, t + 151_000)));
-        assertEquals(DriveListener.END, ending.onActivity(
+        assertEquals(DriveState.END, ending.onActivity(
                 activity(DetectedActivity.ON_BICYCLE, 51, t + 151_000)));
         assertEquals("WalkingActivity", ending.getStateData().extras.getString("kTripEndReason"));
 
         ending = driveEnding(start);
         t = start[0] * 1000;
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 89, t)));
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
-        assertEquals(DriveListener.IN_DRIVE, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 95, t)));
-        assertEquals(DriveListener.DRIVE_ENDING, ending.onGPS(fix(t + 300_999, 0, 10, 37)));
-        assertEquals(DriveListener.END, ending.onGPS(fix(t + 301_000, 0, 100, 37)));
+        assertEquals(DriveState.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
+        assertEquals(DriveState.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 89, t)));
+        assertEquals(DriveState.DRIVE_ENDING, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 90, t)));
+        assertEquals(DriveState.IN_DRIVE, ending.onActivity(activity(DetectedActivity.IN_VEHICLE, 95, t)));
+        assertEquals(DriveState.DRIVE_ENDING, ending.onGPS(fix(t + 300_999, 0, 10, 37)));
+        assertEquals(DriveState.END, ending.onGPS(fix(t + 301_000, 0, 100, 37)));
         assertEquals("DriveTimeout", ending.getStateData().extras.getString("kTripEndReason"));
 
         ending = driveEnding(start);
-        assertEquals(DriveListener.END, ending.getStateFor(GallevoDriveDetectionMode.AUTO_OFF));
+        assertEquals(DriveState.END, ending.getStateFor(GallevoDriveDetectionMode.AUTO_OFF));
         assertEquals("AutoOff", ending.getStateData().extras.getString("kTripEndReason"));
-        assertEquals(DriveListener.DRIVE_ENDING, ending.getStateFor(GallevoDriveDetectionMode.AUTO_ON));
+        assertEquals(DriveState.DRIVE_ENDING, ending.getStateFor(GallevoDriveDetectionMode.AUTO_ON));
         recorder.setWalking(true);
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, ending.onMotion(motion(t)));
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, ending.onGPS(fix(t, 0, 10, 37)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, ending.onMotion(motion(t)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, ending.onGPS(fix(t, 0, 10, 37)));
 
         // Walking: 60 s from the state's start (wall clock, ms), or three fast fixes.
         long before = Clock.getTimestamp();
         WalkingDriveEndingState walking = new WalkingDriveEndingState(null);
         long after = Clock.getTimestamp();
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onMotion(motion(before + 59_999)));
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.2, 10, 37)));
-        assertEquals(DriveListener.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
-        assertEquals(DriveListener.IN_DRIVE, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, walking.onMotion(motion(before + 59_999)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.2, 10, 37)));
+        assertEquals(DriveState.DRIVE_ENDING_BY_WALKING, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
+        assertEquals(DriveState.IN_DRIVE, walking.onGPS(fix(before + 59_999, 2.24, 10, 37)));
         walking = new WalkingDriveEndingState(null);
         after = Clock.getTimestamp();
-        assertEquals(DriveListener.END, walking.onMotion(motion(after + 60_000)));
+        assertEquals(DriveState.END, walking.onMotion(motion(after + 60_000)));
         assertEquals("WalkingDetector", walking.getStateData().extras.getString("kTripEndReason"));
 
         // A trip that stayed within 50 m for its first eight minutes is invalid, and ends so even
@@ -442,7 +442,7 @@ public class TripDetectionTest {
         assertEquals(false, recorder.isTripValid());
         recorder.setWalking(true);
         ending = driveEnding(start);
-        assertEquals(DriveListener.END, ending.onGPS(fix(t + 490_000, 0, 10, 37)));
+        assertEquals(DriveState.END, ending.onGPS(fix(t + 490_000, 0, 10, 37)));
         assertEquals("InvalidTrip", ending.getStateData().extras.getString("kTripEndReason"));
         recorder.stop(t + 490_000, null, null);
     }
@@ -455,21 +455,21 @@ public class TripDetectionTest {
                 activity(DetectedActivity.IN_VEHICLE, 40, now), activity(DetectedActivity.IN_VEHICLE, 60, now));
 
         MaybeInDriveState maybe = new MaybeInDriveState(null, SdkTesting.app(), options, null);
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 30, 66, 37)));
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 1, 10, 37)));
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
-        assertEquals(DriveListener.IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 30, 66, 37)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 1, 10, 37)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
+        assertEquals(DriveState.IN_DRIVE, maybe.onGPS(fix(now, 2.24, 10, 37)));
 
         maybe = new MaybeInDriveState(null, SdkTesting.app(), options, null);
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 0, 10, 37)));
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.ON_FOOT, 75, now)));
-        assertEquals(DriveListener.END, maybe.onActivity(activity(DetectedActivity.STILL, 76, now)));
-        maybe.onEnter(new EndState(null).getStateData(), null);
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onGPS(fix(now, 0, 10, 37)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.ON_FOOT, 75, now)));
+        assertEquals(DriveState.END, maybe.onActivity(activity(DetectedActivity.STILL, 76, now)));
+        maybe.onExit(new EndState(null).getStateData(), null);
         SdkTesting.pump(() -> reports.size() == 1);
         InDetectionEvent report = reports.get(0).getParcelableExtra("in_detection_event");
         assertEquals(TripSource.GoogleActivity, report.eventType);
-        assertEquals(DriveListener.END, report.nextState);
+        assertEquals(DriveState.END, report.nextState);
         assertEquals("StillActivity", report.nextStateReason);
         assertEquals(1, report.numGpsPoints);
         assertEquals(40, report.previousActivityInDriveConfidence);
@@ -478,10 +478,10 @@ public class TripDetectionTest {
         long before = Clock.getTimestamp();
         maybe = new MaybeInDriveState(null, SdkTesting.app(), new DriveOptions(TripSource.NoPowerLocationDisplacement), null);
         long after = Clock.getTimestamp();
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onMotion(motion(before + 300_000)));
-        assertEquals(DriveListener.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.IN_VEHICLE, 100, before + 300_000)));
-        assertEquals(DriveListener.END, maybe.onMotion(motion(after + 300_001)));
-        maybe.onEnter(new EndState(null).getStateData(), null);
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onMotion(motion(before + 300_000)));
+        assertEquals(DriveState.MAYBE_IN_DRIVE, maybe.onActivity(activity(DetectedActivity.IN_VEHICLE, 100, before + 300_000)));
+        assertEquals(DriveState.END, maybe.onMotion(motion(after + 300_001)));
+        maybe.onExit(new EndState(null).getStateData(), null);
         SdkTesting.pump(() -> reports.size() == 2);
         report = reports.get(1).getParcelableExtra("in_detection_event");
         assertEquals("DriveTimeout", report.nextStateReason);

@@ -71,7 +71,7 @@ public class UploadJobsTest {
         DetectionSettings.Builder settings = SdkTesting.settings();
         settings.deviceSettings = deviceSettings(Arrays.asList(uploadConfig(DataPointType.GPS, false),
                 uploadConfig(DataPointType.TripSummary, false)), null);
-        CentralDataStore store = setUp(user, settings).getEventBus();
+        CentralDataStore store = setUp(user, settings).getDataStore();
         long start = Clock.getTimestamp() - 60_000;
         for (int i = 0; i < 3; i++) {
             store.save(SdkTesting.gps(start + i * 1000L, 47.0 + i * 0.001, 12, 5));
@@ -113,7 +113,7 @@ public class UploadJobsTest {
         retention.maxNonTripRetentionDays = 1;
         settings.retentionConfig = retention.build();
         GallevoCore core = setUp(user("cleanup"), settings);
-        CentralDataStore store = core.getEventBus();
+        CentralDataStore store = core.getDataStore();
         long now = Clock.getTimestamp();
         store.save(SdkTesting.gps(now - TimeUnit.DAYS.toMillis(2), 47.0, 12, 5));
         store.save(SdkTesting.gps(now - TimeUnit.HOURS.toMillis(1), 47.1, 12, 5));
@@ -234,7 +234,7 @@ public class UploadJobsTest {
         JSONObject inTrip = metric.getJSONObject("value").getJSONObject("inTrip").getJSONObject("tést");
         assertEquals(42, inTrip.getInt("averageNumPoints"));
         assertEquals(90_000, inTrip.getLong("averageDuration"));
-        assertTrue(core().getEventBus().debugDataStore.readAll().isEmpty());
+        assertTrue(core().getDataStore().debugDataStore.readAll().isEmpty());
     }
 
     @Test
@@ -264,7 +264,7 @@ public class UploadJobsTest {
         assertEquals(user, logs.get(0).getJSONObject("key").getString("user_id"));
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules the jobs and uploads rest on ----
 
     @Test
     public void jobsAreDueByTheTimeSinceTheirLastRunAndRecurAfterRunning() throws Exception {
@@ -307,27 +307,27 @@ public class UploadJobsTest {
     public void uploadRulesFollowNetworkChargingAndDebugRequests() {
         DeviceState state = new DeviceState();
         state.networkConnected = true;
-        assertTrue(AccidentScoring.isUploadAllowed(true, true, state));
-        assertFalse(AccidentScoring.isUploadAllowed(false, true, state));
-        assertFalse(AccidentScoring.isUploadAllowed(true, false, state));
+        assertTrue(UploadRules.isUploadAllowed(true, true, state));
+        assertFalse(UploadRules.isUploadAllowed(false, true, state));
+        assertFalse(UploadRules.isUploadAllowed(true, false, state));
         state.wifiConnected = true;
         state.charging = true;
-        assertTrue(AccidentScoring.isUploadAllowed(false, false, state));
+        assertTrue(UploadRules.isUploadAllowed(false, false, state));
 
         DataTypeUploadConfig.DataTypeUploadConfigBuilder config = new DataTypeUploadConfig.DataTypeUploadConfigBuilder();
         config.dataType = DataPointType.GPS;
         config.onlyOnWifi = true;
         long before = Clock.getTimestamp();
-        assertTrue(AccidentScoring.getOldestTimestamp(config.build(), state) >= before);
+        assertTrue(UploadRules.getUploadUntilTimestamp(config.build(), state) >= before);
         // Debug-only data goes up to the later of the debug report and the last feedback.
         config.onlyOnDebugUpload = true;
         state.debugTimestamp = 1000;
         state.feedbackTimestamp = 2000;
-        assertEquals(2000, AccidentScoring.getOldestTimestamp(config.build(), state));
+        assertEquals(2000, UploadRules.getUploadUntilTimestamp(config.build(), state));
         state.wifiConnected = false;
-        assertEquals(-1, AccidentScoring.getOldestTimestamp(config.build(), state));
+        assertEquals(-1, UploadRules.getUploadUntilTimestamp(config.build(), state));
         state.networkConnected = false;
-        assertFalse(AccidentScoring.isUploadAllowed(true, true, state));
+        assertFalse(UploadRules.isUploadAllowed(true, true, state));
     }
 
     @Test
@@ -351,7 +351,7 @@ public class UploadJobsTest {
         DetectionSettings.Builder settings = SdkTesting.settings();
         settings.sdkKey = SdkTesting.sdkKey("test-app", "no-such-queue");
         settings.deviceSettings = deviceSettings(Arrays.asList(uploadConfig(DataPointType.GPS, false)), null);
-        CentralDataStore store = setUp(user("refused"), settings).getEventBus();
+        CentralDataStore store = setUp(user("refused"), settings).getDataStore();
         store.save(SdkTesting.gps(start, 47.0, 12, 5));
         store.flush(true);
         assertEquals(1, new UploadTask(SdkTesting.app()).runJob());
