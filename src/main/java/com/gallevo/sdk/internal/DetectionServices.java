@@ -5,5 +5,5 @@ package com.gallevo.sdk.internal;
  * validity, displacement, walking and collisions. TripManager sets it for each drive.
  */
 public final class DetectionServices {
-    public static EventRecorder detector;
+    public static EventRecorder recorder;
 }

@@ -40,7 +40,7 @@ public final class DriveEndingState extends UserState {
 
     @Override
     public final DriveState onMotion(@NonNull Motion motion) {
-        if (DetectionServices.detector.isWalking()) {
+        if (DetectionServices.recorder.isWalking()) {
             return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         return stateData.state;
@@ -51,13 +51,13 @@ public final class DriveEndingState extends UserState {
         // The order matters. Invalid trip, then low displacement, then walking are all checked
         // before accuracy, so even inaccurate fixes can end the trip or hand it to the walking
         // state.
-        if (!DetectionServices.detector.isTripValid()) {
+        if (!DetectionServices.recorder.isTripValid()) {
             stateData.extras.setString("kTripEndReason", "InvalidTrip");
             return DriveState.END;
-        } else if (DetectionServices.detector.isLowDisplacement()) {
+        } else if (DetectionServices.recorder.isLowDisplacement()) {
             stateData.extras.setString("kTripEndReason", "LowDisplacement");
             return DriveState.END;
-        } else if (DetectionServices.detector.isWalking()) {
+        } else if (DetectionServices.recorder.isWalking()) {
             return DriveState.DRIVE_ENDING_BY_WALKING;
         } else {
             // Inaccurate fixes only count towards the timeout.

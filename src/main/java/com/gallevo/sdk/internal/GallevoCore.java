@@ -1266,7 +1266,7 @@ public abstract class GallevoCore {
   @VisibleForTesting
   public abstract void setDriverAttributes(GallevoDriverAttributes gallevoDriverAttributes);
 
-  public abstract void setActiveDrive(ActiveDriveHolder tripSettings);
+  public abstract void setActiveDrive(ActiveDriveHolder activeDrive);
 
   protected abstract void initialize(final String appId,
       final GallevoConfiguration configuration,

@@ -731,8 +731,8 @@ public final class GallevoImpl extends GallevoCore {
     }
 
     @Override
-    public final void setActiveDrive(ActiveDriveHolder tripSettings) {
-        activeDrive = tripSettings;
+    public final void setActiveDrive(ActiveDriveHolder activeDrive) {
+        this.activeDrive = activeDrive;
     }
 
     @AnyThread

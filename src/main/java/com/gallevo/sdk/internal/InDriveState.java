@@ -56,7 +56,7 @@ final class InDriveState extends UserState {
 
     @Override
     public final DriveState onGPS(GPS gps) {
-        if (DetectionServices.detector.isWalking()) {
+        if (DetectionServices.recorder.isWalking()) {
             return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         // Inaccurate fixes neither restart the timer nor count as slow.
@@ -76,7 +76,7 @@ final class InDriveState extends UserState {
 
     @Override
     public final DriveState onMotion(@NonNull Motion motion) {
-        if (DetectionServices.detector.isWalking()) {
+        if (DetectionServices.recorder.isWalking()) {
             return DriveState.DRIVE_ENDING_BY_WALKING;
         }
         return stateData.state;

@@ -251,7 +251,7 @@ public final class LogFileCache {
                         String stringValue = json.toString().replace('\n', ' ');
                         writer.write(stringValue);
                         writer.write('\n');
-                        header.lastUploadTimestamp = stringValue.getBytes().length + 2;
+                        header.headerSizeBytes = stringValue.getBytes().length + 2;
                     }
                 }
             });

@@ -45,7 +45,7 @@ public final class LogHeader {
    * Not written by toJson or toUploadJson and not checked by equals. Each constructor starts it at
    * 0.
    */
-  public long lastUploadTimestamp = 0L;
+  public long headerSizeBytes = 0L;
   private final String userId;
   private final String appVersion;
   private final String driverId;

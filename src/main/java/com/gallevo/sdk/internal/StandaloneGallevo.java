@@ -76,7 +76,7 @@ public final class StandaloneGallevo extends GallevoCore {
                 declaredMethod.invoke(instance, new Object[]{mode});
             } catch (Exception e) {
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         // Success is returned even if the mock class or its method cannot be reached, because
         // every failure above is ignored.
@@ -122,7 +122,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final void notifyStatus(Context context, int status) {
+    public final void notifyStatus(Context context, int command) {
     }
 
     @Override
@@ -159,7 +159,7 @@ public final class StandaloneGallevo extends GallevoCore {
                 cls.getMethod("setSessionId", new Class[]{String.class}).invoke(instance, new Object[]{sessionId});
             } catch (Exception e) {
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -278,7 +278,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final void setActiveDrive(ActiveDriveHolder tripSettingsManager) {
+    public final void setActiveDrive(ActiveDriveHolder activeDrive) {
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class StandaloneGallevo extends GallevoCore {
     }
 
     @Override
-    public final List<String> getOtherDriverIds(String trackingId) {
+    public final List<String> getOtherDriverIds(String driverId) {
         return null;
     }
 

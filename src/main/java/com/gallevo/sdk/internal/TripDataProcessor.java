@@ -85,7 +85,7 @@ public final class TripDataProcessor extends SensorDataProcessor {
     tripSession.recordGps(gps);
   }
 
-  boolean hasAccidentPoints() {
+  boolean hasPhoneTapDetector() {
     return (this.phoneTapDetector != null);
   }
 

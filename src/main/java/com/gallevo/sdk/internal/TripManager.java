@@ -71,7 +71,7 @@ public final class TripManager {
         this.tripStore = tripStore;
         this.executor = executor;
         this.eventRecorder = EventRecorder.create(tripStore, executor, this.context);
-        DetectionServices.detector = eventRecorder;
+        DetectionServices.recorder = eventRecorder;
         TripStartDetectionMode startMode = SdkConfigCodec.getSettingOrDefault(AuthState
                 .getInstance(this.context).getBinarySdkConfig().tripStartDetectionSetting);
         this.stateMachine = new TripStateMachine(detectionMode, this, executor, startMode,
@@ -130,8 +130,8 @@ public final class TripManager {
         tripManagerReceiver.unregister(BroadcastSender.getInstance(context));
         stopSensorRecorder();
         stopLocationUpdates();
-        if (DetectionServices.detector == eventRecorder) {
-            DetectionServices.detector = null;
+        if (DetectionServices.recorder == eventRecorder) {
+            DetectionServices.recorder = null;
         }
     }
 
@@ -307,7 +307,7 @@ public final class TripManager {
         if (eventRecorder.tripStartTimestamp != -1) {
             eventRecorder = EventRecorder.create(tripStore, executor, context);
         }
-        DetectionServices.detector = eventRecorder;
+        DetectionServices.recorder = eventRecorder;
         DetectionSettings config = settings.getBinarySdkConfig();
         eventManager = new EventManager(context, tripStore, config, eventRecorder);
         eventManager.startEventDetection(timestamp);

@@ -31,7 +31,7 @@ final class WalkingDriveEndingState extends UserState {
         // Both branches are in seconds. For example, 60 becomes 60000 ms, compared against a
         // millisecond timestamp, and the trip ends once 60000 ms or more have passed.
         long timeout;
-        if (DetectionServices.detector.isCollisionInProcess()) {
+        if (DetectionServices.recorder.isCollisionInProcess()) {
             timeout = DriveConfig.timeoutSeconds;
         } else {
             timeout = 60;
@@ -52,10 +52,10 @@ final class WalkingDriveEndingState extends UserState {
     public final DriveState onGPS(GPS gps) {
         // Validity and displacement are checked before any speed sample is kept, so a trip that
         // fails either check ends without resuming.
-        if (!DetectionServices.detector.isTripValid()) {
+        if (!DetectionServices.recorder.isTripValid()) {
             stateData.extras.setString("kTripEndReason", "InvalidTrip");
             return DriveState.END;
-        } else if (DetectionServices.detector.isLowDisplacement()) {
+        } else if (DetectionServices.recorder.isLowDisplacement()) {
             stateData.extras.setString("kTripEndReason", "LowDisplacement");
             return DriveState.END;
         } else {

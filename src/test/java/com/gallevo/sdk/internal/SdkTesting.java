@@ -84,7 +84,7 @@ public final class SdkTesting {
         forget(BroadcastSender.class, "instance", null);
         forget(LocalBroadcastManager.class, "mInstance", null);
         CentralDataStore.clear();
-        DetectionServices.detector = null;
+        DetectionServices.recorder = null;
         ServiceManager.tripServiceRunning = false;
         GooglePlayDriver.reset();
         FakeGms.reset();

@@ -380,7 +380,7 @@ public class TripDetectionTest {
     @Test
     public void drivingEndsOrResumesOnTheEndingStatesThresholds() {
         EventRecorder recorder = EventRecorder.create(null, null, SdkTesting.app());
-        DetectionServices.detector = recorder;
+        DetectionServices.recorder = recorder;
         long[] start = new long[1];
 
         DriveEndingState ending = driveEnding(start);
