@@ -184,9 +184,9 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
             String fileName = file.getName();
             String zipFileName = fileName + ".zip";
             String zipEntryName = fileName;
+            File outputFile = new File(filePath, zipFileName);
 
             try {
-                File outputFile = new File(filePath, zipFileName);
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 ZipOutputStream zos = new ZipOutputStream(fos);
 
@@ -216,7 +216,7 @@ public final class FileUploaderTask extends AsyncTask<Object, Object, Object> {
                 DebugLogger.debugTagged("FileUploaderTask", "uploadLogAsZip",
                         "Error uploading log files: " +
                                 e.getMessage());
-                new File(filePath, zipFileName).delete();
+                outputFile.delete();
                 flag = false;
             }
         }
